@@ -1,0 +1,289 @@
+package com.elmetia.feed;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.elmetia.core.AppContext;
+import com.elmetia.core.BaseListItem;
+import com.elmetia.core.FeedModel;
+import com.elmetia.core.ImageConfig;
+import com.elmetia.core.panel.FeedPage;
+import com.elmetia.data.binding.UserBinder;
+import com.elmetia.image.BitmapHelper;
+import com.elmetia.login.LoginManager;
+import com.elmetia.model.CardModel;
+import com.elmetia.model.FriendModel;
+import com.elmetia.resource.Res.DimenRes;
+import com.elmetia.resource.Res.DrawableRes;
+import com.elmetia.resource.Res.IdRes;
+import com.elmetia.resource.Res.LayoutRes;
+import com.elmetia.tools.ImageLoader;
+import com.elmetia.tools.Tools;
+import com.elmetia.widget.RatingController;
+
+/**
+ * 卡片信息显示条目。
+ */
+public class CardCell extends BaseListItem {
+    /**
+     * Set to null by release(); bindData checks for that, but bindListeners reads card.imageUrls
+     * without a check.
+     */
+    private CardModel card;
+    private ImageLoader mainImageLoader;
+    private ImageLoader subImageLoader;
+
+    private View.OnClickListener downloadClickListener;
+    private View.OnClickListener footerClickListener;
+    private View.OnClickListener bodyClickListener;
+    private View.OnClickListener imageClickListener;
+    /**
+     * Last event from handleEvent; bindData reads it once to decide on the rating animation, then
+     * resets it to 0.
+     */
+    private int eventType;
+
+    public CardCell(FeedPage feedPage, CardModel card) {
+        setPage(feedPage);
+        this.card = card;
+        AppContext.getContext();
+        BitmapHelper.getInstance();
+        mainImageLoader = new ImageLoader(this, BitmapHelper.getDefaultCache());
+        mainImageLoader.setPlaceholder(DrawableRes.avatarPlaceholder);
+        BitmapHelper.getInstance();
+        subImageLoader = new ImageLoader(this, BitmapHelper.getSecondaryCache());
+        subImageLoader.setPlaceholder(DrawableRes.imagePlaceholder);
+    }
+
+    static class CardHolder {
+        View rootView;
+        ImageView mainImageView;
+        TextView titleView;
+        TextView subtitleView;
+        TextView descView;
+        ImageView subImageView;
+        ImageView downloadView;
+        RatingController ratingView;
+    }
+
+    /**
+     * A single listener is cached for all indexes, so the index captured on the first call is used
+     * every time; only index 0 is passed.
+     */
+    private View.OnClickListener createImageClickListener(final CardHolder h, final int index) {
+        if (imageClickListener == null) {
+            imageClickListener = new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    sendEvent(4, card.imageUrls.get(index));
+                }
+            };
+        }
+        return imageClickListener;
+    }
+
+    private CardHolder createHolder(View rootView) {
+        CardHolder holder = new CardHolder();
+        Context context = AppContext.getContext();
+        holder.rootView = rootView;
+        holder.mainImageView = (ImageView) rootView.findViewById(IdRes.itemIcon);
+        holder.titleView = (TextView) rootView.findViewById(IdRes.itemTitle);
+        holder.subtitleView = (TextView) rootView.findViewById(IdRes.itemSubtitle);
+        holder.descView = (TextView) rootView.findViewById(IdRes.itemContent);
+
+        holder.subImageView = (ImageView) rootView.findViewById(IdRes.itemImage);
+        holder.downloadView = (ImageView) rootView.findViewById(IdRes.itemDownload);
+        holder.ratingView = new RatingController(context, rootView.findViewById(IdRes.itemRating));
+        holder.ratingView.setIcon(DrawableRes.ratingIcon);
+
+        // The result of this call is discarded.
+        context.getResources().getDimensionPixelSize(DimenRes.promotionImageSize);
+
+        return holder;
+    }
+
+    private void bindListeners(CardHolder h) {
+        h.downloadView.setOnClickListener(getDownloadClickListener());
+        h.ratingView.getView().setOnClickListener(getFooterClickListener());
+        // The avatar shares the body listener, which sends event 3 with the card author.
+        h.mainImageView.setOnClickListener(getImageClickListener());
+        int imageCount = card.imageUrls == null ? 0 : card.imageUrls.size();
+        if (imageCount > 0) {
+            h.subImageView.setOnClickListener(createImageClickListener(h, 0));
+        }
+    }
+
+    private void bindData(CardHolder h, boolean isScrolling) {
+        if (card != null) {
+            Context context = AppContext.getContext();
+            // Events 2 and 3 come through handleEvent and trigger a refresh, so the next bind
+            // animates the rating once; the reset stops later binds from animating again.
+            boolean ratingViewAnimation = eventType == 3 || eventType == 2;
+            eventType = 0;
+            h.ratingView.setRating(card.rating);
+            h.ratingView.setRated(context, card.myRating > 0, ratingViewAnimation);
+            UserBinder.bind(context, h.rootView, card.author);
+            h.titleView.setText(card.author.nickname);
+            h.subtitleView.setText("" + Tools.formatTime(context, card.createTime));
+            h.descView.setText("" + card.content);
+            FriendModel loginUser = LoginManager.getLoginUser();
+            // A null login user counts as not-mine; card.author must be non-null here, as the
+            // surrounding lines also assume.
+            boolean isMine = loginUser != null && loginUser.userId.equals(card.author.userId);
+            if (isMine) {
+            }
+            if (!TextUtils.isEmpty(card.author.avatarUrl)) {
+                mainImageLoader.load(ImageLoader.resizeUrl(card.author.avatarUrl,
+                                                ImageConfig.ICON_SIZE,
+                                                ImageConfig.ICON_SIZE),
+                                                h.mainImageView,
+                                                !isScrolling);
+            } else {
+                h.mainImageView.setImageResource(DrawableRes.avatarPlaceholder);
+            }
+            int imageCount = card.imageUrls == null ? 0 : card.imageUrls.size();
+            if (imageCount > 0) {
+                h.subImageView.setVisibility(View.VISIBLE);
+                // A null or empty first URL shows the placeholder instead of leaving a stale image
+                // from a recycled row.
+                if (card.imageUrls.get(0) != null && !"".equals(card.imageUrls.get(0))) {
+                    subImageLoader.load(ImageLoader.resizeUrl(card.imageUrls.get(0),
+                            120,
+                            120),
+                            h.subImageView,
+                            !isScrolling);
+                } else {
+                    h.subImageView.setImageResource(DrawableRes.imagePlaceholder);
+                }
+            } else {
+                h.subImageView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    @Override
+    public View getView(View reuseView, boolean isScrolling) {
+        View contentView = null;
+        CardHolder holder = null;
+
+        // Any non-null reused view is assumed to carry a CardHolder tag; a different tag type
+        // would throw ClassCastException.
+        if (reuseView == null) {
+            LayoutInflater inflater = LayoutInflater.from(AppContext.getContext());
+            contentView = inflater.inflate(LayoutRes.cardItem, null);
+            holder = createHolder(contentView);
+            contentView.setTag(holder);
+        } else {
+            contentView = reuseView;
+            holder = (CardHolder) contentView.getTag();
+        }
+        // Listeners are bound before data here, unlike the other cells.
+        if (holder != null) {
+            bindListeners(holder);
+            bindData(holder, isScrolling);
+        }
+        return contentView;
+    }
+
+    @Override
+    public FeedModel getModel() {
+        return card;
+    }
+
+    /**
+     * Records the event so the following refresh can decide whether to animate; every handled
+     * event refreshes this item.
+     */
+    @Override
+    public void handleEvent(int event, int code, Object eventData) {
+        eventType = event;
+        switch (event) {
+            case 1:
+                sendCardClick();
+                break;
+            case 2:
+            case 3:
+                sendCardClick();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void sendCardClick() {
+        if (getPage() != null) {
+            getPage().refreshItem(getItemKey());
+        }
+    }
+
+    private View.OnClickListener getDownloadClickListener() {
+        if (downloadClickListener == null) {
+            downloadClickListener = new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    sendEvent(6, card);
+                }
+            };
+        }
+        return downloadClickListener;
+    }
+
+    private View.OnClickListener getBodyClickListener() {
+        if (bodyClickListener == null) {
+            bodyClickListener = new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    sendEvent(3, card.author);
+                }
+            };
+        }
+        return bodyClickListener;
+    }
+
+    private View.OnClickListener getImageClickListener() {
+        if (bodyClickListener == null) {
+            getBodyClickListener();
+        }
+        return bodyClickListener;
+    }
+
+    private View.OnClickListener getFooterClickListener() {
+        if (footerClickListener == null) {
+            footerClickListener = createFooterClickListener();
+        }
+        return footerClickListener;
+    }
+
+    private View.OnClickListener createFooterClickListener() {
+        return new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Event 5 is sent if the user has already rated and event 2 if not, so the page
+                // can tell editing from a first rating.
+                if (card.myRating > 0) {
+                    sendEvent(5, card);
+                } else {
+                    sendEvent(2, card);
+                }
+            }
+        };
+    }
+
+    @Override
+    public void release() {
+        card = null;
+        if (mainImageLoader != null) {
+            mainImageLoader.recycle();
+            mainImageLoader = null;
+        }
+        if (subImageLoader != null) {
+            subImageLoader.recycle();
+            subImageLoader = null;
+        }
+        super.release();
+    }
+}

@@ -1,0 +1,138 @@
+package com.elmetia.feed;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.lanvotec.util.bitmap.BitmapProvider;
+import com.elmetia.core.AppContext;
+import com.elmetia.core.BaseListItem;
+import com.elmetia.core.FeedModel;
+import com.elmetia.core.ImageConfig;
+import com.elmetia.core.panel.FeedPage;
+import com.elmetia.media.BitmapHelper;
+import com.elmetia.model.Topic;
+import com.elmetia.res.Res.DrawableRes;
+import com.elmetia.res.Res.IdRes;
+import com.elmetia.res.Res.LayoutRes;
+import com.elmetia.res.Res.ResString;
+import com.elmetia.tools.ImageLoader;
+import com.elmetia.tools.Toaster;
+
+/**
+ * Card for one Topic: feed image, title, description and a formatted count.
+ */
+public class CardCell2 extends BaseListItem {
+
+	private OnClickListener clickListener;
+	private Topic model;
+	private String defaultText;
+
+	/**
+	 * A cell built this way has no model; getView would throw on model.feed.
+	 */
+	public CardCell2() {
+
+	}
+
+	public CardCell2(Topic model, FeedPage page) {
+		this.model = model;
+		setPage(page);
+		Context ctx = AppContext.getContext();
+		BitmapHelper.init();
+		BitmapProvider bp = BitmapHelper.getImageProvider();
+		imageLoader = new ImageLoader(this, bp);
+		imageLoader.setPlaceholder(DrawableRes.PLACEHOLDER_ALT);
+		defaultText = ctx.getString(ResString.COUNT_FORMAT);
+	}
+
+	/**
+	 * The listener is created once and reused, so rebinding does not allocate a new one each time.
+	 */
+	private OnClickListener getClickListener() {
+		if (clickListener == null) {
+			clickListener = new OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					CardCell2.this.sendEvent(2001, model.feed);
+				}
+			};
+		}
+		return clickListener;
+	}
+
+	@Override
+	public View getView(View convertView, boolean fromCache) {
+		Context ctx = AppContext.getContext();
+		ViewHolder holder = null;
+		if (convertView == null) {
+			LayoutInflater inflater = LayoutInflater.from(ctx);
+			convertView = inflater.inflate(LayoutRes.CARD_CELL, null);
+			holder = new ViewHolder();
+			holder.avatar = (ImageView) convertView.findViewById(IdRes.AVATAR);
+			holder.titleText = (TextView) convertView.findViewById(IdRes.TITLE);
+			holder.subtitleText = (TextView) convertView.findViewById(IdRes.CONTENT);
+			holder.countText = (TextView) convertView.findViewById(IdRes.COUNT);
+			convertView.setTag(holder);
+		} else {
+			holder = (ViewHolder) convertView.getTag();
+		}
+		// When the topic has no feed, the recycled view keeps its old content.
+		if (model.feed != null) {
+			if (!TextUtils.isEmpty(model.feed.imageUrl)) {
+				imageLoader.display(ImageLoader.buildUrl(model.feed.imageUrl, ImageConfig.THUMB_SIZE, ImageConfig.THUMB_SIZE), holder.avatar,
+						!fromCache);
+			} else {
+				holder.avatar.setImageResource(DrawableRes.PLACEHOLDER_ALT);
+			}
+			holder.titleText.setText(model.feed.title);
+
+			holder.subtitleText.setText(model.description);
+
+			// Portrait allows three description lines, landscape two.
+			if (ctx.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+				holder.subtitleText.setMaxLines(3);
+			} else {
+				holder.subtitleText.setMaxLines(2);
+			}
+
+			if (TextUtils.isEmpty(model.description)) {
+				// Empty descriptions are shown as the EMPTY_CONTENT string in square brackets.
+				holder.subtitleText.setText("[" + AppContext.getContext().getString(ResString.EMPTY_CONTENT) + "]");
+			}
+			// defaultText is null after release, so the count is then left unset.
+			if (defaultText != null) {
+				holder.countText.setText(String.format(Toaster.resolveString(defaultText), model.count));
+			}
+
+			holder.avatar.setOnClickListener(getClickListener());
+		}
+
+		return convertView;
+	}
+
+	@Override
+	public FeedModel getModel() {
+		return model;
+	}
+
+	@Override
+	public void release() {
+		model = null;
+		defaultText = null;
+		super.release();
+	}
+
+	static class ViewHolder {
+		public ImageView avatar;
+		public TextView titleText;
+		public TextView subtitleText;
+		public TextView countText;
+	}
+}

@@ -1,0 +1,196 @@
+package com.elmetia.feed;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.res.Resources;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.elmetia.core.AppContext;
+import com.elmetia.core.BaseListItem;
+import com.elmetia.core.FeedModel;
+import com.elmetia.core.ImageConfig;
+import com.elmetia.core.panel.FeedPage;
+import com.elmetia.media.BitmapHelper;
+import com.elmetia.model.Topic;
+import com.elmetia.res.Res;
+import com.elmetia.tools.ImageLoader;
+import com.elmetia.tools.Tools;
+
+/**
+ * One compact feed row for a topic: author avatar and name, time and content, with a fallback
+ * display when the author is missing.
+ */
+@SuppressLint("ResourceAsColor")
+public class SummaryItem extends BaseListItem {
+
+	private Topic item;
+	private SummaryHolder holder;
+
+	private ImageLoader imageLoader;
+	private ImageLoader avatarLoader;
+
+	public SummaryItem(FeedPage panel, Topic post) {
+		super.setPanel(panel);
+		this.item = post;
+		AppContext.get();
+		this.imageLoader = new ImageLoader(this, BitmapHelper.getCache());
+		this.imageLoader.setDefaultImage(Res.DrawableRes.defaultAvatar);
+		this.avatarLoader = new ImageLoader(this, BitmapHelper.getCache());
+		this.avatarLoader.setDefaultImage(Res.DrawableRes.defaultImage);
+	}
+
+	private SummaryHolder createHolder(View itemView) {
+		SummaryHolder holder = new SummaryHolder();
+		Context context = AppContext.get();
+		holder.avatar = (ImageView) itemView.findViewById(Res.IdRes.avatar);
+		holder.nameText = (TextView) itemView.findViewById(Res.IdRes.summaryName);
+		holder.divider = itemView.findViewById(Res.IdRes.divider);
+		holder.timeText = (TextView) itemView.findViewById(Res.IdRes.summaryTime);
+		holder.contentText = (TextView) itemView.findViewById(Res.IdRes.summaryContent);
+		holder.itemLayout = (LinearLayout) itemView.findViewById(Res.IdRes.itemLayout);
+		// The result is discarded and affects nothing.
+		context.getResources().getDimensionPixelSize(Res.DimenRes.itemSpacing);
+		return holder;
+	}
+
+	private void bindListeners(SummaryHolder holder) {
+		if (holder == null)
+			return;
+		holder.avatar.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// Unlike the row click, this always fires. It passes null when the author is
+				// missing.
+				notifyAction(0, item.author);
+			}
+		});
+		// With no author the row is not clickable. Clearing the listener matters because a
+		// recycled view may still hold one from an earlier item.
+		if(item.author != null){
+			holder.itemLayout.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					notifyAction(1, item);
+				}
+			});
+		}else{
+			holder.itemLayout.setOnClickListener(null);
+		}
+		// Returns true so the long press is consumed and does not also trigger the click.
+		holder.itemLayout.setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View v) {
+				notifyAction(3, item);
+				return true;
+			}
+		});
+	}
+
+	@SuppressLint("ResourceAsColor")
+	private void bindData(SummaryHolder holder, boolean scrolling) {
+		if (this.item == null || holder == null)
+			return;
+		Context context = AppContext.get();
+		// A missing author marks the topic as unavailable. The placeholder text is shown and the
+		// time is hidden.
+		if (item.author == null) {
+			// Only the author branch fills in timeText and never sets it back to VISIBLE. A
+			// recycled view that was hidden here stays hidden.
+			holder.timeText.setVisibility(View.GONE);
+			holder.nameText.setText("...");
+			holder.contentText.setText(Res.ResString.contentUnavailable);
+			holder.avatar.setImageResource(Res.DrawableRes.defaultAvatar);
+		} else {
+			// createdAt is in seconds. The long literal keeps the milliseconds product from
+			// overflowing int.
+			holder.timeText.setText("" + Tools.formatTime(context, item.createdAt * 1000L));
+			// Empty or whitespace-only content is shown as the image tag, on the assumption that
+			// the topic carries only images. isEmpty is checked first, so a null content never
+			// reaches trim().
+			if(TextUtils.isEmpty(item.content) || TextUtils.isEmpty(item.content.trim())){
+				holder.contentText.setText("[" + AppContext.get().getString(Res.ResString.imageTag) + "]");
+			}else{
+				holder.contentText.setText(item.content);
+			}
+			if (item.author != null) {
+				// The divider and the name color both follow the highlighted flag, so they switch
+				// together.
+				holder.divider.setVisibility(item.author.highlighted ? View.VISIBLE
+						: View.GONE);
+				Resources res = context.getResources();
+				holder.nameText.setTextColor(item.author.highlighted ? res
+						.getColor(Res.ColorRes.nameHighlighted) : res
+						.getColor(Res.ColorRes.nameNormal));
+				holder.nameText.setText(item.author.nickname);
+				if (!TextUtils.isEmpty(item.author.avatarUrl)) {
+					this.imageLoader.load(ImageLoader.sizedUrl(item.author.avatarUrl, ImageConfig.avatarSize, ImageConfig.avatarSize), holder.avatar, !scrolling);
+				} else
+					holder.avatar.setImageResource(Res.DrawableRes.defaultAvatar);
+
+			}
+		}
+	}
+
+	@Override
+	public View getView(View convertView, boolean scrolling) {
+		this.holder = null;
+		// Same reuse rule as in the post row: a view is inflated when there is none or its tag is
+		// another holder type. An untagged view gives a null holder, and binding is then skipped.
+		if (convertView == null
+				|| convertView.getTag() != null
+				&& (!SummaryHolder.class.equals(convertView.getTag().getClass()))) {
+			convertView = LayoutInflater.from(
+					AppContext.get())
+					.inflate(Res.LayoutRes.summaryItem, null);
+			this.holder = this.createHolder(convertView);
+			convertView.setTag(this.holder);
+		} else{
+			this.holder = (SummaryHolder) convertView.getTag();
+		}
+		this.bindData(this.holder, scrolling);
+		this.bindListeners(this.holder);
+		return convertView;
+	}
+
+	@Override
+	public FeedModel getModel() {
+		return item;
+	}
+
+	@Override
+	public void onEvent(int event_id, int result, Object data) {
+
+	}
+
+	/**
+	 * Nulls item, so click handlers fired after release would fail on item access.
+	 */
+	@Override
+	public void release() {
+		this.item = null;
+		if (this.imageLoader != null) {
+			this.imageLoader.release();
+			this.imageLoader = null;
+		}
+		if (this.avatarLoader != null) {
+			this.avatarLoader.release();
+			this.avatarLoader = null;
+		}
+		super.release();
+	}
+
+	static class SummaryHolder {
+		ImageView avatar;
+		TextView nameText;
+		TextView timeText;
+		TextView contentText;
+		LinearLayout itemLayout;
+		View divider;
+	}
+
+}

@@ -1,0 +1,217 @@
+package com.elmetia.topic;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.Gravity;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+
+import com.lanvotec.notification.KTNotification;
+import com.lanvotec.notification.KTNotificationCenter;
+import com.elmetia.analytics.Analytics;
+import com.elmetia.core.AppContext;
+import com.elmetia.core.BaseListItem;
+import com.elmetia.core.panel.FeedPage;
+import com.elmetia.core.panel.ListPage;
+import com.elmetia.core.panel.PageUtils;
+import com.elmetia.core.panel.PopupPanel;
+import com.elmetia.model.Reply;
+import com.elmetia.model.Topic;
+import com.elmetia.res.R;
+import com.elmetia.tools.Toaster;
+import com.elmetia.widget.menu.ActionMenu;
+import com.elmetia.widget.menu.MenuPopup;
+
+import java.util.HashMap;
+
+/**
+ * Base for topic lists that keeps rows in step with topic, reply, like and favorite notifications
+ * from other pages.
+ */
+public abstract class TopicListPage extends ListPage implements FeedPage {
+    protected ListView listView;
+
+    public TopicListPage(Context host, Intent open, HashMap<String, Object> data) {
+        super(host, open, data);
+        
+        KTNotificationCenter.addObserver(this, "kt.deletedtopic");
+        KTNotificationCenter.addObserver(this, "kt.createdtopic");
+        KTNotificationCenter.addObserver(this, "kt.login.cancel");
+        KTNotificationCenter.addObserver(this, "kt.createdreply");
+        KTNotificationCenter.addObserver(this, "kt.deletedreply");
+        KTNotificationCenter.addObserver(this, "kt.toppedtopics.read");
+        KTNotificationCenter.addObserver(this, "kt.scrollup");
+        KTNotificationCenter.addObserver(this, "kt.scrolldown");
+        
+        KTNotificationCenter.addObserver(this, "kt.favoritedtopic");
+        KTNotificationCenter.addObserver(this, "kt.unfavoritedtopic");
+        
+        KTNotificationCenter.addObserver(this, "kt.likedtopic");
+        KTNotificationCenter.addObserver(this, "kt.unlikedtopic");
+    }
+
+    @Override
+    public void onNotification(KTNotification notification) {
+        if (notification.matches("kt.deletedtopic") || notification.matches(
+                "kt.createdtopic") || notification.matches("kt.createdreply")) {
+            reloadPage();
+        } else if (notification.matches("kt.deletedreply")) {
+            Reply reply = (Reply) notification.data;
+            // Rows are found by topic id as a string; a topic not in the loaded list is skipped.
+            BaseListItem item = PageUtils.findViewByKey(listView, String.valueOf(reply.topicId));
+            if (item != null) {
+                item.update(3, 0, Long.valueOf(reply.replyCount));
+            }
+        } else if (notification.matches("kt.login.cancel")) {
+            // Cancelling login drops a like or favorite that was waiting for login.
+            if (TopicActions.isLikePending() || TopicActions.isFavoritePending()) {
+                TopicActions.clearPending();
+            }
+        } else if (notification.matches("kt.unfavoritedtopic") || notification.matches("kt.favoritedtopic")) {
+            Topic topic = (Topic) notification.data;
+            BaseListItem item = PageUtils.findViewByKey(listView, String.valueOf(topic.id));
+            if (item != null) {
+                item.update(2, 0, null);
+            }
+        } else if (notification.matches("kt.likedtopic") || notification.matches("kt.unlikedtopic")) {
+        	Topic topic = (Topic) notification.data;
+            BaseListItem item = PageUtils.findViewByKey(listView, String.valueOf(topic.id));
+            if (item != null) {
+            	item.update(1, 0, null);
+            }
+        }
+    }
+
+    @Override
+    public void onItemAction(BaseListItem item, int action, final Object obj) {
+        switch (action) {
+        case 0:
+            PageUtils.showUserInfo(this, obj);
+            break;
+            
+        case 1:
+            Intent open = new Intent();
+            open.putExtra("from_topic_list", true);
+            HashMap<String, Object> data = new HashMap<String, Object>();
+            data.put("model", obj);
+            TopicDetailPage page = new TopicDetailPage(getHostContext(), open,
+                    data);
+            openPage(getHostContext(), page);
+            Analytics.logEvent(AppContext.getContext(),
+                    "elmetia_community_topic_detail_click", null);
+            break;
+            
+        case 2:
+        case 1001:
+            PageUtils.showImageViewer(null, null, (String) obj, this);
+            
+            break;
+        case 3:
+            if (PageUtils.ensureLogin(this)) {
+                Topic m = (Topic) obj;
+                if (m.closed) {
+                    // topic is closed, deny reply
+                    Toaster.showResource(R.string.topic_closed);
+                } else {
+                    // bind notification before compose page open
+                    KTNotificationCenter.addObserver(this, "kt.createdreply");
+                    Context context = getHostContext();
+                    HashMap<String, Object> replyData = new HashMap<String, Object>();
+                    replyData.put("model", (Topic) obj);
+                    ReplyComposePage composePage = new ReplyComposePage(context, null, replyData);
+                    openPage(context, composePage);
+                }
+            }
+            break;
+        case 4:
+            // start like
+            TopicActions.likeTopic(getHostContext(), (Topic) obj, this);
+            break;
+        case 5:
+            TopicActions.unlikeTopic(getHostContext(), (Topic) obj, this);
+            break;
+        case 6:
+             TopicActions.unfavoriteTopic(getHostContext(), (Topic) obj, this);
+            break;           
+        case 7:
+            TopicActions.favoriteTopic(getHostContext(), (Topic) obj, this);
+            break;
+        case 10:
+            View pull = PageUtils.findChildForItem(listView, item);
+            View actionView = pull.findViewById(R.id.topic_menu_anchor);
+            PopupPanel.PopupMenuParams menuParams = new PopupPanel.PopupMenuParams();
+            menuParams.anchor = actionView;
+            menuParams.gravity = Gravity.TOP | Gravity.RIGHT;
+            menuParams.menu = new MenuPopup(getHostContext());
+            ((Activity) getHostContext()).getMenuInflater().inflate(R.menu.topic_menu,
+                    menuParams.menu);
+            // Delete is offered only to the topic's author; report stays for everyone.
+            if (!((Topic) obj).author.isCurrentUser()) {
+                menuParams.menu.removeItem(R.id.topic_menu_delete);
+            }
+            menuParams.listener = new ActionMenu.OnActionListener() {
+                @Override
+                public void onItemClick(ActionMenu menu, MenuItem item) {
+                    int id = item.getItemId();
+                    if (id == R.id.topic_menu_report) {
+                        TopicActions.reportTopic(getHostContext(),
+                                (Topic) obj, TopicListPage.this);
+                    } else if (id == R.id.topic_menu_delete) {
+                        TopicActions.deleteTopic(getHostContext(),
+                                (Topic) obj, TopicListPage.this);
+                    }
+                }
+
+                @Override
+                public void onDismiss(ActionMenu menu) {
+
+                }
+            };
+            showPopupMenu(menuParams);
+            break;
+        default:
+            break;
+        }
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.topic_list;
+    }
+
+    @Override
+    public int[] getAdapterIds() {
+        return new int[] {
+                R.id.topic_list
+        };
+    }
+
+    @Override
+    protected View createRootView(Context context) {
+        View root = super.createRootView(context);
+
+        listView = (ListView) root
+                .findViewById(R.id.topic_list);
+
+        return root;
+    }
+
+    @Override
+    protected boolean showLoadingIndicator() {
+        View footer = getFooterView();
+        // The footer is added while loading and removed in canRefresh, so both must stay paired to
+        // avoid a duplicate footer.
+        listView.addFooterView(footer);
+
+        return true;
+    }
+
+    @Override
+    protected boolean canRefresh() {
+        listView.removeFooterView(getFooterView());
+        return true;
+    }
+
+}
