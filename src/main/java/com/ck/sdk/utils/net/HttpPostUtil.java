@@ -409,7 +409,7 @@ public class HttpPostUtil {
 			// Redirects are not followed, so a 3xx reaches callers as a non-200 status.
 			conn.setInstanceFollowRedirects(false);
 			conn.setRequestProperty("Accept", "application/json;charset=UTF-8");
-			conn.setRequestProperty("Pragma:", "no-cache");
+			conn.setRequestProperty("Pragma", "no-cache");
 			conn.setRequestProperty("Cache-Control", "no-cache");
 			conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
 			// Connects now, and the caller's getOutputStream() then writes the body on the open
@@ -431,7 +431,7 @@ public class HttpPostUtil {
 			conn.setUseCaches(false);
 			conn.setInstanceFollowRedirects(false);
 			conn.setRequestProperty("Accept", "*/*");
-			conn.setRequestProperty("Pragma:", "no-cache");
+			conn.setRequestProperty("Pragma", "no-cache");
 			conn.setRequestProperty("Cache-Control", "no-cache");
 			// This uses add rather than set, so the header is appended to any existing value
 			// instead of replacing it.

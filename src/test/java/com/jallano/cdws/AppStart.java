@@ -1,0 +1,82 @@
+package com.jallano.cdws;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Starts the app as a device would, with Robolectric as the device: the Application from the
+ * manifest, then the launcher activity and each activity it starts. Prints each screen's activity
+ * and visible texts and writes its picture to target/screens/. Not a test (surefire leaves it out
+ * by its name): mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+	@Test
+	public void start() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		System.out.println("Application: " + app.getClass().getName());
+		File screens = new File("target/screens");
+		screens.mkdirs();
+		Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		for (int n = 1; next != null && n <= 10; n++) {
+			Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+			Activity activity = Robolectric.buildActivity(type, next).setup().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			List<String> texts = new ArrayList<>();
+			collectTexts(activity.getWindow().getDecorView(), texts);
+			if (ShadowToast.getLatestToast() != null) {
+				texts.add("toast: " + ShadowToast.getTextOfLatestToast());
+			}
+			File png = new File(screens, String.format("%02d-%s.png", n, type.getSimpleName()));
+			View decor = activity.getWindow().getDecorView();
+			Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+			decor.draw(new Canvas(bitmap));
+			try (FileOutputStream out = new FileOutputStream(png)) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			System.out.println("Screen " + n + ": " + type.getName() + " " + texts + " -> " + png);
+			// Lets a screen that moves on by itself (the splash's 2 s) do so.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+			next = shadowOf(app).getNextStartedActivity();
+		}
+	}
+
+	private static void collectTexts(View view, List<String> texts) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectTexts(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+}
