@@ -18,7 +18,7 @@ import com.elmetia.core.CoreState;
 import com.elmetia.core.Flags;
 import com.elmetia.core.panel.PageUtils;
 import com.elmetia.tools.Tools;
-import com.elmetia.resource.Res;
+import com.elmetia.res.Res;
 import com.elmetia.widget.TabPager;
 
 import java.util.HashMap;

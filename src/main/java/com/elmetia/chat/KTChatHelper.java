@@ -32,7 +32,7 @@ import com.elmetia.friends.api.FriendApi;
 import com.elmetia.login.LoginManager;
 import com.elmetia.tools.SoundPlayer;
 import com.elmetia.tools.Toaster;
-import com.elmetia.resource.Res;
+import com.elmetia.res.Res;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -9,8 +9,8 @@ import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseListItem;
 import com.elmetia.core.FeedModel;
 import com.elmetia.core.panel.FeedPage;
-import com.elmetia.resource.Res.IdRes;
-import com.elmetia.resource.Res.LayoutRes;
+import com.elmetia.res.Res.IdRes;
+import com.elmetia.res.Res.LayoutRes;
 
 /**
  * 聊天目标cell

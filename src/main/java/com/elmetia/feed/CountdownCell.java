@@ -16,9 +16,9 @@ import com.elmetia.core.panel.FeedPage;
 import com.elmetia.image.BitmapHelper;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.FriendModel;
-import com.elmetia.resource.Res.DrawableRes;
-import com.elmetia.resource.Res.IdRes;
-import com.elmetia.resource.Res.LayoutRes;
+import com.elmetia.res.Res.DrawableRes;
+import com.elmetia.res.Res.IdRes;
+import com.elmetia.res.Res.LayoutRes;
 import com.elmetia.tools.ImageLoader;
 import com.elmetia.tools.Tools;
 

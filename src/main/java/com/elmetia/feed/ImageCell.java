@@ -12,9 +12,9 @@ import com.elmetia.core.FeedModel;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.image.BitmapHelper;
 import com.elmetia.model.GameModel;
-import com.elmetia.resource.Res.DrawableRes;
-import com.elmetia.resource.Res.IdRes;
-import com.elmetia.resource.Res.LayoutRes;
+import com.elmetia.res.Res.DrawableRes;
+import com.elmetia.res.Res.IdRes;
+import com.elmetia.res.Res.LayoutRes;
 import com.elmetia.tools.ImageLoader;
 
 /**

@@ -12,7 +12,7 @@ import com.elmetia.core.AppContext;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.image.BitmapHelper;
 import com.elmetia.model.GameModel;
-import com.elmetia.resource.Res;
+import com.elmetia.res.Res;
 import com.elmetia.tools.ImageLoader;
 import com.elmetia.tools.Toaster;
 import com.elmetia.widget.TouchListener;

@@ -21,7 +21,7 @@ import com.elmetia.core.panel.FeedPage;
 import com.elmetia.image.BitmapHelper;
 import com.elmetia.model.FriendModel;
 import com.elmetia.model.TopicModel;
-import com.elmetia.resource.Res;
+import com.elmetia.res.Res;
 import com.elmetia.tools.ImageLoader;
 import com.elmetia.tools.Tools;
 import com.elmetia.widget.NoClickStateImageView;

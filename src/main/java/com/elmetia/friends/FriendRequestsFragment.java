@@ -32,7 +32,7 @@ import com.elmetia.feed.UserFeedCell;
 import com.elmetia.friends.api.FriendApi;
 import com.elmetia.open.KTError;
 import com.elmetia.profile.UserProfilePage;
-import com.elmetia.resources.Res;
+import com.elmetia.res.Res;
 import com.elmetia.tools.Toaster;
 import com.elmetia.tools.Tools;
 import com.elmetia.ui.Dialogs;

@@ -15,7 +15,7 @@ import com.elmetia.core.panel.PanelManager;
 import com.elmetia.friends.FriendsTabHelper;
 import com.elmetia.login.LoginManager;
 import com.elmetia.page.LifeCyclePage;
-import com.elmetia.resources.Res;
+import com.elmetia.res.Res;
 
 /**
  * Prompts the user to log in. The "style" extra selects the message: 0 and 1 pick a text, and any

@@ -31,7 +31,7 @@ import com.elmetia.feed.SnsUserAdapter;
 import com.elmetia.friends.api.FriendApi;
 import com.elmetia.login.LoginManager;
 import com.elmetia.page.LifeCyclePage;
-import com.elmetia.resources.Res;
+import com.elmetia.res.Res;
 import com.elmetia.share.ShareHelper;
 import com.elmetia.share.ShareParams2;
 import com.elmetia.tools.Toaster;

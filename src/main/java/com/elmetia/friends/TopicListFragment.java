@@ -30,7 +30,7 @@ import com.elmetia.forum.data.TopicListResponse;
 import com.elmetia.friends.api.FriendApi;
 import com.elmetia.open.KTError;
 import com.elmetia.profile.UserProfilePage;
-import com.elmetia.resources.Res;
+import com.elmetia.res.Res;
 import com.elmetia.tools.Toaster;
 import com.elmetia.topic.TopicReplyPage;
 

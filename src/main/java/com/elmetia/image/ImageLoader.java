@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import com.lanvotec.util.bitmap.BitmapCache;
 import com.lanvotec.util.bitmap.BitmapCallback;
 import com.elmetia.core.BaseListItem;
-import com.elmetia.v.Res;
+import com.elmetia.res.Res;
 
 /**
  * Loads a cached bitmap into a view. The target is either a single ImageView set directly or a

@@ -3,7 +3,7 @@ package com.elmetia.imagecache;
 import com.lanvotec.util.bitmap.BitmapCache;
 import com.lanvotec.util.bitmap.CacheConfig;
 import com.elmetia.core.AppContext;
-import com.elmetia.resource.Res;
+import com.elmetia.res.Res;
 
 public class BitmapHelper {
 	private static BitmapHelper instance;

@@ -44,7 +44,7 @@ import com.elmetia.login.LoginManager;
 import com.elmetia.open.KTError;
 import com.elmetia.open.ElmeTia;
 import com.elmetia.profile.AccountSettingsPage;
-import com.elmetia.resource.Res;
+import com.elmetia.res.Res;
 import com.elmetia.response.MessageListResult;
 import com.elmetia.reward.RewardRequester;
 import com.elmetia.tools.Toaster;

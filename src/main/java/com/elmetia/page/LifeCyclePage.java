@@ -404,7 +404,7 @@ public abstract class LifeCyclePage extends BasePage implements Handler.Callback
                 if (!isDestroyed()) {
                     if (loadingShown) {
                         contentRoot = getContentRoot();
-                        loadingIndicator = contentRoot.findViewById(Res.id.ID_LOADING_INDICATOR);
+                        loadingIndicator = contentRoot.findViewById(Res.IdRes.ID_LOADING_INDICATOR);
                         if (loadingIndicator != null) {
                             PullRefreshView refreshView = getRefreshView();
                             boolean isHeadRefreshAnimating = (refreshView == null ? false
@@ -421,7 +421,7 @@ public abstract class LifeCyclePage extends BasePage implements Handler.Callback
 
                             boolean metaBehavior = msg.arg2 > 0;
                             if (metaBehavior) {
-                                View footerView = contentRoot.findViewById(Res.id.KT_LISTVIEW_FOOTERVIEW);
+                                View footerView = contentRoot.findViewById(Res.IdRes.KT_LISTVIEW_FOOTERVIEW);
                                 if (footerView != null) {
                                     footerView.setVisibility(View.VISIBLE);
                                 }
@@ -436,14 +436,14 @@ public abstract class LifeCyclePage extends BasePage implements Handler.Callback
                 if (!isDestroyed()) {
                     loadingShown = false;
                     contentRoot = getContentRoot();
-                    loadingIndicator = contentRoot.findViewById(Res.id.ID_LOADING_INDICATOR);
+                    loadingIndicator = contentRoot.findViewById(Res.IdRes.ID_LOADING_INDICATOR);
                     if (loadingIndicator != null) {
                         loadingIndicator.setVisibility(View.INVISIBLE);
                         View loaingmask = getContentRoot().findViewById(4000);
                         if (loaingmask != null) {
                             loaingmask.setVisibility(View.GONE);
                         }
-                        View footerView = contentRoot.findViewById(Res.id.KT_LISTVIEW_FOOTERVIEW);
+                        View footerView = contentRoot.findViewById(Res.IdRes.KT_LISTVIEW_FOOTERVIEW);
                         if (footerView != null) {
                             footerView.setVisibility(View.GONE);
                         }
@@ -548,13 +548,13 @@ public abstract class LifeCyclePage extends BasePage implements Handler.Callback
         View contentRoot = getRootView();
 
         if (contentRoot != null) {
-            View panelPlugin = contentRoot.findViewById(Res.id.KT_PANEL_PLUGIN_SCORE);
+            View panelPlugin = contentRoot.findViewById(Res.IdRes.KT_PANEL_PLUGIN_SCORE);
             if (panelPlugin != null) {
                 panelPlugin.setOnTouchListener(null);
                 panelPlugin.setOnClickListener(null);
             }
 
-            panelPlugin = contentRoot.findViewById(Res.id.KT_PANEL_PLUGIN_ACH);
+            panelPlugin = contentRoot.findViewById(Res.IdRes.KT_PANEL_PLUGIN_ACH);
             if (panelPlugin != null) {
                 panelPlugin.setOnTouchListener(null);
                 panelPlugin.setOnClickListener(null);
@@ -751,7 +751,7 @@ public abstract class LifeCyclePage extends BasePage implements Handler.Callback
     }
 
     protected PullRefreshView getRefreshView() {
-        return (PullRefreshView) getContentRoot().findViewById(Res.id.KT_PULL_TO_REFRESH_VIEW);
+        return (PullRefreshView) getContentRoot().findViewById(Res.IdRes.KT_PULL_TO_REFRESH_VIEW);
     }
 
     /**
@@ -762,7 +762,7 @@ public abstract class LifeCyclePage extends BasePage implements Handler.Callback
         // destroyed. The indicator is assumed to exist inside that header.
         View contentViewRoot = getRootView();
         if (contentViewRoot != null) {
-            View loadingView = contentViewRoot.findViewById(Res.id.KT_HEADER_INDICATOR);
+            View loadingView = contentViewRoot.findViewById(Res.IdRes.KT_HEADER_INDICATOR);
             if (loadingView.getVisibility() != View.VISIBLE) {
                 loadingView.setVisibility(View.VISIBLE);
             }
@@ -829,7 +829,7 @@ public abstract class LifeCyclePage extends BasePage implements Handler.Callback
 
             Activity a = (Activity) getHostContext();
 
-            View moreBtn = (View) a.getLayoutInflater().inflate(Res.layout.KT_VIEW_GRID_MORE_GAME_BTN,
+            View moreBtn = (View) a.getLayoutInflater().inflate(Res.LayoutRes.KT_VIEW_GRID_MORE_GAME_BTN,
                     container, false);
             moreBtn.setId(3000);
             container.addView(moreBtn);

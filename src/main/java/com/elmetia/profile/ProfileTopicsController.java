@@ -27,9 +27,9 @@ import com.elmetia.model.FriendModel;
 import com.elmetia.model.LikeListResponse;
 import com.elmetia.model.LikeRecord;
 import com.elmetia.model.PostInfo;
-import com.elmetia.res.values.IdRes;
-import com.elmetia.res.values.LayoutRes;
-import com.elmetia.res.values.ResString;
+import com.elmetia.res.Res.IdRes;
+import com.elmetia.res.Res.LayoutRes;
+import com.elmetia.res.Res.ResString;
 import com.elmetia.api.topic.TopicApi;
 import com.elmetia.topic.ui.TopicDetailController;
 

@@ -24,9 +24,9 @@ import com.elmetia.login.LoginManager;
 import com.elmetia.model.FriendModel;
 import com.elmetia.model.LikeListResponse;
 import com.elmetia.model.LikeRecord;
-import com.elmetia.res.values.IdRes;
-import com.elmetia.res.values.LayoutRes;
-import com.elmetia.res.values.ResString;
+import com.elmetia.res.Res.IdRes;
+import com.elmetia.res.Res.LayoutRes;
+import com.elmetia.res.Res.ResString;
 
 import java.util.ArrayList;
 import java.util.HashMap;

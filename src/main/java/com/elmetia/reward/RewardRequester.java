@@ -11,7 +11,7 @@ import com.elmetia.core.panel.PageUtils;
 import com.elmetia.open.KTRewardItem;
 import com.elmetia.page.LifeCyclePage;
 import com.elmetia.ui.Dialogs;
-import com.elmetia.resources.Res;
+import com.elmetia.res.Res;
 import com.elmetia.protocol.response.RewardResponse;
 
 import java.util.ArrayList;

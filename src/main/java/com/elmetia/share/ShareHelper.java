@@ -32,7 +32,7 @@ import com.elmetia.model.CategoryRegistry;
 import com.elmetia.model.RewardStatus;
 import com.elmetia.tools.ImageLoader;
 import com.elmetia.tools.Toaster;
-import com.elmetia.resources.Res;
+import com.elmetia.res.Res;
 import com.elmetia.widget.menu.ActionMenu;
 import com.elmetia.widget.menu.MenuEntry;
 import com.elmetia.widget.menu.MenuPopup;

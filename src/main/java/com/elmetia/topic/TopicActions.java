@@ -26,7 +26,7 @@ import com.elmetia.core.panel.PanelManager;
 import com.elmetia.core.panel.PopupMenuUtil;
 import com.elmetia.open.KTError;
 import com.elmetia.page.LifeCyclePage;
-import com.elmetia.resources.Res;
+import com.elmetia.res.Res;
 import com.elmetia.tools.Toaster;
 import com.elmetia.api.topic.TopicApi;
 import com.elmetia.ui.Dialogs;

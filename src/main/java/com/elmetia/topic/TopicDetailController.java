@@ -30,7 +30,7 @@ import com.elmetia.core.panel.PopupMenuUtil;
 import com.elmetia.login.LoginManager;
 import com.elmetia.open.KTError;
 import com.elmetia.page.LifeCyclePage;
-import com.elmetia.resources.Res;
+import com.elmetia.res.Res;
 import com.elmetia.state.InputField;
 import com.elmetia.state.ViewEnabledState;
 import com.elmetia.tools.ImagePicker;

@@ -42,7 +42,7 @@ import com.elmetia.model.PostRecord;
 import com.elmetia.model.Topic;
 import com.elmetia.model.TopicEntry;
 import com.elmetia.open.KTError;
-import com.elmetia.resource.Res;
+import com.elmetia.res.Res;
 import com.elmetia.tools.Toaster;
 import com.elmetia.ui.PageState;
 import com.elmetia.widget.menu.ActionMenu;
@@ -116,7 +116,7 @@ public class TopicListController extends TopicListPage implements
 		PopupMenuParams params = new PopupMenuParams();
 		params.menu = menu;
 		params.selectedIndex = 0;
-		params.anchor = getContentView().findViewById(Res.id.category_button);
+		params.anchor = getContentView().findViewById(Res.IdRes.category_button);
 		params.gravity = Gravity.BOTTOM | Gravity.RIGHT;
 		params.listener = new MenuActionListener() {
 
@@ -399,14 +399,14 @@ public class TopicListController extends TopicListPage implements
 	private void showToppedHeader(ArrayList<LikeRecord> topics) {
 		if (topics != null && topics.size() != 0) {
 			// 显示置顶帖区域
-			toppedHeader.findViewById(Res.id.topped_container).setVisibility(View.VISIBLE);
+			toppedHeader.findViewById(Res.IdRes.topped_container).setVisibility(View.VISIBLE);
 			// The title comes only from the first topped topic, and an empty title is shown as the
 			// bracketed untitled text.
 			Topic topic = (Topic) topics.get(0);
-			TextView title = (TextView) toppedHeader.findViewById(Res.id.topped_title);
+			TextView title = (TextView) toppedHeader.findViewById(Res.IdRes.topped_title);
 			if (TextUtils.isEmpty(topic.title)) {
 				title.setText("["
-						+ AppContext.getContext().getString(Res.string.untitled_topic)
+						+ AppContext.getContext().getString(Res.ResString.untitled_topic)
 						+ "]");
 			} else {
 				title.setText(topic.title);
@@ -424,9 +424,9 @@ public class TopicListController extends TopicListPage implements
 			String readedIds = getToppedTopicIds();
 			if (TextUtils.isEmpty(readedIds)) {
 				((TextView) toppedHeader
-						.findViewById(Res.id.topped_unread_count)).setText(""
+						.findViewById(Res.IdRes.topped_unread_count)).setText(""
 						+ topics.size());
-				toppedHeader.findViewById(Res.id.topped_unread_count).setVisibility(
+				toppedHeader.findViewById(Res.IdRes.topped_unread_count).setVisibility(
 						View.VISIBLE);
 			} else {
 				// Ids are compared as decimal strings against the comma-separated stored list. A
@@ -447,17 +447,17 @@ public class TopicListController extends TopicListPage implements
 				}
 				if (unreadNum > 0) {
 					((TextView) toppedHeader
-							.findViewById(Res.id.topped_unread_count)).setText("" + unreadNum);
-					toppedHeader.findViewById(Res.id.topped_unread_count).setVisibility(
+							.findViewById(Res.IdRes.topped_unread_count)).setText("" + unreadNum);
+					toppedHeader.findViewById(Res.IdRes.topped_unread_count).setVisibility(
 							View.VISIBLE);
 				} else {
-					toppedHeader.findViewById(Res.id.topped_unread_count).setVisibility(
+					toppedHeader.findViewById(Res.IdRes.topped_unread_count).setVisibility(
 							View.GONE);
 				}
 			}
 		} else {
 			// 不显示置顶贴区域
-			toppedHeader.findViewById(Res.id.topped_container).setVisibility(View.GONE);
+			toppedHeader.findViewById(Res.IdRes.topped_container).setVisibility(View.GONE);
 		}
 	}
 
@@ -497,11 +497,11 @@ public class TopicListController extends TopicListPage implements
 								int total = response.getTotal();
 								loadedCount += size;
 								View footer = getLoadMoreFooter().findViewById(
-										Res.id.load_more_progress);
+										Res.IdRes.load_more_progress);
 								if (topics == null || topics.size() == 0) {
 									footerView2.setVisibility(View.VISIBLE);
 									footerEmptyText.setText(context
-											.getString(Res.string.no_topics));
+											.getString(Res.ResString.no_topics));
 									footerEmptyText.setVisibility(View.VISIBLE);
 									footer.setVisibility(View.GONE);
 								} else if (size > 15
@@ -511,7 +511,7 @@ public class TopicListController extends TopicListPage implements
 									footer.setVisibility(View.VISIBLE);
 								} else {
 									footerEmptyText.setText(context
-											.getString(Res.string.no_more_topics));
+											.getString(Res.ResString.no_more_topics));
 									footerView2.setVisibility(View.VISIBLE);
 									footerEmptyText.setVisibility(View.VISIBLE);
 									footer.setVisibility(View.GONE);
@@ -537,7 +537,7 @@ public class TopicListController extends TopicListPage implements
 	protected View createHeaderView(Context context) {
 		DialogParams params = new DialogParams();
 		params.showBackButton = false;
-		params.title = context.getString(Res.string.all_categories);
+		params.title = context.getString(Res.ResString.all_categories);
 		params.titleClickListener = new View.OnClickListener() {
 
 			@Override
@@ -545,7 +545,7 @@ public class TopicListController extends TopicListPage implements
 				flushPendingNotifications();
 			}
 		};
-		params.addRightButton(Res.drawable.settings_button, new View.OnClickListener() {
+		params.addRightButton(Res.DrawableRes.settings_button, new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -585,13 +585,13 @@ public class TopicListController extends TopicListPage implements
 		// button.
 		handler2.sendEmptyMessageDelayed(0, 300);
 		Activity activity = (Activity) getContext();
-		footerView2 = activity.getLayoutInflater().inflate(Res.layout.list_footer,
+		footerView2 = activity.getLayoutInflater().inflate(Res.LayoutRes.list_footer,
 				null);
-		footerEmptyText = (TextView) footerView2.findViewById(Res.id.footer_text);
+		footerEmptyText = (TextView) footerView2.findViewById(Res.IdRes.footer_text);
 		listView.addFooterView(footerView2);
 		toppedHeader = activity.getLayoutInflater().inflate(
-				Res.layout.topped_header, null);
-		toppedHeader.findViewById(Res.id.topped_container).setVisibility(
+				Res.LayoutRes.topped_header, null);
+		toppedHeader.findViewById(Res.IdRes.topped_container).setVisibility(
 				View.GONE);
 		// The topped header is added with isSelectable false, so list clicks on it are not
 		// reported as items. It stays hidden until showToppedHeader finds topped topics.
@@ -612,7 +612,7 @@ public class TopicListController extends TopicListPage implements
 				.equals(notification.name)) {
 			fetchTopicSummaries(topics);
 		} else if (notification.matches("kt.toppedtopics.read")) {
-			toppedHeader.findViewById(Res.id.topped_unread_count).setVisibility(
+			toppedHeader.findViewById(Res.IdRes.topped_unread_count).setVisibility(
 					View.GONE);
 		} else if (notification.matches("kt.scrollup")) {
 			Animation animation = ViewUtils.loadAnimation(15);
@@ -682,13 +682,13 @@ public class TopicListController extends TopicListPage implements
 
 	@Override
 	public int[] getClickableIds() {
-		return new int[] { Res.id.category_button,
-				Res.id.secondary_button };
+		return new int[] { Res.IdRes.category_button,
+				Res.IdRes.secondary_button };
 	}
 
 	@Override
 	protected int getLayoutId() {
-		return Res.layout.topic_list;
+		return Res.LayoutRes.topic_list;
 	}
 
 	@Override
@@ -725,7 +725,7 @@ public class TopicListController extends TopicListPage implements
 	@Override
 	protected View createRootView(Context context) {
 		View root = super.createRootView(context);
-		scrollUpButton = (TextView) root.findViewById(Res.id.category_button);
+		scrollUpButton = (TextView) root.findViewById(Res.IdRes.category_button);
 		scrollUpButton.setVisibility(View.VISIBLE);
 		Animation animation = ViewUtils.loadAnimation(14);
 		animation.setInterpolator(new OvershootInterpolator());
@@ -761,7 +761,7 @@ public class TopicListController extends TopicListPage implements
 
 		final MenuEntry defaultEntry = new MenuEntry(context);
 		defaultEntry.setItemId(0);
-		defaultEntry.setTitle(Res.string.all_categories);
+		defaultEntry.setTitle(Res.ResString.all_categories);
 		menu.addItem(defaultEntry);
 
 		int checked = 0;
@@ -794,7 +794,7 @@ public class TopicListController extends TopicListPage implements
 				int categoryId = item.getItemId();
 				onCategorySelected(categoryId, (String) item.getTitle());
 				TextView catNameTv = (TextView) getTitleBar().findViewById(
-						Res.id.category_name);
+						Res.IdRes.category_name);
 				catNameTv.setText(item.getTitle());
 			}
 
@@ -817,14 +817,14 @@ public class TopicListController extends TopicListPage implements
 		// The load-more footer is added while loading and removed in canRefresh, so a footer is
 		// added once per show and must be removed once per show.
 		listView.addFooterView(footer);
-		footer.findViewById(Res.id.load_more_progress).setVisibility(View.VISIBLE);
+		footer.findViewById(Res.IdRes.load_more_progress).setVisibility(View.VISIBLE);
 		return true;
 	}
 
 	@Override
 	protected boolean canRefresh() {
 		View footer = getLoadMoreFooter();
-		footer.findViewById(Res.id.load_more_progress).setVisibility(View.GONE);
+		footer.findViewById(Res.IdRes.load_more_progress).setVisibility(View.GONE);
 		listView.removeFooterView(footer);
 		return true;
 	}
@@ -844,7 +844,7 @@ public class TopicListController extends TopicListPage implements
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == Res.id.category_button) {
+		if (v.getId() == Res.IdRes.category_button) {
 			showCategoryMenu();
 		}
 	}

@@ -48,7 +48,7 @@ import com.elmetia.imagecache.BitmapHelper;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTRewardItem;
 import com.elmetia.protocol.model.ReplyListResponse;
-import com.elmetia.resource.Res;
+import com.elmetia.res.Res;
 import com.elmetia.share.ShareHelper;
 import com.elmetia.share.ShareParams2;
 import com.elmetia.tools.ImageLoader;

@@ -201,12 +201,12 @@ public class ToppedTopicListController extends TopicListPage implements FeedPage
                                 // a non-empty list shows the normal hint.
                                 if (records == null) {
                                     emptyHintView.setText(AppContext.get().getString(
-                                            Res.string.KT_TOPIC_TOPPED_DISABLED_HINT));
+                                            Res.ResString.KT_TOPIC_TOPPED_DISABLED_HINT));
                                 } else if (records.size() > 0) {
-                                    emptyHintView.setText(AppContext.get().getString(Res.string.KT_TOPIC_TOPPED_HINT));
+                                    emptyHintView.setText(AppContext.get().getString(Res.ResString.KT_TOPIC_TOPPED_HINT));
                                 } else {
                                     emptyHintView.setText(AppContext.get().getString(
-                                            Res.string.KT_TOPIC_TOPPED_DISABLED_HINT));
+                                            Res.ResString.KT_TOPIC_TOPPED_DISABLED_HINT));
                                 }
                                 // Shown at once so the list is not blank while the summary request
                                 // is running.
@@ -232,7 +232,7 @@ public class ToppedTopicListController extends TopicListPage implements FeedPage
     protected View createHeaderView(Context context) {
         DialogViewFactory.DialogParams params = new DialogViewFactory.DialogParams();
         params.showCloseButton = true;
-        params.titleText = context.getString(Res.string.KT_TOPIC_TOPPED_TITLE);
+        params.titleText = context.getString(Res.ResString.KT_TOPIC_TOPPED_TITLE);
         return DialogViewFactory.buildDialogView(context, this, params);
     }
 
@@ -242,8 +242,8 @@ public class ToppedTopicListController extends TopicListPage implements FeedPage
         Activity ac = (Activity) getHostContext();
         // The empty-state view is added as a footer, so its hint shows under the rows, not instead
         // of them.
-        View emptyView = ac.getLayoutInflater().inflate(Res.layout.KT_TOPIC_LIST_EMPTY, null);
-        emptyHintView = (TextView) emptyView.findViewById(Res.id.ID_EMPTY_VIEW_STATE);
+        View emptyView = ac.getLayoutInflater().inflate(Res.LayoutRes.KT_TOPIC_LIST_EMPTY, null);
+        emptyHintView = (TextView) emptyView.findViewById(Res.IdRes.ID_EMPTY_VIEW_STATE);
         listView.addFooterView(emptyView);
         bindClickListeners(contentView);
         startLoading();
@@ -264,7 +264,7 @@ public class ToppedTopicListController extends TopicListPage implements FeedPage
 
     @Override
     public int[] getClickableIds() {
-        return new int[] {Res.id.ID_CLOSEBTN, Res.id.KT_HEADER_BACK_TOPPED_TOPIC};
+        return new int[] {Res.IdRes.ID_CLOSEBTN, Res.IdRes.KT_HEADER_BACK_TOPPED_TOPIC};
     }
 
     @Override
@@ -285,7 +285,7 @@ public class ToppedTopicListController extends TopicListPage implements FeedPage
 
         // The listView field must be set here, before onViewCreated, because onViewCreated adds
         // the footer to it.
-        listView = (ListView) rootView.findViewById(Res.id.KT_LISTVIEW_LISTVIEW);
+        listView = (ListView) rootView.findViewById(Res.IdRes.KT_LISTVIEW_LISTVIEW);
         PageUtils.clearFocusOnScroll(listView);
         return rootView;
     }

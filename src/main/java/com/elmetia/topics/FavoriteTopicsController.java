@@ -17,9 +17,9 @@ import com.elmetia.feed.PromotionFeedCell;
 import com.elmetia.model.GameModel;
 import com.elmetia.model.LikeListResponse;
 import com.elmetia.model.LikeRecord;
-import com.elmetia.res.values.IdRes;
-import com.elmetia.res.values.LayoutRes;
-import com.elmetia.res.values.ResString;
+import com.elmetia.res.Res.IdRes;
+import com.elmetia.res.Res.LayoutRes;
+import com.elmetia.res.Res.ResString;
 
 import java.util.ArrayList;
 

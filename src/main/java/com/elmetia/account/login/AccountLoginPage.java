@@ -25,7 +25,7 @@ import com.elmetia.state.LengthFilter;
 import com.elmetia.state.ViewEnabledState;
 import com.elmetia.tools.Toaster;
 import com.elmetia.tools.Tools;
-import com.elmetia.v.Res;
+import com.elmetia.res.Res;
 import com.elmetia.widget.AlertDialogBuilder;
 
 import java.util.HashMap;

@@ -34,7 +34,7 @@ import com.elmetia.open.KTAccountManager;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTUser;
 import com.elmetia.page.LifeCyclePage;
-import com.elmetia.resources.Res;
+import com.elmetia.res.Res;
 import com.elmetia.tools.ImageLoader;
 import com.elmetia.tools.Toaster;
 

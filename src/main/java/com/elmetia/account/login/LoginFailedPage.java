@@ -14,7 +14,7 @@ import com.elmetia.core.panel.DialogViewFactory;
 import com.elmetia.login.LoginManager;
 import com.elmetia.login.LoginSettings;
 import com.elmetia.page.LifeCyclePage;
-import com.elmetia.resources.Res;
+import com.elmetia.res.Res;
 import com.elmetia.tools.Toaster;
 
 import java.util.HashMap;

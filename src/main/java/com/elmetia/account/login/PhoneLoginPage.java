@@ -23,7 +23,7 @@ import com.elmetia.login.LoginSettings;
 import com.elmetia.open.KTAccountManager;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTUser;
-import com.elmetia.resources.Res;
+import com.elmetia.res.Res;
 import com.elmetia.tools.Toaster;
 import com.elmetia.tools.Tools;
 import com.elmetia.widget.KTLinkableTextView;

@@ -14,7 +14,7 @@ import com.elmetia.account.api.AccountApi;
 import com.elmetia.core.panel.DialogViewFactory;
 import com.elmetia.core.panel.PageUtils;
 import com.elmetia.login.LoginSettings;
-import com.elmetia.resources.Res;
+import com.elmetia.res.Res;
 import com.elmetia.tools.Toaster;
 import com.elmetia.tools.Tools;
 

@@ -22,7 +22,7 @@ import com.elmetia.state.InputFilters;
 import com.elmetia.state.LengthFilter;
 import com.elmetia.state.ViewEnabledState;
 import com.elmetia.tools.Tools;
-import com.elmetia.v.Res;
+import com.elmetia.res.Res;
 import com.elmetia.widget.KTLinkableTextView;
 
 import java.util.HashMap;

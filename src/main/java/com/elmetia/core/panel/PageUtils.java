@@ -307,11 +307,11 @@ public class PageUtils {
 			KTLog.v("YpPageUtils", "processUserTokenExpired " + page.getClass().getName());
 			switch (action) {
 			case 1:
-				Toaster.show(Res.StringRes.token_expired);
+				Toaster.show(Res.ResString.token_expired);
 				page.getAccountHandler().relogin(context, null, null);
 				break;
 			case 2:
-				Toaster.show(Res.StringRes.token_expired);
+				Toaster.show(Res.ResString.token_expired);
 				if (loginSettings == null) {
 					loginSettings = new LoginSettings();
 				}

@@ -42,7 +42,7 @@ import com.elmetia.friend.api.FriendApi;
 import com.elmetia.msgbox.MsgBoxListPage;
 import com.elmetia.open.KTError;
 import com.elmetia.page.LifeCyclePage;
-import com.elmetia.resource.R;
+import com.elmetia.res.R;
 import com.elmetia.profile.UserProfilePage;
 import com.elmetia.tools.Toaster;
 import com.elmetia.topic.TopicReplyPage;

@@ -16,10 +16,10 @@ import com.elmetia.core.AppContext;
 import com.elmetia.core.panel.PageUtils;
 import com.elmetia.model.CategoryRegistry;
 import com.elmetia.open.KTError;
-import com.elmetia.res.values.DimenRes;
-import com.elmetia.res.values.IdRes;
-import com.elmetia.res.values.IntegerRes;
-import com.elmetia.res.values.LayoutRes;
+import com.elmetia.res.Res.DimenRes;
+import com.elmetia.res.Res.IdRes;
+import com.elmetia.res.Res.IntegerRes;
+import com.elmetia.res.Res.LayoutRes;
 import com.elmetia.widget.TabPager;
 
 import java.util.HashMap;

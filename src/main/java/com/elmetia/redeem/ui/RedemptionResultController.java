@@ -28,9 +28,9 @@ import com.elmetia.open.KTError;
 import com.elmetia.open.KTRewardItem;
 import com.elmetia.page.LifeCyclePage;
 import com.elmetia.redeem.api.RedeemApi;
-import com.elmetia.res.values.IdRes;
-import com.elmetia.res.values.LayoutRes;
-import com.elmetia.res.values.ResString;
+import com.elmetia.res.Res.IdRes;
+import com.elmetia.res.Res.LayoutRes;
+import com.elmetia.res.Res.ResString;
 import com.elmetia.reward.model.RewardResponse;
 import com.elmetia.tools.Toaster;
 
