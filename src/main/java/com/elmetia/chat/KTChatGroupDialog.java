@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import com.lanvotec.util.DialogUtil;
+import com.lanvotec.util.DialogUtils;
 import com.elmetia.core.panel.LoadingDialog;
 import com.elmetia.widget.TabPager;
 
@@ -26,7 +26,7 @@ public class KTChatGroupDialog extends LoadingDialog
     public void close(Context context)
     {
         super.onDetachedFromWindow();
-        DialogUtil.dismissSafely(this);
+        DialogUtils.dismiss(this);
         KTChatGroupManager.groupDialog = null;
     }
     

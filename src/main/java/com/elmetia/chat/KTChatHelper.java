@@ -15,7 +15,7 @@ import com.lanvotec.net.KTNetRequestListener;
 import com.lanvotec.notify.Notification;
 import com.lanvotec.notify.NotificationCenter;
 import com.lanvotec.util.KTLog;
-import com.lanvotec.util.PrefsUtil;
+import com.lanvotec.util.PreferenceUtil;
 import com.lanvotec.util.bitmap.BitmapUtil;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.community.CategoryRegistry;
@@ -126,7 +126,7 @@ public class KTChatHelper
     {
         JSONObject jsonObject = null;
         
-        SharedPreferences prefsUtil = PrefsUtil.get(AppContext.getContext());
+        SharedPreferences prefsUtil = PreferenceUtil.getPreferences(AppContext.getContext());
         String msgStrings = prefsUtil.getString(PREFIX + LoginManager.getLoginUser().userId, null);
         
         try
@@ -571,7 +571,7 @@ public class KTChatHelper
      */
     public static void saveReadedAudioIDs()
     {
-        SharedPreferences.Editor prefsEdit = PrefsUtil.get(AppContext.getContext()).edit();
+        SharedPreferences.Editor prefsEdit = PreferenceUtil.getPreferences(AppContext.getContext()).edit();
         if (!TextUtils.isEmpty(readedAudioUserId))
         {
             String key = PREFIX + readedAudioUserId;
@@ -583,7 +583,7 @@ public class KTChatHelper
             {
                 prefsEdit.remove(key);
             }
-            PrefsUtil.commit(prefsEdit);
+            PreferenceUtil.commit(prefsEdit);
         }
     }
     

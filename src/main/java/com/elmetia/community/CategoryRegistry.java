@@ -8,7 +8,7 @@ import android.util.Base64;
 import com.lanvotec.notify.Notification;
 import com.lanvotec.notify.NotificationCenter;
 import com.lanvotec.util.KTLog;
-import com.lanvotec.util.PreferencesUtils;
+import com.lanvotec.util.PreferenceUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public class CategoryRegistry {
 	 * removed.
 	 */
 	public synchronized static void save(Context context) {
-		SharedPreferences.Editor editor = PreferencesUtils.getEditor(context);
+		SharedPreferences.Editor editor = PreferenceUtil.getEditor(context);
 		if (!TextUtils.isEmpty(rawJson)) {
 			try {
 				editor.putString("kt_app_baseinfo", Base64.encodeToString(
@@ -91,7 +91,7 @@ public class CategoryRegistry {
 				editor.remove("kt_chat_appkey_for_game");
 			}
 		}
-		PreferencesUtils.commit(editor);
+		PreferenceUtil.commit(editor);
 	}
 
 	public static void parse(String jsonString) {
@@ -198,7 +198,7 @@ public class CategoryRegistry {
 	 * without that payload are the separate keys read back.
 	 */
 	public synchronized static void load(Context context) {
-		SharedPreferences prefs = PreferencesUtils.getPreferences(context);
+		SharedPreferences prefs = PreferenceUtil.getPreferences(context);
 		String json = prefs.getString("kt_app_baseinfo", null);
 		if (!TextUtils.isEmpty(json)) {
 			byte[] decoded = Base64.decode(json, Base64.DEFAULT);

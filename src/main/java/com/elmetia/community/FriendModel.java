@@ -92,11 +92,11 @@ public class FriendModel implements FeedModel, LikeRecord, Cloneable {
 					new BitmapCallback() {
 
 						@Override
-						public void onFailed() {
+						public void onLoadFailed() {
 						}
 
 						@Override
-						public void onLoaded(Bitmap bitmap) {
+						public void onBitmapLoaded(Bitmap bitmap) {
 							if (bitmap != null) {
 								avatarBitmap = bitmap;
 								// Listeners receive the new bitmap in note.obj.

@@ -9,7 +9,7 @@ import android.view.View.OnClickListener;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.lanvotec.util.bitmap.BitmapProvider;
+import com.lanvotec.util.bitmap.BitmapCache;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseListItem;
 import com.elmetia.core.FeedModel;
@@ -45,7 +45,7 @@ public class CardCell2 extends BaseListItem {
 		setPage(page);
 		Context ctx = AppContext.getContext();
 		BitmapHelper.init();
-		BitmapProvider bp = BitmapHelper.getImageProvider();
+		BitmapCache bp = BitmapHelper.getImageProvider();
 		imageLoader = new ImageLoader(this, bp);
 		imageLoader.setPlaceholder(DrawableRes.PLACEHOLDER_ALT);
 		defaultText = ctx.getString(ResString.COUNT_FORMAT);

@@ -32,7 +32,7 @@ public class FriendFeedCell extends BaseListItem {
         // BitmapHelper.init() runs before createLoader() here, so the loader is created only after
         // the helper is set up.
         BitmapHelper.init();
-        com.lanvotec.util.bitmap.BitmapLoader bitmapLoader = BitmapHelper.createLoader();
+        com.lanvotec.util.bitmap.BitmapCache bitmapLoader = BitmapHelper.createLoader();
         imageLoader = new ImageLoader(this, bitmapLoader);
         imageLoader.setPlaceholder(Res.DrawableRes.default_avatar);
     }

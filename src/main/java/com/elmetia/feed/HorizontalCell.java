@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lanvotec.util.bitmap.BitmapProvider;
+import com.lanvotec.util.bitmap.BitmapCache;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseListItem;
 import com.elmetia.core.FeedModel;
@@ -50,11 +50,11 @@ public class HorizontalCell extends BaseListItem {
 		// been laid out yet.
 		itemWidth = (this.parent.getWidth() - 8 * 2) /3;
 		BitmapHelper.init();
-		BitmapProvider bp=BitmapHelper.getImageProvider();
+		BitmapCache bp=BitmapHelper.getImageProvider();
 		coverLoader=new ImageLoader(this,bp);
 		coverLoader.setPlaceholder(DrawableRes.PLACEHOLDER_ALT);
 		BitmapHelper.init();
-		BitmapProvider bp2=BitmapHelper.getAvatarProvider();
+		BitmapCache bp2=BitmapHelper.getAvatarProvider();
 		avatarLoader=new ImageLoader(this,bp2);
 		
 	}

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.lanvotec.util.bitmap.BitmapProvider;
+import com.lanvotec.util.bitmap.BitmapCache;
 import com.lanvotec.util.bitmap.BitmapUtil;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseListItem;
@@ -27,7 +27,7 @@ public class ImageCell2 extends BaseListItem {
 	public ImageCell2(GameModel model) {
 		this.model=model;
 		BitmapHelper.init();
-		BitmapProvider bp=BitmapHelper.getImageProvider();
+		BitmapCache bp=BitmapHelper.getImageProvider();
 		// to make a rounded image.
 		imageLoader=new ImageLoader(this,bp){
 			@Override

@@ -39,7 +39,7 @@ public class PromotionFeedCell extends ImageCell {
         super(image);
         this.position = position;
         BitmapHelper.init();
-        com.lanvotec.util.bitmap.BitmapLoader bitmapLoader = BitmapHelper.createLoader();
+        com.lanvotec.util.bitmap.BitmapCache bitmapLoader = BitmapHelper.createLoader();
         imageLoader = new ImageLoader(this, bitmapLoader);
         imageLoader.setPlaceholder(Res.DrawableRes.game_icon_placeholder);
     }

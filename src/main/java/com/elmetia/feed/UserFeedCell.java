@@ -30,7 +30,7 @@ public class UserFeedCell extends BaseListItem {
         setPage(panel);
         user = userModel;
         BitmapHelper.init();
-        com.lanvotec.util.bitmap.BitmapLoader bitmapLoader = BitmapHelper.createLoader();
+        com.lanvotec.util.bitmap.BitmapCache bitmapLoader = BitmapHelper.createLoader();
         imageLoader = new ImageLoader(this, bitmapLoader);
         imageLoader.setPlaceholder(Res.DrawableRes.default_avatar);
     }

@@ -191,7 +191,7 @@ public class FriendRequestsFragment extends ListPage implements FeedPage {
                                 ChatRequest request = (ChatRequest) responseObject;
                                 request.note = model.user.nickname;
                                 notification.obj = request;
-                                NotificationCenter.post(notification);
+                                NotificationCenter.postNotification(notification);
                             } else {
                                 PageUtils.showErrorToast(userData);
                             }
@@ -356,7 +356,7 @@ public class FriendRequestsFragment extends ListPage implements FeedPage {
         noti.arg1 = 0;
         if(ignoreAll)
             noti.arg1 = 1;
-        NotificationCenter.post(noti);
+        NotificationCenter.postNotification(noti);
         
         friendRequestList = null;
         // Clears the home controller's dirty flag before the base teardown.

@@ -52,20 +52,20 @@ public abstract class ImageLoader {
         loadState.setListener(new BitmapCallback() {
 
             @Override
-            public void onLoadStart() {
+            public void onLoadStarted() {
                 if (!released) {
                     if (callback != null) {
-                        callback.onLoadStart();
+                        callback.onLoadStarted();
                     }
                     loadState.setLoading(true);
                 }
             }
 
             @Override
-            public void onLoadFinish(Bitmap bitmap) {
+            public void onBitmapLoaded(Bitmap bitmap) {
                 if (!released) {
                     if (callback != null) {
-                        callback.onLoadFinish(bitmap);
+                        callback.onBitmapLoaded(bitmap);
                     }
                     loadState.setLoading(false);
                     // A null bitmap clears loading but leaves loaded false, so a later loadImage
@@ -200,7 +200,7 @@ public abstract class ImageLoader {
             showPlaceholder(targetView);
             if (autoUpdate) {
                 if (loadState.canRetry()) {
-                    cache.load(url, loadState.getListener());
+                    cache.loadBitmap(url, loadState.getListener());
                 }
             }
         }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.lanvotec.util.KTLog;
-import com.lanvotec.util.PreferencesUtil;
+import com.lanvotec.util.PreferenceUtil;
 
 import org.json.JSONObject;
 
@@ -31,7 +31,7 @@ public class LoginEvent {
 	 
 	public static final LoginEvent load(Context context){
 		try{
-			String content = PreferencesUtil.getPreferences(context).getString("kt_sso_login_user",null);
+			String content = PreferenceUtil.getPreferences(context).getString("kt_sso_login_user",null);
 			if(TextUtils.isEmpty(content) == false){
 				byte[] data = Base64.decode(content, Base64.DEFAULT);
 				content = new String(data,"utf-8");
@@ -69,7 +69,7 @@ public class LoginEvent {
 			String content = json.toString();
 			byte[] data = content.getBytes("utf-8");
 			data = Base64.encodeToString(data, Base64.DEFAULT).getBytes();
-			PreferencesUtil.putString(context, "kt_sso_login_user", new String(data));
+			PreferenceUtil.putString(context, "kt_sso_login_user", new String(data));
 		}catch(Exception e){
 			KTLog.e(LoginEvent.class.getSimpleName(),"",e);
 		}

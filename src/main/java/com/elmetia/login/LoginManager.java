@@ -17,8 +17,8 @@ import android.view.WindowManager;
 
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestListener;
-import com.lanvotec.notification.Notification;
-import com.lanvotec.notification.NotificationCenter;
+import com.lanvotec.notify.Notification;
+import com.lanvotec.notify.NotificationCenter;
 import com.lanvotec.plugin.KTPluginError;
 import com.lanvotec.plugin.KTPluginExecutor;
 import com.lanvotec.plugin.sns.KTSNS;
@@ -26,9 +26,9 @@ import com.lanvotec.plugin.sns.KTSNSAccount;
 import com.lanvotec.plugin.sns.KTSNSUser;
 import com.lanvotec.util.KTLog;
 import com.lanvotec.util.PreferenceUtil;
-import com.lanvotec.util.bitmap.BitmapLoadCallback;
+import com.lanvotec.util.bitmap.BitmapCallback;
 import com.lanvotec.util.bitmap.BitmapUtil;
-import com.lanvotec.util.bitmap.ImageLoader;
+import com.lanvotec.util.bitmap.BitmapCache;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.account.page.LoginFormPage;
 import com.elmetia.account.page.UserListPage;
@@ -191,7 +191,7 @@ public class LoginManager {
 					// A new game user also triggers "kt.register.dispatch", after the login result
 					// has been handled.
 					if (user.isNewUser) {
-						NotificationCenter.postNotificationName("kt.register.dispatch");
+						NotificationCenter.postNotification("kt.register.dispatch");
 					}
 				}
 				
@@ -394,9 +394,9 @@ public class LoginManager {
 		public void update(Observable observable, Object data) {
 			// Unregisters before anything else, so a second dismiss notification cannot call the
 			// callback again.
-			NotificationCenter.removeObserver(this);
+			NotificationCenter.unregisterObserver(this);
 			Notification notification = (Notification)data;
-			if (notification.matches("kt.login.dismiss") && callback != null) {
+			if (notification.matchesName("kt.login.dismiss") && callback != null) {
 				// A login that finished through another path still counts as success if a user is
 				// logged in by the time the dialog closes.
 				if (!loginSuccess) {
@@ -431,7 +431,7 @@ public class LoginManager {
 
 	public static void finishLoginWithClose(Context context,
 			LoginSettings settings, LifeCyclePage loginPage, boolean autoClose) {
-		NotificationCenter.postNotificationName("kt.loginregister.finish");
+		NotificationCenter.postNotification("kt.loginregister.finish");
 		if (autoClose) {
 			// With closeMode 1 and a dialog, the result goes out through the dialog close;
 			// otherwise the page is left and success is reported straight to the listener.
@@ -556,11 +556,11 @@ public class LoginManager {
 			// "kt.login" or "kt.logout" is posted first, then "kt.loginstatus.changed", both
 			// carrying the new user or null.
 			Notification notification = new Notification(loginUser != null ? "kt.login" : "kt.logout");
-			notification.data = loginUser;
+			notification.obj = loginUser;
 			NotificationCenter.postNotification(notification);
 			
 			notification = new Notification("kt.loginstatus.changed");
-			notification.data = loginUser;
+			notification.obj = loginUser;
 			NotificationCenter.postNotification(notification);
 		}
 
@@ -794,10 +794,10 @@ public class LoginManager {
 										newLoginUser.nickname = netUser.nickname;
 										saveCurrentLoginUser(
 												AppContext.getContext());
-										NotificationCenter.postNotificationName("kt.avatar.changed");
-										NotificationCenter.postNotificationName("kt.gender.changed");
-										NotificationCenter.postNotificationName("kt.city.changed");
-										NotificationCenter.postNotificationName("kt.nickname.changed");
+										NotificationCenter.postNotification("kt.avatar.changed");
+										NotificationCenter.postNotification("kt.gender.changed");
+										NotificationCenter.postNotification("kt.city.changed");
+										NotificationCenter.postNotification("kt.nickname.changed");
 									}
 									
 								} else {
@@ -824,14 +824,14 @@ public class LoginManager {
 						// has none; the large avatar is preferred.
 						if (!TextUtils.isEmpty(snsAvatarUrl)
 								&& TextUtils.isEmpty(user.avatarUrl)) {
-							ImageLoader helper = new ImageLoader();
+							BitmapCache helper = new BitmapCache();
 							helper.setUseCache(true);
-							helper.load(snsAvatarUrl, new BitmapLoadCallback() {
+							helper.loadBitmap(snsAvatarUrl, new BitmapCallback() {
 								public void onLoadFailed() {
 
 								}
 
-								public void onLoaded(Bitmap bitmap) {
+								public void onBitmapLoaded(Bitmap bitmap) {
 									 byte[] bytes = null;
 									 // A failed decode still sends the profile update, with null
 									 // image bytes.
@@ -891,7 +891,7 @@ public class LoginManager {
 	private static void sendRegisterEvent() {
 
 		Notification registerNotification = new Notification("kt.register");
-		registerNotification.data = getLoginUser();
+		registerNotification.obj = getLoginUser();
 		NotificationCenter.postNotification(registerNotification);
 	}
 

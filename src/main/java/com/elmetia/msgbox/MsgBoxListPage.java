@@ -16,7 +16,7 @@ import com.lanvotec.net.KTNetRequestListener;
 import com.lanvotec.notify.Notification;
 import com.lanvotec.notify.NotificationCenter;
 import com.lanvotec.util.KTLog;
-import com.lanvotec.util.PreferencesUtil;
+import com.lanvotec.util.PreferenceUtil;
 import com.lanvotec.util.SysUtils;
 import com.elmetia.analytics.Analytics;
 import com.elmetia.community.CategoryRegistry;
@@ -451,7 +451,7 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 	protected void loadData() {
 		if (pageOffset == 0) {
 			Context context = AppContext.getContext();
-			SharedPreferences prefs = PreferencesUtil.getPreferences(context);
+			SharedPreferences prefs = PreferenceUtil.getPreferences(context);
 			final String lastmsgid = prefs.getString("kt_query_last_msgid", "0");
 			int infoSender1 = MessageApi.getLatestMessages(lastmsgid,new KTNetRequestListener() {
 				

@@ -3,7 +3,7 @@ package com.elmetia.notice;
 import android.content.SharedPreferences;
 
 import com.lanvotec.util.KTLog;
-import com.lanvotec.util.Prefs;
+import com.lanvotec.util.PreferenceUtil;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BadgeManager;
 import com.elmetia.core.Flags;
@@ -41,7 +41,7 @@ public class NoticeArrayStack {
 
 	private void saveToPrefs() {
 		if (Flags.strongNoticeEnabled) {
-			SharedPreferences.Editor sp = Prefs.edit(AppContext.getContext());
+			SharedPreferences.Editor sp = PreferenceUtil.getEditor(AppContext.getContext());
 			// An empty interstitial list removes the key instead of saving an empty array.
 			if (interstitialNotices.isEmpty()) {
 				sp.remove("kt_strong_notice_info");
@@ -58,7 +58,7 @@ public class NoticeArrayStack {
 					KTLog.d("KTNoticeArrayStack", "", e);
 				}
 			}
-			Prefs.commit(sp);
+			PreferenceUtil.commit(sp);
 		}
 	}
 
@@ -154,7 +154,7 @@ public class NoticeArrayStack {
 
 	public void loadFromPrefs() {
 		if (Flags.strongNoticeEnabled) {
-			SharedPreferences sp = Prefs.get(AppContext.getContext());
+			SharedPreferences sp = PreferenceUtil.getPreferences(AppContext.getContext());
 			String info = sp.getString("kt_strong_notice_info", null);
 			if (info != null) {
 				try {
@@ -183,6 +183,6 @@ public class NoticeArrayStack {
 	}
 	
 	public void clearPrefs() {
-		Prefs.putString(AppContext.getContext(), "kt_strong_notice_info", null);
+		PreferenceUtil.putString(AppContext.getContext(), "kt_strong_notice_info", null);
 	}
 }

@@ -272,7 +272,7 @@ public class NoticeView extends LifeCyclePage {
 		} else {
 			backgroundImage.setVisibility(View.VISIBLE);
 			BitmapHelper.getInstance();
-			BitmapHelper.getFullImageCache().load(imageUrl, new BitmapCallback() {
+			BitmapHelper.getFullImageCache().loadBitmap(imageUrl, new BitmapCallback() {
 				
 				@Override
 				public void onLoadFailed() {

@@ -15,10 +15,10 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import com.lanvotec.notification.Notification;
-import com.lanvotec.notification.NotificationCenter;
+import com.lanvotec.notify.Notification;
+import com.lanvotec.notify.NotificationCenter;
 import com.lanvotec.util.KTLog;
-import com.lanvotec.util.KeyboardHelper;
+import com.lanvotec.util.KeyboardUtil;
 import com.elmetia.analytics.Analytics;
 import com.elmetia.callback.Callback;
 import com.elmetia.core.CoreState;
@@ -498,7 +498,7 @@ public abstract class LifeCyclePage extends BasePage implements Handler.Callback
             PanelManager.setVisible(isHandlingBack());
         }
         CoreState.setMode(1);
-        NotificationCenter.post("kt.useraction");
+        NotificationCenter.postNotification("kt.useraction");
 
         flushPendingNotifications();
     }
@@ -525,7 +525,7 @@ public abstract class LifeCyclePage extends BasePage implements Handler.Callback
      */
     @Override
     public void onDestroy(Context context) {
-        NotificationCenter.removeObserver(this);
+        NotificationCenter.unregisterObserver(this);
         stopLoading();
         hideLoading();
         PullRefreshView refreshView = getRefreshView();
@@ -801,7 +801,7 @@ public abstract class LifeCyclePage extends BasePage implements Handler.Callback
      * Only hides the keyboard; the indicator itself is hidden through message 1002.
      */
     public void hideLoading() {
-        KeyboardHelper.hideIn(getContentRoot());
+        KeyboardUtil.hideKeyboard(getContentRoot());
     }
 
     protected void showEmptyState() {
@@ -816,7 +816,7 @@ public abstract class LifeCyclePage extends BasePage implements Handler.Callback
     }
 
     public void hideKeyboard(View view) {
-        KeyboardHelper.hide(view);
+        KeyboardUtil.hideKeyboard(view);
     }
 
     protected Hashtable<String, Object> getExtraHeaders() {

@@ -20,7 +20,7 @@ import com.lanvotec.net.KTNetRequestListener;
 import com.lanvotec.notify.Notification;
 import com.lanvotec.notify.NotificationCenter;
 import com.lanvotec.util.KTLog;
-import com.lanvotec.util.SharedPrefs;
+import com.lanvotec.util.PreferenceUtil;
 import com.lanvotec.util.bitmap.BitmapUtil;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.activity.GetPhotoActivity;
@@ -138,14 +138,14 @@ public class AccountSettingsPage extends LifeCyclePage implements CompoundButton
         // onCheckedChanged(), which writes the same value back to prefs.
         checkNewStatus.setOnCheckedChangeListener(this);
         // A missing preference counts as true.
-        boolean checked = SharedPrefs.getPrefs(AppContext.getContext()).getBoolean("kt_receive_new_status", true);
+        boolean checked = PreferenceUtil.getPreferences(AppContext.getContext()).getBoolean("kt_receive_new_status", true);
         checkNewStatus.setChecked(checked);
 
         final CheckBox soundCheckBox = ((CheckBox) v.findViewById(R.id.settings_sound));
         // As above, setting the stored sound state can call SoundSettings.setEnabled() with that
         // state.
         soundCheckBox.setOnCheckedChangeListener(AccountSettingsPage.this);
-        soundCheckBox.setChecked(SharedPrefs.getPrefs(AppContext.getContext()).getBoolean("kt_sound", true));
+        soundCheckBox.setChecked(PreferenceUtil.getPreferences(AppContext.getContext()).getBoolean("kt_sound", true));
 
         // This block runs after the refresh calls so its bindingRow visibility takes precedence
         // over theirs.
@@ -206,7 +206,7 @@ public class AccountSettingsPage extends LifeCyclePage implements CompoundButton
                     currentUser.gender = gender;
                     LoginManager.getLoginUser().gender = gender;
                     LoginManager.saveCurrentLoginUser(getHostContext());
-                    NotificationCenter.postNotificationName("kt.gender.changed");
+                    NotificationCenter.postNotification("kt.gender.changed");
                 } else {
                     // A failure is assumed to carry a KTError; any other error type would fail
                     // this cast.
@@ -406,7 +406,7 @@ public class AccountSettingsPage extends LifeCyclePage implements CompoundButton
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         final int id = buttonView.getId();
         if (id == R.id.settings_receive_new_status) {
-            SharedPrefs.putBoolean(AppContext.getContext(), "kt_receive_new_status", isChecked);
+            PreferenceUtil.putBoolean(AppContext.getContext(), "kt_receive_new_status", isChecked);
         } else if (id == R.id.settings_sound) {
             SoundSettings.setEnabled(isChecked);
         }

@@ -10,9 +10,9 @@ import android.widget.TextView;
 
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestListener;
-import com.lanvotec.notification.NotificationCenter;
-import com.lanvotec.notification.NotificationMessage;
-import com.lanvotec.util.PreferenceUtils;
+import com.lanvotec.notify.NotificationCenter;
+import com.lanvotec.notify.Notification;
+import com.lanvotec.util.PreferenceUtil;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BadgeManager;
 import com.elmetia.core.BaseListItem;
@@ -120,10 +120,10 @@ public class ProfileTopicsController extends ListPage implements FeedPage {
                     showTopics(recordList, itemOffset);
                     // 表示查看的是自己的帖子表示的是有读取自己的时间戳
                     if (isMyProfile) { 
-	                    SharedPreferences.Editor editor = PreferenceUtils.getEditor(getHostContext());
+	                    SharedPreferences.Editor editor = PreferenceUtil.getEditor(getHostContext());
 	                    editor.putLong("kt_query_user_topics" + model.userId,
 	                            rs.queryTime);
-	                    PreferenceUtils.commit(editor);
+	                    PreferenceUtil.commit(editor);
                     }
                     if (hasNoItems(itemOffset)) {
                     }
@@ -148,7 +148,7 @@ public class ProfileTopicsController extends ListPage implements FeedPage {
         // Zero means no stored read time, so no post is treated as already seen.
         long lastQueryTopicTime = 0;
         if(isMyProfile) {
-        	SharedPreferences pre = PreferenceUtils.getPreferences(getHostContext());
+        	SharedPreferences pre = PreferenceUtil.getPreferences(getHostContext());
             // The key is built from the logged-in user's id while the write uses model.userId;
             // both name the same user only when this is the own profile.
             lastQueryTopicTime = pre.getLong("kt_query_user_topics" + LoginManager.getLoginUser().userId, 0);
@@ -223,8 +223,8 @@ public class ProfileTopicsController extends ListPage implements FeedPage {
     }
 
     @Override
-    protected void onNotification(NotificationMessage notification) {
-        if (notification.matches("kt.deletedtopic")) {
+    protected void onNotification(Notification notification) {
+        if (notification.matchesName("kt.deletedtopic")) {
             reloadPage();
         }
     }

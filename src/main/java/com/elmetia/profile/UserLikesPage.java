@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestListener;
-import com.lanvotec.util.PrefsUtil;
+import com.lanvotec.util.PreferenceUtil;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BadgeManager;
@@ -57,7 +57,7 @@ public class UserLikesPage extends ListPage implements FeedPage {
         ArrayList<BaseListItem> ret = new ArrayList<BaseListItem>();
         long likeTime=0L;
         if (myProfile){
-            SharedPreferences sp=PrefsUtil.getPreferences(getHostContext());
+            SharedPreferences sp=PreferenceUtil.getPreferences(getHostContext());
             // This is the time saved by the previous successful load; it is 0 if none exists. Each
             // cell gets it together with myProfile.
             likeTime=sp.getLong("kt_query_user_likes"+ LoginManager.getLoginUser().userId,0L);
@@ -117,9 +117,9 @@ public class UserLikesPage extends ListPage implements FeedPage {
                 		showItems(items, offset);
                 		//save query items.time
                         if (myProfile){
-                            SharedPreferences.Editor editor=PrefsUtil.getEditor(getHostContext());
+                            SharedPreferences.Editor editor=PreferenceUtil.getEditor(getHostContext());
                             editor.putLong("kt_query_user_likes"+ profileModel.userId, likesResponse.queryTime);
-                            PrefsUtil.commit(editor);
+                            PreferenceUtil.commit(editor);
                         }
                 		// The empty hint is decided only on the first page; later pages leave its
                 		// visibility unchanged.

@@ -6,8 +6,8 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.view.MenuItem;
 
-import com.lanvotec.event.KTEvent;
-import com.lanvotec.event.KTEventCenter;
+import com.lanvotec.notify.Notification;
+import com.lanvotec.notify.NotificationCenter;
 import com.lanvotec.imagecache.ImageCache;
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestListener;
@@ -17,7 +17,7 @@ import com.lanvotec.plugin.KTPluginExecutor;
 import com.lanvotec.plugin.sns.KTSNS;
 import com.lanvotec.util.KTLog;
 import com.lanvotec.util.SysUtils;
-import com.lanvotec.util.bitmap.BitmapLoadListener;
+import com.lanvotec.util.bitmap.BitmapCallback;
 import com.elmetia.analytics.Analytics;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreState;
@@ -134,9 +134,9 @@ public class ShareHelper {
 					// plugin supports requestFriends; otherwise the target is shared as a status.
 					if (Flags.snsInviteEnabled && params.inviteFriends
 							&& KTSNS.isActionSupported(AppContext.getContext(), snsName, "requestFriends")) {
-						KTEvent event = new KTEvent("kt.friend.snsinv");
-						event.extra = snsName;
-						KTEventCenter.post(event);
+						Notification event = new Notification("kt.friend.snsinv");
+						event.obj = snsName;
+						NotificationCenter.postNotification(event);
 					}
 					else {
 						shareStatus(snsName, target, params.image, params);
@@ -301,10 +301,10 @@ public class ShareHelper {
 						String tmpTitle = title;
 						BitmapHelper.getInstance().loadBitmap(
 								ImageLoader.resizeUrl(iconUrl, ImageConfig.iconSize, ImageConfig.iconSize),
-								new BitmapLoadListener() {
+								new BitmapCallback() {
 
 									@Override
-									public void onLoaded(Bitmap data) {
+									public void onBitmapLoaded(Bitmap data) {
 										String tmp = null;
 										if (data != null) {
 											// the downloaded icon may not be in the cache yet, retry a few times
@@ -342,10 +342,10 @@ public class ShareHelper {
 					String tmpTitle = title;
 					BitmapHelper.getInstance().loadBitmap(
 							ImageLoader.resizeUrl(null, ImageConfig.photoWidth, ImageConfig.photoHeight),
-							new BitmapLoadListener() {
+							new BitmapCallback() {
 
 								@Override
-								public void onLoaded(Bitmap data) {
+								public void onBitmapLoaded(Bitmap data) {
 									if (data == null) {
 										data = SysUtils
 												.loadAppIcon(activity);
@@ -365,10 +365,10 @@ public class ShareHelper {
 					String tmpTitle = title;
 					BitmapHelper.getInstance().loadBitmap(
 							ImageLoader.resizeUrl(iconUrl, ImageConfig.iconSize, ImageConfig.iconSize),
-							new BitmapLoadListener() {
+							new BitmapCallback() {
 
 								@Override
-								public void onLoaded(Bitmap data) {
+								public void onBitmapLoaded(Bitmap data) {
 									// A failed download falls back to the app's own icon, so the
 									// "data" form always sends a bitmap.
 									if (data == null) {

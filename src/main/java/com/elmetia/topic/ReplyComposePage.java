@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestListener;
-import com.lanvotec.notification.KTNotification;
-import com.lanvotec.notification.KTNotificationCenter;
+import com.lanvotec.notify.Notification;
+import com.lanvotec.notify.NotificationCenter;
 import com.lanvotec.util.KeyboardUtil;
 import com.lanvotec.util.bitmap.BitmapUtil;
 import com.elmetia.api.topic.TopicApi;
@@ -168,7 +168,7 @@ public class ReplyComposePage extends LifeCyclePage {
                         
                         // Pages observing "kt.createdreply", such as TopicListPage, reload on this
                         // notification.
-                        KTNotificationCenter.post(new KTNotification(
+                        NotificationCenter.postNotification(new Notification(
                                 "kt.createdreply"
                                 ));
                         close(getHostContext());

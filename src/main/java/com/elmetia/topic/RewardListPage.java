@@ -10,8 +10,8 @@ import android.widget.ListView;
 
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestListener;
-import com.lanvotec.notification.KTNotification;
-import com.lanvotec.notification.KTNotificationCenter;
+import com.lanvotec.notify.Notification;
+import com.lanvotec.notify.NotificationCenter;
 import com.elmetia.core.BaseListItem;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.panel.DialogViewFactory;
@@ -39,8 +39,8 @@ public class RewardListPage extends LifeCyclePage {
     public RewardListPage(Context host, Intent open, HashMap<String, Object> data) {
         super(host, open);
         // A login started from this page triggers the claim request again once "kt.login" arrives.
-        KTNotificationCenter.addObserver(this, "kt.loginregister.finish");
-        KTNotificationCenter.addObserver(this, "kt.login");
+        NotificationCenter.addObserver(this, "kt.loginregister.finish");
+        NotificationCenter.addObserver(this, "kt.login");
         addBlockedTag("kt.login");
         // The opener must put a RewardStatus under "model"; its rewards must all be KTRewardItem
         // or the cast in toRewardItems fails.
@@ -108,7 +108,7 @@ public class RewardListPage extends LifeCyclePage {
     }
 
     @Override
-    protected void onNotification(KTNotification notification) {
+    protected void onNotification(Notification notification) {
         super.onNotification(notification);
         if ("kt.login".equals(notification.name)) {
             requestRewards();

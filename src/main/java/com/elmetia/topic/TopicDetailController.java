@@ -237,7 +237,7 @@ public class TopicDetailController extends
                                     LoginManager.getLoginUser().topicCount++;
 
                                     NotificationCenter
-                                            .postNotificationNamed("kt.createdtopic");
+                                            .postNotification("kt.createdtopic");
 
                                     // Standalone pages dismiss the whole panel. Otherwise the page
                                     // re-enters itself.

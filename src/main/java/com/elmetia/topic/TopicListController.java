@@ -16,10 +16,11 @@ import android.widget.TextView;
 
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestListener;
-import com.lanvotec.notification.KTNotification;
-import com.lanvotec.notification.KTNotificationCenter;
+import com.lanvotec.notify.Notification;
+import com.lanvotec.notify.NotificationCenter;
 import com.lanvotec.util.KTLog;
-import com.lanvotec.util.PreferenceUtils;
+import com.lanvotec.util.KeyboardUtil;
+import com.lanvotec.util.PreferenceUtil;
 import com.lanvotec.util.ViewUtils;
 import com.elmetia.analytics.Analytics;
 import com.elmetia.api.topic.TopicApi;
@@ -88,10 +89,10 @@ public class TopicListController extends TopicListPage implements
 	public TopicListController(Context context, Intent intent,
 			HashMap<String, Object> state) {
 		super(context, intent, state);
-		KTNotificationCenter.addObserver(this, "kt.loginregister.finish");
-		KTNotificationCenter.addObserver(this, "kt.toppedtopics.read");
-		KTNotificationCenter.addObserver(this, "kt.scrollup");
-		KTNotificationCenter.addObserver(this, "kt.scrolldown");
+		NotificationCenter.addObserver(this, "kt.loginregister.finish");
+		NotificationCenter.addObserver(this, "kt.toppedtopics.read");
+		NotificationCenter.addObserver(this, "kt.scrollup");
+		NotificationCenter.addObserver(this, "kt.scrolldown");
 		attachTabWidget(PanelManager.getTabWidget());
 	}
 
@@ -99,7 +100,7 @@ public class TopicListController extends TopicListPage implements
 		if (!PageUtils.isPageVisible(this)) {
 			return;
 		}
-		ViewUtils.hideKeyboard(getContentView());
+		KeyboardUtil.hideKeyboard(getContentView());
 		final ArrayList<CategoryInfo> categories = CategoryRegistry.categories;
 		Context context = getContext();
 		MenuPopup menu = new MenuPopup(context);
@@ -151,7 +152,7 @@ public class TopicListController extends TopicListPage implements
 	}
 
 	private static synchronized String getToppedTopicIds() {
-		return PreferenceUtils.getString(AppContext.getContext(), null,
+		return PreferenceUtil.getString(AppContext.getContext(), null,
 				"kt_readed_topic_topped_ids", null);
 	}
 
@@ -606,15 +607,15 @@ public class TopicListController extends TopicListPage implements
 	}
 
 	@Override
-	public void onNotification(KTNotification notification) {
+	public void onNotification(Notification notification) {
 		super.onNotification(notification);
 		if ("kt.loginregister.finish"
 				.equals(notification.name)) {
 			fetchTopicSummaries(topics);
-		} else if (notification.matches("kt.toppedtopics.read")) {
+		} else if (notification.matchesName("kt.toppedtopics.read")) {
 			toppedHeader.findViewById(Res.id.topped_unread_count).setVisibility(
 					View.GONE);
-		} else if (notification.matches("kt.scrollup")) {
+		} else if (notification.matchesName("kt.scrollup")) {
 			Animation animation = ViewUtils.loadAnimation(15);
 			animation.setFillAfter(true);
 			animation.setInterpolator(new OvershootInterpolator());
@@ -645,7 +646,7 @@ public class TopicListController extends TopicListPage implements
 				}
 			});
 			scrollUpButton.startAnimation(animation);
-		} else if (notification.matches("kt.scrolldown")) {
+		} else if (notification.matchesName("kt.scrolldown")) {
 			Animation animation = ViewUtils.loadAnimation(14);
 			animation.setInterpolator(new OvershootInterpolator());
 			animation.setAnimationListener(new Animation.AnimationListener() {
@@ -707,19 +708,19 @@ public class TopicListController extends TopicListPage implements
 
 	@Override
 	public void onResume(Context context) {
-		ViewUtils.hideKeyboard(getContentView());
+		KeyboardUtil.hideKeyboard(getContentView());
 		super.onResume(context);
 		// Scroll notifications are observed only while paused and removed again on resume, so the
 		// button animations do not run while this page is in front.
-		KTNotificationCenter.removeObserver(this, "kt.scrollup");
-		KTNotificationCenter.removeObserver(this, "kt.scrolldown");
+		NotificationCenter.removeObserver(this, "kt.scrollup");
+		NotificationCenter.removeObserver(this, "kt.scrolldown");
 	}
 
 	@Override
 	public void onPause(Context context) {
 		super.onPause(context);
-		KTNotificationCenter.addObserver(this, "kt.scrollup");
-		KTNotificationCenter.addObserver(this, "kt.scrolldown");
+		NotificationCenter.addObserver(this, "kt.scrollup");
+		NotificationCenter.addObserver(this, "kt.scrolldown");
 	}
 
 	@Override
@@ -839,7 +840,7 @@ public class TopicListController extends TopicListPage implements
 		loadedCount = 0;
 		requestToppedTopics(categoryId);
 		reloadPage();
-		ViewUtils.hideKeyboard(getContentView());
+		KeyboardUtil.hideKeyboard(getContentView());
 	}
 
 	@Override

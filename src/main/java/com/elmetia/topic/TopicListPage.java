@@ -8,8 +8,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
-import com.lanvotec.notification.KTNotification;
-import com.lanvotec.notification.KTNotificationCenter;
+import com.lanvotec.notify.Notification;
+import com.lanvotec.notify.NotificationCenter;
 import com.elmetia.analytics.Analytics;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseListItem;
@@ -36,47 +36,47 @@ public abstract class TopicListPage extends ListPage implements FeedPage {
     public TopicListPage(Context host, Intent open, HashMap<String, Object> data) {
         super(host, open, data);
         
-        KTNotificationCenter.addObserver(this, "kt.deletedtopic");
-        KTNotificationCenter.addObserver(this, "kt.createdtopic");
-        KTNotificationCenter.addObserver(this, "kt.login.cancel");
-        KTNotificationCenter.addObserver(this, "kt.createdreply");
-        KTNotificationCenter.addObserver(this, "kt.deletedreply");
-        KTNotificationCenter.addObserver(this, "kt.toppedtopics.read");
-        KTNotificationCenter.addObserver(this, "kt.scrollup");
-        KTNotificationCenter.addObserver(this, "kt.scrolldown");
+        NotificationCenter.addObserver(this, "kt.deletedtopic");
+        NotificationCenter.addObserver(this, "kt.createdtopic");
+        NotificationCenter.addObserver(this, "kt.login.cancel");
+        NotificationCenter.addObserver(this, "kt.createdreply");
+        NotificationCenter.addObserver(this, "kt.deletedreply");
+        NotificationCenter.addObserver(this, "kt.toppedtopics.read");
+        NotificationCenter.addObserver(this, "kt.scrollup");
+        NotificationCenter.addObserver(this, "kt.scrolldown");
         
-        KTNotificationCenter.addObserver(this, "kt.favoritedtopic");
-        KTNotificationCenter.addObserver(this, "kt.unfavoritedtopic");
+        NotificationCenter.addObserver(this, "kt.favoritedtopic");
+        NotificationCenter.addObserver(this, "kt.unfavoritedtopic");
         
-        KTNotificationCenter.addObserver(this, "kt.likedtopic");
-        KTNotificationCenter.addObserver(this, "kt.unlikedtopic");
+        NotificationCenter.addObserver(this, "kt.likedtopic");
+        NotificationCenter.addObserver(this, "kt.unlikedtopic");
     }
 
     @Override
-    public void onNotification(KTNotification notification) {
-        if (notification.matches("kt.deletedtopic") || notification.matches(
-                "kt.createdtopic") || notification.matches("kt.createdreply")) {
+    public void onNotification(Notification notification) {
+        if (notification.matchesName("kt.deletedtopic") || notification.matchesName(
+                "kt.createdtopic") || notification.matchesName("kt.createdreply")) {
             reloadPage();
-        } else if (notification.matches("kt.deletedreply")) {
-            Reply reply = (Reply) notification.data;
+        } else if (notification.matchesName("kt.deletedreply")) {
+            Reply reply = (Reply) notification.obj;
             // Rows are found by topic id as a string; a topic not in the loaded list is skipped.
             BaseListItem item = PageUtils.findViewByKey(listView, String.valueOf(reply.topicId));
             if (item != null) {
                 item.update(3, 0, Long.valueOf(reply.replyCount));
             }
-        } else if (notification.matches("kt.login.cancel")) {
+        } else if (notification.matchesName("kt.login.cancel")) {
             // Cancelling login drops a like or favorite that was waiting for login.
             if (TopicActions.isLikePending() || TopicActions.isFavoritePending()) {
                 TopicActions.clearPending();
             }
-        } else if (notification.matches("kt.unfavoritedtopic") || notification.matches("kt.favoritedtopic")) {
-            Topic topic = (Topic) notification.data;
+        } else if (notification.matchesName("kt.unfavoritedtopic") || notification.matchesName("kt.favoritedtopic")) {
+            Topic topic = (Topic) notification.obj;
             BaseListItem item = PageUtils.findViewByKey(listView, String.valueOf(topic.id));
             if (item != null) {
                 item.update(2, 0, null);
             }
-        } else if (notification.matches("kt.likedtopic") || notification.matches("kt.unlikedtopic")) {
-        	Topic topic = (Topic) notification.data;
+        } else if (notification.matchesName("kt.likedtopic") || notification.matchesName("kt.unlikedtopic")) {
+        	Topic topic = (Topic) notification.obj;
             BaseListItem item = PageUtils.findViewByKey(listView, String.valueOf(topic.id));
             if (item != null) {
             	item.update(1, 0, null);
@@ -116,7 +116,7 @@ public abstract class TopicListPage extends ListPage implements FeedPage {
                     Toaster.showResource(R.string.topic_closed);
                 } else {
                     // bind notification before compose page open
-                    KTNotificationCenter.addObserver(this, "kt.createdreply");
+                    NotificationCenter.addObserver(this, "kt.createdreply");
                     Context context = getHostContext();
                     HashMap<String, Object> replyData = new HashMap<String, Object>();
                     replyData.put("model", (Topic) obj);

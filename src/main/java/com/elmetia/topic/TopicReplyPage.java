@@ -24,7 +24,7 @@ import com.lanvotec.plugin.KTPlugin;
 import com.lanvotec.plugin.KTPluginError;
 import com.lanvotec.plugin.KTPluginExecutor;
 import com.lanvotec.plugin.sns.KTSNS;
-import com.lanvotec.util.AnimationFactory;
+import com.lanvotec.util.ViewUtils;
 import com.lanvotec.util.bitmap.BatchDownloadListener;
 import com.lanvotec.util.bitmap.BitmapUtil;
 import com.elmetia.community.CategoryRegistry;
@@ -454,7 +454,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 		// hidden as well.
 		if (!topicModel.locked) {
 			replyButton.setVisibility(View.VISIBLE);
-			Animation anim = AnimationFactory.create(14);
+			Animation anim = ViewUtils.loadAnimation(14);
 			anim.setInterpolator(new OvershootInterpolator());
 			anim.setAnimationListener(new Animation.AnimationListener() {
 				
@@ -818,7 +818,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 		} else if (notification.matchesName("kt.scrollup")) {
 			// The guard keeps a page with no button yet, or a locked topic, from animating.
 			if (!topicModel.locked && replyButton != null) {
-				Animation anim = AnimationFactory.create(15);
+				Animation anim = ViewUtils.loadAnimation(15);
 				// fillAfter holds the hidden position until onAnimationEnd moves the view 240 px
 				// lower and makes it invisible.
 				anim.setFillAfter(true); 
@@ -851,7 +851,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 			}
 		} else if (notification.matchesName("kt.scrolldown")) {
 			if (!topicModel.locked && replyButton != null) {
-				Animation anim = AnimationFactory.create(14);
+				Animation anim = ViewUtils.loadAnimation(14);
 				anim.setInterpolator(new OvershootInterpolator());
 				anim.setAnimationListener(new Animation.AnimationListener() {
 					

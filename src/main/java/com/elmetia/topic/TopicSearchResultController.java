@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestListener;
 import com.lanvotec.util.KTLog;
-import com.lanvotec.util.KeyboardUtils;
+import com.lanvotec.util.KeyboardUtil;
 import com.elmetia.community.LikeListResponse;
 import com.elmetia.community.LikeRecord;
 import com.elmetia.community.PostRecord;
@@ -298,7 +298,7 @@ public class TopicSearchResultController extends TopicListPage implements FeedPa
 	@Override
 	public void onResume(Context c){
 		// The keyboard is hidden before the base resume runs.
-		KeyboardUtils.hide(getPageView());
+		KeyboardUtil.hideKeyboard(getPageView());
 		super.onResume(c);
 	}
 
@@ -336,6 +336,6 @@ public class TopicSearchResultController extends TopicListPage implements FeedPa
 		KTLog.v("KTTopicSearchController", "TopicList refresh...");
 		super.onRefreshed();
 		reloadPage();
-		KeyboardUtils.hide(getPageView());
+		KeyboardUtil.hideKeyboard(getPageView());
 	}
 }

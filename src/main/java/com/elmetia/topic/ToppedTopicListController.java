@@ -9,11 +9,11 @@ import android.widget.TextView;
 
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestListener;
-import com.lanvotec.notification.Notification;
-import com.lanvotec.notification.NotificationCenter;
+import com.lanvotec.notify.Notification;
+import com.lanvotec.notify.NotificationCenter;
 import com.lanvotec.util.KTLog;
-import com.lanvotec.util.KeyboardHelper;
-import com.lanvotec.util.Preferences;
+import com.lanvotec.util.KeyboardUtil;
+import com.lanvotec.util.PreferenceUtil;
 import com.elmetia.api.topic.TopicApi;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseListItem;
@@ -65,7 +65,7 @@ public class ToppedTopicListController extends TopicListPage implements FeedPage
         }
         // Trims the trailing comma; an empty string is saved as it is.
         saveToppedIds(ids.length() > 0 ? ids.substring(0, ids.length() - 1) : ids);
-        NotificationCenter.post(new Notification("kt.toppedtopics.read"));
+        NotificationCenter.postNotification(new Notification("kt.toppedtopics.read"));
 
         return items;
     }
@@ -84,7 +84,7 @@ public class ToppedTopicListController extends TopicListPage implements FeedPage
      * Static and synchronized, so overlapping loads on any instance write the key one at a time.
      */
     private static synchronized void saveToppedIds(String ids) {
-        Preferences.save(AppContext.get(), "kt_readed_topic_topped_ids", ids);
+        PreferenceUtil.putString(AppContext.get(), "kt_readed_topic_topped_ids", ids);
     }
 
     /**
@@ -270,7 +270,7 @@ public class ToppedTopicListController extends TopicListPage implements FeedPage
     @Override
     public void onResume(Context context) {
         // Hides the keyboard before the base resume, which also hides it.
-        KeyboardHelper.hideIn(getContentRoot());
+        KeyboardUtil.hideKeyboard(getContentRoot());
         super.onResume(context);
     }
 
@@ -319,7 +319,7 @@ public class ToppedTopicListController extends TopicListPage implements FeedPage
         KTLog.v("KTTopicListController", "TopicList refresh...");
         super.onRefreshed();
         reloadPage();
-        KeyboardHelper.hideIn(getContentRoot());
+        KeyboardUtil.hideKeyboard(getContentRoot());
     }
 
     @Override

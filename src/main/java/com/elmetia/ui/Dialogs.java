@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.provider.Settings;
 
-import com.lanvotec.util.PrefsUtils;
+import com.lanvotec.util.PreferenceUtil;
 import com.elmetia.core.AppContext;
 import com.elmetia.lbs.page.LocationPage;
 import com.elmetia.login.LoginManager;
@@ -46,9 +46,9 @@ public class Dialogs {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				SharedPreferences.Editor t = PrefsUtils.edit(context);
+				SharedPreferences.Editor t = PreferenceUtil.getEditor(context);
 				t.putBoolean("kt_comfirm_lbs_skip" + LoginManager.getLoginUser().userId, true);
-				PrefsUtils.commit(t);
+				PreferenceUtil.commit(t);
 				((LocationPage)page).onLocationSkipped();
 			}
 		});
@@ -74,7 +74,7 @@ public class Dialogs {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				PrefsUtils.putBoolean(context, "kt_friend_CONTACTS_IS_ENABLE" + LoginManager.getLoginUser().userId, true);
+				PreferenceUtil.putBoolean(context, "kt_friend_CONTACTS_IS_ENABLE" + LoginManager.getLoginUser().userId, true);
 				handler.sendEmptyMessage(1);
 			}
 		});

@@ -8,7 +8,7 @@ import android.text.TextWatcher;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.lanvotec.event.EventCenter;
+import com.lanvotec.notify.NotificationCenter;
 import com.elmetia.topic.ReplyComposePage;
 import com.elmetia.topic.TopicDetailController;
 import com.elmetia.core.CoreState;
@@ -68,7 +68,7 @@ public class InputLengthCounter {
 					CoreState.markAction(2);
 				else if(owner instanceof ReplyComposePage)
 					CoreState.markAction(4);
-				EventCenter.post("kt.useraction");
+				NotificationCenter.postNotification("kt.useraction");
 				updateCounter(counter, s.toString(),max);
 			}
 		});

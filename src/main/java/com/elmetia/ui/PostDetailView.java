@@ -9,9 +9,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.lanvotec.util.SysUtils;
+import com.lanvotec.util.ViewUtils;
 import com.lanvotec.util.bitmap.BitmapCallback;
-import com.lanvotec.util.bitmap.BitmapLoader;
+import com.lanvotec.util.bitmap.BitmapCache;
 import com.elmetia.community.topic.UserInfoBinder;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseListItem;
@@ -94,16 +94,16 @@ public class PostDetailView extends BaseListItem {
 		if (item.imageUrls.size() > 0 && !TextUtils.isEmpty(item.imageUrls.get(0))) {
 			
 			BitmapHelper.init();
-			BitmapHelper.getDownloader().download(ImageLoader.sizedUrl(item.imageUrls.get(0), ImageConfig.coverWidth, ImageConfig.coverHeight),
+			BitmapHelper.getDownloader().loadBitmap(ImageLoader.sizedUrl(item.imageUrls.get(0), ImageConfig.coverWidth, ImageConfig.coverHeight),
 					new BitmapCallback() {
 
 						@Override
-						public void onFailed() {
+						public void onLoadFailed() {
 							
 						}
 
 						@Override
-						public void onLoaded(Bitmap bitmap) {
+						public void onBitmapLoaded(Bitmap bitmap) {
 							
 							if (bitmap != null) {
 								Context context = AppContext.getContext();
@@ -118,8 +118,8 @@ public class PostDetailView extends BaseListItem {
 								// the width is capped at the panel width and the height is
 								// rescaled. For example, 400x800 with a 300 cap gives 150x300. A
 								// zero-height bitmap would divide by zero.
-								int imgWidth = SysUtils.dip2px(context, bitmap.getWidth());
-								int imgHeight = SysUtils.dip2px(context, bitmap.getHeight());
+								int imgWidth = ViewUtils.dpToPx(context, bitmap.getWidth());
+								int imgHeight = ViewUtils.dpToPx(context, bitmap.getHeight());
 								
 								int constraintHeight = Math.min(context.getResources().getDimensionPixelSize(DimenRes.cover_max_height),
 										imgHeight);
@@ -203,7 +203,7 @@ public class PostDetailView extends BaseListItem {
 		
 		ImageView avatar = avatarView;
 		BitmapHelper.init();
-		BitmapLoader loader = BitmapHelper.getBitmapLoader();
+		BitmapCache loader = BitmapHelper.getBitmapLoader();
 		imageLoader = new ImageLoader(avatar, loader);
 		imageLoader.setPlaceholder(DrawableRes.default_avatar);
 		

@@ -6,8 +6,8 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Gallery;
 
-import com.lanvotec.event.Event;
-import com.lanvotec.event.EventCenter;
+import com.lanvotec.notify.Notification;
+import com.lanvotec.notify.NotificationCenter;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.panel.PageUtils;
 import com.elmetia.model.LikeListResponse;
@@ -123,9 +123,9 @@ public class ScrollLoader {
 
 	private void postScrollEvent(boolean up) {
 		if (up) {
-			EventCenter.post(new Event("kt.scrollup"));
+			NotificationCenter.postNotification(new Notification("kt.scrollup"));
 		} else {
-			EventCenter.post(new Event("kt.scrolldown"));
+			NotificationCenter.postNotification(new Notification("kt.scrolldown"));
 		}
 	}
 	

@@ -56,12 +56,13 @@ public class NotificationCenter {
 		Observable o = observers.get(aName);
 		if (o == null) {
 			// java.util.Observable notifies only when its changed flag is set, and setChanged is
-			// protected. Forcing hasChanged to true is what makes every notifyObservers call
-			// deliver.
+			// protected. Setting it in every notifyObservers call is what makes each call deliver
+			// (only Android's Observable asks hasChanged(); the JVM's reads the flag itself).
 			o = new Observable() {
 				@Override
-				public boolean hasChanged() {
-					return true;
+				public void notifyObservers(Object arg) {
+					setChanged();
+					super.notifyObservers(arg);
 				}
 			};
 		}

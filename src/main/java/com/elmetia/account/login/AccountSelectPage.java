@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.lanvotec.notify.Notification;
 import com.lanvotec.notify.NotificationCenter;
 import com.lanvotec.util.SysUtils;
-import com.lanvotec.util.UiUtils;
+import com.lanvotec.util.ViewUtils;
 import com.lanvotec.util.bitmap.BitmapCache;
 import com.lanvotec.util.bitmap.BitmapUtil;
 import com.elmetia.community.UserItem;
@@ -137,7 +137,7 @@ public class AccountSelectPage extends LifeCyclePage implements  FeedPage{
 
             @Override
             public Bitmap process(String key, Bitmap bitmap) {
-                return BitmapUtil.createCircleBitmapWithBorder(bitmap, UiUtils.dipToPx(getHostContext(), 2.0f),
+                return BitmapUtil.createCircleBitmapWithBorder(bitmap, ViewUtils.dpToPx(getHostContext(), 2.0f),
                         -15290837);
             }
         });
@@ -146,7 +146,7 @@ public class AccountSelectPage extends LifeCyclePage implements  FeedPage{
             @Override
             protected void showBitmap(View imageView, Bitmap bitmap) {
                 if (bitmap != null) {
-                    bitmap = BitmapUtil.createCircleBitmapWithBorder(bitmap, UiUtils.dipToPx(getHostContext(), 2.0f),
+                    bitmap = BitmapUtil.createCircleBitmapWithBorder(bitmap, ViewUtils.dpToPx(getHostContext(), 2.0f),
                             -15290837);
                 }
                 super.showBitmap(imageView, bitmap);
@@ -162,7 +162,7 @@ public class AccountSelectPage extends LifeCyclePage implements  FeedPage{
         } else {
 
             Bitmap bitmap = BitmapFactory.decodeResource(AppContext.get().getResources(), Res.DrawableRes.default_avatar);
-            bitmap = BitmapUtil.createCircleBitmapWithBorder(bitmap, UiUtils.dipToPx(getHostContext(), 2.0f),
+            bitmap = BitmapUtil.createCircleBitmapWithBorder(bitmap, ViewUtils.dpToPx(getHostContext(), 2.0f),
                     -15290837);
             imageView.setImageBitmap(bitmap);
         }

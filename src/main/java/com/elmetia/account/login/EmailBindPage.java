@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestListener;
-import com.lanvotec.util.UiUtils;
+import com.lanvotec.util.KeyboardUtil;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.core.panel.DialogViewFactory;
 import com.elmetia.core.panel.PageUtils;
@@ -94,7 +94,7 @@ public class EmailBindPage extends LifeCyclePage {
         final Activity activity = (Activity) getHostContext();
         if (id == Res.IdRes.forgot_password_submit) {
             // The keyboard is hidden before the loading state or the dialog covers the page.
-            UiUtils.hideSoftInput(v);
+            KeyboardUtil.hideKeyboard(v);
             EditText emailTextView = (EditText) getContentView().findViewById(Res.IdRes.forgot_password_email);
             final String email = emailTextView.getEditableText().toString();
             if (validateEmail(activity, email)) {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.lanvotec.notify.Notification;
 import com.lanvotec.notify.NotificationCenter;
+import com.lanvotec.util.KeyboardUtil;
 import com.lanvotec.util.SysUtils;
 import com.lanvotec.util.ViewUtils;
 import com.elmetia.community.CountryInfo;
@@ -107,7 +108,7 @@ public class PhoneLoginPage extends BaseAccountPage {
 				// The listener fires for any link in the view. Only the tip link text hides the
 				// keyboard and opens the account refresh page.
 				if (linkText.equals(urlString)) {
-					ViewUtils.hideKeyboard(rootView);
+					KeyboardUtil.hideKeyboard(rootView);
 					openPage(PageUtils.refreshAccount(getHostContext(), PhoneLoginPage.this));
 					linkedTextView.invalidate();
 				}

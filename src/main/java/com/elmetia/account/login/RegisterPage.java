@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.lanvotec.notify.Notification;
 import com.lanvotec.notify.NotificationCenter;
-import com.lanvotec.util.KeyboardUtils;
+import com.lanvotec.util.KeyboardUtil;
 import com.elmetia.core.panel.DialogViewFactory;
 import com.elmetia.core.panel.PageUtils;
 import com.elmetia.login.LoginManager;
@@ -84,7 +84,7 @@ public class RegisterPage extends LifeCyclePage {
                 // Only the terms link reacts, matched against the same termsLink string registered
                 // above. The keyboard is hidden before the account refresh request starts.
                 if (linkTag.equals(linkText)) {
-                    KeyboardUtils.hideKeyboard(contentView);
+                    KeyboardUtil.hideKeyboard(contentView);
                     trackRequest(PageUtils.refreshAccount(getHostContext(), RegisterPage.this));
                     term.invalidate();
                 }

@@ -43,12 +43,12 @@ import android.widget.TextView;
 
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestListener;
-import com.lanvotec.notification.KTNotification;
-import com.lanvotec.notification.NotificationCenter;
+import com.lanvotec.notify.Notification;
+import com.lanvotec.notify.NotificationCenter;
 import com.lanvotec.util.KTLog;
 import com.lanvotec.util.SysUtils;
-import com.lanvotec.util.ViewUtil;
-import com.lanvotec.util.bitmap.BitmapLoadListener;
+import com.lanvotec.util.KeyboardUtil;
+import com.lanvotec.util.bitmap.BitmapCallback;
 import com.elmetia.activity.ActivityReceiver;
 import com.elmetia.activity.GetPhotoActivity;
 import com.elmetia.activity.PhotoPicker;
@@ -188,14 +188,14 @@ public class ChatController extends ListPage implements FeedPage {
 				ImageConfig.avatarSize, ImageConfig.avatarSize);
 
 		AvatarLoader.loadBitmap(getHostContext(),
-				selfAvatarUrl, new BitmapLoadListener() {
+				selfAvatarUrl, new BitmapCallback() {
 					@Override
-					public void onFailed() {
+					public void onLoadFailed() {
 
 					}
 
 					@Override
-					public void onLoaded(Bitmap bitmap) {
+					public void onBitmapLoaded(Bitmap bitmap) {
 						// The two flags make sure messages are requested once, by whichever
 						// callback finishes second, whatever order they finish in.
 						selfAvatarLoaded = true;
@@ -210,14 +210,14 @@ public class ChatController extends ListPage implements FeedPage {
 				}, false);
 
 		AvatarLoader.loadBitmap(getHostContext(),
-				chatTargetAvatarUrl, new BitmapLoadListener() {
+				chatTargetAvatarUrl, new BitmapCallback() {
 					@Override
-					public void onFailed() {
+					public void onLoadFailed() {
 
 					}
 
 					@Override
-					public void onLoaded(Bitmap bitmap) {
+					public void onBitmapLoaded(Bitmap bitmap) {
 						targetAvatarLoaded = true;
 						if (selfAvatarLoaded) {
 							KTChat.requestMessages(
@@ -639,7 +639,7 @@ public class ChatController extends ListPage implements FeedPage {
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						ViewUtil.hideKeyboard(getPageView());
+						KeyboardUtil.hideKeyboard(getPageView());
 						Activity activity = (Activity) AppContext
 								.getContext();
 						MenuInflater menuInflater = activity
@@ -1299,7 +1299,7 @@ public class ChatController extends ListPage implements FeedPage {
 				@Override
 				public void onItemClick(AdapterView<?> adapterView, View itemView,
 						int position, long itemId) {
-					ViewUtil.hideKeyboard(inputEditText);
+					KeyboardUtil.hideKeyboard(inputEditText);
 					// The item is looked up in the adapter for the current pager page, not in the
 					// grid that was clicked.
 					String data = (String) emojiAdapters.get(
@@ -1613,10 +1613,10 @@ public class ChatController extends ListPage implements FeedPage {
 
 	
 	@Override
-	public void onNotification(KTNotification notification) {
-		if (notification.matches("kt.chat.message.receive_success")) {
+	public void onNotification(Notification notification) {
+		if (notification.matchesName("kt.chat.message.receive_success")) {
 			this.hasUnreadMessages = true;
-			KTChatMessage message = (KTChatMessage) notification.data;
+			KTChatMessage message = (KTChatMessage) notification.obj;
 
 			KTChatTarget receiver = message.receiver;
 			if (receiver instanceof KTChatUser) {
@@ -1625,7 +1625,7 @@ public class ChatController extends ListPage implements FeedPage {
 				if (message.sender.getId().equals(chatTarget.getId())) {
 					message.sender = chatTarget;
 					message.receiver = selfUser;
-					addMessageItem(toMessageItem((KTChatMessage) notification.data),
+					addMessageItem(toMessageItem((KTChatMessage) notification.obj),
 							false);
 
 					KTChat.markMessageAsRead(getHostContext(), message);
@@ -1633,7 +1633,7 @@ public class ChatController extends ListPage implements FeedPage {
 				}
 			} else if (receiver instanceof KTChatGroup) {
 				if (receiver.getId().equals(chatTarget.getId())) {
-					addMessageItem(toMessageItem((KTChatMessage) notification.data),
+					addMessageItem(toMessageItem((KTChatMessage) notification.obj),
 							false);
 
 					KTChat.markMessageAsRead(getHostContext(), message);
@@ -1642,17 +1642,17 @@ public class ChatController extends ListPage implements FeedPage {
 
 			}
 
-		} else if (notification.matches("kt.chat.message.send.success")) {
+		} else if (notification.matchesName("kt.chat.message.send.success")) {
 			KTLog.d("KTChatController", "KTChatController.sendMessageSuccess");
 			this.hasUnreadMessages = true;
-			KTChatMessage message = (KTChatMessage) notification.data;
+			KTChatMessage message = (KTChatMessage) notification.obj;
 			String recordId = message.recordId;
 			if (messageAdapter != null) {
 				BaseListItem feedBaseListItem = messageAdapter
 						.findItem(recordId);
 				if (feedBaseListItem != null) {
 					feedBaseListItem.handleAction(0,
-							0, notification.data);
+							0, notification.obj);
 					int index = messageAdapter.indexOfItem(message.recordId);
 					// The timestamp is re-checked against the previous item once the server time
 					// is known. Index 0 and 1 are skipped.
@@ -1665,7 +1665,7 @@ public class ChatController extends ListPage implements FeedPage {
 							boolean showTime = message.time - lastMessage.time > 5 * 60 * 1000;
 							if (showTime) {
 								feedBaseListItem.handleAction(4,
-										notification.code, notification.data);
+										notification.arg1, notification.obj);
 							}
 
 						}
@@ -1679,17 +1679,17 @@ public class ChatController extends ListPage implements FeedPage {
 													feedBaseListItem));
 				}
 			}
-		} else if (notification.matches("kt.chat.message.send.failed")) {
+		} else if (notification.matchesName("kt.chat.message.send.failed")) {
 			this.hasUnreadMessages = true;
-			KTChatMessage message = (KTChatMessage) notification.data;
+			KTChatMessage message = (KTChatMessage) notification.obj;
 			String recordId = message.recordId;
 			BaseListItem feedBaseListItem = messageAdapter
 					.findItem(recordId);
 			if (feedBaseListItem != null) {
 				feedBaseListItem.handleAction(1,
-						notification.code, notification.data);
+						notification.arg1, notification.obj);
 				feedBaseListItem
-						.handleAction(202, notification.code,
+						.handleAction(202, notification.arg1,
 								PageUtils
 										.findChildForItem(
 												messageList,
@@ -1697,10 +1697,10 @@ public class ChatController extends ListPage implements FeedPage {
 			}
 
 		} else if (notification
-				.matches("kt.chat.messages.load.success")) {
+				.matchesName("kt.chat.messages.load.success")) {
 			getRefreshView().onRefreshComplete();
 			@SuppressWarnings("unchecked")
-			ArrayList<KTChatMessage> messages = (ArrayList<KTChatMessage>) notification.data;
+			ArrayList<KTChatMessage> messages = (ArrayList<KTChatMessage>) notification.obj;
 			if (messages != null && !messages.isEmpty()) {
 				for (final KTChatMessage message : messages) {
 					if (KTChatHelper
@@ -1737,18 +1737,18 @@ public class ChatController extends ListPage implements FeedPage {
 			}
 
 		} else if (notification
-				.matches("kt.chat.messages.load.failed")) {
+				.matchesName("kt.chat.messages.load.failed")) {
 			getRefreshView().onRefreshComplete();
 		} else if (notification
-				.matches("kt.chat.messages.get.success")) {
+				.matchesName("kt.chat.messages.get.success")) {
 			// Fetching from the server is followed by a local load, which delivers
 			// "kt.chat.messages.load.success".
 			KTChat.requestMessages(getHostContext(),
 					chatTarget, false);
 		} else if (notification
-				.matches("kt.chat.messages.download.success")) {
+				.matchesName("kt.chat.messages.download.success")) {
 			stopLoading();
-			KTChatMessage message = (KTChatMessage) notification.data;
+			KTChatMessage message = (KTChatMessage) notification.obj;
 			// Type 2 is an image, which opens the viewer. Anything else is treated as audio and
 			// played.
 			if (message.type == 2) {
@@ -1769,52 +1769,52 @@ public class ChatController extends ListPage implements FeedPage {
 				KTChat.playMessage(getHostContext(), message);
 			}
 		} else if (notification
-				.matches("kt.chat.messages.download.failed")) {
+				.matchesName("kt.chat.messages.download.failed")) {
 			stopLoading();
 		} else if (notification
-				.matches("kt.chat.user.block.success")) {
+				.matchesName("kt.chat.user.block.success")) {
 			stopLoading();
 			((KTChatUser) chatTarget).isBlocked = true;
 			replaceHeader();
 		} else if (notification
-				.matches("kt.chat.user.block.failed")) {
+				.matchesName("kt.chat.user.block.failed")) {
 			stopLoading();
 			Toaster.showToast(Res.ResString.blockUserFailed);
 		}
 		else if (notification
-				.matches("kt.chat.userinfo.get.success")) {
+				.matchesName("kt.chat.userinfo.get.success")) {
 			stopLoading();
-			KTChatUser user = (KTChatUser) notification.data;
+			KTChatUser user = (KTChatUser) notification.obj;
 			if (user.userId
 					.equals(((KTChatUser) chatTarget).userId)) {
 				((KTChatUser) chatTarget).isBlocked = user.isBlocked;
 				replaceHeader();
 			}
 		} else if (notification
-				.matches("kt.chat.userinfo.get.failed")) {
+				.matchesName("kt.chat.userinfo.get.failed")) {
 			stopLoading();
 
 		} else if (notification
-				.matches("kt.chat.user.logout.success")) {
+				.matchesName("kt.chat.user.logout.success")) {
 			resetTalkState();
 			LogoutPage logout = new LogoutPage(
 					getHostContext());
 			showPage(getHostContext(), logout);
 
 		} else if (notification
-				.matches("kt.chat.talk.stopped")) {
-			KTChatMessage message = (KTChatMessage) notification.data;
+				.matchesName("kt.chat.talk.stopped")) {
+			KTChatMessage message = (KTChatMessage) notification.obj;
 			long duringMills = message.media.duration;
 			// Only recordings strictly between 1000 and 60000 ms are handed to message 9 here.
 			// Shorter ones were already cancelled on release.
 			if (duringMills < maxTalkMillis && duringMills > minTalkMillis ) {
 				Message msg = new Message();
 				msg.what = 9;
-				msg.obj = notification.data;
+				msg.obj = notification.obj;
 				getHandler().sendMessage(msg);
 			}
 		} else if (notification
-				.matches("kt.chat.talk.started")) {
+				.matchesName("kt.chat.talk.started")) {
 			// Ticks once per second starting right away. When talkSeconds passes 60 (maxTalkMillis
 			// / 1000) it posts message 2 instead of a seconds update.
 			talkTimer = new Timer();
@@ -1837,16 +1837,16 @@ public class ChatController extends ListPage implements FeedPage {
 			talkTimer.schedule(talkTimerTask, 0, 1000);
 
 		} else if (notification
-				.matches("kt.chat.talk.start.failed")) {
+				.matchesName("kt.chat.talk.start.failed")) {
 			Toaster.showToastText(getHostContext().getResources().getString(Res.ResString.talkStartFailed));
 			KTChat.stopTalk(getHostContext());
 			resetTalkState();
 		} else if (notification
-				.matches("kt.chat.message.play.failed")) {
+				.matchesName("kt.chat.message.play.failed")) {
 
 			try {
-				removeMessageItem((KTChatMessage) notification.data);
-				playQueue.remove((KTChatMessage) notification.data);
+				removeMessageItem((KTChatMessage) notification.obj);
+				playQueue.remove((KTChatMessage) notification.obj);
 
 			} catch (Exception e) {
 
@@ -1854,10 +1854,10 @@ public class ChatController extends ListPage implements FeedPage {
 				e.printStackTrace();
 			}
 		} else if (notification
-				.matches("kt.chat.message.play.started")) {
+				.matchesName("kt.chat.message.play.started")) {
 
 		} else if (notification
-				.matches("kt.chat.message.play.stopped")) {
+				.matchesName("kt.chat.message.play.stopped")) {
 			// When playback stops, only the most recently queued message stays in the queue. A
 			// single entry is removed along with its item refresh.
 			if (playQueue.size() > 1) {
@@ -1876,18 +1876,18 @@ public class ChatController extends ListPage implements FeedPage {
 			}
 
 		} else if (notification
-				.matches("kt.chat.message.play.updated")) {
+				.matchesName("kt.chat.message.play.updated")) {
 		} else if (notification
-				.matches("kt.chat.message.play.stop.failed")) {
+				.matchesName("kt.chat.message.play.stop.failed")) {
 		} else if (notification
-				.matches("kt.chat.talk.stop.failed")) {
-			KTChatMessage message = (KTChatMessage) notification.data;
+				.matchesName("kt.chat.talk.stop.failed")) {
+			KTChatMessage message = (KTChatMessage) notification.obj;
 			KTChat.stopTalk(getHostContext());
 			KTChat.deleteMessage(getHostContext(), message);
 		} else if (notification
-				.matches("kt.chat.message.markasread.success")) {
+				.matchesName("kt.chat.message.markasread.success")) {
 			if (messageAdapter != null) {
-				KTChatMessage message = (KTChatMessage) notification.data;
+				KTChatMessage message = (KTChatMessage) notification.obj;
 				if (message != null && message.type == 1) {
 					message.status = 2;
 					String recordId = message.recordId;
@@ -1896,7 +1896,7 @@ public class ChatController extends ListPage implements FeedPage {
 					if (feedBaseListItem != null) {
 						feedBaseListItem
 								.handleAction(102,
-										0, (KTChatMessage) notification.data);
+										0, (KTChatMessage) notification.obj);
 						feedBaseListItem
 								.handleAction(202,
 										0,
@@ -1908,17 +1908,17 @@ public class ChatController extends ListPage implements FeedPage {
 				}
 			}
 		} else if (notification
-				.matches("kt.chat.talk.stop.time.over")) {
+				.matchesName("kt.chat.talk.stop.time.over")) {
 			// Kept so message 9 without obj can send or delete the recording that hit the time
 			// limit.
-			pendingTalkMessage = (KTChatMessage) notification.data;
-		} else if (notification.matches("kt.activity.pause")) {
+			pendingTalkMessage = (KTChatMessage) notification.obj;
+		} else if (notification.matchesName("kt.activity.pause")) {
 			isPaused = true;
 			KTChat.stopPlay(getHostContext());
-		} else if (notification.matches("kt.activity.resume")) {
+		} else if (notification.matchesName("kt.activity.resume")) {
 			isPaused = false;
-		} else if (notification.matches("kt.chat.groupinfo.request.success")) {
-			KTChatGroup group = (KTChatGroup) notification.data;
+		} else if (notification.matchesName("kt.chat.groupinfo.request.success")) {
+			KTChatGroup group = (KTChatGroup) notification.obj;
 			// Group notifications for another group id are ignored.
 			if (groupId != null && TextUtils.equals(group.getId(), groupId)) {
 				chatTarget = group;
@@ -1929,12 +1929,12 @@ public class ChatController extends ListPage implements FeedPage {
 				showGroupInputPanel();
 			}
 		} else if (notification
-				.matches("kt.chat.groupinfo.request.failed")) {
-			KTChatGroup group = (KTChatGroup) notification.data;
+				.matchesName("kt.chat.groupinfo.request.failed")) {
+			KTChatGroup group = (KTChatGroup) notification.obj;
 			if (groupId != null && TextUtils.equals(group.getId(), groupId)) {
 				showErrorTip(getHostContext().getResources().getString(Res.ResString.groupChatUnavailable));
 			}
-		} else if (notification.matches("kt.indle.guild.user.logout")) {
+		} else if (notification.matchesName("kt.indle.guild.user.logout")) {
 			showErrorTip(getHostContext().getResources().getString(Res.ResString.groupChatUnavailable));
 		}
 	}
@@ -2121,8 +2121,8 @@ public class ChatController extends ListPage implements FeedPage {
 		KTChatHelper.setTargetId(null);
 		KTChat.deactivateSession(context, chatTarget);
 		if (hasUnreadMessages) {
-			KTNotification de = new KTNotification("kt.chat.session.content.changed");
-			de.data = chatTarget;
+			Notification de = new Notification("kt.chat.session.content.changed");
+			de.obj = chatTarget;
 			NotificationCenter.postNotification(de);
 		}
 		super.onDestroy(context);
@@ -2258,7 +2258,7 @@ public class ChatController extends ListPage implements FeedPage {
 			isInputMode = false;
 			sendTextButton.setVisibility(View.VISIBLE);
 			extraPanel.setVisibility(View.GONE);
-			ViewUtil.hideKeyboard(getPageView());
+			KeyboardUtil.hideKeyboard(getPageView());
 			LayoutParams whLayoutParams = (LayoutParams) bottomBar
 					.getLayoutParams();
 			// Passing 0 removes the bottom alignment so that the ABOVE rule can place the bar over
@@ -2319,7 +2319,7 @@ public class ChatController extends ListPage implements FeedPage {
 
 		} else if (id == Res.IdRes.keyboardSwitchButton) {
 			flushPendingNotifications();
-			ViewUtil.hideKeyboard(getPageView());
+			KeyboardUtil.hideKeyboard(getPageView());
 			emojiPanelScroll.setVisibility(View.GONE);
 			talkButton.setVisibility(View.VISIBLE);
 			keyboardSwitchButton.setVisibility(View.GONE);
@@ -2330,7 +2330,7 @@ public class ChatController extends ListPage implements FeedPage {
 			moreButton.setVisibility(View.GONE);
 			moreMenuButton.setVisibility(View.VISIBLE);
 			isInputMode = false;
-			ViewUtil.hideKeyboard(getPageView());
+			KeyboardUtil.hideKeyboard(getPageView());
 			LayoutParams whLayoutParams = (LayoutParams) bottomBar
 					.getLayoutParams();
 			whLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
@@ -2342,7 +2342,7 @@ public class ChatController extends ListPage implements FeedPage {
 		} else if (id == Res.IdRes.talkSwitchButton
 				|| id == Res.IdRes.moreMenuButton || id == Res.IdRes.sendTextButton) {
 			flushPendingNotifications();
-			ViewUtil.hideActivityKeyboard(getHostContext());
+			KeyboardUtil.hideActivityKeyboard(getHostContext());
 		}
 
 	}
@@ -2553,7 +2553,7 @@ public class ChatController extends ListPage implements FeedPage {
 	public void onRefreshed() {
 		KTLog.v("KTChatController", "TopicList refresh...");
         super.onRefreshed();
-        ViewUtil.hideKeyboard(getPageView());
+        KeyboardUtil.hideKeyboard(getPageView());
 
 		KTChat.requestMessages(getHostContext(),
 				chatTarget, true);

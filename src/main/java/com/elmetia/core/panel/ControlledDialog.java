@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import com.lanvotec.event.EventCenter;
+import com.lanvotec.notify.NotificationCenter;
 import com.lanvotec.util.DialogUtils;
 
 /**
@@ -26,10 +26,10 @@ public class ControlledDialog extends LoadingDialog {
 
 	@Override
 	public void close(Context ctx) {
-		DialogUtils.safeDismiss(this);
+		DialogUtils.dismiss(this);
 		controller = null;
 		// Posts the close event after dismissing so listeners see the window already gone.
-		EventCenter.post("elmetia.window.closed");
+		NotificationCenter.postNotification("elmetia.window.closed");
 	}
 
 	@Override

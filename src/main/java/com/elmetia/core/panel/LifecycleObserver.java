@@ -2,8 +2,8 @@ package com.elmetia.core.panel;
 
 import android.view.animation.Animation;
 
-import com.lanvotec.event.Event;
-import com.lanvotec.event.EventCenter;
+import com.lanvotec.notify.Notification;
+import com.lanvotec.notify.NotificationCenter;
 import com.lanvotec.util.KTLog;
 import com.elmetia.core.AppContext;
 import com.elmetia.net.router.RequestRouter;
@@ -52,7 +52,7 @@ public abstract class LifecycleObserver implements Observer {
 		tags.add(tag);
 	}
 
-	protected void handleEvent(Event fe) {
+	protected void handleEvent(Notification fe) {
 
 	}
 
@@ -106,7 +106,7 @@ public abstract class LifecycleObserver implements Observer {
 	protected void onCancel() {
 		KTLog.v(getClass().getSimpleName(), "LifeCycle.Canceled");
 		if (this instanceof Observer) {
-			EventCenter.removeObserver(this);
+			NotificationCenter.unregisterObserver(this);
 		}
 		cancelRequests();
 	}
@@ -150,8 +150,8 @@ public abstract class LifecycleObserver implements Observer {
 
 	@Override
 	public void update(Observable observable, Object data) {
-		if (data != null && data instanceof Event) {
-			Event fe = (Event) data;
+		if (data != null && data instanceof Notification) {
+			Notification fe = (Notification) data;
 			handleEvent(fe);
 		}
 

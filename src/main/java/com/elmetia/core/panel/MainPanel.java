@@ -18,8 +18,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.lanvotec.event.Event;
-import com.lanvotec.event.EventCenter;
+import com.lanvotec.notify.Notification;
+import com.lanvotec.notify.NotificationCenter;
 import com.lanvotec.plugin.KTPluginError;
 import com.lanvotec.util.bitmap.BitmapUtil;
 import com.elmetia.analytics.Analytics;
@@ -51,7 +51,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 /**
- * Hosts the community panel's root view, tab pager and tab bar. It observes EventCenter events and
+ * Hosts the community panel's root view, tab pager and tab bar. It observes NotificationCenter events and
  * uses a main-looper handler, so avatar work finished on a background thread is applied on the UI
  * thread.
  */
@@ -72,12 +72,12 @@ public class MainPanel implements Handler.Callback, Observer {
 		tabHost = new TabPager(context);
 		tabManager = new TabBar();
 
-		EventCenter.addObserver(this, "kt.avatar.changed");
-		EventCenter.addObserver(this, "kt.token.expired");
+		NotificationCenter.addObserver(this, "kt.avatar.changed");
+		NotificationCenter.addObserver(this, "kt.token.expired");
 		// The message-status event only drives tab badges, which exist only when community is
 		// enabled.
 		if (Flags.communityEnabled)
-			EventCenter.addObserver(this, "kt.newmsgstatus.changed");
+			NotificationCenter.addObserver(this, "kt.newmsgstatus.changed");
 
 		initViews(context);
 	}
@@ -342,7 +342,7 @@ public class MainPanel implements Handler.Callback, Observer {
 	private void destroy(Context context) {
 		CoreState.panelOpen = false;
 		destroyed = true;
-		EventCenter.removeObserver(this);
+		NotificationCenter.unregisterObserver(this);
 
 		host = null;
 		if (tabHost != null) {
@@ -501,14 +501,14 @@ public class MainPanel implements Handler.Callback, Observer {
 
 	@Override
 	public void update(Observable observable, Object data) {
-		if (data == null || !(data instanceof Event)) {
+		if (data == null || !(data instanceof Notification)) {
 			return;
 		}
-		Event event = (Event) data;
-		if (event.matches("kt.avatar.changed")) {
+		Notification event = (Notification) data;
+		if (event.matchesName("kt.avatar.changed")) {
 			loadAvatar();
 
-		} else if (event.matches("kt.token.expired")) {
+		} else if (event.matchesName("kt.token.expired")) {
 			Toaster.show(Res.ResString.token_expired);
 			PanelManager.hideLoading();
 			selectTab(1003);
@@ -517,7 +517,7 @@ public class MainPanel implements Handler.Callback, Observer {
 		// This check is separate from the else-if chain above, but it only matches the status
 		// event, which is registered only when community is enabled.
 		if (Flags.communityEnabled
-				&& event.matches("kt.newmsgstatus.changed")) {
+				&& event.matchesName("kt.newmsgstatus.changed")) {
 			updateTabStates();
 		}
 	}

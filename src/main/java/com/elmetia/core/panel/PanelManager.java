@@ -9,7 +9,7 @@ import android.os.Message;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.lanvotec.event.EventCenter;
+import com.lanvotec.notify.NotificationCenter;
 import com.lanvotec.util.SysUtils;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreState;
@@ -202,7 +202,7 @@ public class PanelManager {
 			panel.close(AppContext.getContext());
 		}
 		panel = null;
-		EventCenter.post("kt.dismiss");
+		NotificationCenter.postNotification("kt.dismiss");
 	}
 
 	public static int[] getDefaultSize() {

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.lanvotec.util.KTLog;
-import com.lanvotec.util.SysUtils;
+import com.lanvotec.util.ViewUtils;
 import com.elmetia.core.BaseListItem;
 import com.elmetia.res.R;
 import com.elmetia.widget.menu.ActionMenu;
@@ -91,8 +91,8 @@ public class PopupMenuUtil {
 			float max = 0;
 			Paint p = new Paint(Paint.ANTI_ALIAS_FLAG|Paint.LINEAR_TEXT_FLAG);
 			p.setStyle(Paint.Style.FILL);
-			p.setTextSize(SysUtils.dip2px(activity, 16));
-			int iconWidth = SysUtils.dip2px(activity, 28f);
+			p.setTextSize(ViewUtils.dpToPx(activity, 16));
+			int iconWidth = ViewUtils.dpToPx(activity, 28f);
 			Rect r = new Rect();
 			for(int i=0;i<count;i++){
 				MenuItem item = menu.getItem(i);
@@ -107,7 +107,7 @@ public class PopupMenuUtil {
 				}
 			}
 			
-			max +=SysUtils.dip2px(activity, 54f);
+			max +=ViewUtils.dpToPx(activity, 54f);
 			
 			// The max width is tried first, then the mid width if it is still too narrow. The mid
 			// width applies whenever max is too small, even if mid is narrower.

@@ -12,8 +12,8 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.lanvotec.util.KTLog;
-import com.lanvotec.util.bitmap.BitmapLoadListener;
-import com.lanvotec.util.bitmap.BitmapLoader;
+import com.lanvotec.util.bitmap.BitmapCallback;
+import com.lanvotec.util.bitmap.BitmapCache;
 import com.lanvotec.util.bitmap.BitmapUtil;
 import com.elmetia.image.BitmapHelper;
 import com.elmetia.page.LifeCyclePage;
@@ -125,10 +125,10 @@ public class ScreenshotPreviewPage extends LifeCyclePage {
 			showLoadingIndicator(imageView);
 			// Requests a 768x1024 thumbnail rather than the full image.
 			String url = ImageLoader.buildThumbnailUrl(imageUrl, 768, 1024);
-			BitmapLoader loader = new BitmapLoader();
-			loader.load(url, new BitmapLoadListener() {
+			BitmapCache loader = new BitmapCache();
+			loader.loadBitmap(url, new BitmapCallback() {
 				@Override
-				public void onLoaded(Bitmap bitmap) {
+				public void onBitmapLoaded(Bitmap bitmap) {
 					// Results that arrive while back is being handled are dropped. A null bitmap
 					// shows a toast and closes the page.
 					if (!isHandlingBack()) {
@@ -145,7 +145,7 @@ public class ScreenshotPreviewPage extends LifeCyclePage {
 				}
 
 				@Override
-				public void onStart() {
+				public void onLoadStarted() {
 				}
 			});
 		}

@@ -10,8 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import com.lanvotec.notification.NotificationCenter;
-import com.lanvotec.notification.NotificationMessage;
+import com.lanvotec.notify.NotificationCenter;
+import com.lanvotec.notify.Notification;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.panel.PageUtils;
 import com.elmetia.model.CategoryRegistry;
@@ -69,8 +69,8 @@ public class DialogManager {
                 dismissObserver = new Observer() {
                     @Override
                     public void update(Observable observable, Object data) {
-                        if (data != null && data instanceof NotificationMessage) {
-                            NotificationMessage notify = (NotificationMessage) data;
+                        if (data != null && data instanceof Notification) {
+                            Notification notify = (Notification) data;
                             if ("kt.dismiss".equals(notify.name)) {
                                 dismissAll();
                             }
@@ -171,7 +171,7 @@ public class DialogManager {
     }
 
     public static void dismissAll() {
-        NotificationCenter.removeObserver(dismissObserver);
+        NotificationCenter.unregisterObserver(dismissObserver);
         hidePanel();
     }
 

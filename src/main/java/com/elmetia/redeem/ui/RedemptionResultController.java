@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestListener;
-import com.lanvotec.notification.NotificationCenter;
-import com.lanvotec.notification.NotificationMessage;
+import com.lanvotec.notify.NotificationCenter;
+import com.lanvotec.notify.Notification;
 import com.lanvotec.util.KTLog;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseListItem;
@@ -115,7 +115,7 @@ public class RedemptionResultController extends LifeCyclePage {
     }
 
     @Override
-    protected void onNotification(NotificationMessage notification) {
+    protected void onNotification(Notification notification) {
         super.onNotification(notification);
         KTLog.v("KTRedemptionResultController", "Redemption.handleNotification:" + notification);
         // After login the code is redeemed; after the login or register flow finishes, the prompt
