@@ -2,10 +2,12 @@ package com.morgoo.droidplugin;
 
 import android.content.Context;
 
+import com.morgoo.droidplugin.pm.PluginManager;
+
 /**
  * Stand-in for DroidPlugin's PluginHelper, the start of the plugin host that runs plugin APKs (the
- * ad plugin) inside the app. There is no plugin host here: it hears of the application's start
- * and starts nothing, so its PluginManager never connects.
+ * ad plugin) inside the app. There is no plugin host here: the application's start connects its
+ * PluginManager.
  */
 public class PluginHelper {
 	private static final PluginHelper instance = new PluginHelper();
@@ -18,5 +20,6 @@ public class PluginHelper {
 	}
 
 	public void applicationOnCreate(Context baseContext) {
+		PluginManager.getInstance().connect(baseContext);
 	}
 }

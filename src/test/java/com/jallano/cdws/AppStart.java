@@ -12,6 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ck.sdk.CKSDK;
+import com.ck.server.CkServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -28,8 +31,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app as a device would, with Robolectric as the device: the Application from the
- * manifest, then the launcher activity and each activity it starts. Prints each screen's activity
- * and visible texts and writes its picture to target/screens/. Not a test (surefire leaves it out
+ * manifest, then the launcher activity and each activity it starts, with the CK server stand-in as
+ * the SDK's server. Prints each screen's activity and visible texts, writes its picture to
+ * target/screens/, and prints what the CK server got. Not a test (surefire leaves it out
  * by its name): mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +44,9 @@ public class AppStart {
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		System.out.println("Application: " + app.getClass().getName());
+		CkServer server = new CkServer();
+		CKSDK.getInstance().getSDKParams().put("CK_SERVER_URL", server.start());
+		System.out.println("CK server: " + CKSDK.getInstance().getSdkSwichUrl());
 		File screens = new File("target/screens");
 		screens.mkdirs();
 		Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -64,6 +71,11 @@ public class AppStart {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 			next = shadowOf(app).getNextStartedActivity();
 		}
+		for (int i = 0; i < 200 && server.getEvents().isEmpty(); i++) {
+			Thread.sleep(10);
+		}
+		System.out.println("CK server got events: " + server.getEvents());
+		server.stop();
 	}
 
 	private static void collectTexts(View view, List<String> texts) {

@@ -189,11 +189,15 @@ public class CkEventDaoDbImpl implements CkEventBeanDao {
         mSqliteDatabase = mDbHelper.getWritableDatabase();
         String sql = "select * from " + DBHelper.CK_EVENT_TABLE_NAME;
         Cursor cursor = mSqliteDatabase.rawQuery(sql, null);
-        int eventData;
+        String eventData;
         JSONArray eventArr = new JSONArray();
         while (cursor.moveToNext()) {
-            eventData = cursor.getInt(cursor.getColumnIndex("event_data"));
-            eventArr.put(eventData);
+            eventData = cursor.getString(cursor.getColumnIndex("event_data"));
+            try {
+                eventArr.put(new JSONObject(eventData));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
         cursor.close();
         mSqliteDatabase.close();

@@ -141,16 +141,13 @@ public class CKPay {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			// optString returns "" rather than null for a missing key, so the "3000" default never
-			// applies and Integer.valueOf("") throws NumberFormatException; the same holds for
-			// totalMoney.
-			String money = jsonSDK.optString("money")==null ? "3000": jsonSDK.optString("money") ;
+			String money = jsonSDK.optString("money", "3000");
 			int m = Integer.valueOf(money);
 			if(m==0){
 				removeMobile(paylist);
 				LogUtil.iT("list", paylist.toString());
 			}else{
-				String totalMoney = jsonSDK.optString("totalMoney")==null ? "0": jsonSDK.optString("totalMoney").toString();
+				String totalMoney = jsonSDK.optString("totalMoney", "0");
 				int maxmoney = Integer.valueOf(totalMoney);
 				// Stored as "<amount>_<day start>", e.g. "1200_<zero time>"; the default is 0 for
 				// the current day.
@@ -213,11 +210,11 @@ public class CKPay {
 			CKSDK.getInstance().getContext().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					// Both results are discarded; payPlugin.pay runs whatever they return, and a
-					// null payPlugin throws on the UI thread.
+					// Both results are discarded; payPlugin.pay runs whatever they return.
 					SPUtil.getInt(CKSDK.getInstance().getContext(), "game_type", 0);
 					checkHaveUpdate();
-					payPlugin.pay(tempData);
+					if (payPlugin == null) CKSDK.getInstance().onResult(11, "pay failed. error: no pay plugin");
+					else payPlugin.pay(tempData);
 				}
 			});
 

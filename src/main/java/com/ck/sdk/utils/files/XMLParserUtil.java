@@ -62,7 +62,7 @@ public class XMLParserUtil  {
 							String name = parser.getName();
 							// 读取 good 节点直到 flag 节点结束
 							while(true){
-								if("good".equals(name)){
+								if("good".equals(name) && parser.getEventType() == XmlPullParser.START_TAG){
 
 									int count = parser.getAttributeCount();
 									HashMap<String, String> goodInfoMap = new HashMap<String, String>();

@@ -104,7 +104,7 @@ public class HttpPostUtil {
 			} else {
 				JSONObject serviceFailJSON = new JSONObject();
 				serviceFailJSON.put("resultCode", -1);
-				serviceFailJSON.put("errormsg", "服务器异常");
+				serviceFailJSON.put("errMsg", "服务器异常");
 				return serviceFailJSON;
 			}
 		} catch (JSONException e) {
@@ -112,7 +112,7 @@ public class HttpPostUtil {
 			try {
 				JSONObject serviceFailJSON = new JSONObject();
 				serviceFailJSON.put("resultCode", -1);
-				serviceFailJSON.put("errormsg", "数据解析异常");
+				serviceFailJSON.put("errMsg", "数据解析异常");
 				return serviceFailJSON;
 			} catch (JSONException e1) {
 				e1.printStackTrace();
@@ -190,8 +190,7 @@ public class HttpPostUtil {
 	}
 
 	/**
-	 * Like the RequestBean variant, but it posts a caller-built string. Its error JSON uses the
-	 * lowercase key "resultcode", so callers must read that spelling.
+	 * Like the RequestBean variant, but it posts a caller-built string.
 	 */
 	public static JSONObject doHttpPostReturnJsonObjects(Context context, String url, String postData) {
 
@@ -226,7 +225,7 @@ public class HttpPostUtil {
 				return responseJSON;
 			} else {
 				JSONObject serviceFailJSON = new JSONObject();
-				serviceFailJSON.put("resultcode", -1);
+				serviceFailJSON.put("resultCode", -1);
 				serviceFailJSON.put("errormsg", "服务器异常");
 				return serviceFailJSON;
 			}
@@ -234,7 +233,7 @@ public class HttpPostUtil {
 			e.printStackTrace();
 			try {
 				JSONObject json = new JSONObject();
-				json.put("resultcode", -1);
+				json.put("resultCode", -1);
 				json.put("errormsg", "数据解析异常");
 				return json;
 			} catch (JSONException e1) {
