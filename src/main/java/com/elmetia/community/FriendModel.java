@@ -12,7 +12,7 @@ import com.elmetia.core.ImageConfig;
 import com.elmetia.imagecache.BitmapHelper;
 import com.elmetia.login.LoginManager;
 import com.elmetia.open.KTUser;
-import com.elmetia.tools.ImageLoader;
+import com.elmetia.image.ImageViewLoader;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -88,7 +88,7 @@ public class FriendModel implements FeedModel, LikeRecord, Cloneable {
 	private synchronized void loadAvatar() {
 		if (!avatarLoading && !TextUtils.isEmpty(headUrl)) {
 			avatarLoading = true;
-			BitmapHelper.getAvatarCache().loadBitmap(ImageLoader.getSizedUrl(headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize),
+			BitmapHelper.getAvatarCache().loadBitmap(ImageViewLoader.sizedUrl(headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize),
 					new BitmapCallback() {
 
 						@Override

@@ -11,7 +11,7 @@ import com.elmetia.core.FeedModel;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.image.BitmapHelper;
 import com.elmetia.model.FriendModel;
-import com.elmetia.tools.ImageLoader;
+import com.elmetia.image.ImageViewLoader;
 import com.elmetia.res.Res;
 
 /**
@@ -28,7 +28,7 @@ public class AvatarAdapter extends BaseListItem {
     public AvatarAdapter(FriendModel item) {
         this.item = item;
         BitmapHelper.init();
-        imageLoader = new ImageLoader(this, BitmapHelper.getPool());
+        imageLoader = new ImageViewLoader(this, BitmapHelper.getPool());
         imageLoader.setPlaceholder(Res.DrawableRes.kt_usercenter_user);
     }
 
@@ -50,7 +50,7 @@ public class AvatarAdapter extends BaseListItem {
 
         // avatar
         if (!TextUtils.isEmpty(item.avatarUrl)) {
-            imageLoader.load(ImageLoader.resolveUrl(item.avatarUrl, ImageConfig.LIST_SIZE,
+            imageLoader.loadImage(ImageViewLoader.sizedUrl(item.avatarUrl, ImageConfig.LIST_SIZE,
                     ImageConfig.LIST_SIZE), holder.avatar, !bitmapDidLoad);
         } else {
             holder.avatar.setImageResource(Res.DrawableRes.kt_usercenter_user);

@@ -21,7 +21,7 @@ import com.elmetia.res.Res.DimenRes;
 import com.elmetia.res.Res.DrawableRes;
 import com.elmetia.res.Res.IdRes;
 import com.elmetia.res.Res.LayoutRes;
-import com.elmetia.tools.ImageLoader;
+import com.elmetia.image.ImageViewLoader;
 import com.elmetia.tools.Tools;
 import com.elmetia.widget.RatingController;
 
@@ -34,8 +34,8 @@ public class CardCell extends BaseListItem {
      * without a check.
      */
     private CardModel card;
-    private ImageLoader mainImageLoader;
-    private ImageLoader subImageLoader;
+    private ImageViewLoader mainImageLoader;
+    private ImageViewLoader subImageLoader;
 
     private View.OnClickListener downloadClickListener;
     private View.OnClickListener footerClickListener;
@@ -52,10 +52,10 @@ public class CardCell extends BaseListItem {
         this.card = card;
         AppContext.getContext();
         BitmapHelper.getInstance();
-        mainImageLoader = new ImageLoader(this, BitmapHelper.getDefaultCache());
+        mainImageLoader = new ImageViewLoader(this, BitmapHelper.getDefaultCache());
         mainImageLoader.setPlaceholder(DrawableRes.avatarPlaceholder);
         BitmapHelper.getInstance();
-        subImageLoader = new ImageLoader(this, BitmapHelper.getSecondaryCache());
+        subImageLoader = new ImageViewLoader(this, BitmapHelper.getSecondaryCache());
         subImageLoader.setPlaceholder(DrawableRes.imagePlaceholder);
     }
 
@@ -137,7 +137,7 @@ public class CardCell extends BaseListItem {
             if (isMine) {
             }
             if (!TextUtils.isEmpty(card.author.avatarUrl)) {
-                mainImageLoader.load(ImageLoader.resizeUrl(card.author.avatarUrl,
+                mainImageLoader.loadImage(ImageViewLoader.sizedUrl(card.author.avatarUrl,
                                                 ImageConfig.ICON_SIZE,
                                                 ImageConfig.ICON_SIZE),
                                                 h.mainImageView,
@@ -151,7 +151,7 @@ public class CardCell extends BaseListItem {
                 // A null or empty first URL shows the placeholder instead of leaving a stale image
                 // from a recycled row.
                 if (card.imageUrls.get(0) != null && !"".equals(card.imageUrls.get(0))) {
-                    subImageLoader.load(ImageLoader.resizeUrl(card.imageUrls.get(0),
+                    subImageLoader.loadImage(ImageViewLoader.sizedUrl(card.imageUrls.get(0),
                             120,
                             120),
                             h.subImageView,
@@ -277,11 +277,11 @@ public class CardCell extends BaseListItem {
     public void release() {
         card = null;
         if (mainImageLoader != null) {
-            mainImageLoader.recycle();
+            mainImageLoader.release();
             mainImageLoader = null;
         }
         if (subImageLoader != null) {
-            subImageLoader.recycle();
+            subImageLoader.release();
             subImageLoader = null;
         }
         super.release();

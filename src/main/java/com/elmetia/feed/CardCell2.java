@@ -21,7 +21,7 @@ import com.elmetia.res.Res.DrawableRes;
 import com.elmetia.res.Res.IdRes;
 import com.elmetia.res.Res.LayoutRes;
 import com.elmetia.res.Res.ResString;
-import com.elmetia.tools.ImageLoader;
+import com.elmetia.image.ImageViewLoader;
 import com.elmetia.tools.Toaster;
 
 /**
@@ -46,7 +46,7 @@ public class CardCell2 extends BaseListItem {
 		Context ctx = AppContext.getContext();
 		BitmapHelper.init();
 		BitmapCache bp = BitmapHelper.getImageProvider();
-		imageLoader = new ImageLoader(this, bp);
+		imageLoader = new ImageViewLoader(this, bp);
 		imageLoader.setPlaceholder(DrawableRes.PLACEHOLDER_ALT);
 		defaultText = ctx.getString(ResString.COUNT_FORMAT);
 	}
@@ -86,7 +86,7 @@ public class CardCell2 extends BaseListItem {
 		// When the topic has no feed, the recycled view keeps its old content.
 		if (model.feed != null) {
 			if (!TextUtils.isEmpty(model.feed.imageUrl)) {
-				imageLoader.display(ImageLoader.buildUrl(model.feed.imageUrl, ImageConfig.THUMB_SIZE, ImageConfig.THUMB_SIZE), holder.avatar,
+				imageLoader.loadImage(ImageViewLoader.sizedUrl(model.feed.imageUrl, ImageConfig.THUMB_SIZE, ImageConfig.THUMB_SIZE), holder.avatar,
 						!fromCache);
 			} else {
 				holder.avatar.setImageResource(DrawableRes.PLACEHOLDER_ALT);
@@ -108,7 +108,7 @@ public class CardCell2 extends BaseListItem {
 			}
 			// defaultText is null after release, so the count is then left unset.
 			if (defaultText != null) {
-				holder.countText.setText(String.format(Toaster.resolveString(defaultText), model.count));
+				holder.countText.setText(String.format(Toaster.prepareFormat(defaultText), model.count));
 			}
 
 			holder.avatar.setOnClickListener(getClickListener());

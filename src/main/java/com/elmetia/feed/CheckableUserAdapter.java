@@ -15,7 +15,7 @@ import com.elmetia.core.ImageConfig;
 import com.elmetia.core.panel.FeedPage;
 import com.elmetia.image.BitmapHelper;
 import com.elmetia.model.FriendItem;
-import com.elmetia.tools.ImageLoader;
+import com.elmetia.image.ImageViewLoader;
 import com.elmetia.tools.Toaster;
 import com.elmetia.res.Res;
 
@@ -57,7 +57,7 @@ public class CheckableUserAdapter extends BaseListItem {
         // The pool must be set up before the loader below takes it.
         BitmapHelper.init();
 
-        imageLoader = new ImageLoader(this, BitmapHelper.getPool());
+        imageLoader = new ImageViewLoader(this, BitmapHelper.getPool());
         imageLoader.setPlaceholder(Res.DrawableRes.kt_usercenter_user);
 
         this.checked = checked;
@@ -157,7 +157,7 @@ public class CheckableUserAdapter extends BaseListItem {
 
         // avatar
         if (!TextUtils.isEmpty(item.avatarUrl)) {
-            imageLoader.load(ImageLoader.resolveUrl(
+            imageLoader.loadImage(ImageViewLoader.sizedUrl(
                     item.avatarUrl, ImageConfig.LIST_SIZE,
                     ImageConfig.LIST_SIZE), holder.avatar, !bitmapDidLoad);
         } else {
@@ -193,12 +193,12 @@ public class CheckableUserAdapter extends BaseListItem {
         // Counts below 1 still display as "1". The thousand string is passed to the format,
         // whether or not the pattern uses it.
         if (item.count < 1) {
-            holder.count.setText(String.format(Toaster.format(AppContext
+            holder.count.setText(String.format(Toaster.prepareFormat(AppContext
                     .getContext().getString(Res.ResString.message_point)),
                     "1", AppContext.getContext().getString(
                             Res.ResString.thousand)));
         } else if (item.count < 1000) {
-            holder.count.setText(String.format(Toaster.format(AppContext
+            holder.count.setText(String.format(Toaster.prepareFormat(AppContext
                     .getContext().getString(Res.ResString.message_point)), ""
                     + item.count, AppContext.getContext().getString(
                     Res.ResString.thousand)));
@@ -207,7 +207,7 @@ public class CheckableUserAdapter extends BaseListItem {
             // shows as "1.2" and 1000 as "1".
             float o = (float) (item.count / 1000.0);
             DecimalFormat fnum = new DecimalFormat("#.#");
-            holder.count.setText(String.format(Toaster.format(AppContext
+            holder.count.setText(String.format(Toaster.prepareFormat(AppContext
                     .getContext().getString(Res.ResString.message_point)),
                     fnum.format(o), AppContext.getContext().getString(
                             Res.ResString.thousand_k)));

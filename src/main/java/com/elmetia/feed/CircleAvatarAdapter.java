@@ -15,7 +15,7 @@ import com.elmetia.core.FeedModel;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.image.BitmapHelper;
 import com.elmetia.model.FriendModel;
-import com.elmetia.tools.ImageLoader;
+import com.elmetia.image.ImageViewLoader;
 import com.elmetia.res.Res;
 
 /**
@@ -34,7 +34,7 @@ public class CircleAvatarAdapter extends BaseListItem {
         this.item = item;
         
         BitmapHelper.init();
-        imageLoader = new ImageLoader(this, BitmapHelper.getPool());
+        imageLoader = new ImageViewLoader(this, BitmapHelper.getPool());
         imageLoader.setPlaceholder(Res.DrawableRes.kt_dialogview_defaultpic);
     }
 
@@ -55,7 +55,7 @@ public class CircleAvatarAdapter extends BaseListItem {
 
         // avatar
         if (!TextUtils.isEmpty(item.avatarUrl)) {
-        	imageLoader.load(ImageLoader.resolveUrl(item.avatarUrl, ImageConfig.LIST_SIZE,
+        	imageLoader.loadImage(ImageViewLoader.sizedUrl(item.avatarUrl, ImageConfig.LIST_SIZE,
                     ImageConfig.LIST_SIZE), holder.avatar, !bitmapDidLoad);
         } else {
             // The cast assumes this resource decodes to a BitmapDrawable.

@@ -19,7 +19,7 @@ import com.elmetia.model.FriendModel;
 import com.elmetia.res.Res.DrawableRes;
 import com.elmetia.res.Res.IdRes;
 import com.elmetia.res.Res.LayoutRes;
-import com.elmetia.tools.ImageLoader;
+import com.elmetia.image.ImageViewLoader;
 import com.elmetia.tools.Tools;
 
 /**
@@ -41,7 +41,7 @@ public class CountdownCell extends BaseListItem {
 
         this.item = item;
         BitmapHelper.getInstance();
-        imageLoader = new ImageLoader(this, BitmapHelper.getDefaultCache());
+        imageLoader = new ImageViewLoader(this, BitmapHelper.getDefaultCache());
         imageLoader.setPlaceholder(DrawableRes.avatarPlaceholder);
     }
 
@@ -96,7 +96,7 @@ public class CountdownCell extends BaseListItem {
             // another friend's avatar.
             if (!TextUtils.isEmpty(item.avatarUrl)) {
 
-                imageLoader.load(ImageLoader.resizeUrl(item.avatarUrl,
+                imageLoader.loadImage(ImageViewLoader.sizedUrl(item.avatarUrl,
                                             ImageConfig.ICON_SIZE,
                                             ImageConfig.ICON_SIZE),
                                             h.iconView,

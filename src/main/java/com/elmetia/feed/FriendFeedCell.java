@@ -17,7 +17,7 @@ import com.elmetia.core.panel.FeedPage;
 import com.elmetia.image.BitmapHelper;
 import com.elmetia.model.FriendModel;
 import com.elmetia.res.Res;
-import com.elmetia.tools.ImageLoader;
+import com.elmetia.image.ImageViewLoader;
 
 /**
  * This row shows a friend's avatar and nickname. Tapping it logs an analytics event and dispatches
@@ -33,7 +33,7 @@ public class FriendFeedCell extends BaseListItem {
         // the helper is set up.
         BitmapHelper.init();
         com.lanvotec.util.bitmap.BitmapCache bitmapLoader = BitmapHelper.createLoader();
-        imageLoader = new ImageLoader(this, bitmapLoader);
+        imageLoader = new ImageViewLoader(this, bitmapLoader);
         imageLoader.setPlaceholder(Res.DrawableRes.default_avatar);
     }
 
@@ -66,7 +66,7 @@ public class FriendFeedCell extends BaseListItem {
         // With an empty avatar URL, the default drawable is set directly, so a recycled row does
         // not keep the previous friend's avatar.
         if (!TextUtils.isEmpty(friend.avatarUrl)) {
-            imageLoader.load(imageLoader.thumbnailUrl(friend.avatarUrl, ImageConfig.avatarSize, ImageConfig.avatarSize),
+            imageLoader.loadImage(ImageViewLoader.sizedUrl(friend.avatarUrl, ImageConfig.avatarSize, ImageConfig.avatarSize),
                     holder.avatar, !pause);
         } else {
             holder.avatar.setImageResource(Res.DrawableRes.default_avatar);

@@ -26,7 +26,7 @@ import com.elmetia.res.Res.DrawableRes;
 import com.elmetia.res.Res.IdRes;
 import com.elmetia.res.Res.IntegerRes;
 import com.elmetia.res.Res.LayoutRes;
-import com.elmetia.tools.ImageLoader;
+import com.elmetia.image.ImageViewLoader;
 import com.elmetia.widget.HorizontalListView;
 
 /**
@@ -37,8 +37,8 @@ public class HorizontalCell extends BaseListItem {
 	private Topic model;
 	private ViewGroup parent;
 	private int itemWidth;
-	private ImageLoader coverLoader;
-	private ImageLoader avatarLoader;
+	private ImageViewLoader coverLoader;
+	private ImageViewLoader avatarLoader;
 
 	
 	public HorizontalCell(Topic model, FeedPage page, ViewGroup parent) {
@@ -51,11 +51,11 @@ public class HorizontalCell extends BaseListItem {
 		itemWidth = (this.parent.getWidth() - 8 * 2) /3;
 		BitmapHelper.init();
 		BitmapCache bp=BitmapHelper.getImageProvider();
-		coverLoader=new ImageLoader(this,bp);
+		coverLoader=new ImageViewLoader(this,bp);
 		coverLoader.setPlaceholder(DrawableRes.PLACEHOLDER_ALT);
 		BitmapHelper.init();
 		BitmapCache bp2=BitmapHelper.getAvatarProvider();
-		avatarLoader=new ImageLoader(this,bp2);
+		avatarLoader=new ImageViewLoader(this,bp2);
 		
 	}
 	
@@ -82,12 +82,12 @@ public class HorizontalCell extends BaseListItem {
 			if(model.avatarUrl!=null&&!"".equals(model.avatarUrl)){
 				// The loaders are crossed over: the avatar URL is drawn into coverImage and the
 				// feed image into avatarImage.
-				avatarLoader.display(ImageLoader.buildUrl(model.avatarUrl, ImageConfig.AVATAR_SIZE, ImageConfig.AVATAR_SIZE), holder.coverImage, 
+				avatarLoader.loadImage(ImageViewLoader.sizedUrl(model.avatarUrl, ImageConfig.AVATAR_SIZE, ImageConfig.AVATAR_SIZE), holder.coverImage, 
 						!fromCache);
 			}
 			// A null model.feed would throw here.
 			if(!TextUtils.isEmpty(model.feed.imageUrl)){
-				coverLoader.display(ImageLoader.buildUrl(model.feed.imageUrl, ImageConfig.THUMB_SIZE, ImageConfig.THUMB_SIZE), holder.avatarImage, 
+				coverLoader.loadImage(ImageViewLoader.sizedUrl(model.feed.imageUrl, ImageConfig.THUMB_SIZE, ImageConfig.THUMB_SIZE), holder.avatarImage, 
 					!fromCache);
 			}else{
 				holder.avatarImage.setImageResource(DrawableRes.PLACEHOLDER_ALT);

@@ -15,7 +15,7 @@ import com.elmetia.model.GameModel;
 import com.elmetia.res.Res.DrawableRes;
 import com.elmetia.res.Res.IdRes;
 import com.elmetia.res.Res.LayoutRes;
-import com.elmetia.tools.ImageLoader;
+import com.elmetia.image.ImageViewLoader;
 
 /**
  * 纯图片banner，不包含说明，图片以圆角显示。
@@ -28,10 +28,10 @@ public class ImageCell extends BaseListItem {
         AppContext.getContext();
         BitmapHelper.getInstance();
         // Each decoded bitmap is given 7px rounded corners before it reaches the view.
-        imageLoader = new ImageLoader(this, BitmapHelper.getDefaultCache()) {
+        imageLoader = new ImageViewLoader(this, BitmapHelper.getDefaultCache()) {
             @Override
-            protected void applyBitmap(View v, Bitmap bitmap) {
-                super.applyBitmap(v, BitmapUtil.getRoundedCornerBitmap(bitmap, 7f));
+            protected void showBitmap(View v, Bitmap bitmap) {
+                super.showBitmap(v, BitmapUtil.getRoundedCornerBitmap(bitmap, 7f));
             }
         };
         imageLoader.setPlaceholder(DrawableRes.bannerPlaceholder);
@@ -57,7 +57,7 @@ public class ImageCell extends BaseListItem {
     private void bindData(ImageHolder holder, boolean isScrolling) {
         // With no usable URL nothing is loaded, so a recycled view keeps its previous image.
         if (image != null && holder != null && image.imageUrl != null && !"".equals(image.imageUrl)) {
-            imageLoader.load(ImageLoader.resizeUrl(image.imageUrl,
+            imageLoader.loadImage(ImageViewLoader.sizedUrl(image.imageUrl,
                                         ImageConfig.ICON_SIZE,
                                         ImageConfig.ICON_SIZE),
                                         holder.imageView,

@@ -16,7 +16,7 @@ import com.elmetia.model.GameModel;
 import com.elmetia.res.Res.DrawableRes;
 import com.elmetia.res.Res.IdRes;
 import com.elmetia.res.Res.LayoutRes;
-import com.elmetia.tools.ImageLoader;
+import com.elmetia.image.ImageViewLoader;
 
 /**
  * Single image cell whose bitmap corners are rounded before display.
@@ -29,12 +29,12 @@ public class ImageCell2 extends BaseListItem {
 		BitmapHelper.init();
 		BitmapCache bp=BitmapHelper.getImageProvider();
 		// to make a rounded image.
-		imageLoader=new ImageLoader(this,bp){
+		imageLoader=new ImageViewLoader(this,bp){
 			@Override
-			protected void onBitmapReady(View host, Bitmap bitmap) {
+			protected void showBitmap(View host, Bitmap bitmap) {
 				// Rounding is done in the loader callback, so both cached and freshly loaded
 				// bitmaps are rounded; the radius is 7.
-				super.onBitmapReady(host, BitmapUtil.getRoundedCornerBitmap(bitmap, 7));
+				super.showBitmap(host, BitmapUtil.getRoundedCornerBitmap(bitmap, 7));
 			}
 		};
 		imageLoader.setPlaceholder(DrawableRes.PLACEHOLDER);
@@ -64,7 +64,7 @@ public class ImageCell2 extends BaseListItem {
 	private void bindData(ViewHolder holder, boolean fromCache) {
 		if (model != null && holder != null) {
 			if(model.iconUrl!=null&&!"".equals(model.iconUrl)){
-				imageLoader.display(ImageLoader.buildUrl(model.iconUrl,
+				imageLoader.loadImage(ImageViewLoader.sizedUrl(model.iconUrl,
 					ImageConfig.THUMB_SIZE,ImageConfig.THUMB_SIZE), holder.icon, !fromCache);
 			}
 		}

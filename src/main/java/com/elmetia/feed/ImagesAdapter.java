@@ -12,7 +12,7 @@ import com.elmetia.core.FeedModel;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.image.BitmapHelper;
 import com.elmetia.model.ImageItem;
-import com.elmetia.tools.ImageLoader;
+import com.elmetia.image.ImageViewLoader;
 import com.elmetia.res.Res;
 
 /**
@@ -27,12 +27,12 @@ public class ImagesAdapter extends BaseListItem {
 
     protected ImageItem item;
 
-    private ImageLoader[] imageLoaders;
+    private ImageViewLoader[] imageLoaders;
 
     public ImagesAdapter(ImageItem item) {
         this.item = item;
         BitmapHelper.init();
-        imageLoader = new ImageLoader(this, BitmapHelper.getPool());
+        imageLoader = new ImageViewLoader(this, BitmapHelper.getPool());
 
         // A null image list is treated the same as an empty one, so no extra loaders are made.
         int size = 0;
@@ -47,10 +47,10 @@ public class ImagesAdapter extends BaseListItem {
             size = 3;
         }
 
-        imageLoaders = new ImageLoader[size];
+        imageLoaders = new ImageViewLoader[size];
         for (int i = 0; i < size; i++) {
             BitmapHelper.init();
-            imageLoaders[i] = new ImageLoader(this, BitmapHelper.getPool());
+            imageLoaders[i] = new ImageViewLoader(this, BitmapHelper.getPool());
         }
 
         imageLoader.setPlaceholder(Res.DrawableRes.kt_usercenter_user);
@@ -70,7 +70,7 @@ public class ImagesAdapter extends BaseListItem {
 
         // image
         if (item.getUrl() != null && !"".equals(item.getUrl())) {
-            imageLoader.load(ImageLoader.resolveUrl(item.getUrl(), ImageConfig.LIST_SIZE,
+            imageLoader.loadImage(ImageViewLoader.sizedUrl(item.getUrl(), ImageConfig.LIST_SIZE,
                     ImageConfig.LIST_SIZE), holder.image, !bitmapDidLoad);
         } else {
             holder.image.setImageResource(Res.DrawableRes.kt_usercenter_user);
@@ -113,8 +113,8 @@ public class ImagesAdapter extends BaseListItem {
         if (imageLoaders != null) {
             // Each extra loader is cancelled before the array is dropped so none keeps loading
             // after release.
-            for (ImageLoader imageLoader : imageLoaders) {
-                imageLoader.cancel();
+            for (ImageViewLoader imageLoader : imageLoaders) {
+                imageLoader.release();
             }
             imageLoaders = null;
         }

@@ -20,7 +20,7 @@ import com.elmetia.res.Res.DrawableRes;
 import com.elmetia.res.Res.IdRes;
 import com.elmetia.res.Res.LayoutRes;
 import com.elmetia.res.Res.ResString;
-import com.elmetia.tools.ImageLoader;
+import com.elmetia.image.ImageViewLoader;
 import com.elmetia.tools.Tools;
 import com.elmetia.widget.TouchListener;
 
@@ -34,7 +34,7 @@ public class MessageCell extends BaseListItem {
 	public MessageCell(FeedPage page, Notice model) {
 		setPage(page);
 		this.model=model;
-		imageLoader = new ImageLoader(this, BitmapHelper.getImageProvider());
+		imageLoader = new ImageViewLoader(this, BitmapHelper.getImageProvider());
 		imageLoader.setPlaceholder(DrawableRes.PLACEHOLDER);
 	}
 
@@ -185,8 +185,8 @@ public class MessageCell extends BaseListItem {
 			if (TextUtils.isEmpty(model.imageUrl)) {
 				holder.icon.setVisibility(View.GONE);
 			} else {
-				imageLoader.display(
-						ImageLoader.buildUrl(model.imageUrl, 120, 120),holder.icon, !fromCache);
+				imageLoader.loadImage(
+						ImageViewLoader.sizedUrl(model.imageUrl, 120, 120),holder.icon, !fromCache);
 				holder.icon.setVisibility(View.VISIBLE);
 			}
 

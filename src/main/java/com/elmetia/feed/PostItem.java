@@ -21,7 +21,7 @@ import com.elmetia.media.BitmapHelper;
 import com.elmetia.model.Reply;
 import com.elmetia.model.Topic;
 import com.elmetia.res.Res;
-import com.elmetia.tools.ImageLoader;
+import com.elmetia.image.ImageViewLoader;
 import com.elmetia.tools.Toaster;
 import com.elmetia.tools.Tools;
 import com.elmetia.widget.ActionButton;
@@ -38,8 +38,8 @@ public class PostItem extends BaseListItem {
 
 	private Topic post;
 	private PostHolder holder;
-	private ImageLoader imageLoader;
-	private ImageLoader avatarLoader;
+	private ImageViewLoader imageLoader;
+	private ImageViewLoader avatarLoader;
 	private View.OnClickListener clickListener;
 
 	/**
@@ -51,10 +51,10 @@ public class PostItem extends BaseListItem {
 		super.setPanel(panel);
 		this.post = post;
 		Context context = AppContext.get();
-		this.imageLoader = new ImageLoader(this, BitmapHelper.getCache());
-		this.imageLoader.setDefaultImage(Res.DrawableRes.defaultAvatar);
-		this.avatarLoader = new ImageLoader(this, BitmapHelper.getCache());
-		this.avatarLoader.setDefaultImage(Res.DrawableRes.defaultImage);
+		this.imageLoader = new ImageViewLoader(this, BitmapHelper.getCache());
+		this.imageLoader.setPlaceholder(Res.DrawableRes.defaultAvatar);
+		this.avatarLoader = new ImageViewLoader(this, BitmapHelper.getCache());
+		this.avatarLoader.setPlaceholder(Res.DrawableRes.defaultImage);
 		emptyLabel = context.getString(Res.ResString.emptyLabel);
 	}
 
@@ -115,8 +115,8 @@ public class PostItem extends BaseListItem {
 			UserDecorator.decorate(context, holder.commentLayout, post.author);
 			holder.nickname.setText(post.author.nickname);
 			if (!TextUtils.isEmpty(post.author.avatarUrl)) {
-				this.imageLoader.load(
-						ImageLoader.sizedUrl(post.author.avatarUrl, ImageConfig.avatarSize, ImageConfig.avatarSize),
+				this.imageLoader.loadImage(
+						ImageViewLoader.sizedUrl(post.author.avatarUrl, ImageConfig.avatarSize, ImageConfig.avatarSize),
 						holder.avatar, !scrolling);
 			} else
 				holder.avatar.setImageResource(Res.DrawableRes.defaultAvatar);
@@ -135,8 +135,8 @@ public class PostItem extends BaseListItem {
 	
 		if (size > 0) {
 			if (post.images.get(0)!= null && !"".equals(post.images.get(0))) {
-				this.avatarLoader.load(
-						ImageLoader.sizedUrl(post.images.get(0), 120, 120),
+				this.avatarLoader.loadImage(
+						ImageViewLoader.sizedUrl(post.images.get(0), 120, 120),
 						holder.largeImage,
 						scrolling ? false : true);
 			} else
@@ -345,7 +345,7 @@ public class PostItem extends BaseListItem {
 				holder.commentName1.setText(comment.content);
 			}
 			if (!TextUtils.isEmpty(comment.author.avatarUrl)) {
-				this.imageLoader.load(ImageLoader.sizedUrl(comment.author.avatarUrl, ImageConfig.avatarSize, ImageConfig.avatarSize), holder.commentAvatar1, !scrolling);
+				this.imageLoader.loadImage(ImageViewLoader.sizedUrl(comment.author.avatarUrl, ImageConfig.avatarSize, ImageConfig.avatarSize), holder.commentAvatar1, !scrolling);
 			} else
 				holder.commentAvatar1.setImageResource(Res.DrawableRes.defaultAvatar);
 		} else{
@@ -364,7 +364,7 @@ public class PostItem extends BaseListItem {
 				holder.commentName2.setText(comment.content);
 			}
 			if (!TextUtils.isEmpty(comment.author.avatarUrl)) {
-				this.imageLoader.load(ImageLoader.sizedUrl(comment.author.avatarUrl, ImageConfig.avatarSize, ImageConfig.avatarSize), holder.commentAvatar2, !scrolling);
+				this.imageLoader.loadImage(ImageViewLoader.sizedUrl(comment.author.avatarUrl, ImageConfig.avatarSize, ImageConfig.avatarSize), holder.commentAvatar2, !scrolling);
 			} else
 				holder.commentAvatar2.setImageResource(Res.DrawableRes.defaultAvatar);
 		} else
@@ -382,7 +382,7 @@ public class PostItem extends BaseListItem {
 				holder.commentName3.setText(comment.content);
 			}
 			if (!TextUtils.isEmpty(comment.author.avatarUrl)) {
-				this.imageLoader.load(ImageLoader.sizedUrl(comment.author.avatarUrl, ImageConfig.avatarSize, ImageConfig.avatarSize), holder.commentAvatar3, !scrolling);
+				this.imageLoader.loadImage(ImageViewLoader.sizedUrl(comment.author.avatarUrl, ImageConfig.avatarSize, ImageConfig.avatarSize), holder.commentAvatar3, !scrolling);
 			} else
 				holder.commentAvatar3.setImageResource(Res.DrawableRes.defaultAvatar);
 		} else {
@@ -391,7 +391,7 @@ public class PostItem extends BaseListItem {
 		// Counts replies beyond the three previews. For example, replyCount 7 gives 4 in the
 		// "more" text. The server count is used, not replies.size().
 		if (post.replyCount > 3) {
-			holder.moreCommentsText.setText(String.format(Toaster.formatPattern(AppContext.get()
+			holder.moreCommentsText.setText(String.format(Toaster.prepareFormat(AppContext.get()
 					.getString(Res.ResString.moreRepliesFormat)), Integer.valueOf(post.replyCount - 3)));
 			holder.moreCommentsText.setVisibility(View.VISIBLE);
 		} else

@@ -19,7 +19,7 @@ import com.elmetia.core.ImageConfig;
 import com.elmetia.core.panel.FeedPage;
 import com.elmetia.media.BitmapHelper;
 import com.elmetia.model.PostInfo;
-import com.elmetia.tools.ImageLoader;
+import com.elmetia.image.ImageViewLoader;
 import com.elmetia.tools.Tools;
 import com.elmetia.res.Res;
 import com.elmetia.widget.NoClickStateImageView;
@@ -33,10 +33,10 @@ public class PostListItem extends BaseListItem {
 	 * loader is kept per reply image, and each is released in recycle().
 	 */
 	private PostInfo feedItem;
-	private ImageLoader thumbLoader;
-	private ImageLoader[] imageLoaders;
+	private ImageViewLoader thumbLoader;
+	private ImageViewLoader[] imageLoaders;
 	private OnClickListener[] itemClickListeners;
-	private ImageLoader bannerLoader ;
+	private ImageViewLoader bannerLoader ;
 
 	private long topicId;
 	private boolean showImages ;
@@ -51,27 +51,27 @@ public class PostListItem extends BaseListItem {
 		setPage(page);
 		BitmapHelper.init();
 		com.lanvotec.util.bitmap.BitmapCache cache = BitmapHelper.getBitmapCache();
-		imageLoader = new ImageLoader(this, cache);
-		imageLoader.setDefaultImage(Res.DrawableRes.defaultAvatar);
+		imageLoader = new ImageViewLoader(this, cache);
+		imageLoader.setPlaceholder(Res.DrawableRes.defaultAvatar);
 		cache = BitmapHelper.getBitmapCache();
-		thumbLoader = new ImageLoader(this, cache);
-		thumbLoader.setDefaultImage(Res.DrawableRes.defaultImage);
+		thumbLoader = new ImageViewLoader(this, cache);
+		thumbLoader.setPlaceholder(Res.DrawableRes.defaultImage);
 		// imageLoaders and itemClickListeners stay null when there is no reply or the reply has no
 		// image list. Every reader must treat null as zero images.
 		if (feedItem.reply != null&&feedItem.reply.imageUrls!= null) {
 			int size = feedItem.reply.imageUrls.size();
-			imageLoaders = new ImageLoader[size];
+			imageLoaders = new ImageViewLoader[size];
 			itemClickListeners = new OnClickListener[size];
 			// A loader is created for every reply image URL, but the holder only has five image
 			// views. A reply with more than five URLs would index past imageViews during binding.
 			for (int i = 0; i < size; i++) {
 				BitmapHelper.init();
-				imageLoaders[i] = new ImageLoader(this, BitmapHelper.getBitmapCache());
+				imageLoaders[i] = new ImageViewLoader(this, BitmapHelper.getBitmapCache());
 			}
 		}
 		cache = BitmapHelper.getBitmapCache();
-		bannerLoader = new ImageLoader(this, cache);
-		bannerLoader.setDefaultImage(Res.DrawableRes.defaultAvatar);
+		bannerLoader = new ImageViewLoader(this, cache);
+		bannerLoader.setPlaceholder(Res.DrawableRes.defaultAvatar);
 	}
 
 	/**
@@ -176,8 +176,8 @@ public class PostListItem extends BaseListItem {
 					}
 					holder.nameView.setText(feedItem.topic.author.nickname);
 					if (!TextUtils.isEmpty(feedItem.topic.author.avatarUrl)) {
-						bannerLoader.load(
-								ImageLoader.sizedUrl(feedItem.topic.author.avatarUrl,
+						bannerLoader.loadImage(
+								ImageViewLoader.sizedUrl(feedItem.topic.author.avatarUrl,
 								ImageConfig.imageSize, ImageConfig.imageSize), holder.avatar, true ^ flingStop);
 					} else {
 						holder.avatar.setImageResource(Res.DrawableRes.defaultAvatar);
@@ -187,8 +187,8 @@ public class PostListItem extends BaseListItem {
 						// topic author's, loaded through the same bannerLoader into the same view.
 						holder.nameView.setText(feedItem.reply.author.nickname);
 						if (!TextUtils.isEmpty(feedItem.reply.author.avatarUrl)){
-							bannerLoader.load(
-									ImageLoader.sizedUrl(feedItem.reply.author.avatarUrl,
+							bannerLoader.loadImage(
+									ImageViewLoader.sizedUrl(feedItem.reply.author.avatarUrl,
 											ImageConfig.imageSize, ImageConfig.imageSize), holder.avatar, true ^ flingStop);
 						} else {
 							holder.avatar.setImageResource(Res.DrawableRes.defaultAvatar);
@@ -210,11 +210,11 @@ public class PostListItem extends BaseListItem {
 						// then used for the reply image.
 						if(feedItem.topic != null && feedItem.reply == null ){
 							holder.firstImageView.setVisibility(View.VISIBLE);
-							thumbLoader.load(ImageLoader.sizedUrl(url, 120, 120), holder.firstImageView, true
+							thumbLoader.loadImage(ImageViewLoader.sizedUrl(url, 120, 120), holder.firstImageView, true
 									^ flingStop);
 						}else{
 							holder.singleImageView.setVisibility(View.VISIBLE);
-							thumbLoader.load(ImageLoader.sizedUrl(url, 120, 120), holder.singleImageView, true
+							thumbLoader.loadImage(ImageViewLoader.sizedUrl(url, 120, 120), holder.singleImageView, true
 									^ flingStop);
 						}
 						
@@ -265,7 +265,7 @@ public class PostListItem extends BaseListItem {
 						String url = feedItem.reply.imageUrls.get(0);
 						if (url != null && !"".equals(url)) {
 							holder.firstImageView.setVisibility(View.VISIBLE);
-							thumbLoader.load(ImageLoader.sizedUrl(url, 120, 120), holder.firstImageView, true
+							thumbLoader.loadImage(ImageViewLoader.sizedUrl(url, 120, 120), holder.firstImageView, true
 									^ flingStop);
 							// This replaces the firstImageView listener set above, so when reply
 							// images exist, a tap opens the reply's first image.
@@ -299,7 +299,7 @@ public class PostListItem extends BaseListItem {
 					// imageLoaders[i] pairs with reply.imageUrls.get(i), so the two must keep the
 					// same length. If the URL list changes size after construction, this goes out
 					// of step.
-					imageLoaders[i].load(ImageLoader.sizedUrl(feedItem.reply.imageUrls.get(i), ImageConfig.imageSize, ImageConfig.imageSize), holder.imageViews[i], true
+					imageLoaders[i].loadImage(ImageViewLoader.sizedUrl(feedItem.reply.imageUrls.get(i), ImageConfig.imageSize, ImageConfig.imageSize), holder.imageViews[i], true
 							^ flingStop);
 				}
 				for (int i = imageCount; i < 5; i++) {
@@ -427,7 +427,7 @@ public class PostListItem extends BaseListItem {
 		// not released in this method.
 		feedItem = null;
 		if (imageLoaders != null) {
-			for (ImageLoader loader : imageLoaders) {
+			for (ImageViewLoader loader : imageLoaders) {
 				loader.release();
 			}
 			imageLoaders = null;

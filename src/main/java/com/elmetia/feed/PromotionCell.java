@@ -20,7 +20,7 @@ import com.elmetia.res.Res.DimenRes;
 import com.elmetia.res.Res.DrawableRes;
 import com.elmetia.res.Res.IdRes;
 import com.elmetia.res.Res.LayoutRes;
-import com.elmetia.tools.ImageLoader;
+import com.elmetia.image.ImageViewLoader;
 import com.elmetia.tools.Toaster;
 import com.elmetia.widget.TouchListener;
 
@@ -34,7 +34,7 @@ public class PromotionCell extends BaseListItem {
      * Set to null by release(); later binds and openPromotion then do nothing.
      */
     private PostRecord promotion;
-    private ImageLoader[] imageLoaders;
+    private ImageViewLoader[] imageLoaders;
     private View.OnClickListener[] clickListeners;
     private int row;
 
@@ -43,15 +43,15 @@ public class PromotionCell extends BaseListItem {
         this.row = row;
         setPage(page);
         BitmapHelper.getInstance();
-        imageLoader = new ImageLoader(this, BitmapHelper.getDefaultCache());
+        imageLoader = new ImageViewLoader(this, BitmapHelper.getDefaultCache());
         // The image count is fixed at construction from imageUrls; later changes to the list are
         // not reflected in the listener and loader arrays.
         int imageCount = promotion.imageUrls == null ? 0 : promotion.imageUrls.size();
         this.clickListeners = new View.OnClickListener[imageCount];
-        this.imageLoaders = new ImageLoader[imageCount];
+        this.imageLoaders = new ImageViewLoader[imageCount];
         for (int i = 0; i < imageCount; i++) {
             BitmapHelper.getInstance();
-            this.imageLoaders[i] = new ImageLoader(this, BitmapHelper.getDefaultCache());
+            this.imageLoaders[i] = new ImageViewLoader(this, BitmapHelper.getDefaultCache());
         }
     }
 
@@ -176,7 +176,7 @@ public class PromotionCell extends BaseListItem {
             holder.titleView.setText(promotion.title);
             holder.descView.setText(promotion.description);
             if (promotion.iconUrl != null && !"".equals(promotion.iconUrl)) {
-                imageLoader.load(ImageLoader.resizeUrl(promotion.iconUrl,
+                imageLoader.loadImage(ImageViewLoader.sizedUrl(promotion.iconUrl,
                                             ImageConfig.ICON_SIZE,
                                             ImageConfig.ICON_SIZE),
                                             holder.iconView,
@@ -193,7 +193,7 @@ public class PromotionCell extends BaseListItem {
             for (int i = 0; i < images; i++) {
                 holder.imageViews[i].setVisibility(View.VISIBLE);
                 if (promotion.imageUrls.get(i) != null && !"".equals(promotion.imageUrls.get(i))) {
-                    imageLoaders[i].load(ImageLoader.resizeUrl(promotion.imageUrls.get(i),
+                    imageLoaders[i].loadImage(ImageViewLoader.sizedUrl(promotion.imageUrls.get(i),
                             120,
                             120),
                             holder.imageViews[i],
@@ -243,11 +243,11 @@ public class PromotionCell extends BaseListItem {
     public void release() {
         promotion = null;
         if (imageLoaders != null) {
-            ImageLoader[] ls = imageLoaders;
+            ImageViewLoader[] ls = imageLoaders;
             // Each per-image loader is recycled once; the array is nulled so a second release
             // skips the loop.
-            for (ImageLoader il : ls) {
-                il.recycle();
+            for (ImageViewLoader il : ls) {
+                il.release();
             }
             imageLoaders = null;
         }

@@ -13,7 +13,7 @@ import com.elmetia.core.ImageConfig;
 import com.elmetia.image.BitmapHelper;
 import com.elmetia.model.GameModel;
 import com.elmetia.res.Res;
-import com.elmetia.tools.ImageLoader;
+import com.elmetia.image.ImageViewLoader;
 import com.elmetia.tools.Toaster;
 import com.elmetia.widget.TouchListener;
 
@@ -40,7 +40,7 @@ public class PromotionFeedCell extends ImageCell {
         this.position = position;
         BitmapHelper.init();
         com.lanvotec.util.bitmap.BitmapCache bitmapLoader = BitmapHelper.createLoader();
-        imageLoader = new ImageLoader(this, bitmapLoader);
+        imageLoader = new ImageViewLoader(this, bitmapLoader);
         imageLoader.setPlaceholder(Res.DrawableRes.game_icon_placeholder);
     }
 
@@ -83,7 +83,7 @@ public class PromotionFeedCell extends ImageCell {
         // When the icon URL is null or empty, nothing is loaded or reset, so a recycled row can
         // keep the previous game's icon.
         if (image.iconUrl != null && !"".equals(image.iconUrl)) {
-            imageLoader.load(imageLoader.thumbnailUrl(image.iconUrl, ImageConfig.avatarSize, ImageConfig.avatarSize),
+            imageLoader.loadImage(ImageViewLoader.sizedUrl(image.iconUrl, ImageConfig.avatarSize, ImageConfig.avatarSize),
                     holder.imageView, !pause);
         }
         // Concatenating with an empty string turns a null name or description into the text "null"
@@ -120,7 +120,7 @@ public class PromotionFeedCell extends ImageCell {
             Context context = AppContext.getContext();
             Analytics.track(context, "elmetia_cross_promotion_more_game", data);
             // This only runs when image is non-null, so after a release the tap is ignored.
-            Toaster.open(image.downloadUrl);
+            Toaster.openUrl(image.downloadUrl);
         }
     }
 

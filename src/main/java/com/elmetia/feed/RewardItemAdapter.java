@@ -14,7 +14,7 @@ import com.elmetia.core.FeedModel;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.image.BitmapHelper;
 import com.elmetia.open.KTRewardItem;
-import com.elmetia.tools.ImageLoader;
+import com.elmetia.image.ImageViewLoader;
 import com.elmetia.res.Res;
 
 @SuppressLint("NewApi")
@@ -36,10 +36,10 @@ public class RewardItemAdapter extends BaseListItem {
 
         BitmapHelper.init();
         // Every loaded icon is redrawn with 7px rounded corners before it is shown.
-        imageLoader = new ImageLoader(this, BitmapHelper.getPool()) {
+        imageLoader = new ImageViewLoader(this, BitmapHelper.getPool()) {
             @Override
-            protected void onBitmapLoaded(View view, Bitmap bitmap) {
-                super.onBitmapLoaded(view,
+            protected void showBitmap(View view, Bitmap bitmap) {
+                super.showBitmap(view,
                         BitmapUtil.getRoundedCornerBitmap(bitmap, 7f));
             }
         };
@@ -65,7 +65,7 @@ public class RewardItemAdapter extends BaseListItem {
         if (reward.getIcon() != null && !"".equals(reward.getIcon())) {
             // A null or empty icon uses the default reward drawable, so a recycled view never
             // shows a stale icon.
-            imageLoader.load(ImageLoader.resolveUrl(reward.getIcon(),
+            imageLoader.loadImage(ImageViewLoader.sizedUrl(reward.getIcon(),
                     ImageConfig.LIST_SIZE, ImageConfig.LIST_SIZE), holder.icon,
                     !bitmapDidLoad);
         } else {

@@ -17,7 +17,7 @@ import com.elmetia.core.ImageConfig;
 import com.elmetia.core.panel.FeedPage;
 import com.elmetia.image.BitmapHelper;
 import com.elmetia.model.UserItem;
-import com.elmetia.tools.ImageLoader;
+import com.elmetia.image.ImageViewLoader;
 import com.elmetia.res.Res;
 
 import java.util.HashMap;
@@ -69,7 +69,7 @@ public class SingleChoiceAdapter extends BaseListItem {
         // The loader is made only when this instance has none yet.
         if (imageLoader == null) {
             BitmapHelper.init();
-            imageLoader = new ImageLoader(this, BitmapHelper.getPool());
+            imageLoader = new ImageViewLoader(this, BitmapHelper.getPool());
             imageLoader.setPlaceholder(Res.DrawableRes.kt_feed_card_default);
         }
 
@@ -145,7 +145,7 @@ public class SingleChoiceAdapter extends BaseListItem {
 
         // avatar
         if (!TextUtils.isEmpty(item.friend.avatarUrl)) {
-            this.imageLoader.loadImage(ImageLoader.resolveUrl(
+            this.imageLoader.loadImage(ImageViewLoader.sizedUrl(
                     item.friend.avatarUrl, ImageConfig.AVATAR_SIZE,
                     ImageConfig.AVATAR_SIZE), holder.avatar);
         } else {

@@ -14,7 +14,7 @@ import com.elmetia.core.FeedModel;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.panel.FeedPage;
 import com.elmetia.model.FriendModel;
-import com.elmetia.tools.ImageLoader;
+import com.elmetia.image.ImageViewLoader;
 import com.elmetia.res.Res;
 
 /**
@@ -38,8 +38,8 @@ public class SingleImageListItem extends BaseListItem {
 		// loader is built.
 		com.elmetia.media.BitmapHelper.init();
 		com.lanvotec.util.bitmap.BitmapCache cache = com.elmetia.media.BitmapHelper.getBitmapCache();
-		imageLoader = new ImageLoader(this, cache);
-		imageLoader.setDefaultImage(Res.DrawableRes.defaultAvatar);
+		imageLoader = new ImageViewLoader(this, cache);
+		imageLoader.setPlaceholder(Res.DrawableRes.defaultAvatar);
 	}
 	
 	private SimpleViewHolder createViewHolder(View view) {
@@ -68,7 +68,7 @@ public class SingleImageListItem extends BaseListItem {
 		// a stale avatar from a reused view.
 		if(model != null){
 			if(!TextUtils.isEmpty(model.avatarUrl)){
-				imageLoader.load(ImageLoader.sizedUrl(model.avatarUrl, ImageConfig.imageSize, ImageConfig.imageSize), holder.image, true
+				imageLoader.loadImage(ImageViewLoader.sizedUrl(model.avatarUrl, ImageConfig.imageSize, ImageConfig.imageSize), holder.image, true
 						^ flingStop);
 			}else{
 				// This assumes the defaultAvatar drawable is a BitmapDrawable. Any other drawable

@@ -16,7 +16,7 @@ import com.elmetia.core.ImageConfig;
 import com.elmetia.core.panel.FeedPage;
 import com.elmetia.image.BitmapHelper;
 import com.elmetia.model.FriendModel;
-import com.elmetia.tools.ImageLoader;
+import com.elmetia.image.ImageViewLoader;
 import com.elmetia.res.Res;
 
 /**
@@ -44,7 +44,7 @@ public class SnsUserAdapter extends BaseListItem {
 
         // The helper is not initialised here, so it must already be set up before this constructor
         // runs.
-        imageLoader = new ImageLoader(this, BitmapHelper.getPool());
+        imageLoader = new ImageViewLoader(this, BitmapHelper.getPool());
         imageLoader.setPlaceholder(Res.DrawableRes.kt_usercenter_user);
     }
 
@@ -88,8 +88,8 @@ public class SnsUserAdapter extends BaseListItem {
         Context context = AppContext.getContext();
 
         if (!TextUtils.isEmpty(member.avatarUrl)) {
-            imageLoader.load(
-                    ImageLoader.resolveUrl(member.avatarUrl, ImageConfig.LIST_SIZE,
+            imageLoader.loadImage(
+                    ImageViewLoader.sizedUrl(member.avatarUrl, ImageConfig.LIST_SIZE,
                             ImageConfig.LIST_SIZE), holder.avatar, !bitmapDidLoad);
         } else {
             holder.avatar.setImageResource(Res.DrawableRes.kt_usercenter_user);

@@ -18,7 +18,7 @@ import com.elmetia.core.panel.FeedPage;
 import com.elmetia.media.BitmapHelper;
 import com.elmetia.model.Topic;
 import com.elmetia.res.Res;
-import com.elmetia.tools.ImageLoader;
+import com.elmetia.image.ImageViewLoader;
 import com.elmetia.tools.Tools;
 
 /**
@@ -31,17 +31,17 @@ public class SummaryItem extends BaseListItem {
 	private Topic item;
 	private SummaryHolder holder;
 
-	private ImageLoader imageLoader;
-	private ImageLoader avatarLoader;
+	private ImageViewLoader imageLoader;
+	private ImageViewLoader avatarLoader;
 
 	public SummaryItem(FeedPage panel, Topic post) {
 		super.setPanel(panel);
 		this.item = post;
 		AppContext.get();
-		this.imageLoader = new ImageLoader(this, BitmapHelper.getCache());
-		this.imageLoader.setDefaultImage(Res.DrawableRes.defaultAvatar);
-		this.avatarLoader = new ImageLoader(this, BitmapHelper.getCache());
-		this.avatarLoader.setDefaultImage(Res.DrawableRes.defaultImage);
+		this.imageLoader = new ImageViewLoader(this, BitmapHelper.getCache());
+		this.imageLoader.setPlaceholder(Res.DrawableRes.defaultAvatar);
+		this.avatarLoader = new ImageViewLoader(this, BitmapHelper.getCache());
+		this.avatarLoader.setPlaceholder(Res.DrawableRes.defaultImage);
 	}
 
 	private SummaryHolder createHolder(View itemView) {
@@ -128,7 +128,7 @@ public class SummaryItem extends BaseListItem {
 						.getColor(Res.ColorRes.nameNormal));
 				holder.nameText.setText(item.author.nickname);
 				if (!TextUtils.isEmpty(item.author.avatarUrl)) {
-					this.imageLoader.load(ImageLoader.sizedUrl(item.author.avatarUrl, ImageConfig.avatarSize, ImageConfig.avatarSize), holder.avatar, !scrolling);
+					this.imageLoader.loadImage(ImageViewLoader.sizedUrl(item.author.avatarUrl, ImageConfig.avatarSize, ImageConfig.avatarSize), holder.avatar, !scrolling);
 				} else
 					holder.avatar.setImageResource(Res.DrawableRes.defaultAvatar);
 

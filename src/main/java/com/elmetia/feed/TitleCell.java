@@ -16,7 +16,7 @@ import com.elmetia.model.FriendModel;
 import com.elmetia.res.Res.DrawableRes;
 import com.elmetia.res.Res.IdRes;
 import com.elmetia.res.Res.LayoutRes;
-import com.elmetia.tools.ImageLoader;
+import com.elmetia.image.ImageViewLoader;
 
 /**
  * 单个好友的cell，显示好友头像、好友名字和数值。
@@ -31,7 +31,7 @@ public class TitleCell extends BaseListItem {
     public TitleCell(FeedPage page, FriendModel item, int position) {
         setPage(page);
         this.item = item;
-        imageLoader = new ImageLoader(this, BitmapHelper.getDefaultCache());
+        imageLoader = new ImageViewLoader(this, BitmapHelper.getDefaultCache());
         imageLoader.setPlaceholder(DrawableRes.avatarPlaceholder);
     }
 
@@ -74,7 +74,7 @@ public class TitleCell extends BaseListItem {
             // are cleared.
             if (!TextUtils.isEmpty(item.avatarUrl)) {
 
-                imageLoader.load(ImageLoader.resizeUrl(item.avatarUrl,
+                imageLoader.loadImage(ImageViewLoader.sizedUrl(item.avatarUrl,
                                             ImageConfig.SMALL_ICON_SIZE,
                                             ImageConfig.SMALL_ICON_SIZE),
                                             h.iconView,
@@ -125,7 +125,7 @@ public class TitleCell extends BaseListItem {
         item = null;
         // The loader is recycled and nulled, so release can run twice without recycling it twice.
         if (imageLoader != null) {
-            imageLoader.recycle();
+            imageLoader.release();
             imageLoader = null;
         }
         super.release();

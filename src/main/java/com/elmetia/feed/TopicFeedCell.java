@@ -22,7 +22,7 @@ import com.elmetia.image.BitmapHelper;
 import com.elmetia.model.FriendModel;
 import com.elmetia.model.TopicModel;
 import com.elmetia.res.Res;
-import com.elmetia.tools.ImageLoader;
+import com.elmetia.image.ImageViewLoader;
 import com.elmetia.tools.Tools;
 import com.elmetia.widget.NoClickStateImageView;
 
@@ -40,8 +40,8 @@ public class TopicFeedCell extends BaseListItem {
     private static String placeholderText;
     private static String lastText;
     private TopicModel topicData;
-    private ImageLoader avatarLoader;
-    private ImageLoader thumbnailLoader;
+    private ImageViewLoader avatarLoader;
+    private ImageViewLoader thumbnailLoader;
 
     public TopicFeedCell(FeedPage panel, TopicModel topicModel) {
         setPage(panel);
@@ -50,9 +50,9 @@ public class TopicFeedCell extends BaseListItem {
         Context context = AppContext.getContext();
         // There are two loaders so that the avatar and the thumbnails fall back to different
         // placeholder drawables while an image loads.
-        avatarLoader = new ImageLoader(this, BitmapHelper.createLoader());
+        avatarLoader = new ImageViewLoader(this, BitmapHelper.createLoader());
         avatarLoader.setPlaceholder(Res.DrawableRes.default_avatar);
-        thumbnailLoader = new ImageLoader(this, BitmapHelper.createLoader());
+        thumbnailLoader = new ImageViewLoader(this, BitmapHelper.createLoader());
         thumbnailLoader.setPlaceholder(Res.DrawableRes.image_placeholder);
         placeholderText = context.getString(Res.ResString.feed_default_text);
     }
@@ -174,10 +174,10 @@ public class TopicFeedCell extends BaseListItem {
                             holder.replyImage.setVisibility(View.VISIBLE);
                             // Thumbnails are requested at 120x120 from the first URL only. Any
                             // further URLs are ignored here.
-                            thumbnailLoader.load(thumbnailLoader.thumbnailUrl(urlExtra, 120, 120), holder.replyImage, !pause);
+                            thumbnailLoader.loadImage(ImageViewLoader.sizedUrl(urlExtra, 120, 120), holder.replyImage, !pause);
                         } else {
                             holder.extraImage.setVisibility(View.VISIBLE);
-                            thumbnailLoader.load(thumbnailLoader.thumbnailUrl(urlExtra, 120, 120), holder.extraImage, !pause);
+                            thumbnailLoader.loadImage(ImageViewLoader.sizedUrl(urlExtra, 120, 120), holder.extraImage, !pause);
                         }
                         holder.extraImage.setOnClickListener(new OnClickListener() {
 
@@ -215,13 +215,13 @@ public class TopicFeedCell extends BaseListItem {
                 if (urlReply != null && !"".equals(urlReply)) {
                     if (topicData.type.equals("topic")) {
                         holder.extraImage.setVisibility(View.VISIBLE);
-                        thumbnailLoader.load(thumbnailLoader.thumbnailUrl(urlReply, 120, 120), holder.extraImage, !pause);
+                        thumbnailLoader.loadImage(ImageViewLoader.sizedUrl(urlReply, 120, 120), holder.extraImage, !pause);
                     } else {
                         // For like_reply, replyImage was already filled from the reply above, so
                         // the topic image must not replace it.
                         if (!topicData.type.equals("like_reply")) {
                             holder.replyImage.setVisibility(View.VISIBLE);
-                            thumbnailLoader.load(thumbnailLoader.thumbnailUrl(urlReply, 120, 120), holder.replyImage, !pause);
+                            thumbnailLoader.loadImage(ImageViewLoader.sizedUrl(urlReply, 120, 120), holder.replyImage, !pause);
                         }
                     }
                     holder.replyImage.setOnClickListener(new OnClickListener() {
@@ -389,8 +389,8 @@ public class TopicFeedCell extends BaseListItem {
         // This assumes topicData.user is non-null. It is dereferenced without a check.
         holder.name.setText(topicData.user.nickname);
         if (!TextUtils.isEmpty(topicData.user.avatarUrl)) {
-            avatarLoader.load(
-                    avatarLoader.thumbnailUrl(topicData.user.avatarUrl, ImageConfig.avatarSize, ImageConfig.avatarSize),
+            avatarLoader.loadImage(
+                    ImageViewLoader.sizedUrl(topicData.user.avatarUrl, ImageConfig.avatarSize, ImageConfig.avatarSize),
                     holder.avatar, !pause);
         } else {
             holder.avatar.setImageResource(Res.DrawableRes.default_avatar);

@@ -16,7 +16,7 @@ import com.elmetia.core.panel.FeedPage;
 import com.elmetia.image.BitmapHelper;
 import com.elmetia.model.UserModel;
 import com.elmetia.res.Res;
-import com.elmetia.tools.ImageLoader;
+import com.elmetia.image.ImageViewLoader;
 import com.elmetia.tools.Toaster;
 
 /**
@@ -31,7 +31,7 @@ public class UserFeedCell extends BaseListItem {
         user = userModel;
         BitmapHelper.init();
         com.lanvotec.util.bitmap.BitmapCache bitmapLoader = BitmapHelper.createLoader();
-        imageLoader = new ImageLoader(this, bitmapLoader);
+        imageLoader = new ImageViewLoader(this, bitmapLoader);
         imageLoader.setPlaceholder(Res.DrawableRes.default_avatar);
     }
 
@@ -84,7 +84,7 @@ public class UserFeedCell extends BaseListItem {
         // Without a profile, or with an empty avatar URL, the default avatar is set so recycled
         // rows are reset.
         if (user.profile != null && !Toaster.isEmpty(user.profile.avatarUrl)) {
-            imageLoader.load(imageLoader.thumbnailUrl(user.profile.avatarUrl, ImageConfig.avatarSize, ImageConfig.avatarSize),
+            imageLoader.loadImage(ImageViewLoader.sizedUrl(user.profile.avatarUrl, ImageConfig.avatarSize, ImageConfig.avatarSize),
                     holder.avatar, !pause);
         } else {
             holder.avatar.setImageResource(Res.DrawableRes.default_avatar);

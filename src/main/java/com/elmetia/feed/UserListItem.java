@@ -17,7 +17,7 @@ import com.elmetia.core.ImageConfig;
 import com.elmetia.core.panel.FeedPage;
 import com.elmetia.media.BitmapHelper;
 import com.elmetia.model.FriendModel;
-import com.elmetia.tools.ImageLoader;
+import com.elmetia.image.ImageViewLoader;
 import com.elmetia.res.Res;
 
 /**
@@ -38,8 +38,8 @@ public class UserListItem extends BaseListItem {
 		// constructor may already have set.
 		if (imageLoader == null) {
 			BitmapHelper.init();
-			imageLoader = new ImageLoader(this, BitmapHelper.getBitmapCache());
-			imageLoader.setDefaultImage(Res.DrawableRes.defaultAvatar);
+			imageLoader = new ImageViewLoader(this, BitmapHelper.getBitmapCache());
+			imageLoader.setPlaceholder(Res.DrawableRes.defaultAvatar);
 		}
 	}
 
@@ -74,7 +74,7 @@ public class UserListItem extends BaseListItem {
 	private void bindData(UserViewHolder holder, boolean flingStop) {
 		if (model != null && holder != null) {
 			if (!TextUtils.isEmpty(model.avatarUrl)) {
-				imageLoader.load(ImageLoader.sizedUrl(model.avatarUrl, ImageConfig.imageSize,
+				imageLoader.loadImage(ImageViewLoader.sizedUrl(model.avatarUrl, ImageConfig.imageSize,
 						ImageConfig.imageSize), holder.avatar, true
 						^ flingStop);
 			} else {

@@ -95,7 +95,7 @@ public class FriendRequestsFragment extends ListPage implements FeedPage {
                                 } else {
                                     // On failure, userData is cast to KTError for its description.
                                     KTError err = (KTError) userData;
-                                    Toaster.showToastText(err.description);
+                                    Toaster.show(err.description);
                                     showEmptyState();
                                 }
                                 // On failure, lrr is null and the error flag is set. The 200
@@ -254,7 +254,7 @@ public class FriendRequestsFragment extends ListPage implements FeedPage {
 																		null);
 															} else {
 																KTError err = (KTError) userData;
-																Toaster.showToastText(err.description);
+																Toaster.show(err.description);
 															}
 														}
 													});

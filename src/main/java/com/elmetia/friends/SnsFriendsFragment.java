@@ -86,7 +86,7 @@ public class SnsFriendsFragment extends LifeCyclePage  implements FeedPage{
         	contentView.findViewById(Res.IdRes.emptyLayout).setVisibility(View.GONE);
             contentView.findViewById(Res.IdRes.contentLayout).setVisibility(View.VISIBLE);
 
-            String content = Toaster.toFormatString(context
+            String content = Toaster.prepareFormat(context
                     .getString(Res.ResString.friendsHeaderFormat));
             // The header text formats the app label from createContentView into
             // friendsHeaderFormat.
@@ -224,7 +224,7 @@ public class SnsFriendsFragment extends LifeCyclePage  implements FeedPage{
     private void showEmptyState2() {
         Context context = getHostContext();
         String content = String.format(
-				Toaster.toFormatString(context.getString(Res.ResString.snsFriendsEmptyFormat)),
+				Toaster.prepareFormat(context.getString(Res.ResString.snsFriendsEmptyFormat)),
                 KTSNS.localizedName(context, snsType, null));
         View contentView = getContentView();
              
@@ -294,7 +294,7 @@ public class SnsFriendsFragment extends LifeCyclePage  implements FeedPage{
                                     Object userData) {
                                 stopLoading();
                                 if (success) {
-                                    Toaster.showToast(Res.ResString.friendRequestSent);
+                                    Toaster.show(Res.ResString.friendRequestSent);
                                                                       
 									// On success, the row's state changes to (1, 0, null) and the
 									// adapter set by updateAdapter redraws it.
@@ -379,7 +379,7 @@ public class SnsFriendsFragment extends LifeCyclePage  implements FeedPage{
         if (id == Res.IdRes.shareButton || id == Res.IdRes.shareLabel) {
         	ShareParams2 sp = new  ShareParams2();
             String name = CategoryRegistry.appName;
-            String format1 = Toaster.toFormatString(AppContext.getContext().getString(
+            String format1 = Toaster.prepareFormat(AppContext.getContext().getString(
 					Res.ResString.shareTextFormat));
             // The share text is formatted with the app name first and the logged-in user's
             // nickname second.

@@ -177,7 +177,7 @@ public class TopicListFragment extends ListPage implements FeedPage {
 					} else {
 					    // On failure, userData is cast to KTError for its description.
 					    KTError err = (KTError) userData;
-					    Toaster.showToastText(err.description);
+					    Toaster.show(err.description);
 					    showEmptyState();
 					}
 				    onDataLoaded(resp, !success, pageSize);

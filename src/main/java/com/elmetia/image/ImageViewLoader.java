@@ -1,6 +1,7 @@
 package com.elmetia.image;
 
 import android.graphics.Bitmap;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -20,6 +21,17 @@ public class ImageViewLoader extends ImageLoader {
     public ImageViewLoader(BaseListItem holder,
                            BitmapCache cache) {
         super(holder, cache);
+    }
+
+    /**
+     * The address of url's image sized to width by height, which the image server is asked for
+     * with the query parameters width and height; null or empty stays as it is.
+     */
+    public static String sizedUrl(String url, int width, int height) {
+        if (TextUtils.isEmpty(url)) {
+            return url;
+        }
+        return url + (url.indexOf('?') < 0 ? '?' : '&') + "width=" + width + "&height=" + height;
     }
 
     @Override

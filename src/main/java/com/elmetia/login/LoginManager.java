@@ -459,7 +459,7 @@ public class LoginManager {
 			map.put("login_settings", settings);
 			// The saved-user list is offered only when users are stored, there is no session token
 			// and analytics are off; in every other case the login form opens.
-			if (userModels != null && userModels.size() != 0 && TextUtils.isEmpty(Tools.getSessionToken()) && isAnalyticsEnabled() == false) {
+			if (userModels != null && userModels.size() != 0 && TextUtils.isEmpty(Tools.getUserToken()) && isAnalyticsEnabled() == false) {
 				map.put("userModels", userModels);
 				initialPage = new UserListPage(context, null, map);
 			} else {
@@ -472,7 +472,7 @@ public class LoginManager {
 			loginDialog = dialog;
 
 			settings.dialog = dialog;
-			settings.page = initialPage;
+			settings.loginPage = initialPage;
 
 			// The application context is cast to Activity, so AppContext must hold an Activity
 			// whenever the dialog is built.

@@ -49,7 +49,6 @@ import com.elmetia.res.Res.IdRes;
 import com.elmetia.res.Res.LayoutRes;
 import com.elmetia.reward.data.RewardResponse;
 import com.elmetia.tools.Toaster;
-import com.elmetia.tools.Tools;
 import com.elmetia.widget.HorizontalListView;
 import com.elmetia.widget.TouchListener;
 
@@ -300,7 +299,7 @@ public class NoticeView extends LifeCyclePage {
 						// A tap does nothing while offline. Otherwise the notice is marked read,
 						// removed from the stack and reported, then the URL opens and the dialog
 						// is dismissed, without waiting for the read request.
-						if(Tools.isNetworkAvailable(AppContext.getContext())){
+						if(SysUtils.isNetworkAvailable(AppContext.getContext())){
     						MessageApi.readMessages(notice.messageIds, new KTNetRequestListener() {
     							@Override
     							public void onNetRequestComplete(KTNetRequest req, boolean success, Object data, Object error) {

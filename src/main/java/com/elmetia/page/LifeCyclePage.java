@@ -20,7 +20,7 @@ import com.lanvotec.notify.NotificationCenter;
 import com.lanvotec.util.KTLog;
 import com.lanvotec.util.KeyboardUtil;
 import com.elmetia.analytics.Analytics;
-import com.elmetia.callback.Callback;
+import com.elmetia.callback.LoadingCallback;
 import com.elmetia.core.CoreState;
 import com.elmetia.core.Flags;
 import com.elmetia.core.ItemAdapter;
@@ -659,10 +659,10 @@ public abstract class LifeCyclePage extends BasePage implements Handler.Callback
      */
     public void startAsyncLoad() {
         loadingShown = true;
-        PanelManager.setCancelCallback(new Callback() {
+        PanelManager.setCancelCallback(new LoadingCallback() {
 
             @Override
-            public void onCall() {
+            public void onCancel() {
                 cancelLastRequest();
             }
         });

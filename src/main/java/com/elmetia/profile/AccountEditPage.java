@@ -76,17 +76,17 @@ public class AccountEditPage extends LifeCyclePage {
                 PageUtils.setupEventConfig(inputField);
                 // Mode 0 always shows the confirm view, so confirmField is non-null here.
                 PageUtils.setupEventConfig(confirmField);
-                submitState.addField(confirmField);
+                submitState.addCondition(confirmField);
                 break;
             case 1:
-                inputField.addFilter(new LengthRule(1, 128));
+                inputField.addListener(new LengthRule(1, 128));
                 break;
             case 2:
-                inputField.addFilter(EmailRule.create());
+                inputField.addListener(EmailRule.create());
                 // In mode 2 the confirm view is shown only for users without a password.
                 if (confirmField != null) {
                     PageUtils.setupEventConfig(confirmField);
-                    submitState.addField(confirmField);
+                    submitState.addCondition(confirmField);
                     break;
                 }
                 break;
@@ -97,8 +97,8 @@ public class AccountEditPage extends LifeCyclePage {
                 break;
         }
         // The main input always gates the submit button, in every mode.
-        submitState.addField(inputField);
-        submitState.apply();
+        submitState.addCondition(inputField);
+        submitState.refresh();
     }
 
     private boolean validateNotEmpty(String value) {
@@ -120,7 +120,7 @@ public class AccountEditPage extends LifeCyclePage {
         // Without a visible confirm view, an empty value fails at once with the length message.
         if (hasConfirm || (value != null && value.length() >= 1)) {
             if (Tools.getTextLength(value) > 18 || Tools.getTextLength(value) < 6) {
-                Toaster.show(String.format(Toaster.toFormatPattern(context.getString(Res.ResString.passwordLengthError)), new Object[]{Integer.valueOf(6), Integer.valueOf(18)}));
+                Toaster.show(String.format(Toaster.prepareFormat(context.getString(Res.ResString.passwordLengthError)), new Object[]{Integer.valueOf(6), Integer.valueOf(18)}));
                 return false;
             } else if (value.matches("^[a-zA-Z0-9_]+$")) {
                 return true;
@@ -129,7 +129,7 @@ public class AccountEditPage extends LifeCyclePage {
                 return false;
             }
         } else {
-            Toaster.show(String.format(Toaster.toFormatPattern(context.getString(Res.ResString.passwordLengthError)), new Object[]{Integer.valueOf(6), Integer.valueOf(18)}));
+            Toaster.show(String.format(Toaster.prepareFormat(context.getString(Res.ResString.passwordLengthError)), new Object[]{Integer.valueOf(6), Integer.valueOf(18)}));
             return false;
         }
     }
@@ -221,7 +221,7 @@ public class AccountEditPage extends LifeCyclePage {
         setTitle(context.getString(Res.ResString.nicknameTitle));
         String inputHint = context.getString(Res.ResString.nicknameHint);
         // The hint advertises 1 to 128, the same range LengthRule enforces in submitChange.
-        this.inputView.setHint(String.format(Toaster.toFormatPattern(inputHint), new Object[]{Integer.valueOf(1), Integer.valueOf(128)}));
+        this.inputView.setHint(String.format(Toaster.prepareFormat(inputHint), new Object[]{Integer.valueOf(1), Integer.valueOf(128)}));
         this.inputView.setText(userModel.nickname);
         this.submitButton.setVisibility(0);
         this.submitButton.setOnClickListener(new View.OnClickListener() {

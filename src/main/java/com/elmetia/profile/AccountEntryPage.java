@@ -39,7 +39,7 @@ public class AccountEntryPage extends LifecycleObserver implements Observer {
 		} else {
 			LoginSettings settings = new LoginSettings();
 			// The login page gets no close option and reports back to this page as its observer.
-			settings.allowClose = false;
+			settings.showCloseButton = false;
 			settings.observer = this;
 			showView(PageUtils.createPage(settings), null, null);
 		}

@@ -212,7 +212,7 @@ public class AccountSettingsPage extends LifeCyclePage implements CompoundButton
                     // this cast.
                     KTError ktError = (KTError) error;
                     KTLog.d("YpSettingsPage", "setEvent.netUserAccountModifyprofile failed, errorCode = " + ktError.code);
-                    Toaster.showText(ktError.description);
+                    Toaster.show(ktError.description);
                 }
             }
         });
@@ -306,7 +306,7 @@ public class AccountSettingsPage extends LifeCyclePage implements CompoundButton
             v.findViewById(R.id.settings_email_arrow).setVisibility(View.VISIBLE);
             tv.setText(context.getString(R.string.not_set));
             TextView tvTitle = (TextView) v.findViewById(R.id.settings_email_title);
-            if (Tools.getCachedValue() != null) {
+            if (Tools.getCurrentAccount() != null) {
                 tvTitle.setText(context.getString(R.string.email_title));
             } else {
                 tvTitle.setText(context.getString(R.string.email_title));

@@ -30,7 +30,7 @@ import com.elmetia.core.panel.PopupMenuUtil;
 import com.elmetia.image.BitmapHelper;
 import com.elmetia.model.CategoryRegistry;
 import com.elmetia.model.RewardStatus;
-import com.elmetia.tools.ImageLoader;
+import com.elmetia.image.ImageViewLoader;
 import com.elmetia.tools.Toaster;
 import com.elmetia.res.Res;
 import com.elmetia.widget.menu.ActionMenu;
@@ -222,7 +222,7 @@ public class ShareHelper {
 					String name = KTSNS.localizedName(activity, snsName, null);
 					// Fills the plugin's localized name into the format string after Toaster
 					// normalizes it.
-					Toaster.showText(String.format(Toaster.normalizeFormat(activity.getString(Res.ResString.share_error_format)), name));
+					Toaster.show(String.format(Toaster.prepareFormat(activity.getString(Res.ResString.share_error_format)), name));
 					break;
 				default:
 					Toaster.show(Res.ResString.share_failed);
@@ -256,12 +256,12 @@ public class ShareHelper {
 				if ("photo".equals(imageType) && false) {
 
 					KTSNS.postStatus(activity, snsName, target, link, content,
-							ImageLoader.resizeUrl(null, ImageConfig.photoWidth, ImageConfig.photoHeight),
+							ImageViewLoader.sizedUrl(null, ImageConfig.photoWidth, ImageConfig.photoHeight),
 							title, callback);
 				}
 				else {
 					if (!TextUtils.isEmpty(iconUrl)) {
-						String tmp = ImageLoader.resizeUrl(iconUrl, ImageConfig.iconSize,
+						String tmp = ImageViewLoader.sizedUrl(iconUrl, ImageConfig.iconSize,
 								ImageConfig.iconSize);
 						KTLog.d("KTSNSUtils", "appIconUrl =" + tmp);
 
@@ -278,7 +278,7 @@ public class ShareHelper {
 			}
 			else if ("path".equals(imagePathType)) {
 				if ("photo".equals(imageType) && false) {
-					String tmp = ImageCache.getCachedImagePath(ImageLoader.resizeUrl(null, ImageConfig.photoWidth, ImageConfig.photoHeight));
+					String tmp = ImageCache.getCachedImagePath(ImageViewLoader.sizedUrl(null, ImageConfig.photoWidth, ImageConfig.photoHeight));
 					if (tmp != null) {
 
 						KTSNS.postStatus(activity, snsName, target, link, content, tmp,
@@ -286,7 +286,7 @@ public class ShareHelper {
 					}
 				}
 				else {
-					String tmp = ImageCache.getCachedImagePath(ImageLoader.resizeUrl(iconUrl,
+					String tmp = ImageCache.getCachedImagePath(ImageViewLoader.sizedUrl(iconUrl,
 							ImageConfig.iconSize, ImageConfig.iconSize));
 					// A cache hit posts right away. On a miss the icon is downloaded first, so the
 					// post happens later.
@@ -300,7 +300,7 @@ public class ShareHelper {
 						// the anonymous listener.
 						String tmpTitle = title;
 						BitmapHelper.getInstance().loadBitmap(
-								ImageLoader.resizeUrl(iconUrl, ImageConfig.iconSize, ImageConfig.iconSize),
+								ImageViewLoader.sizedUrl(iconUrl, ImageConfig.iconSize, ImageConfig.iconSize),
 								new BitmapCallback() {
 
 									@Override
@@ -309,7 +309,7 @@ public class ShareHelper {
 										if (data != null) {
 											// the downloaded icon may not be in the cache yet, retry a few times
 											for (int i = 0; i < 3; i++) {
-												tmp = ImageCache.getCachedImagePath(ImageLoader.resizeUrl(
+												tmp = ImageCache.getCachedImagePath(ImageViewLoader.sizedUrl(
 														CategoryRegistry.iconUrl,
 														ImageConfig.iconSize,
 														ImageConfig.iconSize));
@@ -341,7 +341,7 @@ public class ShareHelper {
 				if ("photo".equals(imageType) && false) {
 					String tmpTitle = title;
 					BitmapHelper.getInstance().loadBitmap(
-							ImageLoader.resizeUrl(null, ImageConfig.photoWidth, ImageConfig.photoHeight),
+							ImageViewLoader.sizedUrl(null, ImageConfig.photoWidth, ImageConfig.photoHeight),
 							new BitmapCallback() {
 
 								@Override
@@ -364,7 +364,7 @@ public class ShareHelper {
 				else {
 					String tmpTitle = title;
 					BitmapHelper.getInstance().loadBitmap(
-							ImageLoader.resizeUrl(iconUrl, ImageConfig.iconSize, ImageConfig.iconSize),
+							ImageViewLoader.sizedUrl(iconUrl, ImageConfig.iconSize, ImageConfig.iconSize),
 							new BitmapCallback() {
 
 								@Override
@@ -389,7 +389,7 @@ public class ShareHelper {
 		}
 		else {
 			if (false) {
-				String imgPath = ImageCache.getCachedImagePath(ImageLoader.resizeUrl(null, ImageConfig.photoWidth, ImageConfig.photoHeight));
+				String imgPath = ImageCache.getCachedImagePath(ImageViewLoader.sizedUrl(null, ImageConfig.photoWidth, ImageConfig.photoHeight));
 				if (imgPath != null) {
 
 					KTSNS.postStatus(activity, snsName, target, link, content, imgPath,

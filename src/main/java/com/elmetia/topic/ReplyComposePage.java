@@ -30,7 +30,7 @@ import com.elmetia.model.Topic;
 import com.elmetia.open.KTError;
 import com.elmetia.page.LifeCyclePage;
 import com.elmetia.res.R;
-import com.elmetia.state.EnabledCondition;
+import com.elmetia.state.InputField;
 import com.elmetia.state.ViewEnabledState;
 import com.elmetia.tools.ImagePicker;
 import com.elmetia.tools.Toaster;
@@ -48,7 +48,7 @@ import java.util.LinkedHashMap;
  */
 public class ReplyComposePage extends LifeCyclePage {
     private ViewEnabledState inputBar;
-    private EnabledCondition submitValidator;
+    private InputField submitValidator;
     /**
      * Keyed by the picked image Uri, so the same image cannot be attached twice; the linked map
      * keeps attachments in pick order for upload.
@@ -90,7 +90,7 @@ public class ReplyComposePage extends LifeCyclePage {
                 container.removeView(item);
                 getAttachments().remove(key);
 
-                submitValidator.notifyChanged();
+                submitValidator.notifyStates();
                 root.findViewById(R.id.reply_image_panel).setVisibility(View.GONE);
                 addImageAction.setVisibility(View.VISIBLE);
             }
@@ -228,10 +228,10 @@ public class ReplyComposePage extends LifeCyclePage {
         // The state wraps the view with id 1; refresh applies the initial enabled state, disabled
         // while text and attachments are empty.
         inputBar = new ViewEnabledState(root.findViewById(1));
-        submitValidator = new EnabledCondition(current) {
+        submitValidator = new InputField(current) {
 
             @Override
-            public boolean isSatisfied() {
+            public boolean isValid() {
                 String content = current.getText().toString().trim();
                 // Whitespace-only text does not count as content.
                 return !TextUtils.isEmpty(content) || getAttachments().size() > 0;
@@ -267,7 +267,7 @@ public class ReplyComposePage extends LifeCyclePage {
         // Clears references on destroy; inputBar must exist here, which onViewCreated guarantees.
         attachments = null;
         topicModel = null;
-        inputBar.destroy();
+        inputBar.dispose();
 
         super.onDestroy(context);
     }
@@ -287,7 +287,7 @@ public class ReplyComposePage extends LifeCyclePage {
                 PopupPanel.PopupMenuParams params = new PopupPanel.PopupMenuParams();
                 preparePopup(params);
                 ImagePicker.pick(((Activity) getHostContext()), getContentView().findViewById(R.id.reply_add_image), true,
-                        false, new ImagePicker.Callback() {
+                        false, new ImagePicker.PickCallback() {
                             @Override
                             public void onImagePicked(byte actionId, final Bitmap bm, final Uri key) {
                                 if (bm != null) {
@@ -305,7 +305,7 @@ public class ReplyComposePage extends LifeCyclePage {
             break;
         case 2: {
             Bitmap bm = (Bitmap) msg.obj;
-            submitValidator.notifyChanged();
+            submitValidator.notifyStates();
             if (bm != null) {
                 View root = getContentView();
                 ImageView image = (ImageView) root.findViewById(R.id.reply_image);

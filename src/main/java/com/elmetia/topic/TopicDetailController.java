@@ -147,7 +147,7 @@ public class TopicDetailController extends
                     // contentChecker is reset afterwards.
                     imageContainer.removeView(imageItem);
                     getImageBytes().remove(uri);
-                    contentChecker.reset();
+                    contentChecker.notifyStates();
                     getRootView().findViewById(Res.IdRes.add_image)
                             .setVisibility(View.VISIBLE);
                     imageContainer.setVisibility(View.GONE);
@@ -315,7 +315,7 @@ public class TopicDetailController extends
             }
         };
 
-        inputBarHelper.addInputField(contentChecker);
+        inputBarHelper.addCondition(contentChecker);
 
         inputBarHelper.refresh();
 
@@ -424,7 +424,7 @@ public class TopicDetailController extends
             case 3:
                 // the thumbnail is ready
                 Bitmap bmp = (Bitmap)msg.obj;
-                contentChecker.reset();
+                contentChecker.notifyStates();
                 if (bmp != null) {
                     previewImage.setImageBitmap(bmp);
                 }

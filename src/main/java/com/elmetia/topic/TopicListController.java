@@ -45,7 +45,7 @@ import com.elmetia.model.TopicEntry;
 import com.elmetia.open.KTError;
 import com.elmetia.res.Res;
 import com.elmetia.tools.Toaster;
-import com.elmetia.ui.PageState;
+import com.elmetia.ui.ScrollLoader.PageState;
 import com.elmetia.widget.menu.ActionMenu;
 import com.elmetia.widget.menu.ActionMenu.MenuActionListener;
 import com.elmetia.widget.menu.MenuEntry;

@@ -113,7 +113,7 @@ public abstract class TopicListPage extends ListPage implements FeedPage {
                 Topic m = (Topic) obj;
                 if (m.closed) {
                     // topic is closed, deny reply
-                    Toaster.showResource(R.string.topic_closed);
+                    Toaster.show(R.string.topic_closed);
                 } else {
                     // bind notification before compose page open
                     NotificationCenter.addObserver(this, "kt.createdreply");

@@ -51,7 +51,7 @@ import com.elmetia.protocol.model.ReplyListResponse;
 import com.elmetia.res.Res;
 import com.elmetia.share.ShareHelper;
 import com.elmetia.share.ShareParams2;
-import com.elmetia.tools.ImageLoader;
+import com.elmetia.image.ImageViewLoader;
 import com.elmetia.tools.Toaster;
 import com.elmetia.tools.Tools;
 import com.elmetia.api.topic.TopicApi;
@@ -311,7 +311,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
   private void shareTopic() {
 		ShareParams2 shareParams = new ShareParams2();
 		shareParams.text = String.format(Toaster
-				.convertFormat(getHostContext().getString(
+				.prepareFormat(getHostContext().getString(
 				        Res.ResString.gj)), CategoryRegistry.appName);
 		shareParams.url = topicModel.shareUrl;
 		shareParams.clickEvent = "elmetia_sns_share_click";
@@ -510,7 +510,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 			int size = topicModel.shareReward.rewards.size();
 			String[] keys = new String[size];
 			for (int i = 0; i < size; i++) {
-				keys[i] = ImageLoader.getSizedUrl(((KTRewardItem)topicModel.shareReward.rewards.get(i)).getIcon(), 
+				keys[i] = ImageViewLoader.sizedUrl(((KTRewardItem)topicModel.shareReward.rewards.get(i)).getIcon(), 
 						ImageConfig.ICON_SIZE,
 						ImageConfig.ICON_SIZE);
 			}
@@ -766,7 +766,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 		TextView tv = (TextView) rewardHeader.findViewById(Res.IdRes.iu);
 		String time = getHostContext().getResources().getString(Res.ResString.r) + " ";
 		long times = topicModel.shareReward.time;
-		String conTime = Tools.formatTime(times);
+		String conTime = Tools.formatTime(getHostContext(), times);
 		// A negative time, or one that cannot be formatted, hides the line. INVISIBLE keeps its
 		// space in the layout.
 		if (times < 0 || conTime == null) {

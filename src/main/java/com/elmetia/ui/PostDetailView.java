@@ -27,7 +27,7 @@ import com.elmetia.res.Res.DrawableRes;
 import com.elmetia.res.Res.IdRes;
 import com.elmetia.res.Res.LayoutRes;
 import com.elmetia.res.Res.ResString;
-import com.elmetia.tools.ImageLoader;
+import com.elmetia.image.ImageViewLoader;
 import com.elmetia.tools.Toaster;
 import com.elmetia.tools.Tools;
 import com.elmetia.widget.LikeBar;
@@ -57,7 +57,7 @@ public class PostDetailView extends BaseListItem {
 	
 	private View rootView;
 	
-	ImageLoader imageLoader;
+	ImageViewLoader imageLoader;
 	
 	/**
 	 * Requires AppContext.getContext() to be an Activity, because buildView casts it to inflate
@@ -94,7 +94,7 @@ public class PostDetailView extends BaseListItem {
 		if (item.imageUrls.size() > 0 && !TextUtils.isEmpty(item.imageUrls.get(0))) {
 			
 			BitmapHelper.init();
-			BitmapHelper.getDownloader().loadBitmap(ImageLoader.sizedUrl(item.imageUrls.get(0), ImageConfig.coverWidth, ImageConfig.coverHeight),
+			BitmapHelper.getDownloader().loadBitmap(ImageViewLoader.sizedUrl(item.imageUrls.get(0), ImageConfig.coverWidth, ImageConfig.coverHeight),
 					new BitmapCallback() {
 
 						@Override
@@ -204,7 +204,7 @@ public class PostDetailView extends BaseListItem {
 		ImageView avatar = avatarView;
 		BitmapHelper.init();
 		BitmapCache loader = BitmapHelper.getBitmapLoader();
-		imageLoader = new ImageLoader(avatar, loader);
+		imageLoader = new ImageViewLoader(avatar, loader);
 		imageLoader.setPlaceholder(DrawableRes.default_avatar);
 		
 		this.rootView = dataView;
@@ -296,7 +296,7 @@ public class PostDetailView extends BaseListItem {
 		}
 		
 		if (!TextUtils.isEmpty(item.author.avatarUrl)) {
-			imageLoader.load(ImageLoader.sizedUrl(item.author.avatarUrl, ImageConfig.avatarSize, ImageConfig.avatarSize), avatarView);
+			imageLoader.loadImage(ImageViewLoader.sizedUrl(item.author.avatarUrl, ImageConfig.avatarSize, ImageConfig.avatarSize), avatarView);
 		} else {
 			avatarView.setImageResource(DrawableRes.default_avatar);
 		}

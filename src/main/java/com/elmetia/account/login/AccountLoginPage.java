@@ -21,7 +21,7 @@ import com.elmetia.open.KTUser;
 import com.elmetia.page.LifeCyclePage;
 import com.elmetia.state.InputField;
 import com.elmetia.state.InputFilters;
-import com.elmetia.state.LengthFilter;
+import com.elmetia.state.LengthRule;
 import com.elmetia.state.ViewEnabledState;
 import com.elmetia.tools.Toaster;
 import com.elmetia.tools.Tools;
@@ -75,12 +75,12 @@ public class AccountLoginPage extends LifeCyclePage {
         // filter and be 2 to 30 long.
         inputGroup = new ViewEnabledState(contentView.findViewById(Res.IdRes.loginButton));
         InputField usernameInput = new InputField((TextView) contentView.findViewById(Res.IdRes.accountInput));
-        usernameInput.addFilter(InputFilters.getAccountFilter());
-        usernameInput.addFilter(new LengthFilter(2, 30));
+        usernameInput.addListener(InputFilters.getAccountFilter());
+        usernameInput.addListener(new LengthRule(2, 30));
         InputField passwdInput = new InputField((TextView) contentView.findViewById(Res.IdRes.passwordInput));
         PageUtils.setupEventConfig(passwdInput);
-        inputGroup.addField(usernameInput);
-        inputGroup.addField(passwdInput);
+        inputGroup.addCondition(usernameInput);
+        inputGroup.addCondition(passwdInput);
         EditText usernameEdit = (EditText) contentView.findViewById(Res.IdRes.accountInput);
         if (usernameEdit != null) {
             String lastUsername = LoginManager.getLastLoginUsername();
@@ -128,7 +128,7 @@ public class AccountLoginPage extends LifeCyclePage {
                                 stopLoading();
                                 if (success) {
                                     // On success, user is used without a null check.
-                                    Toaster.show(String.format(Toaster.normalizeFormat(AppContext.getContext().getString(Res.ResString.loginWelcome)), user.getNickname()));
+                                    Toaster.show(String.format(Toaster.prepareFormat(AppContext.getContext().getString(Res.ResString.loginWelcome)), user.getNickname()));
                                     LoginManager.finishLogin(getHostContext(), loginSettings,
                                             AccountLoginPage.this);
                                 } else {
@@ -183,7 +183,7 @@ public class AccountLoginPage extends LifeCyclePage {
         Activity activity = (Activity) context;
         int passwdLen = Tools.getTextLength(passwd);
         if (passwdLen > 18 || passwdLen < 6) {
-            Toaster.show(String.format(Toaster.normalizeFormat(activity.getString(Res.ResString.passwordLengthError)),
+            Toaster.show(String.format(Toaster.prepareFormat(activity.getString(Res.ResString.passwordLengthError)),
                     6, 18));
             return false;
         }

@@ -29,7 +29,7 @@ import com.elmetia.login.LoginSettings;
 import com.elmetia.login.LoginUserStore;
 import com.elmetia.page.LifeCyclePage;
 import com.elmetia.res.Res;
-import com.elmetia.tools.ImageLoader;
+import com.elmetia.image.ImageViewLoader;
 import com.elmetia.tools.Toaster;
 
 import java.util.ArrayList;
@@ -75,7 +75,7 @@ public class AccountSelectPage extends LifeCyclePage implements  FeedPage{
      * These are static, so they are shared by every instance. onDestroy and onResume both reset
      * them.
      */
-    private static ImageLoader avatarLoader;
+    private static ImageViewLoader avatarLoader;
 
     private static BitmapCache imageCache;
 
@@ -141,7 +141,7 @@ public class AccountSelectPage extends LifeCyclePage implements  FeedPage{
                         -15290837);
             }
         });
-        avatarLoader = new ImageLoader(imageView, imageCache) {
+        avatarLoader = new ImageViewLoader(imageView, imageCache) {
 
             @Override
             protected void showBitmap(View imageView, Bitmap bitmap) {
@@ -152,13 +152,13 @@ public class AccountSelectPage extends LifeCyclePage implements  FeedPage{
                 super.showBitmap(imageView, bitmap);
             }
         };
-        avatarLoader.setDefaultImage(Res.DrawableRes.avatar_placeholder);
+        avatarLoader.setPlaceholder(Res.DrawableRes.avatar_placeholder);
         // Without a head URL, the default avatar is circled and set directly and the loader is
         // skipped.
         if (!TextUtils.isEmpty(user.profile.headUrl)) {
-            String imageUrl = ImageLoader
-                    .buildSizedUrl(user.profile.headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize);
-            avatarLoader.load(imageUrl, imageView);
+            String imageUrl = ImageViewLoader
+                    .sizedUrl(user.profile.headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize);
+            avatarLoader.loadImage(imageUrl, imageView);
         } else {
 
             Bitmap bitmap = BitmapFactory.decodeResource(AppContext.get().getResources(), Res.DrawableRes.default_avatar);
@@ -229,7 +229,7 @@ public class AccountSelectPage extends LifeCyclePage implements  FeedPage{
     protected View createHeaderView(Context context) {
         DialogViewFactory.DialogParams params = new DialogViewFactory.DialogParams();
         params.titleText = context.getString(Res.ResString.select_account_title);
-        params.showCloseButton = loginSettings.closable;
+        params.showCloseButton = loginSettings.showCloseButton;
         return DialogViewFactory.buildDialogView(context, this, params);
     }
 
@@ -285,7 +285,7 @@ public class AccountSelectPage extends LifeCyclePage implements  FeedPage{
     @Override
     protected boolean isHandlingBack() {
         // Back is claimed when the page is not closable and priority is not 1.
-        if (!loginSettings.closable && !(loginSettings.priority == 1)) {
+        if (!loginSettings.showCloseButton && !(loginSettings.priority == 1)) {
             return true;
         } else {
             return false;

@@ -35,7 +35,7 @@ import com.elmetia.open.KTError;
 import com.elmetia.open.KTUser;
 import com.elmetia.page.LifeCyclePage;
 import com.elmetia.res.Res;
-import com.elmetia.tools.ImageLoader;
+import com.elmetia.image.ImageViewLoader;
 import com.elmetia.tools.Toaster;
 
 import java.util.ArrayList;
@@ -232,9 +232,9 @@ public class AccountSelectPage2 extends LifeCyclePage {
 			}
 			// Each bind creates a new loader and requests a square avatar of
 			// ImageConfig.avatarSize.
-			ImageLoader imageLoader = new ImageLoader(holder.avatarView, BitmapHelper.getInstance().getAvatarCache());
-			String url = ImageLoader.getSizedUrl(accounts.get(position).iconUrl, ImageConfig.avatarSize, ImageConfig.avatarSize);
-			imageLoader.load(url, holder.avatarView);
+			ImageViewLoader imageLoader = new ImageViewLoader(holder.avatarView, BitmapHelper.getInstance().getAvatarCache());
+			String url = ImageViewLoader.sizedUrl(accounts.get(position).iconUrl, ImageConfig.avatarSize, ImageConfig.avatarSize);
+			imageLoader.loadImage(url, holder.avatarView);
 
 			if (selectionMap.get(position)) {
 				holder.checkMark.setVisibility(View.VISIBLE);

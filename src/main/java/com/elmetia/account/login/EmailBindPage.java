@@ -70,8 +70,8 @@ public class EmailBindPage extends LifeCyclePage {
         // click, in validateEmail.
         emailInputHelper = new ViewEnabledState(view.findViewById(Res.IdRes.forgot_password_submit));
         InputField emailTextField = new InputField((TextView) view.findViewById(Res.IdRes.forgot_password_email));
-        emailTextField.addRule(RequiredRule.getInstance());
-        emailInputHelper.addField(emailTextField);
+        emailTextField.addListener(RequiredRule.getInstance());
+        emailInputHelper.addCondition(emailTextField);
         emailInputHelper.refresh();
         showContent();
     }

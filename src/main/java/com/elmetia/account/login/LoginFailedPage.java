@@ -64,7 +64,7 @@ public class LoginFailedPage extends LifeCyclePage {
 		if (!secureResult) {
 			// remaining attempts out of 2
 			String template = textView.getText().toString();
-			textView.setText(String.format(Toaster.toJavaFormat(template), 2 - failedCount, 2));
+			textView.setText(String.format(Toaster.prepareFormat(template), 2 - failedCount, 2));
 			// The exhausted text shows only when failedCount is 0 (remaining equals 2). Any other
 			// count shows the count layout instead.
 			if ((2 - failedCount) == 2) {
@@ -110,7 +110,7 @@ public class LoginFailedPage extends LifeCyclePage {
 	public void onStart(Context context) {
 		// Posting "kt.sso.failure" makes observers, including AccountSelectPage2 and this page,
 		// call onEnter.
-		dismissPage(loginSettings.dismissMode);
+		dismissPage(loginSettings.loginPage);
 		NotificationCenter.postNotification(new Notification("kt.sso.failure"));
 	}
 
@@ -121,13 +121,13 @@ public class LoginFailedPage extends LifeCyclePage {
 			// Login is finished first, then a toast shows the user's nickname, then the page opens
 			// with animation.
 			LoginManager.finishLogin(getHostContext(), loginSettings, this);
-			String template = Toaster.toJavaFormat(AppContext.getContext().getString(Res.ResString.login_as_user_format));
+			String template = Toaster.prepareFormat(AppContext.getContext().getString(Res.ResString.login_as_user_format));
 			Toaster.show(String.format(template, userModel.user.nickname));
 			openWithAnimation(getHostContext(), null, null);
 		} else if (id == Res.IdRes.login_failed_try_other_button) {
 			onEnter(this.getHostContext());
 		} else if (id == Res.IdRes.login_failed_cancel_button || id == Res.IdRes.login_failed_exhausted_text) {
-			dismissPage(loginSettings.dismissMode);
+			dismissPage(loginSettings.loginPage);
 			NotificationCenter.postNotification(new Notification("kt.sso.failure"));
 		}
 	}

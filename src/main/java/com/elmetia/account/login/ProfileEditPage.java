@@ -17,8 +17,8 @@ import com.lanvotec.net.KTNetRequestListener;
 import com.lanvotec.util.bitmap.BitmapUtil;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.activity.GetPhotoActivity;
+import com.elmetia.activity.PhotoCallback;
 import com.elmetia.activity.PhotoCallbackHolder;
-import com.elmetia.activity.PhotoResultAction;
 import com.elmetia.community.FriendModel;
 import com.elmetia.core.panel.DialogViewFactory;
 import com.elmetia.core.panel.PopupMenuUtil;
@@ -119,9 +119,9 @@ public class ProfileEditPage extends LifeCyclePage {
         // and 1 to 128 characters long. refresh() sets the starting state before any typing.
         submitButtonHelper = new ViewEnabledState(view.findViewById(Res.IdRes.profile_submit));
         InputField textField = new InputField((TextView) view.findViewById(Res.IdRes.profile_nickname));
-        textField.addRule(RequiredRule.getInstance());
-        textField.addRule(new LengthRule(1, 128));
-        submitButtonHelper.addField(textField);
+        textField.addListener(RequiredRule.getInstance());
+        textField.addListener(new LengthRule(1, 128));
+        submitButtonHelper.addCondition(textField);
         submitButtonHelper.refresh();
         showContent();
     }
@@ -208,10 +208,10 @@ public class ProfileEditPage extends LifeCyclePage {
             Intent intent = new Intent();
             intent.setClass(activity, GetPhotoActivity.class);
             intent.putExtra("need_crop", true);
-            PhotoResultAction action = new PhotoResultAction() {
+            PhotoCallback action = new PhotoCallback() {
 
                 @Override
-                public void onPhotoResult(Bitmap bitmap, Uri uri) {
+                public void onPhotoSelected(Bitmap bitmap, Uri uri) {
                     // A null bitmap keeps the current avatar and avatarBitmap unchanged.
                     if (bitmap != null) {
                         avatarBitmap = bitmap;

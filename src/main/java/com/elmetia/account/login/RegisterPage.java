@@ -19,7 +19,7 @@ import com.elmetia.open.KTUser;
 import com.elmetia.page.LifeCyclePage;
 import com.elmetia.state.InputField;
 import com.elmetia.state.InputFilters;
-import com.elmetia.state.LengthFilter;
+import com.elmetia.state.LengthRule;
 import com.elmetia.state.ViewEnabledState;
 import com.elmetia.tools.Tools;
 import com.elmetia.res.Res;
@@ -66,12 +66,12 @@ public class RegisterPage extends LifeCyclePage {
         // 30. The refresh sets the button state for the initially empty fields.
         inputGroup = new ViewEnabledState(contentView.findViewById(Res.IdRes.registerButton));
         InputField usernameInput = new InputField((TextView) contentView.findViewById(Res.IdRes.registerAccountInput));
-        usernameInput.addFilter(InputFilters.getAccountFilter());
-        usernameInput.addFilter(new LengthFilter(2, 30));
+        usernameInput.addListener(InputFilters.getAccountFilter());
+        usernameInput.addListener(new LengthRule(2, 30));
         InputField passwdInput = new InputField((TextView) contentView.findViewById(Res.IdRes.registerPasswordInput));
         PageUtils.setupEventConfig(passwdInput);
-        inputGroup.addField(usernameInput);
-        inputGroup.addField(passwdInput);
+        inputGroup.addCondition(usernameInput);
+        inputGroup.addCondition(passwdInput);
         inputGroup.refresh();
         final KTLinkableTextView term = (KTLinkableTextView) contentView.findViewById(Res.IdRes.termsText);
         final String tips = activity.getString(Res.ResString.termsTips),
@@ -110,7 +110,7 @@ public class RegisterPage extends LifeCyclePage {
     @Override
     public void onDestroy(Context context) {
         // inputGroup is created in onViewCreated, so destroy assumes the view was built.
-        inputGroup.onReset();
+        inputGroup.dispose();
         super.onDestroy(context);
     }
 

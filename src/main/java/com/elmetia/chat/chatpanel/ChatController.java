@@ -49,9 +49,9 @@ import com.lanvotec.util.KTLog;
 import com.lanvotec.util.SysUtils;
 import com.lanvotec.util.KeyboardUtil;
 import com.lanvotec.util.bitmap.BitmapCallback;
-import com.elmetia.activity.ActivityReceiver;
 import com.elmetia.activity.GetPhotoActivity;
-import com.elmetia.activity.PhotoPicker;
+import com.elmetia.activity.PhotoCallback;
+import com.elmetia.activity.PhotoCallbackHolder;
 import com.elmetia.chat.KTChat;
 import com.elmetia.chat.KTChatGroup;
 import com.elmetia.chat.KTChatGroupManager;
@@ -76,6 +76,7 @@ import com.elmetia.core.panel.PopupMenuUtil;
 import com.elmetia.core.panel.PopupMenuUtil.PopupMenuParams;
 import com.elmetia.feed.ReceiveMessageItem;
 import com.elmetia.feed.SendMessageItem;
+import com.elmetia.image.ImageViewLoader;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.FriendModel;
 import com.elmetia.model.ItemModel;
@@ -87,7 +88,7 @@ import com.elmetia.support.v4.view.ViewPager;
 import com.elmetia.tools.CameraHelper;
 import com.elmetia.tools.EmojiUtil;
 import com.elmetia.tools.FloatingWindow;
-import com.elmetia.tools.ImageLoader;
+import com.elmetia.tools.ImagePicker;
 import com.elmetia.tools.Toaster;
 import com.elmetia.ui.Dialogs;
 import com.elmetia.widget.ChatVolumeView;
@@ -181,10 +182,10 @@ public class ChatController extends ListPage implements FeedPage {
 		}
 
 		// An empty avatar string becomes a null URL and is handed to the loader as null.
-		String selfAvatarUrl = TextUtils.isEmpty(selfUser.avatar()) ? null : ImageLoader.thumbnailUrl(
+		String selfAvatarUrl = TextUtils.isEmpty(selfUser.avatar()) ? null : ImageViewLoader.sizedUrl(
 				selfUser.avatar(), ImageConfig.avatarSize, ImageConfig.avatarSize);
 		String chatTargetAvatarUrl = TextUtils.isEmpty(chatTarget
-				.avatar()) ? null : ImageLoader.thumbnailUrl(chatTarget.avatar(),
+				.avatar()) ? null : ImageViewLoader.sizedUrl(chatTarget.avatar(),
 				ImageConfig.avatarSize, ImageConfig.avatarSize);
 
 		AvatarLoader.loadBitmap(getHostContext(),
@@ -289,7 +290,7 @@ public class ChatController extends ListPage implements FeedPage {
 
 						} else {
 							
-							Toaster.showToast(Res.ResString.requestFailed);
+							Toaster.show(Res.ResString.requestFailed);
 							showErrorTip(null);
 						}
 					}
@@ -628,7 +629,7 @@ public class ChatController extends ListPage implements FeedPage {
 	private void fillBounds(DialogParams dialogParams) {
 		if (((KTChatUser) chatTarget).isBlocked) {
 			dialogParams.titleText = String
-					.format(Toaster.toFormat(AppContext.getContext()
+					.format(Toaster.prepareFormat(AppContext.getContext()
 							.getString(Res.ResString.blockedUserTitle)),
 							chatTarget.displayName());
 		} else {
@@ -704,7 +705,7 @@ public class ChatController extends ListPage implements FeedPage {
 	private void confirmBlockUser(final KTChatTarget target) {
 		String template = AppContext.getContext()
 				.getString(Res.ResString.blockUserMessage);
-		String message = String.format(Toaster.toFormat(template),
+		String message = String.format(Toaster.prepareFormat(template),
 				target.displayName());
 		Dialogs.showMessageDialog(
 				getHostContext(),
@@ -1599,7 +1600,7 @@ public class ChatController extends ListPage implements FeedPage {
 	@SuppressLint("NewApi")
 	public void bindClickListeners(View talkView) {
 		if (!SysUtils.isNetworkAvailable(AppContext.getContext())) {
-			Toaster.showToast(Res.ResString.networkUnavailable);
+			Toaster.show(Res.ResString.networkUnavailable);
 			resetTalkState();
 			return;
 		} else {
@@ -1779,7 +1780,7 @@ public class ChatController extends ListPage implements FeedPage {
 		} else if (notification
 				.matchesName("kt.chat.user.block.failed")) {
 			stopLoading();
-			Toaster.showToast(Res.ResString.blockUserFailed);
+			Toaster.show(Res.ResString.blockUserFailed);
 		}
 		else if (notification
 				.matchesName("kt.chat.userinfo.get.success")) {
@@ -1838,7 +1839,7 @@ public class ChatController extends ListPage implements FeedPage {
 
 		} else if (notification
 				.matchesName("kt.chat.talk.start.failed")) {
-			Toaster.showToastText(getHostContext().getResources().getString(Res.ResString.talkStartFailed));
+			Toaster.show(getHostContext().getResources().getString(Res.ResString.talkStartFailed));
 			KTChat.stopTalk(getHostContext());
 			resetTalkState();
 		} else if (notification
@@ -2176,7 +2177,7 @@ public class ChatController extends ListPage implements FeedPage {
 				if (currentBackTime - lastBackTime < 3000) {
 					KTChatGroupManager.close();
 				} else {
-					Toaster.showToast(Res.ResString.pressBackAgain);
+					Toaster.show(Res.ResString.pressBackAgain);
 				}
 				lastBackTime = currentBackTime;
 			}
@@ -2279,10 +2280,10 @@ public class ChatController extends ListPage implements FeedPage {
 
 				intent.setClass(activity, GetPhotoActivity.class);
 				intent.putExtra("path_only", true);
-				PhotoPicker.receiver = new  ActivityReceiver() {
+				PhotoCallbackHolder.callback = new  PhotoCallback() {
 
 					@Override
-					public void onReceive(Bitmap bitmap, Uri attached) {
+					public void onPhotoSelected(Bitmap bitmap, Uri attached) {
 						if (attached != null) {
 							sendPickedImage(attached);
 						}
@@ -2292,18 +2293,18 @@ public class ChatController extends ListPage implements FeedPage {
 				activity.startActivity(intent);
 			} else {
 
-				Toaster.showToast(Res.ResString.externalStorageUnavailable);
+				Toaster.show(Res.ResString.externalStorageUnavailable);
 			}
 		} else if (id == Res.IdRes.cameraButton) {
 			if (!isExternalStorageMounted()) {
-				Toaster.showToast(Res.ResString.externalStorageUnavailable);
+				Toaster.show(Res.ResString.externalStorageUnavailable);
 			} else {
 				CameraHelper.takePhoto(
 						(Activity) getHostContext(), false,
-						new CameraHelper.PhotoCallback() {
+						new ImagePicker.PickCallback() {
 
 							@Override
-							public void onPhotoTaken(byte what, Bitmap bitmap,
+							public void onImagePicked(byte what, Bitmap bitmap,
 									Uri uri) {
 								PageUtils.showPickedImage(
 										getHostContext()
@@ -2363,7 +2364,7 @@ public class ChatController extends ListPage implements FeedPage {
 		case 9:
 			if (!SysUtils.isNetworkAvailable(AppContext
 					.getContext())) {
-				Toaster.showToast(Res.ResString.networkUnavailable);
+				Toaster.show(Res.ResString.networkUnavailable);
 				resetTalkState();
 				if (msg.obj != null) {
 					KTChatMessage message9 = (KTChatMessage) msg.obj;

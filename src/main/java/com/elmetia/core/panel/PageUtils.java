@@ -31,9 +31,6 @@ import com.elmetia.core.BaseListItem;
 import com.elmetia.core.CountryCodes;
 import com.elmetia.core.Flags;
 import com.elmetia.core.ItemAdapter;
-import com.elmetia.event.DefaultEventHandler;
-import com.elmetia.event.EventConfig;
-import com.elmetia.event.EventRangeHandler;
 import com.elmetia.login.LoginManager;
 import com.elmetia.login.LoginSettings;
 import com.elmetia.login.LoginUserStore;
@@ -44,6 +41,9 @@ import com.elmetia.model.UserItem;
 import com.elmetia.open.KTError;
 import com.elmetia.page.LifeCyclePage;
 import com.elmetia.res.Res;
+import com.elmetia.state.InputField;
+import com.elmetia.state.LengthRule;
+import com.elmetia.state.RequiredRule;
 import com.elmetia.tools.ImagePickerState;
 import com.elmetia.tools.Toaster;
 import com.elmetia.tools.Tools;
@@ -288,12 +288,12 @@ public class PageUtils {
 		}
 	}
 	
-	public static final void setupEventConfig(EventConfig config){
-		config.addHandler(DefaultEventHandler.getInstance());
+	public static final void setupEventConfig(InputField config){
+		config.addListener(RequiredRule.getInstance());
 		// Adds a range handler with 6 and 18 after the default handler; the order they are added
 		// is the order kept in the config.
-		EventRangeHandler handler = new EventRangeHandler(6, 18);
-		config.addHandler(handler);
+		LengthRule handler = new LengthRule(6, 18);
+		config.addListener(handler);
 	}
 	
 	/**

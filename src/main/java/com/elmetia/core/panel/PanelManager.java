@@ -14,7 +14,7 @@ import com.lanvotec.util.SysUtils;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreState;
 import com.elmetia.core.Flags;
-import com.elmetia.loading.LoadingOptions;
+import com.elmetia.callback.LoadingCallback;
 import com.elmetia.model.CategoryRegistry;
 import com.elmetia.page.LifeCyclePage;
 import com.elmetia.res.Res;
@@ -58,7 +58,7 @@ public class PanelManager {
 		getMessageHandler().sendMessage(message);
 	}
 
-	public static void showLoading(LoadingOptions info) {
+	public static void showLoading(LoadingCallback info) {
 		if (host != null) {
 			host.showLoading(info);
 		}

@@ -18,7 +18,7 @@ import com.lanvotec.util.bitmap.BitmapUtil;
 import com.elmetia.image.BitmapHelper;
 import com.elmetia.page.LifeCyclePage;
 import com.elmetia.res.Res;
-import com.elmetia.tools.ImageLoader;
+import com.elmetia.image.ImageViewLoader;
 import com.elmetia.tools.Toaster;
 import com.elmetia.widget.YoMoveImage;
 
@@ -124,7 +124,7 @@ public class ScreenshotPreviewPage extends LifeCyclePage {
 		} else if (imageUrl != null && imageUrl.length() > 0) {
 			showLoadingIndicator(imageView);
 			// Requests a 768x1024 thumbnail rather than the full image.
-			String url = ImageLoader.buildThumbnailUrl(imageUrl, 768, 1024);
+			String url = ImageViewLoader.sizedUrl(imageUrl, 768, 1024);
 			BitmapCache loader = new BitmapCache();
 			loader.loadBitmap(url, new BitmapCallback() {
 				@Override

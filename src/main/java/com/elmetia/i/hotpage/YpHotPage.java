@@ -177,7 +177,7 @@ public class YpHotPage extends LifeCyclePage implements FeedPage  {
                             // event is recorded for them.
                             if (null != movieLink) {
                                 Analytics.recordEvent(getHostContext(), "elmetia_cross_promotion_main", null);
-                                Toaster.showToast(movieLink);
+                                Toaster.show(movieLink);
                             }
                         }
                     }
@@ -546,7 +546,7 @@ public class YpHotPage extends LifeCyclePage implements FeedPage  {
                 } else {
                     // On failure userData is expected to hold a KTError.
                     KTError error = (KTError) userData;
-                    Toaster.showError(error.description);
+                    Toaster.show(error.description);
                     showEmptyState();
                 }
             }

@@ -17,8 +17,8 @@ import com.elmetia.res.Res.IdRes;
 import com.elmetia.res.Res.LayoutRes;
 import com.elmetia.res.Res.ResString;
 import com.elmetia.reward.model.RewardResponse;
-import com.elmetia.state.InputRules;
-import com.elmetia.state.TextInputCondition;
+import com.elmetia.state.InputField;
+import com.elmetia.state.RequiredRule;
 import com.elmetia.state.ViewEnabledState;
 import com.elmetia.tools.Toaster;
 
@@ -57,11 +57,11 @@ public class RedeemCodeController extends LifeCyclePage {
         // is needed.
         validator = new ViewEnabledState(submitbutton);
         // Redeem code input validator
-        TextInputCondition usernameInputCondition = new TextInputCondition(codeInput);
-        usernameInputCondition.addRule(InputRules.notEmpty());
+        InputField usernameInputCondition = new InputField(codeInput);
+        usernameInputCondition.addListener(RequiredRule.getInstance());
         validator.addCondition(usernameInputCondition);
         // Sets the initial state so the button starts disabled for empty input.
-        validator.update();
+        validator.refresh();
     }
 
     @Override

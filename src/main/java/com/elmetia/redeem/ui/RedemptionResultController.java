@@ -222,7 +222,7 @@ public class RedemptionResultController extends LifeCyclePage {
                 getHandler().sendEmptyMessage(0);
             } else {
                 LoginSettings settings = new LoginSettings();
-                settings.loginMode = 0;
+                settings.loginType = 0;
                 PageUtils.switchToPageWithSettings(this, settings);
             }
         }
