@@ -124,7 +124,7 @@ public class KTChatGroupManager
                 
             }
             widget.addPage(context, new ChatController(context, null, params), null, null);
-            CoreState.getNavigator().getPage().onAppear();
+            CoreState.getOverlayState().setShown(true);
             ViewGroup contentView = (ViewGroup) view.findViewById(Res.IdRes.content_container);
             // the shared widget may still be attached to a previous container
             if (null != widget.getView().getParent() && ((ViewGroup) widget.getView().getParent()).indexOfChild(widget.getView()) != -1)
@@ -143,7 +143,7 @@ public class KTChatGroupManager
                     @Override
                     public void onClick(View v)
                     {
-                        CoreState.getNavigator().getOverlay().onDisappear();
+                        CoreState.getOverlayState().setShown(false);
                         KTChatHelper.saveReadedAudioIDs();
                         close();
                     }
@@ -200,7 +200,7 @@ public class KTChatGroupManager
                 {
                     if ("kt.dismiss".equals(((Notification) data).name))
                     {
-                        CoreState.getNavigator().getOverlay().onDisappear();
+                        CoreState.getOverlayState().setShown(false);
                         close();
                     }
                 }

@@ -25,7 +25,7 @@ import com.elmetia.community.LikeListResponse;
 import com.elmetia.community.LikeRecord;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BadgeManager;
-import com.elmetia.core.FeatureFlags;
+import com.elmetia.core.FeatureSwitch;
 import com.elmetia.core.Flags;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.friends.api.FriendApi;
@@ -443,7 +443,7 @@ public class KTChatHelper
                 {
                     if (!TextUtils.isEmpty(CategoryRegistry.chatAppKey))
                     {
-                        Flags.chatEnabled = (Flags.pluginEnabled && FeatureFlags.isSupported(131072L));
+                        Flags.chatEnabled = (Flags.pluginEnabled && FeatureSwitch.isEnabled(131072L));
                         KTChatHelper.initOrLogin(context);
                     }
                     
@@ -598,11 +598,11 @@ public class KTChatHelper
         // unread. Otherwise it is hidden.
         if (LoginManager.isLoggedIn() && Flags.chatEnabled)
         {
-            BadgeManager.setBadgeVisible(256, KTChat.totalUnreadMessageCount(context) > 0);
+            BadgeManager.setBadge(256, KTChat.totalUnreadMessageCount(context) > 0);
         }
         else
         {
-            BadgeManager.setBadgeVisible(256, false);
+            BadgeManager.setBadge(256, false);
         }
     }
     

@@ -77,7 +77,7 @@ public class AvatarAdapter extends BaseListItem {
     }
 
     @Override
-    public FeedModel getItem() {
+    public FeedModel getModel() {
         return item;
     }
 

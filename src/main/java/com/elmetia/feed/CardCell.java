@@ -79,7 +79,7 @@ public class CardCell extends BaseListItem {
             imageClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    sendEvent(4, card.imageUrls.get(index));
+                    dispatchEvent(4, card.imageUrls.get(index));
                 }
             };
         }
@@ -138,8 +138,8 @@ public class CardCell extends BaseListItem {
             }
             if (!TextUtils.isEmpty(card.author.avatarUrl)) {
                 mainImageLoader.load(ImageLoader.resizeUrl(card.author.avatarUrl,
-                                                ImageConfig.ICON_SIZE,
-                                                ImageConfig.ICON_SIZE),
+                                                ImageConfig.iconSize,
+                                                ImageConfig.iconSize),
                                                 h.mainImageView,
                                                 !isScrolling);
             } else {
@@ -199,7 +199,7 @@ public class CardCell extends BaseListItem {
      * event refreshes this item.
      */
     @Override
-    public void handleEvent(int event, int code, Object eventData) {
+    public void handleAction(int event, int code, Object eventData) {
         eventType = event;
         switch (event) {
             case 1:
@@ -215,8 +215,8 @@ public class CardCell extends BaseListItem {
     }
 
     private void sendCardClick() {
-        if (getPage() != null) {
-            getPage().refreshItem(getItemKey());
+        if (getAdapter() != null) {
+            getAdapter().refreshItem(getKey());
         }
     }
 
@@ -225,7 +225,7 @@ public class CardCell extends BaseListItem {
             downloadClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    sendEvent(6, card);
+                    dispatchEvent(6, card);
                 }
             };
         }
@@ -237,7 +237,7 @@ public class CardCell extends BaseListItem {
             bodyClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    sendEvent(3, card.author);
+                    dispatchEvent(3, card.author);
                 }
             };
         }
@@ -265,9 +265,9 @@ public class CardCell extends BaseListItem {
                 // Event 5 is sent if the user has already rated and event 2 if not, so the page
                 // can tell editing from a first rating.
                 if (card.myRating > 0) {
-                    sendEvent(5, card);
+                    dispatchEvent(5, card);
                 } else {
-                    sendEvent(2, card);
+                    dispatchEvent(2, card);
                 }
             }
         };

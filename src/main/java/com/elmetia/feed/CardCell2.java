@@ -60,7 +60,7 @@ public class CardCell2 extends BaseListItem {
 
 				@Override
 				public void onClick(View v) {
-					CardCell2.this.sendEvent(2001, model.feed);
+					CardCell2.this.dispatchEvent(2001, model.feed);
 				}
 			};
 		}

@@ -45,13 +45,13 @@ public class ChatTargetCell extends BaseListItem {
         holder.actionView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendEvent(1, chatTarget);
+                dispatchEvent(1, chatTarget);
             }
         });
         holder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendEvent(2, chatTarget);
+                dispatchEvent(2, chatTarget);
             }
         });
     }

@@ -247,12 +247,12 @@ public class CheckableUserAdapter extends BaseListItem {
     }
 
     @Override
-    public FeedModel getItem() {
+    public FeedModel getModel() {
         return item;
     }
 
     @Override
-    public void handleEvent(int code, int index, Object obj) {
+    public void handleAction(int code, int index, Object obj) {
         switch (code) {
             case 1:
                 disabled = true;

@@ -86,7 +86,7 @@ public class CircleAvatarAdapter extends BaseListItem {
     }
 
     @Override
-    public FeedModel getItem() {
+    public FeedModel getModel() {
         return item;
     }
 

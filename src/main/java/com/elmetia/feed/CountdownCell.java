@@ -81,7 +81,7 @@ public class CountdownCell extends BaseListItem {
                 if (this.showCountdown) {
                     long startTime = this.startTime;
                     // Badge type 16 must be enabled; otherwise the badge is hidden.
-                    if (BadgeManager.isBadgeEnabled(16)) {
+                    if (BadgeManager.isBadgeVisible(16)) {
                         // Strictly later than startTime; equal times show no badge.
                         boolean showBadge = item.updateTime - startTime > 0;
                         h.badgeView.setVisibility(showBadge ? View.VISIBLE : View.GONE);
@@ -97,8 +97,8 @@ public class CountdownCell extends BaseListItem {
             if (!TextUtils.isEmpty(item.avatarUrl)) {
 
                 imageLoader.load(ImageLoader.resizeUrl(item.avatarUrl,
-                                            ImageConfig.ICON_SIZE,
-                                            ImageConfig.ICON_SIZE),
+                                            ImageConfig.iconSize,
+                                            ImageConfig.iconSize),
                                             h.iconView,
                                             !isScrolling);
             } else {
@@ -112,7 +112,7 @@ public class CountdownCell extends BaseListItem {
             clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    sendEvent(1, item);
+                    dispatchEvent(1, item);
                 }
             };
         }

@@ -72,7 +72,7 @@ public class HorizontalCell extends BaseListItem {
 				// Scrolling is turned off globally before sending event 1001, so the strip does
 				// not move while the feed opens.
 				HorizontalListView.setScrollable(false);
-				HorizontalCell.this.sendEvent(1001, model.feed);
+				HorizontalCell.this.dispatchEvent(1001, model.feed);
 			}
 		});
 	}
@@ -82,7 +82,7 @@ public class HorizontalCell extends BaseListItem {
 			if(model.avatarUrl!=null&&!"".equals(model.avatarUrl)){
 				// The loaders are crossed over: the avatar URL is drawn into coverImage and the
 				// feed image into avatarImage.
-				avatarLoader.display(ImageLoader.buildUrl(model.avatarUrl, ImageConfig.AVATAR_SIZE, ImageConfig.AVATAR_SIZE), holder.coverImage, 
+				avatarLoader.display(ImageLoader.buildUrl(model.avatarUrl, ImageConfig.avatarSize, ImageConfig.avatarSize), holder.coverImage, 
 						!fromCache);
 			}
 			// A null model.feed would throw here.

@@ -58,8 +58,8 @@ public class ImageCell extends BaseListItem {
         // With no usable URL nothing is loaded, so a recycled view keeps its previous image.
         if (image != null && holder != null && image.imageUrl != null && !"".equals(image.imageUrl)) {
             imageLoader.load(ImageLoader.resizeUrl(image.imageUrl,
-                                        ImageConfig.ICON_SIZE,
-                                        ImageConfig.ICON_SIZE),
+                                        ImageConfig.iconSize,
+                                        ImageConfig.iconSize),
                                         holder.imageView,
                                         !isScrolling);
         }

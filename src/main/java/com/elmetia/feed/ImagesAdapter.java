@@ -102,7 +102,7 @@ public class ImagesAdapter extends BaseListItem {
     }
 
     @Override
-    public FeedModel getItem() {
+    public FeedModel getModel() {
 
         return null;
     }

@@ -50,7 +50,7 @@ public class LinkCell extends BaseListItem {
 				@Override
 				public void onClick(View v) {
 					// Event 1 carries the link text itself as its payload.
-					sendEvent(1, text);
+					dispatchEvent(1, text);
 				}
 			};
 		}

@@ -75,7 +75,7 @@ public class MessageCell extends BaseListItem {
 
 					@Override
 					public void onClick(View v) {
-						sendEvent(4, model);
+						dispatchEvent(4, model);
 					}
 				});
 				holder.rewardButton.setOnTouchListener(new TouchListener());
@@ -87,7 +87,7 @@ public class MessageCell extends BaseListItem {
 					
 					@Override
 					public void onClick(View v) {
-						sendEvent(3,model);
+						dispatchEvent(3,model);
 						
 					}
 				});
@@ -98,7 +98,7 @@ public class MessageCell extends BaseListItem {
 					
 					@Override
 					public void onClick(View v) {
-						sendEvent(5, model);
+						dispatchEvent(5, model);
 					}
 				});
 				holder.deeplinkButton.setOnTouchListener(new TouchListener());
@@ -108,7 +108,7 @@ public class MessageCell extends BaseListItem {
 					
 					@Override
 					public void onClick(View v) {
-						sendEvent(7, model);
+						dispatchEvent(7, model);
 					}
 				});
 				break;
@@ -117,14 +117,14 @@ public class MessageCell extends BaseListItem {
 
 				@Override
 				public void onClick(View v) {
-					sendEvent(0, model);
+					dispatchEvent(0, model);
 				}
 			});
 			holder.rootView.setOnLongClickListener(new android.view.View.OnLongClickListener() {
 
 	            @Override
 	            public boolean onLongClick(View v) {
-	                sendEvent(6, model);
+	                dispatchEvent(6, model);
 	                // Returning false leaves the long press unconsumed, so the view's own
 	                // long-click handling still runs.
 	                return false;
@@ -308,7 +308,7 @@ public class MessageCell extends BaseListItem {
 	 */
 	private void markClaimed() {
 		model.status = "2";
-		getPage().refresh();
+		getAdapter().refresh();
 	}
 
 	@Override
@@ -355,7 +355,7 @@ public class MessageCell extends BaseListItem {
 		return new String(c);
 	}  
 	@Override
-	public void onEvent(int eventId, int type, Object data) {
+	public void handleAction(int eventId, int type, Object data) {
 		switch (eventId) {
 		case 1:
 			markClaimed();

@@ -48,9 +48,9 @@ public class PostItem extends BaseListItem {
 	private static String emptyLabel;
 
 	public PostItem(FeedPage panel, Topic post) {
-		super.setPanel(panel);
+		super.setPage(panel);
 		this.post = post;
-		Context context = AppContext.get();
+		Context context = AppContext.getContext();
 		this.imageLoader = new ImageLoader(this, BitmapHelper.getCache());
 		this.imageLoader.setDefaultImage(Res.DrawableRes.defaultAvatar);
 		this.avatarLoader = new ImageLoader(this, BitmapHelper.getCache());
@@ -61,7 +61,7 @@ public class PostItem extends BaseListItem {
 	private PostHolder createHolder(View itemView) {
 		PostHolder holder = new PostHolder();
 		holder.root = itemView;
-		Context context = AppContext.get();
+		Context context = AppContext.getContext();
 		holder.avatar = (ImageView) itemView.findViewById(Res.IdRes.avatar);
 		holder.nickname = (TextView) itemView.findViewById(Res.IdRes.nickname);
 		holder.timeText = (TextView) itemView.findViewById(Res.IdRes.time);
@@ -99,7 +99,7 @@ public class PostItem extends BaseListItem {
 	private void bindPost(PostHolder holder, boolean scrolling) {
 		if (this.post == null || holder == null)
 			return;
-		Context context = AppContext.get();
+		Context context = AppContext.getContext();
 		if (post.marked)
 			holder.timeText.setText("[" + context.getString(Res.ResString.markedLabel) + "]");
 		else
@@ -127,7 +127,7 @@ public class PostItem extends BaseListItem {
 			holder.largeImage.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					notifyAction(2, post.images.get(0));
+					dispatchEvent(2, post.images.get(0));
 				}
 			});
 		} else
@@ -163,13 +163,13 @@ public class PostItem extends BaseListItem {
 		holder.avatar.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				notifyAction(0, post.author);
+				dispatchEvent(0, post.author);
 			}
 		});
 		holder.picture.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				notifyAction(10, post);
+				dispatchEvent(10, post);
 			}
 		});
 		holder.picture.setOnTouchListener(new TouchListener());
@@ -177,24 +177,24 @@ public class PostItem extends BaseListItem {
 			@Override
 			public void onClick(View v) {
 				if (post.liked)
-					notifyAction(7, post);
+					dispatchEvent(7, post);
 				else
-					notifyAction(6, post);
+					dispatchEvent(6, post);
 			}
 		});
 		holder.shareButton.getView().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (post.shared)
-					notifyAction(5, post);
+					dispatchEvent(5, post);
 				else
-					notifyAction(4, post);
+					dispatchEvent(4, post);
 			}
 		});
 		holder.commentButton.getView().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				notifyAction(3, post);
+				dispatchEvent(3, post);
 			}
 		});
 		holder.commentLayout.setOnClickListener(this.getClickListener());
@@ -247,7 +247,7 @@ public class PostItem extends BaseListItem {
 			this.clickListener = new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					notifyAction(1, post);
+					dispatchEvent(1, post);
 				}
 			};
 		}
@@ -266,7 +266,7 @@ public class PostItem extends BaseListItem {
 		if (convertView == null
 				|| convertView.getTag() != null
 				&& (!PostHolder.class.equals(convertView.getTag().getClass()))) {
-			convertView = LayoutInflater.from(AppContext.get()).inflate(
+			convertView = LayoutInflater.from(AppContext.getContext()).inflate(
 					Res.LayoutRes.postItem, null);
 			this.holder = this.createHolder(convertView);
 			convertView.setTag(this.holder);
@@ -292,7 +292,7 @@ public class PostItem extends BaseListItem {
 	 * be a Long.
 	 */
 	@Override
-	public void onEvent(int event_id, int result, Object data) {
+	public void handleAction(int event_id, int result, Object data) {
 		switch (event_id) {
 		case 3:
 			Long id = (Long) data;
@@ -338,7 +338,7 @@ public class PostItem extends BaseListItem {
 			// A reply whose first image is non-empty gets the image tag before its text.
 			if (size > 0 && !TextUtils.isEmpty(comment.images.get(0))) {
 				holder.commentName1.setText("["
-						+ AppContext.get().getString(Res.ResString.imageTag)
+						+ AppContext.getContext().getString(Res.ResString.imageTag)
 						+ "] "
 						+ comment.content);
 			} else {
@@ -357,7 +357,7 @@ public class PostItem extends BaseListItem {
 			int size = (comment.images == null ? 0 : comment.images.size());
 			if (size > 0 && !TextUtils.isEmpty(comment.images.get(0))) {
 				holder.commentName2.setText("["
-						+ AppContext.get().getString(Res.ResString.imageTag)
+						+ AppContext.getContext().getString(Res.ResString.imageTag)
 						+ "] "
 						+ comment.content);
 			} else {
@@ -375,7 +375,7 @@ public class PostItem extends BaseListItem {
 			int size = (comment.images == null ? 0 : comment.images.size());
 			if (size > 0 && !TextUtils.isEmpty(comment.images.get(0))) {
 				holder.commentName3.setText("["
-						+ AppContext.get().getString(Res.ResString.imageTag)
+						+ AppContext.getContext().getString(Res.ResString.imageTag)
 						+ "] "
 						+ comment.content);
 			} else {
@@ -391,7 +391,7 @@ public class PostItem extends BaseListItem {
 		// Counts replies beyond the three previews. For example, replyCount 7 gives 4 in the
 		// "more" text. The server count is used, not replies.size().
 		if (post.replyCount > 3) {
-			holder.moreCommentsText.setText(String.format(Toaster.formatPattern(AppContext.get()
+			holder.moreCommentsText.setText(String.format(Toaster.formatPattern(AppContext.getContext()
 					.getString(Res.ResString.moreRepliesFormat)), Integer.valueOf(post.replyCount - 3)));
 			holder.moreCommentsText.setVisibility(View.VISIBLE);
 		} else
@@ -403,12 +403,12 @@ public class PostItem extends BaseListItem {
 	 */
 	public void updateShareState(boolean shouldAnim) {
 		this.holder.shareButton.setCount(post.shareCount);
-		this.holder.shareButton.setState(AppContext.get(), post.shared, shouldAnim);
+		this.holder.shareButton.setState(AppContext.getContext(), post.shared, shouldAnim);
 	}
 
 	public void updateLikeState(boolean shouldAnim) {
 		this.holder.likeButton.setCount(post.likeCount);
-		this.holder.likeButton.setState(AppContext.get(), post.liked, shouldAnim);
+		this.holder.likeButton.setState(AppContext.getContext(), post.liked, shouldAnim);
 	}
 
 	/**

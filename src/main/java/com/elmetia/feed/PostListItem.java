@@ -30,7 +30,7 @@ import com.elmetia.widget.NoClickStateImageView;
 public class PostListItem extends BaseListItem {
 	/**
 	 * Item view for one feed post, covering a topic alone or a topic with a reply. One image
-	 * loader is kept per reply image, and each is released in recycle().
+	 * loader is kept per reply image, and each is released in release().
 	 */
 	private PostInfo feedItem;
 	private ImageLoader thumbLoader;
@@ -417,12 +417,12 @@ public class PostListItem extends BaseListItem {
 	}
 
 	@Override
-	public FeedModel getData() {
+	public FeedModel getModel() {
 		return feedItem;
 	}
 
 	@Override
-	public void recycle() {
+	public void release() {
 		// The reply image loaders are released and cleared here. The thumb and banner loaders are
 		// not released in this method.
 		feedItem = null;
@@ -432,7 +432,7 @@ public class PostListItem extends BaseListItem {
 			}
 			imageLoaders = null;
 		}
-		super.recycle();
+		super.release();
 	}
 	
 	/**

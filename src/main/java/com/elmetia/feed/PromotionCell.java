@@ -65,7 +65,7 @@ public class PromotionCell extends BaseListItem {
 
                 @Override
                 public void onClick(View v) {
-                    sendEvent(1001, promotion.imageUrls.get(index));
+                    dispatchEvent(1001, promotion.imageUrls.get(index));
                 }
             };
         }
@@ -177,8 +177,8 @@ public class PromotionCell extends BaseListItem {
             holder.descView.setText(promotion.description);
             if (promotion.iconUrl != null && !"".equals(promotion.iconUrl)) {
                 imageLoader.load(ImageLoader.resizeUrl(promotion.iconUrl,
-                                            ImageConfig.ICON_SIZE,
-                                            ImageConfig.ICON_SIZE),
+                                            ImageConfig.iconSize,
+                                            ImageConfig.iconSize),
                                             holder.iconView,
                                             !isScrolling);
             }

@@ -98,13 +98,13 @@ public class RewardItemAdapter extends BaseListItem {
     }
 
     @Override
-    public FeedModel getItem() {
+    public FeedModel getModel() {
         // Reward rows have no model behind them for the page.
         return null;
     }
 
     @Override
-    public void handleEvent(int code, int index, Object obj) {
+    public void handleAction(int code, int index, Object obj) {
     }
 
     @Override

@@ -146,8 +146,8 @@ public class SingleChoiceAdapter extends BaseListItem {
         // avatar
         if (!TextUtils.isEmpty(item.friend.avatarUrl)) {
             this.imageLoader.loadImage(ImageLoader.resolveUrl(
-                    item.friend.avatarUrl, ImageConfig.AVATAR_SIZE,
-                    ImageConfig.AVATAR_SIZE), holder.avatar);
+                    item.friend.avatarUrl, ImageConfig.avatarSize,
+                    ImageConfig.avatarSize), holder.avatar);
         } else {
             // The placeholder is decoded once and shared by all rows until release.
             if (placeholderBitmap == null) {
@@ -190,7 +190,7 @@ public class SingleChoiceAdapter extends BaseListItem {
     }
 
     @Override
-    public FeedModel getItem() {
+    public FeedModel getModel() {
         return item.friend;
     }
 

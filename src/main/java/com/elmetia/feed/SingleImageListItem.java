@@ -64,7 +64,7 @@ public class SingleImageListItem extends BaseListItem {
 	 * @param flingStop
 	 */
 	private void bindData(SimpleViewHolder holder, boolean flingStop) {
-		// After recycle() sets the model to null, binding leaves the image as it was, which may be
+		// After release() sets the model to null, binding leaves the image as it was, which may be
 		// a stale avatar from a reused view.
 		if(model != null){
 			if(!TextUtils.isEmpty(model.avatarUrl)){
@@ -85,7 +85,7 @@ public class SingleImageListItem extends BaseListItem {
 			clickListener = new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// The model is read at click time, so a tap after recycle() dispatches null.
+					// The model is read at click time, so a tap after release() dispatches null.
 					dispatchEvent(0, model);
 				}
 			};
@@ -112,14 +112,14 @@ public class SingleImageListItem extends BaseListItem {
 	}
 
 	@Override
-	public FeedModel getData() {
+	public FeedModel getModel() {
 		return model;
 	}
 
 	@Override
-	public void recycle() {
+	public void release() {
 		model = null;
-		super.recycle();
+		super.release();
 	}
 	
 	/**

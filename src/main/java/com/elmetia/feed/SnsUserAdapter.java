@@ -126,12 +126,12 @@ public class SnsUserAdapter extends BaseListItem {
     }
 
     @Override
-    public FeedModel getItem() {
+    public FeedModel getModel() {
         return member;
     }
 
     @Override
-    public void handleEvent(int code, int index, Object obj) {
+    public void handleAction(int code, int index, Object obj) {
         switch (code) {
             case 1:
                 disabled = true;

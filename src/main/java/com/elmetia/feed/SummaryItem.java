@@ -35,9 +35,9 @@ public class SummaryItem extends BaseListItem {
 	private ImageLoader avatarLoader;
 
 	public SummaryItem(FeedPage panel, Topic post) {
-		super.setPanel(panel);
+		super.setPage(panel);
 		this.item = post;
-		AppContext.get();
+		AppContext.getContext();
 		this.imageLoader = new ImageLoader(this, BitmapHelper.getCache());
 		this.imageLoader.setDefaultImage(Res.DrawableRes.defaultAvatar);
 		this.avatarLoader = new ImageLoader(this, BitmapHelper.getCache());
@@ -46,7 +46,7 @@ public class SummaryItem extends BaseListItem {
 
 	private SummaryHolder createHolder(View itemView) {
 		SummaryHolder holder = new SummaryHolder();
-		Context context = AppContext.get();
+		Context context = AppContext.getContext();
 		holder.avatar = (ImageView) itemView.findViewById(Res.IdRes.avatar);
 		holder.nameText = (TextView) itemView.findViewById(Res.IdRes.summaryName);
 		holder.divider = itemView.findViewById(Res.IdRes.divider);
@@ -66,7 +66,7 @@ public class SummaryItem extends BaseListItem {
 			public void onClick(View v) {
 				// Unlike the row click, this always fires. It passes null when the author is
 				// missing.
-				notifyAction(0, item.author);
+				dispatchEvent(0, item.author);
 			}
 		});
 		// With no author the row is not clickable. Clearing the listener matters because a
@@ -75,7 +75,7 @@ public class SummaryItem extends BaseListItem {
 			holder.itemLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					notifyAction(1, item);
+					dispatchEvent(1, item);
 				}
 			});
 		}else{
@@ -85,7 +85,7 @@ public class SummaryItem extends BaseListItem {
 		holder.itemLayout.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				notifyAction(3, item);
+				dispatchEvent(3, item);
 				return true;
 			}
 		});
@@ -95,7 +95,7 @@ public class SummaryItem extends BaseListItem {
 	private void bindData(SummaryHolder holder, boolean scrolling) {
 		if (this.item == null || holder == null)
 			return;
-		Context context = AppContext.get();
+		Context context = AppContext.getContext();
 		// A missing author marks the topic as unavailable. The placeholder text is shown and the
 		// time is hidden.
 		if (item.author == null) {
@@ -113,7 +113,7 @@ public class SummaryItem extends BaseListItem {
 			// the topic carries only images. isEmpty is checked first, so a null content never
 			// reaches trim().
 			if(TextUtils.isEmpty(item.content) || TextUtils.isEmpty(item.content.trim())){
-				holder.contentText.setText("[" + AppContext.get().getString(Res.ResString.imageTag) + "]");
+				holder.contentText.setText("[" + AppContext.getContext().getString(Res.ResString.imageTag) + "]");
 			}else{
 				holder.contentText.setText(item.content);
 			}
@@ -145,7 +145,7 @@ public class SummaryItem extends BaseListItem {
 				|| convertView.getTag() != null
 				&& (!SummaryHolder.class.equals(convertView.getTag().getClass()))) {
 			convertView = LayoutInflater.from(
-					AppContext.get())
+					AppContext.getContext())
 					.inflate(Res.LayoutRes.summaryItem, null);
 			this.holder = this.createHolder(convertView);
 			convertView.setTag(this.holder);
@@ -163,7 +163,7 @@ public class SummaryItem extends BaseListItem {
 	}
 
 	@Override
-	public void onEvent(int event_id, int result, Object data) {
+	public void handleAction(int event_id, int result, Object data) {
 
 	}
 

@@ -64,7 +64,7 @@ public class TextCell extends BaseListItem {
 				
 				@Override
 				public void onClick(View v) {
-					TextCell.this.sendEvent(2, text);
+					TextCell.this.dispatchEvent(2, text);
 				}
 			};
 		}
@@ -102,7 +102,7 @@ public class TextCell extends BaseListItem {
 	 * Left empty on purpose: this cell does not react to any event.
 	 */
 	@Override
-	public void onEvent(int eventId, int type, Object data) {
+	public void handleAction(int eventId, int type, Object data) {
 
 	}
 }

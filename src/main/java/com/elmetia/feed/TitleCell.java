@@ -90,7 +90,7 @@ public class TitleCell extends BaseListItem {
             clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    sendEvent(1, item);
+                    dispatchEvent(1, item);
                 }
             };
         }

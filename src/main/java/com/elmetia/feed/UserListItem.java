@@ -113,16 +113,16 @@ public class UserListItem extends BaseListItem {
 	}
 
 	@Override
-	public FeedModel getData() {
+	public FeedModel getModel() {
 		// This returns null rather than the model, so callers of getData get nothing from this
 		// item.
 		return null;
 	}
 
 	@Override
-	public void recycle() {
+	public void release() {
 		model = null;
-		super.recycle();
+		super.release();
 	}
 
 	

@@ -131,8 +131,8 @@ public class FriendRequestsFragment extends ListPage implements FeedPage {
         } else {
             ItemAdapter adapter = (ItemAdapter) friendRequestList
                     .getAdapter();
-            adapter.addItems(items);
-            adapter.notifyChanged();
+            adapter.appendItems(items);
+            adapter.refresh();
         }
     }
 
@@ -290,7 +290,7 @@ public class FriendRequestsFragment extends ListPage implements FeedPage {
      * Action 3 opens the requester's profile.
      */
     @Override
-    public void handleAction(BaseListItem item, int fromWhere, Object param) {
+    public void onItemAction(BaseListItem item, int fromWhere, Object param) {
         switch (fromWhere) {
             case  4:
                 PopupMenuParams params = new PopupMenuParams();
@@ -408,7 +408,7 @@ public class FriendRequestsFragment extends ListPage implements FeedPage {
             ItemAdapter adapter = ItemAdapter
                     .from(friendRequestList);
             adapter.removeAt(adapter.indexOf(model.getItemKey()));
-            adapter.notifyChanged();
+            adapter.refresh();
             if(adapter.getCount() <= 0){
                 onEnter(getHostContext());
             }

@@ -281,7 +281,7 @@ public class SnsFriendsFragment extends LifeCyclePage  implements FeedPage{
      * info. Any other value is ignored.
      */
     @Override
-    public void handleAction(BaseListItem item, int fromWhere, Object param) {
+    public void onItemAction(BaseListItem item, int fromWhere, Object param) {
         switch (fromWhere) {
             case 1:
                 final FriendModel model = (FriendModel) param;
@@ -298,8 +298,8 @@ public class SnsFriendsFragment extends LifeCyclePage  implements FeedPage{
                                                                       
 									// On success, the row's state changes to (1, 0, null) and the
 									// adapter set by updateAdapter redraws it.
-									item.updateState(1, 0, null);
-                                    adapter.notifyChanged();
+									item.handleAction(1, 0, null);
+                                    adapter.refresh();
                                 } else {
                                     PageUtils.showErrorToast(userData);
                                 }

@@ -109,10 +109,10 @@ public class TopicListFragment extends ListPage implements FeedPage {
                 int count = topics == null ? 0 : topics.size();
                 for (int i = 0; i < count; i++) {
                     BaseListItem item = topics.get(i);
-                    item.attach(adapter);
+                    item.setAdapter(adapter);
                     this.topics.add(item);
                 }
-                adapter.notifyChanged();
+                adapter.refresh();
             }
         }
     }
@@ -223,7 +223,7 @@ public class TopicListFragment extends ListPage implements FeedPage {
      * FriendModel. Action 2 opens a profile from a String id.
      */
     @Override
-    public void handleAction(BaseListItem item, int fromWhere, Object param) {
+    public void onItemAction(BaseListItem item, int fromWhere, Object param) {
         switch (fromWhere) {
             case 1:
                 Topic topic = (Topic) param;

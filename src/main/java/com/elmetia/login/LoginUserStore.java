@@ -11,7 +11,7 @@ import com.lanvotec.util.KTLog;
 import com.lanvotec.util.KeyUtil;
 import com.elmetia.community.FriendModel;
 import com.elmetia.community.UserItem;
-import com.elmetia.core.SdkConfig;
+import com.elmetia.core.Settings2;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -34,7 +34,7 @@ public class LoginUserStore {
 	private static String getSsoDir(Context context){
 		boolean exPath = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 		// 区域 0 为中国
-		String section = SdkConfig.getRegion() == 0?
+		String section = Settings2.getRegion() == 0?
 				"/.elmetia/.sso/.china/":"/.elmetia/.sso/.international/";
 		String path = (exPath?Environment.getExternalStorageDirectory():context.getFilesDir()) + section;
 		File f = new File(path);

@@ -109,7 +109,7 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 												MsgBoxListPage.this.hideProgress();
 												if (success) {
 													final ItemAdapter adapter = ItemAdapter.from(messageList);
-													adapter.removeAll();
+													adapter.clear();
 													adapter.refresh();
 													TextView emptyView = (TextView) MsgBoxListPage.this.getPageView().findViewById(Res.IdRes.msgbox_empty_text);
 													emptyView.setVisibility(View.VISIBLE);
@@ -200,7 +200,7 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 	}
 
 	@Override
-	public void onItemMessage(BaseListItem caller, int msg, Object obj) {
+	public void onItemAction(BaseListItem caller, int msg, Object obj) {
 		Notice liked = (Notice) obj;
 		switch (msg) {
 		case 7: // open topic
@@ -299,7 +299,7 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object result,
 					Object executeResult) {
 				if(!MsgBoxListPage.this.isDestroyed() && success){
-					caller.handleMessage(1, 0, null);
+					caller.handleAction(1, 0, null);
 				}
 			}
 		});

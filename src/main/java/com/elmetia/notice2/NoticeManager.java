@@ -185,7 +185,7 @@ public class NoticeManager {
                     CoreState.activeNotices.clear();
                     remainingShows = 1;
                     if (CoreState.pendingNotices.size() > 0) {
-                        CoreState.getNoticeQueue().showNotice(CoreState.pendingNotices.get(CoreState.pendingNotices.size() - 1));
+                        CoreState.getInstance().showNotice(CoreState.pendingNotices.get(CoreState.pendingNotices.size() - 1));
                     }
                 }
                 CoreState.activeNotices.remove(notice);
@@ -238,7 +238,7 @@ public class NoticeManager {
                         CoreState.activeNotices.clear();
                         remainingShows = 1;
                         if(CoreState.pendingNotices.size()>0){
-                            CoreState.getNoticeQueue().showNotice(CoreState.pendingNotices.get(CoreState.pendingNotices.size()-1));
+                            CoreState.getInstance().showNotice(CoreState.pendingNotices.get(CoreState.pendingNotices.size()-1));
                         }
                     }
                     CoreState.activeNotices.remove(currentNotice);

@@ -139,7 +139,7 @@ public class NoticeView extends LifeCyclePage {
 								rewardItems.add((KTRewardItem) result.getItems().get(i));
 							}
 						}
-						CoreState.getNoticeQueue().showRewards(rewardItems);
+						CoreState.getInstance().addRewards(rewardItems);
 					}
 				} else {
 					KTError err = (KTError) error;
@@ -391,7 +391,7 @@ public class NoticeView extends LifeCyclePage {
 							if (success) {
 
 								RewardResult result = (RewardResult) data;
-								CoreState.getNoticeQueue().showDeeplinkRewards(result.rewards);
+								CoreState.getInstance().addRewards(result.rewards);
 								PanelManager.scheduleDismiss();
 								if(params.dialog!=null)
 								params.dialog.close(AppContext.getContext());

@@ -29,7 +29,7 @@ import com.elmetia.activity.PhotoCallbackHolder;
 import com.elmetia.chat.chatpanel.BlockListPage;
 import com.elmetia.community.FriendModel;
 import com.elmetia.core.AppContext;
-import com.elmetia.core.Features;
+import com.elmetia.core.FeatureSwitch;
 import com.elmetia.core.Flags;
 import com.elmetia.core.HomeController;
 import com.elmetia.core.Settings2;
@@ -377,7 +377,7 @@ public class AccountSettingsPage extends LifeCyclePage implements CompoundButton
     public int[] getClickableIds() {
         // settings_profile_edit_row is clickable only when this feature is supported. Otherwise
         // the profile-edit branch of onClick() is not wired.
-        if (Features.isSupported(65536L)) {
+        if (FeatureSwitch.isEnabled(65536L)) {
             return new int[]{R.id.settings_avatar_row, R.id.settings_password_row, R.id.settings_email_row, R.id.settings_phone_row, R.id.settings_logout, R.id.settings_gender_row, R.id.settings_account_row, R.id.settings_block_list, R.id.settings_profile_edit_row};
         } else {
             return new int[]{R.id.settings_avatar_row, R.id.settings_password_row, R.id.settings_email_row, R.id.settings_phone_row, R.id.settings_logout, R.id.settings_gender_row, R.id.settings_block_list, R.id.settings_account_row};

@@ -70,7 +70,7 @@ public class FavoriteTopicPage extends ListPage implements FeedPage {
             this.items = tmp;
             mListView.setAdapter(new ItemAdapter(getHostContext(), mListView, this.items));
         } else {
-            ItemAdapter adapter = ItemAdapter.fromListView(mListView);
+            ItemAdapter adapter = ItemAdapter.from(mListView);
             adapter.appendItems(tmp);
             adapter.refresh();
         }
@@ -133,7 +133,7 @@ public class FavoriteTopicPage extends ListPage implements FeedPage {
         this.footerText = (TextView) footer.findViewById(Res.IdRes.footerText);
         // The footer is added before setAdapter, which older Android versions require.
         listView.addFooterView(footer);
-        // An empty adapter lets fromListView work before the first page arrives.
+        // An empty adapter lets ItemAdapter.from work before the first page arrives.
         listView.setAdapter(new ItemAdapter(getHostContext(), listView, null));
         bindAdapterView(listView);
         getNavigator();
@@ -145,7 +145,7 @@ public class FavoriteTopicPage extends ListPage implements FeedPage {
         super.handleEvent(notification);
         if (notification.matchesName("kt.unfavoritedtopic")) {
             Topic topic = (Topic) notification.obj;
-            ItemAdapter adapter = ItemAdapter.fromListView((ListView) getRootView().findViewById(Res.IdRes.topicList));
+            ItemAdapter adapter = ItemAdapter.from((ListView) getRootView().findViewById(Res.IdRes.topicList));
             adapter.removeItem(topic);
             adapter.refresh();
         }

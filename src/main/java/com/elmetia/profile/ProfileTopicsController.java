@@ -172,7 +172,7 @@ public class ProfileTopicsController extends ListPage implements FeedPage {
             if (items == null || items.size() == 0) {
                 // Update the empty tips
                 emptyView.setText(emptyTipResId);
-                ItemAdapter adapter = ItemAdapter.fromListView(listView);
+                ItemAdapter adapter = ItemAdapter.from(listView);
                 if (adapter != null) {
                     adapter.clear();
                     adapter.refresh();
@@ -186,8 +186,8 @@ public class ProfileTopicsController extends ListPage implements FeedPage {
         } else {
             // Later pages append to the existing adapter, which must already be set by a
             // first-page load.
-            ItemAdapter adapter = ItemAdapter.fromListView(listView);
-            adapter.addItems(items);
+            ItemAdapter adapter = ItemAdapter.from(listView);
+            adapter.appendItems(items);
             adapter.refresh();
         }
     }
@@ -261,7 +261,7 @@ public class ProfileTopicsController extends ListPage implements FeedPage {
         topics = null;
         // 用户点击自己的帖子列表时，将红点消掉
         if (isMyProfile) {
-		    BadgeManager.setBadgeVisible(8, false);
+		    BadgeManager.setBadge(8, false);
 		    MyProfileController.needsRefresh = true;
         }
         super.onDestroy(context);

@@ -89,7 +89,7 @@ public class UserLikesPage extends ListPage implements FeedPage {
         else {
             ItemAdapter adapter = (ItemAdapter) listView.getAdapter();
             adapter.appendItems(items);
-            adapter.notifyChanged();
+            adapter.refresh();
         }
 
     }
@@ -171,7 +171,7 @@ public class UserLikesPage extends ListPage implements FeedPage {
 	}
 
 	@Override
-	public void onItemEvent(BaseListItem item, int itemid, Object obj) {
+	public void onItemAction(BaseListItem item, int itemid, Object obj) {
 		// Only item event 1 is forwarded; others are ignored.
 		if (itemid == 1) {
 			PageUtils.handleItemAction(this, obj);

@@ -42,7 +42,7 @@ public class RewardRequester {
 									list.add((KTRewardItem) rr.getItems().get(i));
 								}
 							}
-							CoreState.getInstance().onRewardsReceived(list);
+							CoreState.getInstance().addRewards(list);
 							Context context = AppContext.getContext();
 							if (needShowDialog) {
 								Dialogs.showMessageDialog(context, null, context.getString(Res.ResString.rewards_received_message),

@@ -20,11 +20,11 @@ import com.lanvotec.notify.NotificationCenter;
 import com.lanvotec.util.KeyboardUtil;
 import com.lanvotec.util.bitmap.BitmapUtil;
 import com.elmetia.api.topic.TopicApi;
-import com.elmetia.core.FeatureConfig;
+import com.elmetia.core.FeatureSwitch;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.panel.DialogViewFactory;
 import com.elmetia.core.panel.PageUtils;
-import com.elmetia.core.panel.PopupPanel;
+import com.elmetia.core.panel.PopupMenuUtil;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.Topic;
 import com.elmetia.open.KTError;
@@ -220,7 +220,7 @@ public class ReplyComposePage extends LifeCyclePage {
         View right = root.findViewById(R.id.reply_add_image);
         left.setVisibility(View.GONE);
         // The add-image action is hidden only when both feature flags 4096 and 2048 are off.
-        if (!FeatureConfig.isEnabled(4096L) && !FeatureConfig.isEnabled(2048L)) {
+        if (!FeatureSwitch.isEnabled(4096L) && !FeatureSwitch.isEnabled(2048L)) {
             right.setVisibility(View.GONE);
         }
 
@@ -284,7 +284,7 @@ public class ReplyComposePage extends LifeCyclePage {
             HashMap<Uri, byte[]> nav = getAttachments();
             // The picker opens only while no image is attached, so at most one attachment is kept.
             if (nav.size() < 1) {
-                PopupPanel.PopupMenuParams params = new PopupPanel.PopupMenuParams();
+                PopupMenuUtil.PopupMenuParams params = new PopupMenuUtil.PopupMenuParams();
                 preparePopup(params);
                 ImagePicker.pick(((Activity) getHostContext()), getContentView().findViewById(R.id.reply_add_image), true,
                         false, new ImagePicker.Callback() {

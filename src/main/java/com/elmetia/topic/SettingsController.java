@@ -99,10 +99,10 @@ public class SettingsController extends ListPage implements FeedPage{
 	 * notified, then wipes stored history.
 	 */
 	private void clearHistory(){
-		ItemAdapter adapter = ItemAdapter.getAdapter(historyList);
+		ItemAdapter adapter = ItemAdapter.from(historyList);
 		clearList(historyEntries);
 		SearchHistory.clearSearchHistory(getHostContext());
-		adapter.notifyChanged();
+		adapter.refresh();
 	}
 
 	private void showKeywords(ArrayList<LikeRecord> items){
@@ -155,7 +155,7 @@ public class SettingsController extends ListPage implements FeedPage{
 		historyEntries = items;
 		ItemAdapter adapter = new ItemAdapter(getHostContext(), listView, historyEntries);
 		listView.setAdapter(adapter);
-		adapter.notifyChanged();
+		adapter.refresh();
 	}
 
 	private void clearList(ArrayList<BaseListItem> list){
@@ -404,7 +404,7 @@ public class SettingsController extends ListPage implements FeedPage{
 	}
 
 	@Override
-	public void onItemEvent(BaseListItem c, int eventCode, Object data){
+	public void onItemAction(BaseListItem c, int eventCode, Object data){
 		switch(eventCode){
 			// Event codes 1 and 2 both search for the string form of the event data.
 			case 1:

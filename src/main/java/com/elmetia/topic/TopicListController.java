@@ -247,7 +247,7 @@ public class TopicListController extends TopicListPage implements
 			// Only PostItem cells carry a Topic, so promotion cells are skipped both here and when
 			// summaries are applied.
 			if (cells.get(i) instanceof PostItem) {
-				topicIds += ((Topic) cells.get(i).getData()).id + ",";
+				topicIds += ((Topic) cells.get(i).getModel()).id + ",";
 			}
 		}
 		if (topicIds.length() > 0) {
@@ -270,7 +270,7 @@ public class TopicListController extends TopicListPage implements
 								for (; i < total; i++) {
 									if (cells.get(i) instanceof PostItem) {
 										Topic topic = (Topic) cells.get(i)
-												.getData();
+												.getModel();
 										int summarySize = summaries == null ? 0
 												: summaries.size();
 										int j = 0;
@@ -350,7 +350,7 @@ public class TopicListController extends TopicListPage implements
 					cell.setAdapter(adapter);
 					this.topics.add(cell);
 				}
-				adapter.reload();
+				adapter.refresh();
 			}
 		}
 	}
@@ -677,8 +677,8 @@ public class TopicListController extends TopicListPage implements
 	}
 
 	@Override
-	public void onItemClick(BaseListItem cell, int index, Object model) {
-		super.onItemClick(cell, index, model);
+	public void onItemAction(BaseListItem cell, int index, Object model) {
+		super.onItemAction(cell, index, model);
 	}
 
 	@Override

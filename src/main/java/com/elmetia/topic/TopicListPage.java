@@ -16,7 +16,7 @@ import com.elmetia.core.BaseListItem;
 import com.elmetia.core.panel.FeedPage;
 import com.elmetia.core.panel.ListPage;
 import com.elmetia.core.panel.PageUtils;
-import com.elmetia.core.panel.PopupPanel;
+import com.elmetia.core.panel.PopupMenuUtil;
 import com.elmetia.model.Reply;
 import com.elmetia.model.Topic;
 import com.elmetia.res.R;
@@ -62,7 +62,7 @@ public abstract class TopicListPage extends ListPage implements FeedPage {
             // Rows are found by topic id as a string; a topic not in the loaded list is skipped.
             BaseListItem item = PageUtils.findViewByKey(listView, String.valueOf(reply.topicId));
             if (item != null) {
-                item.update(3, 0, Long.valueOf(reply.replyCount));
+                item.handleAction(3, 0, Long.valueOf(reply.replyCount));
             }
         } else if (notification.matchesName("kt.login.cancel")) {
             // Cancelling login drops a like or favorite that was waiting for login.
@@ -73,13 +73,13 @@ public abstract class TopicListPage extends ListPage implements FeedPage {
             Topic topic = (Topic) notification.obj;
             BaseListItem item = PageUtils.findViewByKey(listView, String.valueOf(topic.id));
             if (item != null) {
-                item.update(2, 0, null);
+                item.handleAction(2, 0, null);
             }
         } else if (notification.matchesName("kt.likedtopic") || notification.matchesName("kt.unlikedtopic")) {
         	Topic topic = (Topic) notification.obj;
             BaseListItem item = PageUtils.findViewByKey(listView, String.valueOf(topic.id));
             if (item != null) {
-            	item.update(1, 0, null);
+            	item.handleAction(1, 0, null);
             }
         }
     }
@@ -141,7 +141,7 @@ public abstract class TopicListPage extends ListPage implements FeedPage {
         case 10:
             View pull = PageUtils.findChildForItem(listView, item);
             View actionView = pull.findViewById(R.id.topic_menu_anchor);
-            PopupPanel.PopupMenuParams menuParams = new PopupPanel.PopupMenuParams();
+            PopupMenuUtil.PopupMenuParams menuParams = new PopupMenuUtil.PopupMenuParams();
             menuParams.anchor = actionView;
             menuParams.gravity = Gravity.TOP | Gravity.RIGHT;
             menuParams.menu = new MenuPopup(getHostContext());

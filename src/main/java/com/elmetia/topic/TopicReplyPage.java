@@ -115,7 +115,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 		
 		// Sharing is offered only if at least one SNS plugin supports "postStatus" in the current
 		// region: region 0 selects the "China" set, any other value the "International" set.
-		ArrayList<KTPlugin> plugins = KTSNS.pluginsWithActionSupported(context, "postStatus", Settings2.getServerRegion() == 0 ? "China" : "International");
+		ArrayList<KTPlugin> plugins = KTSNS.pluginsWithActionSupported(context, "postStatus", Settings2.getRegion() == 0 ? "China" : "International");
 		postEnabled = plugins != null && !plugins.isEmpty();
 	}
 
@@ -511,8 +511,8 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 			String[] keys = new String[size];
 			for (int i = 0; i < size; i++) {
 				keys[i] = ImageLoader.getSizedUrl(((KTRewardItem)topicModel.shareReward.rewards.get(i)).getIcon(), 
-						ImageConfig.ICON_SIZE,
-						ImageConfig.ICON_SIZE);
+						ImageConfig.iconSize,
+						ImageConfig.iconSize);
 			}
 			BitmapUtil.batchDownload(keys, BitmapHelper.getAvatarCache(), new BatchDownloadListener() {
 				
@@ -577,7 +577,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 						// code 2 means liked and 3 means unliked, matching onItemEvent.
 						model.likeCount++;
 						model.liked = 1;
-						item.updateState(2, 0, null);
+						item.handleAction(2, 0, null);
 					} else {
 						KTError error = (KTError) response;
 						Toaster.show(error.description);
@@ -599,7 +599,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 					if (isSuccess) {
 						model.likeCount--;
 						model.liked = 0;
-						item.updateState(3, 0, null);
+						item.handleAction(3, 0, null);
 					} else {
 						KTError error = (KTError) response;
 						Toaster.show(error.description);
@@ -690,7 +690,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 		// they are appended to the ItemAdapter wrapped behind the header and footer adapter.
 		if (!hasNoItems(offset)) {
       ItemAdapter adapter = (ItemAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
-			adapter.addItems(replies);
+			adapter.appendItems(replies);
 			adapter.refresh();
 		} else {
 			listView.setAdapter(new ItemAdapter(host, listView, replies));
@@ -886,7 +886,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 	      previousModel.liked = true;
 			}
 			if (!isFinished() && presenter != null) {
-				presenter.updateState(1, 0, null);
+				presenter.handleAction(1, 0, null);
 			}
 		} else if (notification.matchesName("kt.unlikedtopic")) {
 		  if (previousModel != null) {
@@ -895,7 +895,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 		  }
 		  
 			if (!isFinished() && presenter != null) {
-				presenter.updateState(1, 0, null);
+				presenter.handleAction(1, 0, null);
 			}
 		} else if (notification.matchesName("kt.favoritedtopic")) {
 		  if (previousModel != null) {
@@ -915,7 +915,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 	}
 	
 	@Override
-	public void onItemEvent(final BaseListItem item, int msgId, final Object arg) {
+	public void onItemAction(final BaseListItem item, int msgId, final Object arg) {
 		// Codes 0 to 6 act on a reply: 0 report, 1 delete, 2 like, 5 unlike, 6 menu. Codes 1001 to
 		// 1008 act on the topic. Codes 3 and 1005 open a profile, and 4 and 1009 open a link.
 		switch (msgId) {

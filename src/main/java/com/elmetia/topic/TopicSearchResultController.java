@@ -111,7 +111,7 @@ public class TopicSearchResultController extends TopicListPage implements FeedPa
 				ItemAdapter adapter = new ItemAdapter(getHostContext(), listView, resultItems);
 				listView.setAdapter(adapter);
 			}else{
-				ItemAdapter adapter = ItemAdapter.getAdapter(listView);
+				ItemAdapter adapter = ItemAdapter.from(listView);
 				int count = items == null ? 0 : items.size();
 				for(int i = 0; i < count; i++){
 					BaseListItem entry = items.get(i);
@@ -119,7 +119,7 @@ public class TopicSearchResultController extends TopicListPage implements FeedPa
 					entry.setAdapter(adapter);
 					resultItems.add(entry);
 				}
-				adapter.notifyChanged();
+				adapter.refresh();
 			}
 		}
 	}

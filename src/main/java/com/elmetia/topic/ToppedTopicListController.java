@@ -84,7 +84,7 @@ public class ToppedTopicListController extends TopicListPage implements FeedPage
      * Static and synchronized, so overlapping loads on any instance write the key one at a time.
      */
     private static synchronized void saveToppedIds(String ids) {
-        PreferenceUtil.putString(AppContext.get(), "kt_readed_topic_topped_ids", ids);
+        PreferenceUtil.putString(AppContext.getContext(), "kt_readed_topic_topped_ids", ids);
     }
 
     /**
@@ -170,9 +170,9 @@ public class ToppedTopicListController extends TopicListPage implements FeedPage
             BaseListItem item = null;
             for (int i = 0; i < total; i++) {
                 item = baseList.get(i);
-                // Items add themselves to the adapter; refresh() is called once after the loop,
+                // Each item is added to the adapter; refresh() is called once after the loop,
                 // not per item.
-                item.addTo(adapter);
+                adapter.addItem(item);
             }
             adapter.refresh();
         }
@@ -200,12 +200,12 @@ public class ToppedTopicListController extends TopicListPage implements FeedPage
                                 // A null list and an empty list both show the disabled hint; only
                                 // a non-empty list shows the normal hint.
                                 if (records == null) {
-                                    emptyHintView.setText(AppContext.get().getString(
+                                    emptyHintView.setText(AppContext.getContext().getString(
                                             Res.ResString.KT_TOPIC_TOPPED_DISABLED_HINT));
                                 } else if (records.size() > 0) {
-                                    emptyHintView.setText(AppContext.get().getString(Res.ResString.KT_TOPIC_TOPPED_HINT));
+                                    emptyHintView.setText(AppContext.getContext().getString(Res.ResString.KT_TOPIC_TOPPED_HINT));
                                 } else {
-                                    emptyHintView.setText(AppContext.get().getString(
+                                    emptyHintView.setText(AppContext.getContext().getString(
                                             Res.ResString.KT_TOPIC_TOPPED_DISABLED_HINT));
                                 }
                                 // Shown at once so the list is not blank while the summary request
@@ -258,8 +258,8 @@ public class ToppedTopicListController extends TopicListPage implements FeedPage
     }
 
     @Override
-    public void onItemEvent(BaseListItem item, int eventType, Object data) {
-        super.onItemEvent(item, eventType, data);
+    public void onItemAction(BaseListItem item, int eventType, Object data) {
+        super.onItemAction(item, eventType, data);
     }
 
     @Override

@@ -52,13 +52,13 @@ public class FavoriteTopicsController extends ListPage {
             ItemAdapter adapter = new ItemAdapter(getHostContext(), listView, topics);
             listView.setAdapter(adapter);
         } else {
-            ItemAdapter adapter = ItemAdapter.fromListView(listView);
+            ItemAdapter adapter = ItemAdapter.from(listView);
             int size = items == null ? 0 : items.size();
             for (int i = 0; i < size; i++) {
                 BaseListItem item = items.get(i);
                 // Appended items are attached to the existing adapter before being added, since
                 // the adapter was built around the topics list.
-                item.attachAdapter(adapter);
+                item.setAdapter(adapter);
                 topics.add(item);
             }
             adapter.refresh();

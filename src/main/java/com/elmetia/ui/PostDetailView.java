@@ -194,7 +194,7 @@ public class PostDetailView extends BaseListItem {
 
 				@Override
 				public void onClick(View v) {
-					dispatchAction(1009, item.imageUrls.get(0));
+					dispatchEvent(1009, item.imageUrls.get(0));
 				}
 				
 			});
@@ -219,7 +219,7 @@ public class PostDetailView extends BaseListItem {
 
 			@Override
 			public void onClick(View view) {
-				dispatchAction(1008, item);
+				dispatchEvent(1008, item);
 			}
 		});
 		
@@ -228,9 +228,9 @@ public class PostDetailView extends BaseListItem {
 			@Override
 			public void onClick(View v) {
 				if (item.liked)
-					dispatchAction(1004, item);
+					dispatchEvent(1004, item);
 				else
-					dispatchAction(1003, item);
+					dispatchEvent(1003, item);
 			}
 			
 		});
@@ -239,7 +239,7 @@ public class PostDetailView extends BaseListItem {
 
 			@Override
 			public void onClick(View v) {
-				dispatchAction(1005, item.author);
+				dispatchEvent(1005, item.author);
 			}
 			
 		});;
@@ -262,7 +262,7 @@ public class PostDetailView extends BaseListItem {
 	 * Message 1 refreshes with animated like state. Other messages are ignored.
 	 */
 	@Override
-	public void onMessage(int msg, int arg1, Object arg2) {
+	public void handleAction(int msg, int arg1, Object arg2) {
 		switch(msg) {
 		case 1:
 			updateView(true);

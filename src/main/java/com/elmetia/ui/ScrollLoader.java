@@ -109,7 +109,7 @@ public class ScrollLoader {
 		if (scrolling != val) {
 			scrolling = val;
 			
-			ItemAdapter adapter = ItemAdapter.getAdapter(view);
+			ItemAdapter adapter = ItemAdapter.from(view);
 			if (adapter != null)
 				adapter.setScrolling(scrolling);
 		}
@@ -184,9 +184,9 @@ public class ScrollLoader {
 		            	case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
 		            		setScrolling(view, false);
 		            		
-		            		ItemAdapter adapter = ItemAdapter.getAdapter(view);
+		            		ItemAdapter adapter = ItemAdapter.from(view);
 		            		if (adapter != null)
-		            			adapter.onScrollIdle();
+		            			adapter.refresh();
 		            		break;
 		            	case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
 		            		setScrolling(view, true);

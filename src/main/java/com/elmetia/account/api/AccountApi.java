@@ -12,7 +12,7 @@ import com.elmetia.community.LikeListResponse;
 import com.elmetia.community.PrivacyPolicyModel;
 import com.elmetia.community.ResultModel;
 import com.elmetia.community.Topic;
-import com.elmetia.core.ServerUrls;
+import com.elmetia.core.ServerConfig;
 import com.elmetia.network.request.RequestManager;
 
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class AccountApi {
 
     public static int resetPassword(String oldPassword, String newPassword, KTNetRequestListener listener) {
-        KTNetRequest request = RequestManager.createRequest(ServerUrls.buildUrl("user/account/resetpwd"), true, listener);
+        KTNetRequest request = RequestManager.createRequest(ServerConfig.getUrl("user/account/resetpwd"), true, listener);
         request.addParameter("password", HashUtil.hash(oldPassword));
         request.addParameter("newpassword", HashUtil.hash(newPassword));
         request.setHttpMethod(1);
@@ -32,7 +32,7 @@ public class AccountApi {
     }
 
     public static int getProfile(String userId, KTNetRequestListener listener) {
-        KTNetRequest request = RequestManager.createRequest(ServerUrls.buildUrl("user/account/profile"), false, listener);
+        KTNetRequest request = RequestManager.createRequest(ServerConfig.getUrl("user/account/profile"), false, listener);
         request.addParameter("user_id", userId);
         request.setSuccessClass(FriendModel.class);
         return RequestManager.send(request);
@@ -40,7 +40,7 @@ public class AccountApi {
 
     public static int resetPasswordBySms(String countryCode, String phoneNumber, String password,
                                          String verifyCode, KTNetRequestListener listener) {
-        KTNetRequest request = RequestManager.createRequest(ServerUrls.buildUrl("user/account/resetpwd_by_sms_verifycode"), false, listener);
+        KTNetRequest request = RequestManager.createRequest(ServerConfig.getUrl("user/account/resetpwd_by_sms_verifycode"), false, listener);
         request.addParameter("phone_regioncode", countryCode);
         request.addParameter("phone_number", phoneNumber);
         request.addParameter("newpassword", password);
@@ -51,7 +51,7 @@ public class AccountApi {
     }
 
     public static int registerByNickname(String nickname, String password, KTNetRequestListener listener) {
-        KTNetRequest request = RequestManager.createRequest(ServerUrls.buildUrl("user/account/register_by_nickname"), false, listener);
+        KTNetRequest request = RequestManager.createRequest(ServerConfig.getUrl("user/account/register_by_nickname"), false, listener);
         request.addParameter("password", HashUtil.hash(password));
         request.addParameter("username", nickname);
         request.setHttpMethod(1);
@@ -60,7 +60,7 @@ public class AccountApi {
     }
 
     public static int loginByNickname(String nickname, String password, KTNetRequestListener listener) {
-        KTNetRequest request = RequestManager.createRequest(ServerUrls.buildUrl("user/account/login_by_nickname"), false, listener);
+        KTNetRequest request = RequestManager.createRequest(ServerConfig.getUrl("user/account/login_by_nickname"), false, listener);
         request.addParameter("password", HashUtil.hash(password));
         request.addParameter("username", nickname);
         request.setHttpMethod(1);
@@ -69,7 +69,7 @@ public class AccountApi {
     }
 
     public static int loginByGame(String gameUserId, KTNetRequestListener listener) {
-        KTNetRequest request = RequestManager.createRequest(ServerUrls.buildUrl("user/account/login_by_game"), false, listener);
+        KTNetRequest request = RequestManager.createRequest(ServerConfig.getUrl("user/account/login_by_game"), false, listener);
         request.addParameter("login_user_id", gameUserId);
         request.setHttpMethod(1);
         request.setSuccessClass(FriendModel.class);
@@ -78,7 +78,7 @@ public class AccountApi {
 
     public static int bindPhone(String countryCode, String phoneNumber, String password,
                                         String verifyCode, KTNetRequestListener listener) {
-        KTNetRequest request = RequestManager.createRequest(ServerUrls.buildUrl("user/account/bind_phone"), false, listener);
+        KTNetRequest request = RequestManager.createRequest(ServerConfig.getUrl("user/account/bind_phone"), false, listener);
         request.addParameter("phone_regioncode", countryCode);
         request.addParameter("phone_number", phoneNumber);
         request.addParameter("password", HashUtil.hash(password));
@@ -89,7 +89,7 @@ public class AccountApi {
     }
 
     public static int loginByPhone(String countryCode, String phoneNumber, String password, KTNetRequestListener listener) {
-        KTNetRequest request = RequestManager.createRequest(ServerUrls.buildUrl("user/account/login_by_phone"), false, listener);
+        KTNetRequest request = RequestManager.createRequest(ServerConfig.getUrl("user/account/login_by_phone"), false, listener);
         request.addParameter("phone_regioncode", countryCode);
         request.addParameter("phone_number", phoneNumber);
         request.addParameter("password", HashUtil.hash(password));
@@ -100,7 +100,7 @@ public class AccountApi {
 
     public static int registerByPhone(String countryCode, String phoneNumber, String password, String verifyCode,
                                       KTNetRequestListener listener) {
-        KTNetRequest request = RequestManager.createRequest(ServerUrls.buildUrl("user/account/register_by_phone"), false, listener);
+        KTNetRequest request = RequestManager.createRequest(ServerConfig.getUrl("user/account/register_by_phone"), false, listener);
         request.addParameter("phone_regioncode", countryCode);
         request.addParameter("phone_number", phoneNumber);
         request.addParameter("password", HashUtil.hash(password));
@@ -111,7 +111,7 @@ public class AccountApi {
     }
 
     public static int forgetPassword(String email, KTNetRequestListener listener) {
-        KTNetRequest request = RequestManager.createRequest(ServerUrls.buildUrl("user/account/forgetpwd"), false, listener);
+        KTNetRequest request = RequestManager.createRequest(ServerConfig.getUrl("user/account/forgetpwd"), false, listener);
         request.addParameter("email", email);
         request.setHttpMethod(1);
         request.setSuccessClass(ForgetPasswordModel.class);
@@ -119,7 +119,7 @@ public class AccountApi {
     }
 
     public static int requestSmsVerifyCode(String countryCode, String phoneNumber, int action, KTNetRequestListener listener) {
-        KTNetRequest request = RequestManager.createRequest(ServerUrls.buildUrl("service/sms/verifycode"), false, listener);
+        KTNetRequest request = RequestManager.createRequest(ServerConfig.getUrl("service/sms/verifycode"), false, listener);
         request.addParameter("phone_regioncode", countryCode);
         request.addParameter("phone_number", phoneNumber);
         request.addParameter("action", action);
@@ -129,13 +129,13 @@ public class AccountApi {
     }
 
     public static int getPrivacyPolicy(KTNetRequestListener listener) {
-        KTNetRequest request = RequestManager.createRequest(ServerUrls.buildUrl("user/account/privacypolicy"), false, listener);
+        KTNetRequest request = RequestManager.createRequest(ServerConfig.getUrl("user/account/privacypolicy"), false, listener);
         request.setSuccessClass(PrivacyPolicyModel.class);
         return RequestManager.send(request);
     }
 
     public static int loginBySns(String snsType, String snsId, KTNetRequestListener listener) {
-        KTNetRequest request = RequestManager.createRequest(ServerUrls.buildUrl("user/account/login_by_sns"), false, listener);
+        KTNetRequest request = RequestManager.createRequest(ServerConfig.getUrl("user/account/login_by_sns"), false, listener);
         request.addParameter("snstype", snsType);
         request.addParameter("sns_user_id", snsId);
         request.setHttpMethod(1);
@@ -144,7 +144,7 @@ public class AccountApi {
     }
 
     public static int loginOrRegisterBySns(String snsType, String snsId, KTNetRequestListener listener) {
-        KTNetRequest request = RequestManager.createRequest(ServerUrls.buildUrl("user/account/login_register_by_sns"), false, listener);
+        KTNetRequest request = RequestManager.createRequest(ServerConfig.getUrl("user/account/login_register_by_sns"), false, listener);
         request.addParameter("snstype", snsType);
         request.addParameter("sns_user_id", snsId);
         request.setHttpMethod(1);
@@ -153,7 +153,7 @@ public class AccountApi {
     }
 
     public static int registerBySns(String nickname, String snsId, String snsType, KTNetRequestListener listener) {
-        KTNetRequest request = RequestManager.createRequest(ServerUrls.buildUrl("user/account/register_by_sns"), false, listener);
+        KTNetRequest request = RequestManager.createRequest(ServerConfig.getUrl("user/account/register_by_sns"), false, listener);
         request.addParameter("nickname", nickname);
         request.addParameter("sns_user_id", snsId);
         request.addParameter("snstype", snsType);
@@ -163,7 +163,7 @@ public class AccountApi {
     }
 
     public static int getLikers(String userId, String time, int page, int count, KTNetRequestListener listener) {
-        KTNetRequest request = RequestManager.createRequest(ServerUrls.buildUrl("user/liker/list"), false, listener);
+        KTNetRequest request = RequestManager.createRequest(ServerConfig.getUrl("user/liker/list"), false, listener);
         request.addParameter("user_id", userId);
         request.addParameter("time", time);
         request.addParameter("pageindex", page);
@@ -173,7 +173,7 @@ public class AccountApi {
     }
 
     public static int getFavoriteTopics(String userId, int cursor, int count, KTNetRequestListener listener) {
-        KTNetRequest request = RequestManager.createRequest(ServerUrls.buildUrl("user/topicfavorite/list"), false, listener);
+        KTNetRequest request = RequestManager.createRequest(ServerConfig.getUrl("user/topicfavorite/list"), false, listener);
         request.addParameter("user_id", userId);
         request.addParameter("cursor", cursor);
         request.addParameter("count", count);
@@ -182,7 +182,7 @@ public class AccountApi {
     }
 
     public static int modifyProfile(FriendModel userInfo, String password, byte[] data, KTNetRequestListener listener) {
-        KTNetRequest request = RequestManager.createRequest(ServerUrls.buildUrl("user/account/modifyprofile"), true, listener);
+        KTNetRequest request = RequestManager.createRequest(ServerConfig.getUrl("user/account/modifyprofile"), true, listener);
         request.addParameter("city", userInfo.city);
         request.addParameter("email", userInfo.email);
         request.addParameter("gender", userInfo.gender);
@@ -197,7 +197,7 @@ public class AccountApi {
     }
 
     public static int modifyNickname(FriendModel userInfo, KTNetRequestListener listener) {
-        KTNetRequest request = RequestManager.createRequest(ServerUrls.buildUrl("game/user/modify_profile"), true, listener);
+        KTNetRequest request = RequestManager.createRequest(ServerConfig.getUrl("game/user/modify_profile"), true, listener);
         request.addParameter("nickname", userInfo.nickname);
         request.setHttpMethod(1);
         request.setSuccessClass(FriendModel.class);
@@ -205,7 +205,7 @@ public class AccountApi {
     }
 
     public static int getProfilesByIds(ArrayList<String> ids, KTNetRequestListener listener) {
-        KTNetRequest request = RequestManager.createRequest(ServerUrls.buildUrl("user/profile/by_ids"), false, listener);
+        KTNetRequest request = RequestManager.createRequest(ServerConfig.getUrl("user/profile/by_ids"), false, listener);
         int index = 0;
         StringBuffer sb = new StringBuffer();
         if (ids != null) {
@@ -226,7 +226,7 @@ public class AccountApi {
 
 
     public static int loginByPlatformGameAccess(String platformLoginCode, String selectToken, int selectIndex, KTNetRequestListener listener) {
-        KTNetRequest request = RequestManager.createRequest(ServerUrls.buildUrl("user/account/login_by_platform_game_access"), false, listener);
+        KTNetRequest request = RequestManager.createRequest(ServerConfig.getUrl("user/account/login_by_platform_game_access"), false, listener);
         request.addParameter("platform_login_code", platformLoginCode);
         request.addParameter("select_token", selectToken);
         request.addParameter("select_index", selectIndex);
@@ -236,7 +236,7 @@ public class AccountApi {
     }
 
     public static int queryPlatformLogin(String platformLoginCode, KTNetRequestListener listener) {
-        KTNetRequest request = RequestManager.createRequest(ServerUrls.buildUrl("user/account/login_by_platform_game_query"), false, listener);
+        KTNetRequest request = RequestManager.createRequest(ServerConfig.getUrl("user/account/login_by_platform_game_query"), false, listener);
         request.addParameter("platform_login_code", platformLoginCode);
         request.setHttpMethod(1);
         request.setSuccessClass(AccountListModel.class);

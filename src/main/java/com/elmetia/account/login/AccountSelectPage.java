@@ -108,7 +108,7 @@ public class AccountSelectPage extends LifeCyclePage implements  FeedPage{
         if (extras.containsKey("userModels")) {
             userModels = (ArrayList<UserItem>) extras.get("userModels");
         } else {
-            userModels = LoginUserStore.loadAccounts(AppContext.get(), true);
+            userModels = LoginUserStore.loadAccounts(AppContext.getContext(), true);
         }
             // Stored back so that later pages also get the defaulted settings.
             extras.put("login_settings", loginSettings);
@@ -161,7 +161,7 @@ public class AccountSelectPage extends LifeCyclePage implements  FeedPage{
             avatarLoader.load(imageUrl, imageView);
         } else {
 
-            Bitmap bitmap = BitmapFactory.decodeResource(AppContext.get().getResources(), Res.DrawableRes.default_avatar);
+            Bitmap bitmap = BitmapFactory.decodeResource(AppContext.getContext().getResources(), Res.DrawableRes.default_avatar);
             bitmap = BitmapUtil.createCircleBitmapWithBorder(bitmap, ViewUtils.dpToPx(getHostContext(), 2.0f),
                     -15290837);
             imageView.setImageBitmap(bitmap);
@@ -178,7 +178,7 @@ public class AccountSelectPage extends LifeCyclePage implements  FeedPage{
     private void showAccountList(ArrayList<BaseListItem> items) {
 
         if (items == null) {
-            LoginPage page = new LoginPage(AppContext.get(), null, extras);
+            LoginPage page = new LoginPage(AppContext.getContext(), null, extras);
             openPage(getHostContext(), page);
             onLeave(getHostContext());
         } else if (items.size() == 1) {
@@ -266,7 +266,7 @@ public class AccountSelectPage extends LifeCyclePage implements  FeedPage{
         if (notification.matchesName("kt.loginregister.finish")) {
             onLeave(getHostContext());
         } else if (notification.matchesName("kt.sso.deleted") || notification.matchesName("kt.sso.disabled")) {
-            userModels = LoginUserStore.loadAccounts(AppContext.get(), true);
+            userModels = LoginUserStore.loadAccounts(AppContext.getContext(), true);
             flushPendingNotifications();
         }
     }
@@ -307,7 +307,7 @@ public class AccountSelectPage extends LifeCyclePage implements  FeedPage{
     public void onClick(View v) {
         int id = v.getId();
         if (id == Res.IdRes.account_login) {
-            if (!SysUtils.isNetworkAvailable(AppContext.get())) {
+            if (!SysUtils.isNetworkAvailable(AppContext.getContext())) {
                 Toaster.show(Res.ResString.network_unavailable);
             } else {
                 // selectedUser comes from bindUserInfo or from item action 0.
@@ -318,7 +318,7 @@ public class AccountSelectPage extends LifeCyclePage implements  FeedPage{
             }
         } else if (id == Res.IdRes.account_other) {
             // Opens LoginPage with the same extras without leaving this page.
-            LoginPage page = new LoginPage(AppContext.get(), null, extras);
+            LoginPage page = new LoginPage(AppContext.getContext(), null, extras);
             openPage(getHostContext(), page);
         }
     }

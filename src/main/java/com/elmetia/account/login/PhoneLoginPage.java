@@ -16,7 +16,7 @@ import com.lanvotec.util.KeyboardUtil;
 import com.lanvotec.util.SysUtils;
 import com.lanvotec.util.ViewUtils;
 import com.elmetia.community.CountryInfo;
-import com.elmetia.core.CountryUtils;
+import com.elmetia.core.CountryCodes;
 import com.elmetia.core.panel.DialogViewFactory;
 import com.elmetia.core.panel.PageUtils;
 import com.elmetia.login.LoginManager;
@@ -81,7 +81,7 @@ public class PhoneLoginPage extends BaseAccountPage {
 		// device reports a non-empty number.
 		final String cachedPhoneNumber = SysUtils.getPhoneNumber(context);
 		TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		CountryInfo country = CountryUtils.findCountry(context, telephony.getSimCountryIso());
+		CountryInfo country = CountryCodes.findByCountry(context, telephony.getSimCountryIso());
 		if (country != null && !TextUtils.isEmpty(cachedPhoneNumber)) {
 			// strip the country dial prefix from the cached number
 			String prefix = "+" + country.dialCode;

@@ -63,7 +63,7 @@ import com.elmetia.chat.KTChatUser;
 import com.elmetia.chat.api.ChatApi;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseListItem;
-import com.elmetia.core.FeatureManager;
+import com.elmetia.core.FeatureSwitch;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.panel.DialogViewFactory;
@@ -1399,11 +1399,11 @@ public class ChatController extends ListPage implements FeedPage {
 				.findViewById(Res.IdRes.sendTextButton);
 
 		talkButton.setOnTouchListener(new TouchListener());
-		if (!FeatureManager
+		if (!FeatureSwitch
 				.isEnabled(2048L)) {
 			cameraButton.setVisibility(View.GONE);
 		}
-		if (!FeatureManager
+		if (!FeatureSwitch
 				.isEnabled(4096L)) {
 			photoButton.setVisibility(View.GONE);
 		}
@@ -1653,7 +1653,7 @@ public class ChatController extends ListPage implements FeedPage {
 				if (feedBaseListItem != null) {
 					feedBaseListItem.handleAction(0,
 							0, notification.obj);
-					int index = messageAdapter.indexOfItem(message.recordId);
+					int index = messageAdapter.indexOf(message.recordId);
 					// The timestamp is re-checked against the previous item once the server time
 					// is known. Index 0 and 1 are skipped.
 					if (index > 1) {

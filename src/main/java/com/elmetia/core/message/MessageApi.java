@@ -2,7 +2,7 @@ package com.elmetia.core.message;
 
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestListener;
-import com.elmetia.core.ApiUrls;
+import com.elmetia.core.ServerConfig;
 import com.elmetia.data.response.ContentListResponse;
 import com.elmetia.data.response.MainPageResponse;
 import com.elmetia.data.response.RewardResponse;
@@ -31,7 +31,7 @@ public class MessageApi {
 		// The boolean argument to createRequest differs between endpoints here (true for state
 		// queries, emptying, deleting and rewards), so copy it per endpoint rather than assuming a
 		// default.
-		KTNetRequest r = RequestRouter.createRequest(ApiUrls.build("game/msgbox/list"), false, theListener);
+		KTNetRequest r = RequestRouter.createRequest(ServerConfig.getUrl("game/msgbox/list"), false, theListener);
 		// Numeric ids are sent as strings; an id of 0 is sent as "0", not omitted.
 		r.addParameter("last_msg_id", last_msg_id + "");
 		r.addParameter("pagesize", pageSize + "");
@@ -47,7 +47,7 @@ public class MessageApi {
 	 * @param theListener 
 	 */
 	public static int getRandomUsers(int count, KTNetRequestListener theListener) {
-		KTNetRequest r = RequestRouter.createRequest(ApiUrls.build("game/user/randomlist"), false, theListener);
+		KTNetRequest r = RequestRouter.createRequest(ServerConfig.getUrl("game/user/randomlist"), false, theListener);
 		// Unlike getMessageList, count is passed as an int without string conversion.
 		r.addParameter("count", count);
 		r.setSuccessObject(new LikeListResponse("users", ImageItem.class));
@@ -63,7 +63,7 @@ public class MessageApi {
 	 */
 	public static int queryStateMessages(long timeStamp,KTNetRequestListener theListener){
 		// The timestamp is sent as a long under "time".
-		KTNetRequest r = RequestRouter.createRequest(ApiUrls.build("query/state/messages"), true, theListener);
+		KTNetRequest r = RequestRouter.createRequest(ServerConfig.getUrl("query/state/messages"), true, theListener);
 		r.addParameter("time", timeStamp);
 		r.setSuccessClass(StateMessages.class);
 		return RequestRouter.send(r);
@@ -75,7 +75,7 @@ public class MessageApi {
 	 * @return
 	 */
 	public static int getBaseInfo(KTNetRequestListener theListener){
-		KTNetRequest r = RequestRouter.createRequest(ApiUrls.build("game/general/baseinfo"), false, theListener);
+		KTNetRequest r = RequestRouter.createRequest(ServerConfig.getUrl("game/general/baseinfo"), false, theListener);
 		// This extra lets the base info request go out even before the enabled check has run,
 		// since other requests may depend on its result.
 		r.putExtra("skip-ktenabled-check", true);
@@ -90,7 +90,7 @@ public class MessageApi {
 	 * @return request id, the response is parsed as RewardStatus
 	 */
 	public static int shareTopic(String topic_id,KTNetRequestListener theListener){
-		KTNetRequest r = RequestRouter.createRequest(ApiUrls.build("game/share/shared"), false, theListener);
+		KTNetRequest r = RequestRouter.createRequest(ServerConfig.getUrl("game/share/shared"), false, theListener);
 		r.addParameter("topic_id",topic_id);
 		// Method 1 is used for calls that change state on the server; the read-only list calls
 		// leave the method unset.
@@ -108,7 +108,7 @@ public class MessageApi {
 	 * @param theListener
 	 */
 	public static int requestDeeplink(String msg_id,String open_udid,KTNetRequestListener theListener){
-		KTNetRequest r = RequestRouter.createRequest(ApiUrls.build("game/deeplink/request"), false, theListener);
+		KTNetRequest r = RequestRouter.createRequest(ServerConfig.getUrl("game/deeplink/request"), false, theListener);
 		r.addParameter("msg_id", msg_id);
 		// Concatenating with "" turns a null open_udid into the text "null" instead of passing
 		// null.
@@ -125,7 +125,7 @@ public class MessageApi {
 	public static int getMainPageContent(KTNetRequestListener listener) {
 		// The endpoint name carries its own version suffix; changing it changes the response shape
 		// MainPageResponse must parse.
-		KTNetRequest r = RequestRouter.createRequest(ApiUrls.build("game/mainpage/content_v_1_3_4"), false, listener);
+		KTNetRequest r = RequestRouter.createRequest(ServerConfig.getUrl("game/mainpage/content_v_1_3_4"), false, listener);
 		r.setSuccessClass(MainPageResponse.class);
 		return RequestRouter.send(r);
 	}
@@ -135,7 +135,7 @@ public class MessageApi {
 	 * unparsed.
 	 */
 	public static int getPromotion(String msg_id, KTNetRequestListener listener) {
-		KTNetRequest r = RequestRouter.createRequest(ApiUrls.build("game/message/promotion"), false, listener);
+		KTNetRequest r = RequestRouter.createRequest(ServerConfig.getUrl("game/message/promotion"), false, listener);
 		r.addParameter("msg_id", msg_id);
 		r.setHttpMethod(1);
 		return RequestRouter.send(r);
@@ -146,7 +146,7 @@ public class MessageApi {
 	 * @return
 	 */
 	public static int getStoreContent(KTNetRequestListener listener) {
-		KTNetRequest r = RequestRouter.createRequest(ApiUrls.build("game/store/content"), false, listener);
+		KTNetRequest r = RequestRouter.createRequest(ServerConfig.getUrl("game/store/content"), false, listener);
 		r.setSuccessObject(new LikeListResponse("games",GameModel.class));
 		return RequestRouter.send(r);
 	}
@@ -159,7 +159,7 @@ public class MessageApi {
 	 * @return messages which have id bigger than the last_msg_id
 	 */
 	public static int getLatestMessages(String last_msg_id,KTNetRequestListener listener){
-		KTNetRequest r = RequestRouter.createRequest(ApiUrls.build("game/msgbox/latest"), false, listener);
+		KTNetRequest r = RequestRouter.createRequest(ServerConfig.getUrl("game/msgbox/latest"), false, listener);
 		// last_msg_id is already a String; appending "" only turns null into "null".
 		r.addParameter("last_msg_id", last_msg_id+"");
 		r.setSuccessObject(new ContentListResponse("contents", Notice.class));
@@ -172,7 +172,7 @@ public class MessageApi {
 	 * @return only successful
 	 */
 	public static int emptyMessageBox(KTNetRequestListener listener){
-		KTNetRequest r = RequestRouter.createRequest(ApiUrls.build("game/msgbox/empty"), true, listener);
+		KTNetRequest r = RequestRouter.createRequest(ServerConfig.getUrl("game/msgbox/empty"), true, listener);
 		r.setHttpMethod(1);
 		return RequestRouter.send(r);
 	}
@@ -185,7 +185,7 @@ public class MessageApi {
 	 * @return only successful
 	 */
 	public static int deleteMessage(String msg_id,KTNetRequestListener listener){
-		KTNetRequest r = RequestRouter.createRequest(ApiUrls.build("game/msgbox/delete"), true, listener);
+		KTNetRequest r = RequestRouter.createRequest(ServerConfig.getUrl("game/msgbox/delete"), true, listener);
 		r.addParameter("msg_id", msg_id);
 		r.setHttpMethod(1);
 		return RequestRouter.send(r);
@@ -197,7 +197,7 @@ public class MessageApi {
 	 * @return only successful
 	 */
 	public static int uploadStartup(KTNetRequestListener listener){
-		KTNetRequest r = RequestRouter.createRequest(ApiUrls.build("game/startup/upload"), false, listener);
+		KTNetRequest r = RequestRouter.createRequest(ServerConfig.getUrl("game/startup/upload"), false, listener);
 		r.setHttpMethod(1);
 		return RequestRouter.send(r);
 	}
@@ -210,7 +210,7 @@ public class MessageApi {
 	 * @return response extends RewardResponse
 	 */
 	public static int requestRewards(String msg_id,KTNetRequestListener listener){
-		KTNetRequest r = RequestRouter.createRequest(ApiUrls.build("game/rewards/request"), true, listener);
+		KTNetRequest r = RequestRouter.createRequest(ServerConfig.getUrl("game/rewards/request"), true, listener);
 		r.addParameter("msg_id", msg_id);
 		r.setHttpMethod(1);
 		// Reward items arrive under "contents" and are parsed as KTRewardItem.
@@ -226,7 +226,7 @@ public class MessageApi {
 	 * @return only successful
 	 */
 	public static int readMessages(String msg_ids,KTNetRequestListener listener){
-		KTNetRequest r = RequestRouter.createRequest(ApiUrls.build("game/msgbox/read"), false, listener);
+		KTNetRequest r = RequestRouter.createRequest(ServerConfig.getUrl("game/msgbox/read"), false, listener);
 		// msg_ids is one comma-joined string, e.g. "12,15,20", not a list.
 		r.addParameter("msg_ids", msg_ids);
 		r.setHttpMethod(1);
@@ -243,7 +243,7 @@ public class MessageApi {
 	 * @return only successful
 	 */
 	public static int validateMessages(String msg_ids,KTNetRequestListener listener){
-		KTNetRequest r = RequestRouter.createRequest(ApiUrls.build("game/msgbox/validate"), false, listener);
+		KTNetRequest r = RequestRouter.createRequest(ServerConfig.getUrl("game/msgbox/validate"), false, listener);
 		r.addParameter("msg_ids", msg_ids);
 		r.setHttpMethod(1);
 		return RequestRouter.send(r);
@@ -257,7 +257,7 @@ public class MessageApi {
 	 * @return the corresponding topic after msg_id has been click
 	 */
 	public static int clickMessage(String msg_id,KTNetRequestListener listener){
-		KTNetRequest r = RequestRouter.createRequest(ApiUrls.build("game/msgbox/click"), false, listener);
+		KTNetRequest r = RequestRouter.createRequest(ServerConfig.getUrl("game/msgbox/click"), false, listener);
 		r.addParameter("msg_id", msg_id);
 		r.setHttpMethod(1);
 		// The click response is parsed as the Topic the message points to.

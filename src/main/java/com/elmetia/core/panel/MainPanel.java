@@ -27,7 +27,7 @@ import com.elmetia.chat.chatpanel.ChatTab;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BadgeManager;
 import com.elmetia.core.CoreState;
-import com.elmetia.core.FeatureGate;
+import com.elmetia.core.FeatureSwitch;
 import com.elmetia.core.Flags;
 import com.elmetia.friend.MessageService;
 import com.elmetia.friend.panel.FriendTab;
@@ -426,7 +426,7 @@ public class MainPanel implements Handler.Callback, Observer {
 		View errorBanner = rootView.findViewById(Res.IdRes.error_banner);
 		// The banner shows only when plugin errors exist and feature bit 16384 is enabled. While
 		// the keyboard is up it is hidden but stays wired.
-		if (errors.isEmpty() || !FeatureGate.isEnabled(16384L)) {
+		if (errors.isEmpty() || !FeatureSwitch.isEnabled(16384L)) {
 			errorBanner.setVisibility(View.GONE);
 			return;
 		}

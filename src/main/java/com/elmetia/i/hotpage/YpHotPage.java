@@ -151,7 +151,7 @@ public class YpHotPage extends LifeCyclePage implements FeedPage  {
         // Each refill goes back to the first card, which matches the indicator's first dot.
         gallery.setSelection(0);
         topicAdapter.notifyDataSetChanged();
-        topicAdapter.finishUpdate();
+        topicAdapter.refresh();
 
         KTLog.d("YpHotPage", "setTopicGallery size=" + items.size());
     }
@@ -221,7 +221,7 @@ public class YpHotPage extends LifeCyclePage implements FeedPage  {
 
         gallery.setSelection(0);
         imageAdapter.notifyDataSetChanged();
-        imageAdapter.finishUpdate();
+        imageAdapter.refresh();
 
         KTLog.d("YpHotPage", "setImageGallery size=" + items.size());
     }
@@ -256,7 +256,7 @@ public class YpHotPage extends LifeCyclePage implements FeedPage  {
         bindGameClickListener(rootView);
 
         gameAdapter.notifyDataSetChanged();
-        gameAdapter.finishUpdate();
+        gameAdapter.refresh();
 
         KTLog.d("YpHotPage", "setGamesGallery size=" + games.size());
     }
@@ -288,7 +288,7 @@ public class YpHotPage extends LifeCyclePage implements FeedPage  {
         bindUserClickListener(rootView);
 
         userAdapter.notifyDataSetChanged();
-        userAdapter.finishUpdate();
+        userAdapter.refresh();
 
         KTLog.d("YpHotPage", "setUserGallery size=" + users.size());
     }
@@ -594,7 +594,7 @@ public class YpHotPage extends LifeCyclePage implements FeedPage  {
     }
     
     @Override
-    public void onCommand(BaseListItem sourceView, int command, Object param) {
+    public void onItemAction(BaseListItem sourceView, int command, Object param) {
         switch (command) {
             // Both commands open the user info for param.
             case 1001:

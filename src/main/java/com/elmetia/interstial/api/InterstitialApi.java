@@ -2,7 +2,7 @@ package com.elmetia.interstial.api;
 
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestListener;
-import com.elmetia.core.UrlBuilder;
+import com.elmetia.core.ServerConfig;
 import com.elmetia.model.InterstitialInfo;
 import com.elmetia.network.request.ApiRequests;
 
@@ -21,7 +21,7 @@ public class InterstitialApi {
     public static int queryInterstitial(String point, KTNetRequestListener listener) {
         // The path segment is spelled "intersitial" and must match the server route as written;
         // correcting the spelling here would change the endpoint.
-        String queryInterstitialUrl = UrlBuilder.buildApiUrl("game/intersitial/query");
+        String queryInterstitialUrl = ServerConfig.getUrl("game/intersitial/query");
         KTNetRequest request = ApiRequests.create(queryInterstitialUrl, false, listener);
         request.addParameter("point", point);
         // Only the query maps its response to InterstitialInfo; the show and click reports leave
@@ -38,7 +38,7 @@ public class InterstitialApi {
      * @param listener 回调监听
      */
     public static int showInterstitial(String intersitialId, String point, KTNetRequestListener listener) {
-        String showInterstitialUrl = UrlBuilder.buildApiUrl("game/intersitial/show");
+        String showInterstitialUrl = ServerConfig.getUrl("game/intersitial/show");
         KTNetRequest request = ApiRequests.create(showInterstitialUrl, false, listener);
         // Parameter key "intersitial_id" keeps the same spelling as the path and is what the
         // server reads.
@@ -55,7 +55,7 @@ public class InterstitialApi {
      * @param listener 回调监听
      */
     public static int clickInterstitial(String intersitialId, String point, KTNetRequestListener listener) {
-        String clickInterstitialUrl = UrlBuilder.buildApiUrl("game/intersitial/click");
+        String clickInterstitialUrl = ServerConfig.getUrl("game/intersitial/click");
         KTNetRequest request = ApiRequests.create(clickInterstitialUrl, false, listener);
         request.addParameter("intersitial_id", intersitialId);
         request.addParameter("point", point);

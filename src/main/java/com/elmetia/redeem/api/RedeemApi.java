@@ -2,7 +2,7 @@ package com.elmetia.redeem.api;
 
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestListener;
-import com.elmetia.core.ApiUrls;
+import com.elmetia.core.ServerConfig;
 import com.elmetia.network.request.NetRequests;
 import com.elmetia.open.KTRewardItem;
 import com.elmetia.reward.model.RewardResponse;
@@ -12,7 +12,7 @@ public class RedeemApi {
      * The time is sent with the code so the result can be matched to this request.
      */
     public static int useRedeemCode(String code, long reauestTime, KTNetRequestListener listener) {
-        String url = ApiUrls.build("game/redeem/usage");
+        String url = ServerConfig.getUrl("game/redeem/usage");
         // The second argument differs from checkRedeemCode; this call passes true, the check
         // passes false.
         KTNetRequest request = NetRequests.create(url, true, listener);
@@ -26,7 +26,7 @@ public class RedeemApi {
     }
     
     public static int checkRedeemCode(String code, KTNetRequestListener listener) {
-        String url = ApiUrls.build("game/redeem/check");
+        String url = ServerConfig.getUrl("game/redeem/check");
         KTNetRequest request = NetRequests.create(url, false, listener);
         request.addParameter("redeem_code", code);
         request.setSuccessObject(new RewardResponse("contents", KTRewardItem.class));

@@ -199,7 +199,7 @@ public class RedemptionResultController extends LifeCyclePage {
                             models.add((KTRewardItem) rewardResponse.getItems().get(j));
                         }
                         CoreState.getInstance()
-                                .dispatchRewards(models);
+                                .addRewards(models);
                     }
                 } else {
                     // On failure the page is reopened and the server error shown.
