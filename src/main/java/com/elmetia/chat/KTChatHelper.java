@@ -628,7 +628,7 @@ public class KTChatHelper
             {
                 if (successful)
                 {
-                    final ArrayList<LikeRecord> records = ((LikeListResponse) responseObject).records;
+                    final ArrayList<LikeRecord> records = ((LikeListResponse) responseObject).getItems();
                     if (records != null && !records.isEmpty())
                     {
                         for (LikeRecord record : records)
@@ -674,7 +674,7 @@ public class KTChatHelper
             {
                 if (successful)
                 {
-                    final ArrayList<LikeRecord> records = ((LikeListResponse) responseObject).records;
+                    final ArrayList<LikeRecord> records = ((LikeListResponse) responseObject).getItems();
                     if (records != null && !records.isEmpty())
                     {
                         final FriendModel friendModel = (FriendModel) records.get(0);

@@ -63,6 +63,7 @@ public class CategoryRegistry {
 	public static int appType, gameId, gameGroupId;
 	public static String appName, appIconUrl, appDownloadUrl;
 	public static boolean enabledFlag;
+	public static int selectedCategory;
 
 	/**
 	 * When rawJson is present, the whole payload is stored Base64-encoded and the separate keys
@@ -213,6 +214,11 @@ public class CategoryRegistry {
 		analyticsKeyKt = prefs.getString("kt_analytics_appkey_for_kt", null);
 		analyticsKeyGame = prefs.getString("kt_analytics_appkey_for_game", null);
 		chatAppKey = prefs.getString("kt_chat_appkey_for_game", null);
+	}
+
+	/** True while no topic category is known, so the category list still has to arrive. */
+	public static boolean needsCategoryLoad() {
+		return topicCategories.isEmpty();
 	}
 
 	public static boolean isInitialized() {

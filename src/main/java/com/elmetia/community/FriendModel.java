@@ -60,6 +60,8 @@ public class FriendModel implements FeedModel, LikeRecord, Cloneable {
 	public String loginUserId;
 	public String phoneNumber;
 	public String phoneRegionCode;
+	public String label;
+	public int score;
 
 	/**
 	 * Returns x unless it is zero or negative, e.g. firstPositive(0, 5) is 5 and firstPositive(3,
@@ -297,6 +299,8 @@ public class FriendModel implements FeedModel, LikeRecord, Cloneable {
 
 			platformLoginCode = json.optString("platform_login_code");
 			chatActive = json.optInt("chat_active") > 0;
+			label = json.optString("label");
+			score = json.optInt("score");
 
 			JSONObject friends = (JSONObject) json.opt("friends");
 			// friendCount changes only when a friends object is present, and otherwise keeps its

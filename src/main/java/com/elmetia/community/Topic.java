@@ -16,7 +16,9 @@ public class Topic implements FeedModel, LikeRecord {
 	public String platform;
 	public long topicId;
 	public FriendModel creator;
+	public String title;
 	public String content;
+	public int formatType;
 	public long createTime, createTimeMillis, modifyTime, modifyTimeMillis;
 	public boolean topped, locked;
 	public int likeCount;
@@ -33,6 +35,9 @@ public class Topic implements FeedModel, LikeRecord {
 	public ArrayList<Reply> replies;
 	public boolean detailLoaded = false;
 	public int defaultLimit = 10;
+	/** Display state of a list row: whether the text is expanded, and to how many lines. */
+	public boolean expanded;
+	public int expandedLines;
 
 	public static Topic parse(JSONObject json) {
 		Topic t = new Topic();
@@ -64,7 +69,9 @@ public class Topic implements FeedModel, LikeRecord {
 		if (userJson != null) {
 			creator = FriendModel.parse(userJson);
 		}
+		title = json.optString("title");
 		content = json.optString("content");
+		formatType = json.optInt("format_type");
 		likeCount = json.optInt("like_count");
 		createTime = json.optLong("create_time");
 		// Server times are in seconds, so they are kept as sent and also multiplied into

@@ -10,7 +10,7 @@ import com.elmetia.core.BaseListItem;
 import com.elmetia.core.FeedModel;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.image.BitmapHelper;
-import com.elmetia.model.FriendModel;
+import com.elmetia.community.FriendModel;
 import com.elmetia.tools.ImageLoader;
 import com.elmetia.res.Res;
 
@@ -49,8 +49,8 @@ public class AvatarAdapter extends BaseListItem {
         }
 
         // avatar
-        if (!TextUtils.isEmpty(item.avatarUrl)) {
-            imageLoader.load(ImageLoader.resolveUrl(item.avatarUrl, ImageConfig.LIST_SIZE,
+        if (!TextUtils.isEmpty(item.headUrl)) {
+            imageLoader.load(ImageLoader.resolveUrl(item.headUrl, ImageConfig.LIST_SIZE,
                     ImageConfig.LIST_SIZE), holder.avatar, !bitmapDidLoad);
         } else {
             holder.avatar.setImageResource(Res.DrawableRes.kt_usercenter_user);

@@ -15,8 +15,8 @@ import com.elmetia.core.panel.FeedPage;
 import com.elmetia.data.binding.UserBinder;
 import com.elmetia.image.BitmapHelper;
 import com.elmetia.login.LoginManager;
-import com.elmetia.model.CardModel;
-import com.elmetia.model.FriendModel;
+import com.elmetia.community.Reply;
+import com.elmetia.community.FriendModel;
 import com.elmetia.res.Res.DimenRes;
 import com.elmetia.res.Res.DrawableRes;
 import com.elmetia.res.Res.IdRes;
@@ -33,7 +33,7 @@ public class CardCell extends BaseListItem {
      * Set to null by release(); bindData checks for that, but bindListeners reads card.imageUrls
      * without a check.
      */
-    private CardModel card;
+    private Reply card;
     private ImageLoader mainImageLoader;
     private ImageLoader subImageLoader;
 
@@ -47,7 +47,7 @@ public class CardCell extends BaseListItem {
      */
     private int eventType;
 
-    public CardCell(FeedPage feedPage, CardModel card) {
+    public CardCell(FeedPage feedPage, Reply card) {
         setPage(feedPage);
         this.card = card;
         AppContext.getContext();
@@ -79,7 +79,7 @@ public class CardCell extends BaseListItem {
             imageClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    sendEvent(4, card.imageUrls.get(index));
+                    sendEvent(4, card.images.get(index));
                 }
             };
         }
@@ -111,7 +111,7 @@ public class CardCell extends BaseListItem {
         h.ratingView.getView().setOnClickListener(getFooterClickListener());
         // The avatar shares the body listener, which sends event 3 with the card author.
         h.mainImageView.setOnClickListener(getImageClickListener());
-        int imageCount = card.imageUrls == null ? 0 : card.imageUrls.size();
+        int imageCount = card.images == null ? 0 : card.images.size();
         if (imageCount > 0) {
             h.subImageView.setOnClickListener(createImageClickListener(h, 0));
         }
@@ -124,20 +124,20 @@ public class CardCell extends BaseListItem {
             // animates the rating once; the reset stops later binds from animating again.
             boolean ratingViewAnimation = eventType == 3 || eventType == 2;
             eventType = 0;
-            h.ratingView.setRating(card.rating);
-            h.ratingView.setRated(context, card.myRating > 0, ratingViewAnimation);
-            UserBinder.bind(context, h.rootView, card.author);
-            h.titleView.setText(card.author.nickname);
+            h.ratingView.setRating(card.likeCount);
+            h.ratingView.setRated(context, card.isLiked > 0, ratingViewAnimation);
+            UserBinder.bind(context, h.rootView, card.creator);
+            h.titleView.setText(card.creator.nickname);
             h.subtitleView.setText("" + Tools.formatTime(context, card.createTime));
             h.descView.setText("" + card.content);
             FriendModel loginUser = LoginManager.getLoginUser();
             // A null login user counts as not-mine; card.author must be non-null here, as the
             // surrounding lines also assume.
-            boolean isMine = loginUser != null && loginUser.userId.equals(card.author.userId);
+            boolean isMine = loginUser != null && loginUser.userId.equals(card.creator.userId);
             if (isMine) {
             }
-            if (!TextUtils.isEmpty(card.author.avatarUrl)) {
-                mainImageLoader.load(ImageLoader.resizeUrl(card.author.avatarUrl,
+            if (!TextUtils.isEmpty(card.creator.headUrl)) {
+                mainImageLoader.load(ImageLoader.resizeUrl(card.creator.headUrl,
                                                 ImageConfig.ICON_SIZE,
                                                 ImageConfig.ICON_SIZE),
                                                 h.mainImageView,
@@ -145,13 +145,13 @@ public class CardCell extends BaseListItem {
             } else {
                 h.mainImageView.setImageResource(DrawableRes.avatarPlaceholder);
             }
-            int imageCount = card.imageUrls == null ? 0 : card.imageUrls.size();
+            int imageCount = card.images == null ? 0 : card.images.size();
             if (imageCount > 0) {
                 h.subImageView.setVisibility(View.VISIBLE);
                 // A null or empty first URL shows the placeholder instead of leaving a stale image
                 // from a recycled row.
-                if (card.imageUrls.get(0) != null && !"".equals(card.imageUrls.get(0))) {
-                    subImageLoader.load(ImageLoader.resizeUrl(card.imageUrls.get(0),
+                if (card.images.get(0) != null && !"".equals(card.images.get(0))) {
+                    subImageLoader.load(ImageLoader.resizeUrl(card.images.get(0),
                             120,
                             120),
                             h.subImageView,
@@ -237,7 +237,7 @@ public class CardCell extends BaseListItem {
             bodyClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    sendEvent(3, card.author);
+                    sendEvent(3, card.creator);
                 }
             };
         }
@@ -264,7 +264,7 @@ public class CardCell extends BaseListItem {
             public void onClick(View view) {
                 // Event 5 is sent if the user has already rated and event 2 if not, so the page
                 // can tell editing from a first rating.
-                if (card.myRating > 0) {
+                if (card.isLiked > 0) {
                     sendEvent(5, card);
                 } else {
                     sendEvent(2, card);

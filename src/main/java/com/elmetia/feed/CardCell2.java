@@ -16,7 +16,7 @@ import com.elmetia.core.FeedModel;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.panel.FeedPage;
 import com.elmetia.media.BitmapHelper;
-import com.elmetia.model.Topic;
+import com.elmetia.community.Topic;
 import com.elmetia.res.Res.DrawableRes;
 import com.elmetia.res.Res.IdRes;
 import com.elmetia.res.Res.LayoutRes;
@@ -34,7 +34,7 @@ public class CardCell2 extends BaseListItem {
 	private String defaultText;
 
 	/**
-	 * A cell built this way has no model; getView would throw on model.feed.
+	 * A cell built this way has no model; getView would throw on model.creator.
 	 */
 	public CardCell2() {
 
@@ -60,7 +60,7 @@ public class CardCell2 extends BaseListItem {
 
 				@Override
 				public void onClick(View v) {
-					CardCell2.this.sendEvent(2001, model.feed);
+					CardCell2.this.sendEvent(2001, model.creator);
 				}
 			};
 		}
@@ -84,16 +84,16 @@ public class CardCell2 extends BaseListItem {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		// When the topic has no feed, the recycled view keeps its old content.
-		if (model.feed != null) {
-			if (!TextUtils.isEmpty(model.feed.imageUrl)) {
-				imageLoader.display(ImageLoader.buildUrl(model.feed.imageUrl, ImageConfig.THUMB_SIZE, ImageConfig.THUMB_SIZE), holder.avatar,
+		if (model.creator != null) {
+			if (!TextUtils.isEmpty(model.creator.headUrl)) {
+				imageLoader.display(ImageLoader.buildUrl(model.creator.headUrl, ImageConfig.THUMB_SIZE, ImageConfig.THUMB_SIZE), holder.avatar,
 						!fromCache);
 			} else {
 				holder.avatar.setImageResource(DrawableRes.PLACEHOLDER_ALT);
 			}
-			holder.titleText.setText(model.feed.title);
+			holder.titleText.setText(model.creator.nickname);
 
-			holder.subtitleText.setText(model.description);
+			holder.subtitleText.setText(model.content);
 
 			// Portrait allows three description lines, landscape two.
 			if (ctx.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -102,13 +102,13 @@ public class CardCell2 extends BaseListItem {
 				holder.subtitleText.setMaxLines(2);
 			}
 
-			if (TextUtils.isEmpty(model.description)) {
+			if (TextUtils.isEmpty(model.content)) {
 				// Empty descriptions are shown as the EMPTY_CONTENT string in square brackets.
 				holder.subtitleText.setText("[" + AppContext.getContext().getString(ResString.EMPTY_CONTENT) + "]");
 			}
 			// defaultText is null after release, so the count is then left unset.
 			if (defaultText != null) {
-				holder.countText.setText(String.format(Toaster.resolveString(defaultText), model.count));
+				holder.countText.setText(String.format(Toaster.resolveString(defaultText), model.replyCount));
 			}
 
 			holder.avatar.setOnClickListener(getClickListener());

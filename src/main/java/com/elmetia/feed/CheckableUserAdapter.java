@@ -14,7 +14,7 @@ import com.elmetia.core.FeedModel;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.panel.FeedPage;
 import com.elmetia.image.BitmapHelper;
-import com.elmetia.model.FriendItem;
+import com.elmetia.community.FriendItem;
 import com.elmetia.tools.ImageLoader;
 import com.elmetia.tools.Toaster;
 import com.elmetia.res.Res;

@@ -15,7 +15,7 @@ import com.elmetia.core.ImageConfig;
 import com.elmetia.core.panel.FeedPage;
 import com.elmetia.image.BitmapHelper;
 import com.elmetia.login.LoginManager;
-import com.elmetia.model.FriendModel;
+import com.elmetia.community.FriendModel;
 import com.elmetia.res.Res.DrawableRes;
 import com.elmetia.res.Res.IdRes;
 import com.elmetia.res.Res.LayoutRes;
@@ -83,7 +83,7 @@ public class CountdownCell extends BaseListItem {
                     // Badge type 16 must be enabled; otherwise the badge is hidden.
                     if (BadgeManager.isBadgeEnabled(16)) {
                         // Strictly later than startTime; equal times show no badge.
-                        boolean showBadge = item.updateTime - startTime > 0;
+                        boolean showBadge = item.lastLikeDate - startTime > 0;
                         h.badgeView.setVisibility(showBadge ? View.VISIBLE : View.GONE);
                     } else {
                         h.badgeView.setVisibility(View.GONE);
@@ -91,12 +91,12 @@ public class CountdownCell extends BaseListItem {
                 }
             }
 
-            h.countView.setText("" + Tools.formatTime(context, item.playTime));
+            h.countView.setText("" + Tools.formatTime(context, item.lastLikeDateMillis));
             // An empty avatar URL sets the placeholder explicitly so a recycled row does not keep
             // another friend's avatar.
-            if (!TextUtils.isEmpty(item.avatarUrl)) {
+            if (!TextUtils.isEmpty(item.headUrl)) {
 
-                imageLoader.load(ImageLoader.resizeUrl(item.avatarUrl,
+                imageLoader.load(ImageLoader.resizeUrl(item.headUrl,
                                             ImageConfig.ICON_SIZE,
                                             ImageConfig.ICON_SIZE),
                                             h.iconView,

@@ -15,7 +15,7 @@ import com.elmetia.core.FeedModel;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.panel.FeedPage;
 import com.elmetia.image.BitmapHelper;
-import com.elmetia.model.FriendModel;
+import com.elmetia.community.FriendModel;
 import com.elmetia.res.Res;
 import com.elmetia.tools.ImageLoader;
 
@@ -65,8 +65,8 @@ public class FriendFeedCell extends BaseListItem {
         }
         // With an empty avatar URL, the default drawable is set directly, so a recycled row does
         // not keep the previous friend's avatar.
-        if (!TextUtils.isEmpty(friend.avatarUrl)) {
-            imageLoader.load(imageLoader.thumbnailUrl(friend.avatarUrl, ImageConfig.avatarSize, ImageConfig.avatarSize),
+        if (!TextUtils.isEmpty(friend.headUrl)) {
+            imageLoader.load(imageLoader.thumbnailUrl(friend.headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize),
                     holder.avatar, !pause);
         } else {
             holder.avatar.setImageResource(Res.DrawableRes.default_avatar);

@@ -20,7 +20,7 @@ import com.elmetia.core.ImageConfig;
 import com.elmetia.core.panel.FeedPage;
 import com.elmetia.core.panel.PageUtils;
 import com.elmetia.media.BitmapHelper;
-import com.elmetia.model.Topic;
+import com.elmetia.community.Topic;
 import com.elmetia.res.Res.DimenRes;
 import com.elmetia.res.Res.DrawableRes;
 import com.elmetia.res.Res.IdRes;
@@ -72,27 +72,27 @@ public class HorizontalCell extends BaseListItem {
 				// Scrolling is turned off globally before sending event 1001, so the strip does
 				// not move while the feed opens.
 				HorizontalListView.setScrollable(false);
-				HorizontalCell.this.sendEvent(1001, model.feed);
+				HorizontalCell.this.sendEvent(1001, model.creator);
 			}
 		});
 	}
 
 	private void bindData(final ViewHolder holder, boolean fromCache) {
 		if (model != null) {
-			if(model.avatarUrl!=null&&!"".equals(model.avatarUrl)){
-				// The loaders are crossed over: the avatar URL is drawn into coverImage and the
-				// feed image into avatarImage.
-				avatarLoader.display(ImageLoader.buildUrl(model.avatarUrl, ImageConfig.AVATAR_SIZE, ImageConfig.AVATAR_SIZE), holder.coverImage, 
+			if(model.url!=null&&!"".equals(model.url)){
+				// The loaders are crossed over: avatarLoader draws the topic image into coverImage and
+				// coverLoader the author's avatar into avatarImage.
+				avatarLoader.display(ImageLoader.buildUrl(model.url, ImageConfig.AVATAR_SIZE, ImageConfig.AVATAR_SIZE), holder.coverImage, 
 						!fromCache);
 			}
-			// A null model.feed would throw here.
-			if(!TextUtils.isEmpty(model.feed.imageUrl)){
-				coverLoader.display(ImageLoader.buildUrl(model.feed.imageUrl, ImageConfig.THUMB_SIZE, ImageConfig.THUMB_SIZE), holder.avatarImage, 
+			// A null model.creator would throw here.
+			if(!TextUtils.isEmpty(model.creator.headUrl)){
+				coverLoader.display(ImageLoader.buildUrl(model.creator.headUrl, ImageConfig.THUMB_SIZE, ImageConfig.THUMB_SIZE), holder.avatarImage, 
 					!fromCache);
 			}else{
 				holder.avatarImage.setImageResource(DrawableRes.PLACEHOLDER_ALT);
 			}
-			holder.nameText.setText(model.description);
+			holder.nameText.setText(model.content);
 			
 		}
 	}

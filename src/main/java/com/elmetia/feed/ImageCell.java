@@ -11,7 +11,7 @@ import com.elmetia.core.BaseListItem;
 import com.elmetia.core.FeedModel;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.image.BitmapHelper;
-import com.elmetia.model.GameModel;
+import com.elmetia.community.GameModel;
 import com.elmetia.res.Res.DrawableRes;
 import com.elmetia.res.Res.IdRes;
 import com.elmetia.res.Res.LayoutRes;
@@ -56,8 +56,8 @@ public class ImageCell extends BaseListItem {
 
     private void bindData(ImageHolder holder, boolean isScrolling) {
         // With no usable URL nothing is loaded, so a recycled view keeps its previous image.
-        if (image != null && holder != null && image.imageUrl != null && !"".equals(image.imageUrl)) {
-            imageLoader.load(ImageLoader.resizeUrl(image.imageUrl,
+        if (image != null && holder != null && image.iconUrl != null && !"".equals(image.iconUrl)) {
+            imageLoader.load(ImageLoader.resizeUrl(image.iconUrl,
                                         ImageConfig.ICON_SIZE,
                                         ImageConfig.ICON_SIZE),
                                         holder.imageView,

@@ -11,7 +11,7 @@ import com.elmetia.core.BaseListItem;
 import com.elmetia.core.FeedModel;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.image.BitmapHelper;
-import com.elmetia.model.ImageItem;
+import com.elmetia.community.ImageItem;
 import com.elmetia.tools.ImageLoader;
 import com.elmetia.res.Res;
 
@@ -36,10 +36,10 @@ public class ImagesAdapter extends BaseListItem {
 
         // A null image list is treated the same as an empty one, so no extra loaders are made.
         int size = 0;
-        if (item.getImages() == null) {
+        if (item.getGames() == null) {
             size = 0;
         } else {
-            size = item.getImages().size();
+            size = item.getGames().size();
         }
 
         // At most 3 extra loaders are kept, however many images the item has.
@@ -69,8 +69,8 @@ public class ImagesAdapter extends BaseListItem {
         }
 
         // image
-        if (item.getUrl() != null && !"".equals(item.getUrl())) {
-            imageLoader.load(ImageLoader.resolveUrl(item.getUrl(), ImageConfig.LIST_SIZE,
+        if (item.getHeadUrl() != null && !"".equals(item.getHeadUrl())) {
+            imageLoader.load(ImageLoader.resolveUrl(item.getHeadUrl(), ImageConfig.LIST_SIZE,
                     ImageConfig.LIST_SIZE), holder.image, !bitmapDidLoad);
         } else {
             holder.image.setImageResource(Res.DrawableRes.kt_usercenter_user);

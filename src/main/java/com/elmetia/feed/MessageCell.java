@@ -14,7 +14,7 @@ import com.elmetia.core.BaseListItem;
 import com.elmetia.core.FeedModel;
 import com.elmetia.core.panel.FeedPage;
 import com.elmetia.media.BitmapHelper;
-import com.elmetia.model.Notice;
+import com.elmetia.community.Notice;
 import com.elmetia.res.Res.ColorRes;
 import com.elmetia.res.Res.DrawableRes;
 import com.elmetia.res.Res.IdRes;
@@ -190,7 +190,7 @@ public class MessageCell extends BaseListItem {
 				holder.icon.setVisibility(View.VISIBLE);
 			}
 
-			holder.titleView.setText(""+model.count);
+			holder.titleView.setText(""+model.title);
 			// A null content string would throw in toHalfWidth.
 			holder.contentView.setText(""+toHalfWidth(model.content));
 

@@ -18,8 +18,8 @@ import com.elmetia.core.ImageConfig;
 import com.elmetia.core.panel.FeedPage;
 import com.elmetia.display.user.UserDecorator;
 import com.elmetia.media.BitmapHelper;
-import com.elmetia.model.Reply;
-import com.elmetia.model.Topic;
+import com.elmetia.community.Reply;
+import com.elmetia.community.Topic;
 import com.elmetia.res.Res;
 import com.elmetia.tools.ImageLoader;
 import com.elmetia.tools.Toaster;
@@ -73,10 +73,10 @@ public class PostItem extends BaseListItem {
 		holder.commentLayout = (LinearLayout) itemView.findViewById(Res.IdRes.itemLayout);
 		holder.likeButton = new ActionButton(context, itemView.findViewById(Res.IdRes.likeButton));
 		holder.likeButton.setIcon(Res.DrawableRes.iconLike);
-		holder.likeButton.setCount(post.likeCount);
+		holder.likeButton.setCount(post.favoriteCount);
 		holder.shareButton = new ActionButton(context, itemView.findViewById(Res.IdRes.shareButton));
 		holder.shareButton.setIcon(Res.DrawableRes.iconShare);
-		holder.shareButton.setCount(post.shareCount);
+		holder.shareButton.setCount(post.likeCount);
 		holder.commentButton = new ActionButton(context, itemView.findViewById(Res.IdRes.commentButton));
 		holder.commentButton.setIcon(Res.DrawableRes.iconComment);
 		holder.commentItem1 = (LinearLayout) itemView.findViewById(Res.IdRes.replyList);
@@ -100,10 +100,10 @@ public class PostItem extends BaseListItem {
 		if (this.post == null || holder == null)
 			return;
 		Context context = AppContext.get();
-		if (post.marked)
+		if (post.topped)
 			holder.timeText.setText("[" + context.getString(Res.ResString.markedLabel) + "]");
 		else
-			holder.timeText.setText("" + Tools.formatTime(context, post.createdAt * 1000L));
+			holder.timeText.setText("" + Tools.formatTime(context, post.createTime * 1000L));
 		// Throws if content is null. Callers must supply a non-null string, even an empty one.
 		if (TextUtils.isEmpty(post.content.trim()))
 			holder.content.setVisibility(View.GONE);
@@ -111,12 +111,12 @@ public class PostItem extends BaseListItem {
 			holder.content.setVisibility(View.VISIBLE);
 			holder.content.setText(post.content);
 		}
-		if (post.author != null) {
-			UserDecorator.decorate(context, holder.commentLayout, post.author);
-			holder.nickname.setText(post.author.nickname);
-			if (!TextUtils.isEmpty(post.author.avatarUrl)) {
+		if (post.creator != null) {
+			UserDecorator.decorate(context, holder.commentLayout, post.creator);
+			holder.nickname.setText(post.creator.nickname);
+			if (!TextUtils.isEmpty(post.creator.headUrl)) {
 				this.imageLoader.load(
-						ImageLoader.sizedUrl(post.author.avatarUrl, ImageConfig.avatarSize, ImageConfig.avatarSize),
+						ImageLoader.sizedUrl(post.creator.headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize),
 						holder.avatar, !scrolling);
 			} else
 				holder.avatar.setImageResource(Res.DrawableRes.defaultAvatar);
@@ -163,7 +163,7 @@ public class PostItem extends BaseListItem {
 		holder.avatar.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				notifyAction(0, post.author);
+				notifyAction(0, post.creator);
 			}
 		});
 		holder.picture.setOnClickListener(new View.OnClickListener() {
@@ -176,7 +176,7 @@ public class PostItem extends BaseListItem {
 		holder.likeButton.getView().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (post.liked)
+				if (!post.favorited)
 					notifyAction(7, post);
 				else
 					notifyAction(6, post);
@@ -185,7 +185,7 @@ public class PostItem extends BaseListItem {
 		holder.shareButton.getView().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (post.shared)
+				if (post.liked)
 					notifyAction(5, post);
 				else
 					notifyAction(4, post);
@@ -301,7 +301,7 @@ public class PostItem extends BaseListItem {
 			// only the first.
 			Iterator<Reply> pos = post.replies.iterator();
 			while (pos.hasNext()) {
-				if (id.longValue() == pos.next().id) {
+				if (id.longValue() == pos.next().replyId) {
 					pos.remove();
 				}
 			}
@@ -344,8 +344,8 @@ public class PostItem extends BaseListItem {
 			} else {
 				holder.commentName1.setText(comment.content);
 			}
-			if (!TextUtils.isEmpty(comment.author.avatarUrl)) {
-				this.imageLoader.load(ImageLoader.sizedUrl(comment.author.avatarUrl, ImageConfig.avatarSize, ImageConfig.avatarSize), holder.commentAvatar1, !scrolling);
+			if (!TextUtils.isEmpty(comment.creator.headUrl)) {
+				this.imageLoader.load(ImageLoader.sizedUrl(comment.creator.headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize), holder.commentAvatar1, !scrolling);
 			} else
 				holder.commentAvatar1.setImageResource(Res.DrawableRes.defaultAvatar);
 		} else{
@@ -363,8 +363,8 @@ public class PostItem extends BaseListItem {
 			} else {
 				holder.commentName2.setText(comment.content);
 			}
-			if (!TextUtils.isEmpty(comment.author.avatarUrl)) {
-				this.imageLoader.load(ImageLoader.sizedUrl(comment.author.avatarUrl, ImageConfig.avatarSize, ImageConfig.avatarSize), holder.commentAvatar2, !scrolling);
+			if (!TextUtils.isEmpty(comment.creator.headUrl)) {
+				this.imageLoader.load(ImageLoader.sizedUrl(comment.creator.headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize), holder.commentAvatar2, !scrolling);
 			} else
 				holder.commentAvatar2.setImageResource(Res.DrawableRes.defaultAvatar);
 		} else
@@ -381,8 +381,8 @@ public class PostItem extends BaseListItem {
 			} else {
 				holder.commentName3.setText(comment.content);
 			}
-			if (!TextUtils.isEmpty(comment.author.avatarUrl)) {
-				this.imageLoader.load(ImageLoader.sizedUrl(comment.author.avatarUrl, ImageConfig.avatarSize, ImageConfig.avatarSize), holder.commentAvatar3, !scrolling);
+			if (!TextUtils.isEmpty(comment.creator.headUrl)) {
+				this.imageLoader.load(ImageLoader.sizedUrl(comment.creator.headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize), holder.commentAvatar3, !scrolling);
 			} else
 				holder.commentAvatar3.setImageResource(Res.DrawableRes.defaultAvatar);
 		} else {
@@ -402,13 +402,13 @@ public class PostItem extends BaseListItem {
 	 * Uses this.holder, so it must not be called before getView has set a holder.
 	 */
 	public void updateShareState(boolean shouldAnim) {
-		this.holder.shareButton.setCount(post.shareCount);
-		this.holder.shareButton.setState(AppContext.get(), post.shared, shouldAnim);
+		this.holder.shareButton.setCount(post.likeCount);
+		this.holder.shareButton.setState(AppContext.get(), post.liked, shouldAnim);
 	}
 
 	public void updateLikeState(boolean shouldAnim) {
-		this.holder.likeButton.setCount(post.likeCount);
-		this.holder.likeButton.setState(AppContext.get(), post.liked, shouldAnim);
+		this.holder.likeButton.setCount(post.favoriteCount);
+		this.holder.likeButton.setState(AppContext.get(), post.favorited, shouldAnim);
 	}
 
 	/**

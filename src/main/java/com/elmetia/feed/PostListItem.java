@@ -18,7 +18,7 @@ import com.elmetia.core.FeedModel;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.panel.FeedPage;
 import com.elmetia.media.BitmapHelper;
-import com.elmetia.model.PostInfo;
+import com.elmetia.community.PostInfo;
 import com.elmetia.tools.ImageLoader;
 import com.elmetia.tools.Tools;
 import com.elmetia.res.Res;
@@ -58,8 +58,8 @@ public class PostListItem extends BaseListItem {
 		thumbLoader.setDefaultImage(Res.DrawableRes.defaultImage);
 		// imageLoaders and itemClickListeners stay null when there is no reply or the reply has no
 		// image list. Every reader must treat null as zero images.
-		if (feedItem.reply != null&&feedItem.reply.imageUrls!= null) {
-			int size = feedItem.reply.imageUrls.size();
+		if (feedItem.lastReply != null&&feedItem.lastReply.images!= null) {
+			int size = feedItem.lastReply.images.size();
 			imageLoaders = new ImageLoader[size];
 			itemClickListeners = new OnClickListener[size];
 			// A loader is created for every reply image URL, but the holder only has five image
@@ -86,7 +86,7 @@ public class PostListItem extends BaseListItem {
 			itemClickListeners[position] = new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					dispatchEvent(2, feedItem.reply.imageUrls.get(position));
+					dispatchEvent(2, feedItem.lastReply.images.get(position));
 				}
 			};
 		}
@@ -167,28 +167,28 @@ public class PostListItem extends BaseListItem {
 					// Topic createTime is multiplied by 1000, so it is treated as seconds. Reply
 					// createTime below is passed as is, so it is treated as milliseconds. For
 					// example, 1700000000 seconds becomes 1700000000000 ms.
-					if(feedItem.topic.id != 0l){
+					if(feedItem.topic.topicId != 0l){
 						holder.timeView.setText("" + Tools.formatTime(context, Long.valueOf(feedItem.topic.createTime)*1000l));
 					}
 					// When a reply has a nonzero time, it replaces the topic time just set.
-					if(feedItem.reply != null && feedItem.reply.createTime != 0l){
-						holder.timeView.setText("" + Tools.formatTime(context, Long.valueOf(feedItem.reply.createTime)));
+					if(feedItem.lastReply != null && feedItem.lastReply.createTime != 0l){
+						holder.timeView.setText("" + Tools.formatTime(context, Long.valueOf(feedItem.lastReply.createTime)));
 					}
-					holder.nameView.setText(feedItem.topic.author.nickname);
-					if (!TextUtils.isEmpty(feedItem.topic.author.avatarUrl)) {
+					holder.nameView.setText(feedItem.topic.creator.nickname);
+					if (!TextUtils.isEmpty(feedItem.topic.creator.headUrl)) {
 						bannerLoader.load(
-								ImageLoader.sizedUrl(feedItem.topic.author.avatarUrl,
+								ImageLoader.sizedUrl(feedItem.topic.creator.headUrl,
 								ImageConfig.imageSize, ImageConfig.imageSize), holder.avatar, true ^ flingStop);
 					} else {
 						holder.avatar.setImageResource(Res.DrawableRes.defaultAvatar);
 					}
-					if(feedItem.reply != null){
+					if(feedItem.lastReply != null){
 						// When a reply exists, the reply author's name and avatar replace the
 						// topic author's, loaded through the same bannerLoader into the same view.
-						holder.nameView.setText(feedItem.reply.author.nickname);
-						if (!TextUtils.isEmpty(feedItem.reply.author.avatarUrl)){
+						holder.nameView.setText(feedItem.lastReply.creator.nickname);
+						if (!TextUtils.isEmpty(feedItem.lastReply.creator.headUrl)){
 							bannerLoader.load(
-									ImageLoader.sizedUrl(feedItem.reply.author.avatarUrl,
+									ImageLoader.sizedUrl(feedItem.lastReply.creator.headUrl,
 											ImageConfig.imageSize, ImageConfig.imageSize), holder.avatar, true ^ flingStop);
 						} else {
 							holder.avatar.setImageResource(Res.DrawableRes.defaultAvatar);
@@ -201,14 +201,14 @@ public class PostListItem extends BaseListItem {
 					holder.statusView.setText(AppContext.getContext().getResources().getString(Res.ResString.emptyContent));
 					holder.singleImageView.setVisibility(View.GONE);
 				}
-				if(feedItem.topic.imageUrls != null && feedItem.topic.imageUrls.size() > 0){
-					String url = feedItem.topic.imageUrls.get(0);
+				if(feedItem.topic.images != null && feedItem.topic.images.size() > 0){
+					String url = feedItem.topic.images.get(0);
 					
 					if (url != null && !"".equals(url)) {
 						// A topic alone shows its first image in firstImageView. A topic with a
 						// reply shows it in singleImageView instead, because firstImageView is
 						// then used for the reply image.
-						if(feedItem.topic != null && feedItem.reply == null ){
+						if(feedItem.topic != null && feedItem.lastReply == null ){
 							holder.firstImageView.setVisibility(View.VISIBLE);
 							thumbLoader.load(ImageLoader.sizedUrl(url, 120, 120), holder.firstImageView, true
 									^ flingStop);
@@ -221,7 +221,7 @@ public class PostListItem extends BaseListItem {
 						holder.singleImageView.setOnClickListener(new OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								dispatchEvent(2, feedItem.topic.imageUrls.get(0));
+								dispatchEvent(2, feedItem.topic.images.get(0));
 							}
 						});
 						holder.firstImageView.setOnClickListener(new OnClickListener() {
@@ -229,10 +229,10 @@ public class PostListItem extends BaseListItem {
 							public void onClick(View v) {
 								// A reply with no author but with images opens the reply's first
 								// image. Otherwise the topic's first image opens.
-								if(feedItem.reply != null && feedItem.reply.author == null){
-									dispatchEvent(2, feedItem.reply.imageUrls.get(0));
+								if(feedItem.lastReply != null && feedItem.lastReply.creator == null){
+									dispatchEvent(2, feedItem.lastReply.images.get(0));
 								}else{
-									dispatchEvent(2, feedItem.topic.imageUrls.get(0));
+									dispatchEvent(2, feedItem.topic.images.get(0));
 								}
 							}
 						});
@@ -253,16 +253,16 @@ public class PostListItem extends BaseListItem {
 					holder.nameView.setMaxWidth(AppContext.getContext().getResources().getDimensionPixelSize
 							(Res.DimenRes.nameMaxWidth));
 				}
-				if(feedItem.reply != null){
+				if(feedItem.lastReply != null){
 					// A reply with a null author hides the status line and the first image.
-					if(feedItem.reply.author == null){
+					if(feedItem.lastReply.creator == null){
 						holder.statusView.setVisibility(View.GONE);
 						holder.firstImageView.setVisibility(View.GONE);
 					}else{
-						holder.contentView.setText(feedItem.reply.content);
+						holder.contentView.setText(feedItem.lastReply.content);
 					}
-					if(feedItem.reply.imageUrls != null && feedItem.reply.imageUrls.size() > 0){
-						String url = feedItem.reply.imageUrls.get(0);
+					if(feedItem.lastReply.images != null && feedItem.lastReply.images.size() > 0){
+						String url = feedItem.lastReply.images.get(0);
 						if (url != null && !"".equals(url)) {
 							holder.firstImageView.setVisibility(View.VISIBLE);
 							thumbLoader.load(ImageLoader.sizedUrl(url, 120, 120), holder.firstImageView, true
@@ -272,7 +272,7 @@ public class PostListItem extends BaseListItem {
 							holder.firstImageView.setOnClickListener(new OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									dispatchEvent(2, feedItem.reply.imageUrls.get(0));
+									dispatchEvent(2, feedItem.lastReply.images.get(0));
 								}
 							});
 							
@@ -299,7 +299,7 @@ public class PostListItem extends BaseListItem {
 					// imageLoaders[i] pairs with reply.imageUrls.get(i), so the two must keep the
 					// same length. If the URL list changes size after construction, this goes out
 					// of step.
-					imageLoaders[i].load(ImageLoader.sizedUrl(feedItem.reply.imageUrls.get(i), ImageConfig.imageSize, ImageConfig.imageSize), holder.imageViews[i], true
+					imageLoaders[i].load(ImageLoader.sizedUrl(feedItem.lastReply.images.get(i), ImageConfig.imageSize, ImageConfig.imageSize), holder.imageViews[i], true
 							^ flingStop);
 				}
 				for (int i = imageCount; i < 5; i++) {
@@ -310,7 +310,7 @@ public class PostListItem extends BaseListItem {
 				if(feedItem.topic != null){
 					if(!TextUtils.isEmpty(feedItem.topic.content)){
 						holder.contentView.setText(feedItem.topic.content);
-					}else if(feedItem.topic.imageUrls != null && feedItem.topic.imageUrls.size() > 0 && TextUtils.isEmpty(feedItem.topic.content)){
+					}else if(feedItem.topic.images != null && feedItem.topic.images.size() > 0 && TextUtils.isEmpty(feedItem.topic.content)){
 						holder.contentView.setVisibility(View.GONE);
 						holder.singleImageView.setVisibility(View.VISIBLE);
 					}else{
@@ -324,25 +324,25 @@ public class PostListItem extends BaseListItem {
 				}
 				// For a topic with a reply, contentView shows the reply text and statusView shows
 				// the topic text. This overrides the topic-only layout set just above.
-				if(feedItem.topic != null && feedItem.reply != null){
+				if(feedItem.topic != null && feedItem.lastReply != null){
 					holder.bottomBar.setVisibility(View.VISIBLE);
 					holder.statusView.setVisibility(View.VISIBLE);
 					holder.contentView.setVisibility(View.VISIBLE);
 					holder.actionView.setVisibility(View.VISIBLE);
-					holder.contentView.setText(feedItem.reply.content);
+					holder.contentView.setText(feedItem.lastReply.content);
 					
 					if(!TextUtils.isEmpty(feedItem.topic.content)){
 						holder.statusView.setText(feedItem.topic.content);
 					}
-					if(feedItem.topic.imageUrls != null && feedItem.topic.imageUrls.size() > 0){
+					if(feedItem.topic.images != null && feedItem.topic.images.size() > 0){
 						holder.singleImageView.setVisibility(View.VISIBLE);
 					}else{
 						holder.singleImageView.setVisibility(View.GONE);
 					}
 					holder.actionView.setText(AppContext.getContext().getResources().getString(Res.ResString.replyAction));
 					
-					if(feedItem.reply.imageUrls != null && feedItem.reply.imageUrls.size() > 0){
-						String url = feedItem.reply.imageUrls.get(0);
+					if(feedItem.lastReply.images != null && feedItem.lastReply.images.size() > 0){
+						String url = feedItem.lastReply.images.get(0);
 						if (url != null && !"".equals(url)) {
 							holder.firstImageView.setVisibility(View.VISIBLE);
 						}
@@ -354,7 +354,7 @@ public class PostListItem extends BaseListItem {
 				// This runs after the block above and overrides it again. It sets statusView to
 				// the topic content even when that content is empty, and shows firstImageView only
 				// for an authored reply that has images.
-				if(feedItem.reply != null){
+				if(feedItem.lastReply != null){
 					holder.bottomBar.setVisibility(View.VISIBLE);
 					holder.contentView.setVisibility(View.VISIBLE);
 					holder.statusView.setVisibility(View.VISIBLE);
@@ -363,11 +363,11 @@ public class PostListItem extends BaseListItem {
 					holder.firstImageView.setVisibility(View.VISIBLE);
 					holder.actionView.setVisibility(View.VISIBLE);
 					holder.actionView.setText(AppContext.getContext().getResources().getString(Res.ResString.replyAction));
-					if(feedItem.reply.author == null){
+					if(feedItem.lastReply.creator == null){
 						holder.firstImageView.setVisibility(View.GONE);
 						holder.contentView.setVisibility(View.GONE);
 					}else{
-						if(feedItem.reply.imageUrls != null && feedItem.reply.imageUrls.size() > 0){
+						if(feedItem.lastReply.images != null && feedItem.lastReply.images.size() > 0){
 							holder.firstImageView.setVisibility(View.VISIBLE);
 						}else {
 							holder.firstImageView.setVisibility(View.GONE);

@@ -15,7 +15,7 @@ import com.elmetia.core.FeedModel;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.panel.FeedPage;
 import com.elmetia.image.BitmapHelper;
-import com.elmetia.model.PostRecord;
+import com.elmetia.community.PostRecord;
 import com.elmetia.res.Res.DimenRes;
 import com.elmetia.res.Res.DrawableRes;
 import com.elmetia.res.Res.IdRes;

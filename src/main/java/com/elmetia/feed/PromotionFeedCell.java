@@ -11,7 +11,7 @@ import com.elmetia.analytics.Analytics;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.image.BitmapHelper;
-import com.elmetia.model.GameModel;
+import com.elmetia.community.GameModel;
 import com.elmetia.res.Res;
 import com.elmetia.tools.ImageLoader;
 import com.elmetia.tools.Toaster;

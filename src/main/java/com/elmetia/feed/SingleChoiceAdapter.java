@@ -16,7 +16,7 @@ import com.elmetia.core.FeedModel;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.panel.FeedPage;
 import com.elmetia.image.BitmapHelper;
-import com.elmetia.model.UserItem;
+import com.elmetia.community.UserItem;
 import com.elmetia.tools.ImageLoader;
 import com.elmetia.res.Res;
 
@@ -64,7 +64,7 @@ public class SingleChoiceAdapter extends BaseListItem {
         }
 
         // The same friend id added twice overwrites its earlier state.
-        checkedStates.put(item.friend.id, checked);
+        checkedStates.put(item.user.userId, checked);
 
         // The loader is made only when this instance has none yet.
         if (imageLoader == null) {
@@ -144,9 +144,9 @@ public class SingleChoiceAdapter extends BaseListItem {
         }
 
         // avatar
-        if (!TextUtils.isEmpty(item.friend.avatarUrl)) {
+        if (!TextUtils.isEmpty(item.user.headUrl)) {
             this.imageLoader.loadImage(ImageLoader.resolveUrl(
-                    item.friend.avatarUrl, ImageConfig.AVATAR_SIZE,
+                    item.user.headUrl, ImageConfig.AVATAR_SIZE,
                     ImageConfig.AVATAR_SIZE), holder.avatar);
         } else {
             // The placeholder is decoded once and shared by all rows until release.
@@ -159,7 +159,7 @@ public class SingleChoiceAdapter extends BaseListItem {
         }
 
         // name and check state
-        holder.name.setText(item.friend.name);
+        holder.name.setText(item.user.nickname);
         // The box is bound from the map rather than from the view, so recycled views show the
         // right state.
         Boolean checked = checkedStates.get(getKey());
@@ -191,7 +191,7 @@ public class SingleChoiceAdapter extends BaseListItem {
 
     @Override
     public FeedModel getItem() {
-        return item.friend;
+        return item.user;
     }
 
     @Override
@@ -204,6 +204,6 @@ public class SingleChoiceAdapter extends BaseListItem {
     }
 
     public String getKey() {
-        return item.friend.id;
+        return item.user.userId;
     }
 }

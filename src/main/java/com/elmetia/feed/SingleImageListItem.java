@@ -13,7 +13,7 @@ import com.elmetia.core.BaseListItem;
 import com.elmetia.core.FeedModel;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.panel.FeedPage;
-import com.elmetia.model.FriendModel;
+import com.elmetia.community.FriendModel;
 import com.elmetia.tools.ImageLoader;
 import com.elmetia.res.Res;
 
@@ -67,8 +67,8 @@ public class SingleImageListItem extends BaseListItem {
 		// After recycle() sets the model to null, binding leaves the image as it was, which may be
 		// a stale avatar from a reused view.
 		if(model != null){
-			if(!TextUtils.isEmpty(model.avatarUrl)){
-				imageLoader.load(ImageLoader.sizedUrl(model.avatarUrl, ImageConfig.imageSize, ImageConfig.imageSize), holder.image, true
+			if(!TextUtils.isEmpty(model.headUrl)){
+				imageLoader.load(ImageLoader.sizedUrl(model.headUrl, ImageConfig.imageSize, ImageConfig.imageSize), holder.image, true
 						^ flingStop);
 			}else{
 				// This assumes the defaultAvatar drawable is a BitmapDrawable. Any other drawable

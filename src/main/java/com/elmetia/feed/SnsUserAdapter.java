@@ -15,7 +15,7 @@ import com.elmetia.core.FeedModel;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.panel.FeedPage;
 import com.elmetia.image.BitmapHelper;
-import com.elmetia.model.FriendModel;
+import com.elmetia.community.FriendModel;
 import com.elmetia.tools.ImageLoader;
 import com.elmetia.res.Res;
 
@@ -87,15 +87,15 @@ public class SnsUserAdapter extends BaseListItem {
 
         Context context = AppContext.getContext();
 
-        if (!TextUtils.isEmpty(member.avatarUrl)) {
+        if (!TextUtils.isEmpty(member.headUrl)) {
             imageLoader.load(
-                    ImageLoader.resolveUrl(member.avatarUrl, ImageConfig.LIST_SIZE,
+                    ImageLoader.resolveUrl(member.headUrl, ImageConfig.LIST_SIZE,
                             ImageConfig.LIST_SIZE), holder.avatar, !bitmapDidLoad);
         } else {
             holder.avatar.setImageResource(Res.DrawableRes.kt_usercenter_user);
         }
 
-        holder.name.setText(member.name);
+        holder.name.setText(member.nickname);
 
         // snsUser is not null-checked, so it must be set whenever member is.
         holder.nickname.setText(snsUser.getNickname());

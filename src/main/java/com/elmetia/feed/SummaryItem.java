@@ -16,7 +16,7 @@ import com.elmetia.core.FeedModel;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.panel.FeedPage;
 import com.elmetia.media.BitmapHelper;
-import com.elmetia.model.Topic;
+import com.elmetia.community.Topic;
 import com.elmetia.res.Res;
 import com.elmetia.tools.ImageLoader;
 import com.elmetia.tools.Tools;
@@ -66,12 +66,12 @@ public class SummaryItem extends BaseListItem {
 			public void onClick(View v) {
 				// Unlike the row click, this always fires. It passes null when the author is
 				// missing.
-				notifyAction(0, item.author);
+				notifyAction(0, item.creator);
 			}
 		});
 		// With no author the row is not clickable. Clearing the listener matters because a
 		// recycled view may still hold one from an earlier item.
-		if(item.author != null){
+		if(item.creator != null){
 			holder.itemLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -98,7 +98,7 @@ public class SummaryItem extends BaseListItem {
 		Context context = AppContext.get();
 		// A missing author marks the topic as unavailable. The placeholder text is shown and the
 		// time is hidden.
-		if (item.author == null) {
+		if (item.creator == null) {
 			// Only the author branch fills in timeText and never sets it back to VISIBLE. A
 			// recycled view that was hidden here stays hidden.
 			holder.timeText.setVisibility(View.GONE);
@@ -106,9 +106,9 @@ public class SummaryItem extends BaseListItem {
 			holder.contentText.setText(Res.ResString.contentUnavailable);
 			holder.avatar.setImageResource(Res.DrawableRes.defaultAvatar);
 		} else {
-			// createdAt is in seconds. The long literal keeps the milliseconds product from
+			// createTime is in seconds. The long literal keeps the milliseconds product from
 			// overflowing int.
-			holder.timeText.setText("" + Tools.formatTime(context, item.createdAt * 1000L));
+			holder.timeText.setText("" + Tools.formatTime(context, item.createTime * 1000L));
 			// Empty or whitespace-only content is shown as the image tag, on the assumption that
 			// the topic carries only images. isEmpty is checked first, so a null content never
 			// reaches trim().
@@ -117,18 +117,18 @@ public class SummaryItem extends BaseListItem {
 			}else{
 				holder.contentText.setText(item.content);
 			}
-			if (item.author != null) {
+			if (item.creator != null) {
 				// The divider and the name color both follow the highlighted flag, so they switch
 				// together.
-				holder.divider.setVisibility(item.author.highlighted ? View.VISIBLE
+				holder.divider.setVisibility(item.creator.official ? View.VISIBLE
 						: View.GONE);
 				Resources res = context.getResources();
-				holder.nameText.setTextColor(item.author.highlighted ? res
+				holder.nameText.setTextColor(item.creator.official ? res
 						.getColor(Res.ColorRes.nameHighlighted) : res
 						.getColor(Res.ColorRes.nameNormal));
-				holder.nameText.setText(item.author.nickname);
-				if (!TextUtils.isEmpty(item.author.avatarUrl)) {
-					this.imageLoader.load(ImageLoader.sizedUrl(item.author.avatarUrl, ImageConfig.avatarSize, ImageConfig.avatarSize), holder.avatar, !scrolling);
+				holder.nameText.setText(item.creator.nickname);
+				if (!TextUtils.isEmpty(item.creator.headUrl)) {
+					this.imageLoader.load(ImageLoader.sizedUrl(item.creator.headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize), holder.avatar, !scrolling);
 				} else
 					holder.avatar.setImageResource(Res.DrawableRes.defaultAvatar);
 

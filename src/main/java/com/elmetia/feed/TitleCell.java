@@ -12,7 +12,7 @@ import com.elmetia.core.FeedModel;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.panel.FeedPage;
 import com.elmetia.image.BitmapHelper;
-import com.elmetia.model.FriendModel;
+import com.elmetia.community.FriendModel;
 import com.elmetia.res.Res.DrawableRes;
 import com.elmetia.res.Res.IdRes;
 import com.elmetia.res.Res.LayoutRes;
@@ -72,9 +72,9 @@ public class TitleCell extends BaseListItem {
             h.titleView.setText(item.nickname);
             // Avatars use the small icon size; the placeholder is set explicitly so recycled rows
             // are cleared.
-            if (!TextUtils.isEmpty(item.avatarUrl)) {
+            if (!TextUtils.isEmpty(item.headUrl)) {
 
-                imageLoader.load(ImageLoader.resizeUrl(item.avatarUrl,
+                imageLoader.load(ImageLoader.resizeUrl(item.headUrl,
                                             ImageConfig.SMALL_ICON_SIZE,
                                             ImageConfig.SMALL_ICON_SIZE),
                                             h.iconView,

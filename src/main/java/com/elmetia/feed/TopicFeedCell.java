@@ -19,8 +19,8 @@ import com.elmetia.core.FeedModel;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.panel.FeedPage;
 import com.elmetia.image.BitmapHelper;
-import com.elmetia.model.FriendModel;
-import com.elmetia.model.TopicModel;
+import com.elmetia.community.FriendModel;
+import com.elmetia.community.TopicModel;
 import com.elmetia.res.Res;
 import com.elmetia.tools.ImageLoader;
 import com.elmetia.tools.Tools;
@@ -154,7 +154,7 @@ public class TopicFeedCell extends BaseListItem {
                 holder.footer.setVisibility(View.GONE);
                 // A topic with images but no text hides its title, so the thumbnail stands in for
                 // it. With neither text nor images, a no-text placeholder is shown instead.
-                if (topicData.topic.imageUrls != null && topicData.topic.imageUrls.size() > 0) {
+                if (topicData.topic.images != null && topicData.topic.images.size() > 0) {
                     holder.title.setVisibility(View.GONE);
                 } else {
                     holder.title.setVisibility(View.VISIBLE);
@@ -164,8 +164,8 @@ public class TopicFeedCell extends BaseListItem {
             // The reply image is only considered when the reply also has text. An image-only reply
             // skips this whole block.
             if (topicData.reply != null && !TextUtils.isEmpty(topicData.reply.content)) {
-                if (topicData.reply.imageUrls != null && topicData.reply.imageUrls.size() > 0) {
-                    String urlExtra = topicData.reply.imageUrls.get(0);
+                if (topicData.reply.images != null && topicData.reply.images.size() > 0) {
+                    String urlExtra = topicData.reply.images.get(0);
                     if (urlExtra != null && !"".equals(urlExtra)) {
                         // For like_reply, the reply thumbnail goes in replyImage and extraImage is
                         // hidden. For other types it goes in extraImage.
@@ -184,7 +184,7 @@ public class TopicFeedCell extends BaseListItem {
                             @Override
                             public void onClick(View v) {
                                 dispatchEvent(2,
-                                        topicData.reply.imageUrls.get(0));
+                                        topicData.reply.images.get(0));
                             }
                         });
                         // When a thumbnail is shown, the nickname gets the narrower max width so
@@ -210,8 +210,8 @@ public class TopicFeedCell extends BaseListItem {
             // This runs after the reply block and can overwrite its extraImage, replyImage and
             // name-width choices. So the topic's own image takes precedence wherever the two
             // overlap.
-            if (topicData.topic.imageUrls != null && topicData.topic.imageUrls.size() > 0) {
-                String urlReply = topicData.topic.imageUrls.get(0);
+            if (topicData.topic.images != null && topicData.topic.images.size() > 0) {
+                String urlReply = topicData.topic.images.get(0);
                 if (urlReply != null && !"".equals(urlReply)) {
                     if (topicData.type.equals("topic")) {
                         holder.extraImage.setVisibility(View.VISIBLE);
@@ -231,9 +231,9 @@ public class TopicFeedCell extends BaseListItem {
                             // the list with get(0), so they rely on the list still being non-empty
                             // then.
                             if (topicData.type.equals("like_reply")) {
-                                dispatchEvent(2, topicData.reply.imageUrls.get(0));
+                                dispatchEvent(2, topicData.reply.images.get(0));
                             } else {
-                                dispatchEvent(2, topicData.topic.imageUrls.get(0));
+                                dispatchEvent(2, topicData.topic.images.get(0));
                             }
                         }
                     });
@@ -241,9 +241,9 @@ public class TopicFeedCell extends BaseListItem {
                         @Override
                         public void onClick(View v) {
                             if (topicData.type.equals("reply")) {
-                                dispatchEvent(2, topicData.reply.imageUrls.get(0));
+                                dispatchEvent(2, topicData.reply.images.get(0));
                             } else {
-                                dispatchEvent(2, topicData.topic.imageUrls.get(0));
+                                dispatchEvent(2, topicData.topic.images.get(0));
                             }
                         }
                     });
@@ -275,13 +275,13 @@ public class TopicFeedCell extends BaseListItem {
                 holder.title.setVisibility(View.VISIBLE);
                 holder.content.setVisibility(View.VISIBLE);
                 holder.action.setText(AppContext.getContext().getResources().getString(Res.ResString.feed_action_reply));
-                if (topicData.reply.imageUrls != null && topicData.reply.imageUrls.size() > 0) {
+                if (topicData.reply.images != null && topicData.reply.images.size() > 0) {
                     holder.extraImage.setVisibility(View.VISIBLE);
                 }
                 // Inside this check, reply is known to be null, so the next line's read of
                 // reply.imageUrls would throw.
                 if (topicData.reply == null) {
-                    if (topicData.reply.imageUrls != null && topicData.reply.imageUrls.size() > 0) {
+                    if (topicData.reply.images != null && topicData.reply.images.size() > 0) {
                         holder.extraImage.setVisibility(View.VISIBLE);
                         holder.content.setText("");
                     } else {
@@ -300,7 +300,7 @@ public class TopicFeedCell extends BaseListItem {
                     if (!TextUtils.isEmpty(topicData.topic.content)) {
                         holder.content.setText(topicData.topic.content);
                     } else {
-                        if (topicData.topic.imageUrls != null && topicData.topic.imageUrls.size() > 0) {
+                        if (topicData.topic.images != null && topicData.topic.images.size() > 0) {
                             holder.content.setText("");
                         } else {
                             holder.content.setText(AppContext.getContext().getResources()
@@ -322,7 +322,7 @@ public class TopicFeedCell extends BaseListItem {
             if (topicData.type.equals("topic")) {
                 holder.title.setVisibility(View.VISIBLE);
                 if (topicData.topic != null) {
-                    if (topicData.topic.imageUrls != null && topicData.topic.imageUrls.size() > 0) {
+                    if (topicData.topic.images != null && topicData.topic.images.size() > 0) {
                         holder.title.setText("");
                     } else {
                         holder.title.setText(AppContext.getContext().getResources().getString(Res.ResString.feed_no_text));
@@ -340,7 +340,7 @@ public class TopicFeedCell extends BaseListItem {
                 if (topicData.topic != null) {
                     // This guards on topic but reads reply, so the null check does not cover
                     // reply.
-                    if (topicData.reply.imageUrls != null && topicData.reply.imageUrls.size() > 0) {
+                    if (topicData.reply.images != null && topicData.reply.images.size() > 0) {
                         holder.content.setText("");
                     } else {
                         holder.content
@@ -354,7 +354,7 @@ public class TopicFeedCell extends BaseListItem {
                 holder.title.setVisibility(View.GONE);
                 holder.content.setVisibility(View.VISIBLE);
                 if (topicData.topic != null) {
-                    if (topicData.topic.imageUrls != null && topicData.topic.imageUrls.size() > 0) {
+                    if (topicData.topic.images != null && topicData.topic.images.size() > 0) {
                         holder.content.setText("");
                     } else {
                         holder.content.setText(AppContext.getContext().getResources().getString(Res.ResString.feed_no_text));
@@ -371,7 +371,7 @@ public class TopicFeedCell extends BaseListItem {
                 holder.title.setVisibility(View.GONE);
                 holder.content.setVisibility(View.VISIBLE);
                 if (topicData.reply != null) {
-                    if (topicData.reply.imageUrls != null && topicData.reply.imageUrls.size() > 0) {
+                    if (topicData.reply.images != null && topicData.reply.images.size() > 0) {
                         holder.content.setText("");
                     } else {
                         holder.content
@@ -388,9 +388,9 @@ public class TopicFeedCell extends BaseListItem {
 
         // This assumes topicData.user is non-null. It is dereferenced without a check.
         holder.name.setText(topicData.user.nickname);
-        if (!TextUtils.isEmpty(topicData.user.avatarUrl)) {
+        if (!TextUtils.isEmpty(topicData.user.headUrl)) {
             avatarLoader.load(
-                    avatarLoader.thumbnailUrl(topicData.user.avatarUrl, ImageConfig.avatarSize, ImageConfig.avatarSize),
+                    avatarLoader.thumbnailUrl(topicData.user.headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize),
                     holder.avatar, !pause);
         } else {
             holder.avatar.setImageResource(Res.DrawableRes.default_avatar);

@@ -14,7 +14,7 @@ import com.elmetia.core.FeedModel;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.panel.FeedPage;
 import com.elmetia.image.BitmapHelper;
-import com.elmetia.model.UserModel;
+import com.elmetia.community.UserModel;
 import com.elmetia.res.Res;
 import com.elmetia.tools.ImageLoader;
 import com.elmetia.tools.Toaster;
@@ -62,7 +62,7 @@ public class UserFeedCell extends BaseListItem {
             public void onClick(View v) {
                 // This dispatches user.profile, which may be null. bindData allows for a null
                 // profile when it picks the avatar.
-                dispatchEvent(3, user.profile);
+                dispatchEvent(3, user.user);
             }
         });
 
@@ -83,15 +83,15 @@ public class UserFeedCell extends BaseListItem {
         }
         // Without a profile, or with an empty avatar URL, the default avatar is set so recycled
         // rows are reset.
-        if (user.profile != null && !Toaster.isEmpty(user.profile.avatarUrl)) {
-            imageLoader.load(imageLoader.thumbnailUrl(user.profile.avatarUrl, ImageConfig.avatarSize, ImageConfig.avatarSize),
+        if (user.user != null && !Toaster.isEmpty(user.user.headUrl)) {
+            imageLoader.load(imageLoader.thumbnailUrl(user.user.headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize),
                     holder.avatar, !pause);
         } else {
             holder.avatar.setImageResource(Res.DrawableRes.default_avatar);
         }
 
         // Unlike the avatar check above, this dereferences profile without a null check.
-        holder.name.setText(user.profile.nickname);
+        holder.name.setText(user.user.nickname);
         // This passes a string resource id, which setText resolves to the localized text.
         holder.desc.setText(Res.ResString.user_description);
         Context context = AppContext.getContext();

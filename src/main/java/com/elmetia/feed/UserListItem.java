@@ -16,7 +16,7 @@ import com.elmetia.core.FeedModel;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.panel.FeedPage;
 import com.elmetia.media.BitmapHelper;
-import com.elmetia.model.FriendModel;
+import com.elmetia.community.FriendModel;
 import com.elmetia.tools.ImageLoader;
 import com.elmetia.res.Res;
 
@@ -73,8 +73,8 @@ public class UserListItem extends BaseListItem {
 	
 	private void bindData(UserViewHolder holder, boolean flingStop) {
 		if (model != null && holder != null) {
-			if (!TextUtils.isEmpty(model.avatarUrl)) {
-				imageLoader.load(ImageLoader.sizedUrl(model.avatarUrl, ImageConfig.imageSize,
+			if (!TextUtils.isEmpty(model.headUrl)) {
+				imageLoader.load(ImageLoader.sizedUrl(model.headUrl, ImageConfig.imageSize,
 						ImageConfig.imageSize), holder.avatar, true
 						^ flingStop);
 			} else {

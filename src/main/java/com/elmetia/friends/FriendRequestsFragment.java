@@ -402,12 +402,12 @@ public class FriendRequestsFragment extends ListPage implements FeedPage {
      */
     public void refreshRequest(UserModel model) {
         if (friendRequestList != null) {
-            if(model.getItemKey() == null){
+            if(model.getId() == null){
                 return;
             }
             ItemAdapter adapter = ItemAdapter
                     .from(friendRequestList);
-            adapter.removeAt(adapter.indexOf(model.getItemKey()));
+            adapter.removeAt(adapter.indexOf(model.getId()));
             adapter.notifyChanged();
             if(adapter.getCount() <= 0){
                 onEnter(getHostContext());

@@ -26,7 +26,7 @@ import com.elmetia.core.panel.ListPage;
 import com.elmetia.core.panel.PageUtils;
 import com.elmetia.core.panel.PanelManager;
 import com.elmetia.feed.TopicFeedCell;
-import com.elmetia.forum.data.TopicListResponse;
+import com.elmetia.community.LikeListResponse;
 import com.elmetia.friends.api.FriendApi;
 import com.elmetia.open.KTError;
 import com.elmetia.profile.UserProfilePage;
@@ -161,9 +161,9 @@ public class TopicListFragment extends ListPage implements FeedPage {
 				    // paths leave those states.
 				    getRefreshView().finishRefresh();
 				    stopLoading();
-                    TopicListResponse resp = null;
+                    LikeListResponse resp = null;
 				    if (success) {					
-					    resp = (TopicListResponse) responseObject;
+					    resp = (LikeListResponse) responseObject;
 					    // A successful but null response still shows content, adds no items and
 					    // passes null to onDataLoaded.
 					    if (resp != null) {

@@ -37,10 +37,10 @@ import com.elmetia.core.AppContext;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.ElmeTiaAPIInternal;
 import com.elmetia.core.panel.PageUtils;
-import com.elmetia.model.CategoryRegistry;
-import com.elmetia.model.FriendModel;
-import com.elmetia.model.GameAccount;
-import com.elmetia.model.UserItem;
+import com.elmetia.community.CategoryRegistry;
+import com.elmetia.community.FriendModel;
+import com.elmetia.community.CountryInfo;
+import com.elmetia.community.UserItem;
 import com.elmetia.open.KTAccountManager;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTUser;
@@ -64,15 +64,15 @@ public class LoginManager {
 	 * Analytics events are sent before the request and only when enabled; both game-account paths
 	 * use event type 5.
 	 */
-	public static final int loginByAccount(GameAccount gameAccount, String name,String password, KTAccountManager.KTLoginListener listener) {
+	public static final int loginByAccount(CountryInfo gameAccount, String name,String password, KTAccountManager.KTLoginListener listener) {
 		if (isAnalyticsEnabled()) {
 			LoginEvent event = new LoginEvent();
 			event.eventType = 5;
 			event.account = name;
-			event.gameId = gameAccount.gameId;
+			event.gameId = gameAccount.dialCode;
 			event.send(AppContext.getContext());
 		}
-		return AccountApi.loginByGameAccount(gameAccount.gameId, name, password, new KTNetRequestListener() {
+		return AccountApi.loginByGameAccount(gameAccount.dialCode, name, password, new KTNetRequestListener() {
 			
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object model,
@@ -83,15 +83,15 @@ public class LoginManager {
 		});
 	}
 	
-	public static final int loginByAccountWithToken(GameAccount gameAccount, String name,String token,String channel_id, KTAccountManager.KTLoginListener listener) {
+	public static final int loginByAccountWithToken(CountryInfo gameAccount, String name,String token,String channel_id, KTAccountManager.KTLoginListener listener) {
 		if (isAnalyticsEnabled()) {
 			LoginEvent event = new LoginEvent();
 			event.eventType = 5;
 			event.account = name;
-			event.gameId = gameAccount.gameId;
+			event.gameId = gameAccount.dialCode;
 			event.send(AppContext.getContext());
 		}
-		return AccountApi.loginByGameAccountWithToken(gameAccount.gameId, name, token, channel_id, new KTNetRequestListener() {
+		return AccountApi.loginByGameAccountWithToken(gameAccount.dialCode, name, token, channel_id, new KTNetRequestListener() {
 			
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object model,
@@ -190,7 +190,7 @@ public class LoginManager {
 					FriendModel user = (FriendModel)model;
 					// A new game user also triggers "kt.register.dispatch", after the login result
 					// has been handled.
-					if (user.isNewUser) {
+					if (user.newlyRegistered) {
 						NotificationCenter.postNotification("kt.register.dispatch");
 					}
 				}
@@ -330,7 +330,7 @@ public class LoginManager {
 	public static void loginOrShowDialog(boolean showClose, int loginType, final KTAccountManager.KTLoginListener callback) {
 		// The portal check applies only when features have been configured; an unconfigured
 		// registry falls through to the login checks.
-		if (CategoryRegistry.isFeatureConfigured() && !CategoryRegistry.isPortalEnabled()) {
+		if (CategoryRegistry.isInitialized() && !CategoryRegistry.isEnabled()) {
 			String errMsg = "ElmeTia Feature is disabled in portal side";
 			if (callback != null) {
 				callback.onLoginResult(false, null, new KTError(
@@ -539,9 +539,9 @@ public class LoginManager {
 		// null always posts both.
 		if (userChanged) {
 			avatarUrlChanged = LoginManager.loginUser == null || loginUser == null
-					|| (LoginManager.loginUser.avatarUrl != null
-							&& !LoginManager.loginUser.avatarUrl.equals(loginUser.avatarUrl))
-					|| (loginUser.avatarUrl != null && !loginUser.avatarUrl.equals(LoginManager.loginUser.avatarUrl));
+					|| (LoginManager.loginUser.headUrl != null
+							&& !LoginManager.loginUser.headUrl.equals(loginUser.headUrl))
+					|| (loginUser.headUrl != null && !loginUser.headUrl.equals(LoginManager.loginUser.headUrl));
 		}
 
 		// The field is set before notifications go out, so observers that read getLoginUser see
@@ -600,8 +600,8 @@ public class LoginManager {
 	public static final void setAvatarUrl(String avatarUrl) {
 		FriendModel user = getLoginUser();
 		if(user != null){
-			user.avatarUrl = avatarUrl;
-			user.save();
+			user.headUrl = avatarUrl;
+			saveLoginUser(AppContext.getContext(), user);
 			
 			Notification notification = new Notification("kt.avatar.changed");
 			NotificationCenter.postNotification(notification);
@@ -631,7 +631,7 @@ public class LoginManager {
 				byte[] raw = Base64.decode(str, Base64.DEFAULT);
 				byte[] bytes = raw;
 				str = new String(bytes, "utf-8");
-				user = FriendModel.fromJson(new JSONObject(str));
+				user = FriendModel.parse(new JSONObject(str));
 			} catch (Exception e) {
 				KTLog.e("KTLoginManager", "loadUserInfo failed", e);
 			}
@@ -722,8 +722,8 @@ public class LoginManager {
 			if (!TextUtils.isEmpty(user.username)) {
 				editor.putString("kt_last_login_username", user.username);
 			}
-			if (!TextUtils.isEmpty(user.countryCode)) {
-				editor.putString("kt_last_login_countrycode", user.countryCode);
+			if (!TextUtils.isEmpty(user.phoneRegionCode)) {
+				editor.putString("kt_last_login_countrycode", user.phoneRegionCode);
 			}
 			if (!TextUtils.isEmpty(user.phoneNumber)) {
 				editor.putString("kt_last_login_phonenumber", user.phoneNumber);
@@ -735,7 +735,7 @@ public class LoginManager {
 			LoginManager.setLoginUser(user);
 			
 			// newly registered user: post the register notification
-			if (success && user.isNewUser) {
+			if (success && user.newlyRegistered) {
 				sendRegisterEvent();
 			}
 			
@@ -788,7 +788,7 @@ public class LoginManager {
 									// The returned fields are written onto the current login user,
 									// not the copy that was sent, then saved and announced.
 									if(netUser!=null&&newLoginUser!=null){
-										newLoginUser.avatarUrl = netUser.avatarUrl;
+										newLoginUser.headUrl = netUser.headUrl;
 										newLoginUser.city = netUser.city;
 										newLoginUser.gender = netUser.gender;
 										newLoginUser.nickname = netUser.nickname;
@@ -823,7 +823,7 @@ public class LoginManager {
 						// The SNS avatar is uploaded only when the SNS side has one and the user
 						// has none; the large avatar is preferred.
 						if (!TextUtils.isEmpty(snsAvatarUrl)
-								&& TextUtils.isEmpty(user.avatarUrl)) {
+								&& TextUtils.isEmpty(user.headUrl)) {
 							BitmapCache helper = new BitmapCache();
 							helper.setUseCache(true);
 							helper.loadBitmap(snsAvatarUrl, new BitmapCallback() {
@@ -846,7 +846,7 @@ public class LoginManager {
 							// Without an avatar upload, the profile is pushed only when the user
 							// needs a sync or the caller forces one, and never with an empty SNS
 							// nickname.
-							if (user.needsSync||needSyncProfile) {
+							if (user.needPresentNickname||needSyncProfile) {
 								if(!TextUtils.isEmpty(sns1.getNickname())){
 									AccountApi.modifyProfileWithAvatar(user, null, null, listener);
 								}

@@ -45,7 +45,7 @@ import com.elmetia.open.KTError;
 import com.elmetia.open.ElmeTia;
 import com.elmetia.profile.AccountSettingsPage;
 import com.elmetia.res.Res;
-import com.elmetia.response.MessageListResult;
+import com.elmetia.community.MessageListResult;
 import com.elmetia.reward.RewardRequester;
 import com.elmetia.tools.Toaster;
 import com.elmetia.topic.TopicReplyPage;
@@ -418,7 +418,7 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 					if(success){
 						resultData = (MessageListResult) result;
 						if(resultData != null){
-							ArrayList<LikeRecord> data = resultData.getMessages();
+							ArrayList<LikeRecord> data = resultData.getItems();
 							if (data == null || data.size() == 0) {
 								TextView empty = (TextView) MsgBoxListPage.this.getPageView().findViewById(Res.IdRes.msgbox_empty_text);
 								empty.setVisibility(View.VISIBLE);

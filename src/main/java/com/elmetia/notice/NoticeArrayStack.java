@@ -7,8 +7,8 @@ import com.lanvotec.util.PreferenceUtil;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BadgeManager;
 import com.elmetia.core.Flags;
-import com.elmetia.model.LikeRecord;
-import com.elmetia.model.Notice;
+import com.elmetia.community.LikeRecord;
+import com.elmetia.community.Notice;
 
 import java.util.ArrayList;
 
@@ -66,7 +66,7 @@ public class NoticeArrayStack {
 		if (notice != null) {
 			// noticeIds holds ids, so removing by the Notice object leaves the id in the list.
 			noticeIds.remove(notice);
-			switch (notice.type) {
+			switch (notice.displayType) {
 			case 1:
 				bannerNotices.remove(notice);
 				break;
@@ -96,10 +96,10 @@ public class NoticeArrayStack {
 			for (LikeRecord notice : notices) {
 				// Ids are recorded for every notice, including unknown types and interstitials
 				// skipped while the flag is off.
-				noticeIds.add(((Notice) notice).id);
+				noticeIds.add(((Notice) notice).messageId);
 
 				// notice types: 0 popup, 1 banner, 3 interstitial
-				switch (((Notice) notice).type) {
+				switch (((Notice) notice).displayType) {
 				case 0:
 					popupNotices.add(notice);
 					popupUpdated = true;

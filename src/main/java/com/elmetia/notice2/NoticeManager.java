@@ -95,7 +95,7 @@ public class NoticeManager {
 			}
 
 			requesting = true;
-			MessageApi.validateMessages(currentNotice.messageIds, new KTNetRequestListener() {
+			MessageApi.validateMessages(currentNotice.messageId, new KTNetRequestListener() {
 				
 				@Override
 				public void onNetRequestComplete(KTNetRequest req, boolean success, Object data, Object error) {
@@ -105,13 +105,13 @@ public class NoticeManager {
 						Notice tempNotice =  new Notice();
 						JSONObject ret = (JSONObject) data;
 						if (ret != null) {
-								tempNotice.messageIds = ret.optString("msg_ids");
+								tempNotice.messageId = ret.optString("msg_ids");
 						}
 
 
 						// A "[]" or empty msg_ids leaves nothing to show, so the notice is
 						// dropped.
-						if(!tempNotice.messageIds.equals(null)&&!tempNotice.messageIds.equals("[]")&&!tempNotice.messageIds.equals("")){
+						if(!tempNotice.messageId.equals(null)&&!tempNotice.messageId.equals("[]")&&!tempNotice.messageId.equals("")){
 							if(timeoutEnabled){
 
 								if(validatedAt -shownAt <=(Integer.valueOf(timeoutTime))){

@@ -47,7 +47,7 @@ import com.elmetia.res.Res;
 import com.elmetia.res.Res.DimenRes;
 import com.elmetia.res.Res.IdRes;
 import com.elmetia.res.Res.LayoutRes;
-import com.elmetia.reward.data.RewardResponse;
+import com.elmetia.community.RewardResponse;
 import com.elmetia.tools.Toaster;
 import com.elmetia.tools.Tools;
 import com.elmetia.widget.HorizontalListView;
@@ -97,7 +97,7 @@ public class NoticeView extends LifeCyclePage {
 		
 	}
 	/**
-	 * Claims the rewards for notice.messageIds. On success rewardStatus becomes "2" and the
+	 * Claims the rewards for notice.messageId. On success rewardStatus becomes "2" and the
 	 * pending panel is swapped for the action panel. Reward items are shown only if the response
 	 * belongs to these message ids. "kt.snslogin.result" is posted after success and after
 	 * failure.
@@ -105,7 +105,7 @@ public class NoticeView extends LifeCyclePage {
 	private void openPage(final Notice notice) {
 		SysUtils.generateDeviceId(AppContext.getContext());
 		String gameId = CategoryRegistry.gameId + "";
-		String messageIds = notice.messageIds;
+		String messageIds = notice.messageId;
 		FriendModel user = LoginManager.getLoginUser();
 		String token = null;
 		if (user != null) {
@@ -132,7 +132,7 @@ public class NoticeView extends LifeCyclePage {
 						dst_show.setVisibility(View.VISIBLE);
 					}
 					RewardResponse result = (RewardResponse) data;
-					if (result.isForMessage(notice.messageIds)) {
+					if (result.isSuccess(notice.messageId)) {
 						ArrayList<KTRewardItem> rewardItems = new ArrayList<KTRewardItem>();
 						if (result != null) {
 							for (int i = 0; i < result.getItems().size(); i++) {
@@ -193,12 +193,12 @@ public class NoticeView extends LifeCyclePage {
 	}
 
 	/**
-	 * Marks the notice's messages read on the server, skipped when messageIds is empty.
+	 * Marks the notice's messages read on the server, skipped when messageId is empty.
 	 * onViewCreated calls this, so showing the page marks them read.
 	 */
 	private void dismissPage(Notice notice) {
-		if (!notice.messageIds.equals("")) {
-			int requestId = MessageApi.readMessages(notice.messageIds, null);
+		if (!notice.messageId.equals("")) {
+			int requestId = MessageApi.readMessages(notice.messageId, null);
 			addRequestTag(requestId);
 		}
 	}
@@ -301,7 +301,7 @@ public class NoticeView extends LifeCyclePage {
 						// removed from the stack and reported, then the URL opens and the dialog
 						// is dismissed, without waiting for the read request.
 						if(Tools.isNetworkAvailable(AppContext.getContext())){
-    						MessageApi.readMessages(notice.messageIds, new KTNetRequestListener() {
+    						MessageApi.readMessages(notice.messageId, new KTNetRequestListener() {
     							@Override
     							public void onNetRequestComplete(KTNetRequest req, boolean success, Object data, Object error) {
     								Context context = AppContext.getContext();
@@ -376,7 +376,7 @@ public class NoticeView extends LifeCyclePage {
 				@Override
 				public void onClick(View v) {
 
-					final String messageId = notice.messageIds;
+					final String messageId = notice.messageId;
 
 					// The notice is removed and reported as soon as the request is sent. The
 					// response only decides whether rewards are shown and the dialog closed.
@@ -443,7 +443,7 @@ public class NoticeView extends LifeCyclePage {
 				if (success) {
 					LikeListResponse result = (LikeListResponse) data;
 					if (result != null) {
-						ArrayList<LikeRecord> largeItems = result.getRecords();
+						ArrayList<LikeRecord> largeItems = result.getItems();
 						for (int i = 0; i < largeItems.size() && items.size() < maxItems; i++) {
 							ImageItem item = (ImageItem) largeItems.get(i);
 							String userId = item.getUserId();

@@ -82,7 +82,7 @@ public class ProfileListPage extends ListPage implements FeedPage {
                     // The empty view is updated only on the first page, based on the server's
                     // total count.
                     if (hasNoItems(offset)) {
-                        if (dataResponse.getTotalCount() <= 0) {
+                        if (dataResponse.getTotal() <= 0) {
                             getRootView().findViewById(Res.IdRes.emptyView).setVisibility(0);
                         } else {
                             getRootView().findViewById(Res.IdRes.emptyView).setVisibility(8);

@@ -23,10 +23,10 @@ import com.elmetia.core.panel.ListPage;
 import com.elmetia.core.panel.PageUtils;
 import com.elmetia.feed.PostListItem;
 import com.elmetia.login.LoginManager;
-import com.elmetia.model.FriendModel;
-import com.elmetia.model.LikeListResponse;
-import com.elmetia.model.LikeRecord;
-import com.elmetia.model.PostInfo;
+import com.elmetia.community.FriendModel;
+import com.elmetia.community.LikeListResponse;
+import com.elmetia.community.LikeRecord;
+import com.elmetia.community.PostInfo;
 import com.elmetia.res.Res.IdRes;
 import com.elmetia.res.Res.LayoutRes;
 import com.elmetia.res.Res.ResString;
@@ -115,14 +115,14 @@ public class ProfileTopicsController extends ListPage implements FeedPage {
                 LikeListResponse rs = null;
                 if (success) {
                     rs = (LikeListResponse) object;
-                    ArrayList<LikeRecord> records = rs.getRecords();
+                    ArrayList<LikeRecord> records = rs.getItems();
                     ArrayList<BaseListItem> recordList = buildItems(records);
                     showTopics(recordList, itemOffset);
                     // 表示查看的是自己的帖子表示的是有读取自己的时间戳
                     if (isMyProfile) { 
 	                    SharedPreferences.Editor editor = PreferenceUtil.getEditor(getHostContext());
 	                    editor.putLong("kt_query_user_topics" + model.userId,
-	                            rs.queryTime);
+	                            rs.getTime());
 	                    PreferenceUtil.commit(editor);
                     }
                     if (hasNoItems(itemOffset)) {

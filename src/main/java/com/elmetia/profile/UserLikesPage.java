@@ -21,9 +21,9 @@ import com.elmetia.core.panel.ListPage;
 import com.elmetia.core.panel.PageUtils;
 import com.elmetia.feed.CountdownCell;
 import com.elmetia.login.LoginManager;
-import com.elmetia.model.FriendModel;
-import com.elmetia.model.LikeListResponse;
-import com.elmetia.model.LikeRecord;
+import com.elmetia.community.FriendModel;
+import com.elmetia.community.LikeListResponse;
+import com.elmetia.community.LikeRecord;
 import com.elmetia.res.Res.IdRes;
 import com.elmetia.res.Res.LayoutRes;
 import com.elmetia.res.Res.ResString;
@@ -112,19 +112,19 @@ public class UserLikesPage extends ListPage implements FeedPage {
                     LikeListResponse likesResponse=null;
                 	if (success) {
                 	     likesResponse = (LikeListResponse) response;
-                	    ArrayList<LikeRecord> likes = likesResponse.getLikes();
+                	    ArrayList<LikeRecord> likes = likesResponse.getItems();
                 		ArrayList<BaseListItem> items = buildItems(likes);
                 		showItems(items, offset);
                 		//save query items.time
                         if (myProfile){
                             SharedPreferences.Editor editor=PreferenceUtil.getEditor(getHostContext());
-                            editor.putLong("kt_query_user_likes"+ profileModel.userId, likesResponse.queryTime);
+                            editor.putLong("kt_query_user_likes"+ profileModel.userId, likesResponse.getTime());
                             PreferenceUtil.commit(editor);
                         }
                 		// The empty hint is decided only on the first page; later pages leave its
                 		// visibility unchanged.
                 		if (hasNoItems(offset)) {
-                            if (likesResponse.getTotalCount() <= 0)
+                            if (likesResponse.getTotal() <= 0)
                                 getContentView().findViewById(IdRes.likesEmptyText).setVisibility(View.VISIBLE);
                             else
                                 getContentView().findViewById(IdRes.likesEmptyText).setVisibility(View.GONE);

@@ -12,7 +12,7 @@ import com.elmetia.open.KTRewardItem;
 import com.elmetia.page.LifeCyclePage;
 import com.elmetia.ui.Dialogs;
 import com.elmetia.res.Res;
-import com.elmetia.protocol.response.RewardResponse;
+import com.elmetia.community.RewardResponse;
 
 import java.util.ArrayList;
 

@@ -28,8 +28,8 @@ import com.elmetia.core.UserManager;
 import com.elmetia.core.message.MessageApi;
 import com.elmetia.core.panel.PopupMenuUtil;
 import com.elmetia.image.BitmapHelper;
-import com.elmetia.model.CategoryRegistry;
-import com.elmetia.model.RewardStatus;
+import com.elmetia.community.CategoryRegistry;
+import com.elmetia.community.RewardStatus;
 import com.elmetia.tools.ImageLoader;
 import com.elmetia.tools.Toaster;
 import com.elmetia.res.Res;
@@ -187,7 +187,7 @@ public class ShareHelper {
 								Object error) {
 							if (success) {
 								RewardStatus rs = (RewardStatus) result;
-								if (rs.rewarded) {
+								if (rs.hasReward) {
 									UserManager.getInstance().refresh();
 								}
 							}
@@ -233,11 +233,11 @@ public class ShareHelper {
 			}
 		};
 
-		String link = CategoryRegistry.shareLink;
+		String link = CategoryRegistry.appDownloadUrl;
 
 		String title = null;
 		if (TextUtils.isEmpty(params.title)) {
-			title = CategoryRegistry.defaultShareTitle;
+			title = CategoryRegistry.appName;
 		}
 		else {
 			title = params.title;
@@ -246,7 +246,7 @@ public class ShareHelper {
 		// cache path, or a Bitmap. When it is empty, no image is sent.
 		String imageType = (String) KTSNS.getProperty(activity, snsName, "image.type");
 		String imagePathType = (String) KTSNS.getProperty(activity, snsName, "image.path.type");
-		String iconUrl = CategoryRegistry.iconUrl;
+		String iconUrl = CategoryRegistry.appIconUrl;
 
 		// None of the branches below uses params.image; only the app icon URL is used.
 		if (!TextUtils.isEmpty(imagePathType)) {
@@ -310,7 +310,7 @@ public class ShareHelper {
 											// the downloaded icon may not be in the cache yet, retry a few times
 											for (int i = 0; i < 3; i++) {
 												tmp = ImageCache.getCachedImagePath(ImageLoader.resizeUrl(
-														CategoryRegistry.iconUrl,
+														CategoryRegistry.appIconUrl,
 														ImageConfig.iconSize,
 														ImageConfig.iconSize));
 												if (!TextUtils.isEmpty(tmp)) {

@@ -26,7 +26,7 @@ import com.elmetia.core.panel.DialogViewFactory;
 import com.elmetia.core.panel.PageUtils;
 import com.elmetia.core.panel.PopupPanel;
 import com.elmetia.login.LoginManager;
-import com.elmetia.model.Topic;
+import com.elmetia.community.Topic;
 import com.elmetia.open.KTError;
 import com.elmetia.page.LifeCyclePage;
 import com.elmetia.res.R;
@@ -156,7 +156,7 @@ public class ReplyComposePage extends LifeCyclePage {
                 list.add(b);
             }
 
-            KTNetRequest req = TopicApi.createReply(content, list, topicModel.id, new KTNetRequestListener() {
+            KTNetRequest req = TopicApi.createReply(content, list, topicModel.topicId, new KTNetRequestListener() {
                 @Override
                 public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object parameter) {
                     stopLoading();

@@ -16,8 +16,8 @@ import com.elmetia.core.BaseListItem;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.panel.DialogViewFactory;
 import com.elmetia.feed.RewardItemAdapter;
-import com.elmetia.model.BaseModel;
-import com.elmetia.model.RewardStatus;
+import com.elmetia.community.LikeRecord;
+import com.elmetia.community.RewardStatus;
 import com.elmetia.open.KTRewardItem;
 import com.elmetia.page.LifeCyclePage;
 import com.elmetia.res.R;
@@ -47,9 +47,9 @@ public class RewardListPage extends LifeCyclePage {
         rewardModel = (RewardStatus) data.get("model");
     }
 
-    private ArrayList<BaseListItem> toRewardItems(List<BaseModel> rewards) {
+    private ArrayList<BaseListItem> toRewardItems(List<LikeRecord> rewards) {
     	ArrayList<BaseListItem> items = new ArrayList<BaseListItem>();
-    	for(BaseModel like : rewards) {
+    	for(LikeRecord like : rewards) {
     		RewardItemAdapter reward = new RewardItemAdapter((KTRewardItem) like);
     		items.add(reward);
     	}
@@ -76,7 +76,7 @@ public class RewardListPage extends LifeCyclePage {
 
     private void requestRewards() {
         
-        RewardRequester.requestRewards(this, rewardModel.rewardId, false, new KTNetRequestListener() {
+        RewardRequester.requestRewards(this, rewardModel.msgId, false, new KTNetRequestListener() {
 			
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success,

@@ -3,7 +3,7 @@ package com.elmetia.topic;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.elmetia.model.SearchRecord;
+import com.elmetia.community.SearchRecord;
 
 import java.util.ArrayList;
 

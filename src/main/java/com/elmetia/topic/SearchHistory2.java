@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.elmetia.community.Suggestion;
+import com.elmetia.community.SearchRecord;
 
 /**
  * Stores free-text search entries in a SQLite table named "search". openDatabase must run before
@@ -68,13 +68,13 @@ public class SearchHistory2 {
         });
     }
 
-    public void saveSearch(Suggestion pSearchInfo) {
+    public void saveSearch(SearchRecord pSearchInfo) {
         database.beginTransaction();
         try {
             // A null id lets AUTOINCREMENT assign _id.
             String sql = "INSERT INTO search VALUES(null, ?)";
             database.execSQL(sql, new Object[] {
-                pSearchInfo.text
+                pSearchInfo.keyword
             });
             database.setTransactionSuccessful();
         }

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestListener;
-import com.elmetia.community.HotKeyword;
 import com.elmetia.community.LikeListResponse;
 import com.elmetia.community.LikeRecord;
 import com.elmetia.community.SearchRecord;
@@ -122,8 +121,8 @@ public class SettingsController extends ListPage implements FeedPage{
 		if(size > 0){
 			entries = new ArrayList<BaseListItem>();
 			for(int i = 0; i < size; i++){
-				// Every record is cast to HotKeyword; any other type throws ClassCastException.
-				String name = ((HotKeyword)hotKeywords.get(i)).getKeyword();
+				// Every record is cast to SearchRecord; any other type throws ClassCastException.
+				String name = ((SearchRecord)hotKeywords.get(i)).keyword;
 				entries.add(new LinkCell(this, name, i));
 			}
 		}

@@ -15,7 +15,7 @@ import com.lanvotec.net.KTNetRequestListener;
 import com.lanvotec.notify.Notification;
 import com.lanvotec.notify.NotificationCenter;
 import com.elmetia.community.FriendModel;
-import com.elmetia.community.Suggestion;
+import com.elmetia.community.SearchRecord;
 import com.elmetia.community.Topic;
 import com.elmetia.community.TopicTipsResult;
 import com.elmetia.core.AppContext;
@@ -167,7 +167,7 @@ public class TopicActions {
                 // so it dismisses here.
                 if (shareText.length() >= 1) {
 
-                    final ArrayList<Suggestion> filtereds = filterSuggestions(shareText);
+                    final ArrayList<SearchRecord> filtereds = filterSuggestions(shareText);
 
                     // "5" is passed as the tip count. The request id is handed to lifePage, and
                     // history matching uses the trimmed text.
@@ -182,7 +182,7 @@ public class TopicActions {
                                     // A failed request leaves the current popup as it is.
                                     if (success) {
                                         TopicTipsResult r = (TopicTipsResult)result;
-                                        final ArrayList<Suggestion> remoteSuggestions = r != null ? r.suggestions
+                                        final ArrayList<SearchRecord> remoteSuggestions = r != null ? r.suggestions
                                                 : null;
                                         // Checks the shared field rather than the captured text,
                                         // because another call may have changed it while the
@@ -405,20 +405,20 @@ public class TopicActions {
     /**
      * Returns at most two search history entries containing the given text.
      */
-    private static ArrayList<Suggestion> filterSuggestions(String text) {
+    private static ArrayList<SearchRecord> filterSuggestions(String text) {
         // Returns null when there is no history, otherwise a list that may be empty. The match is
         // a case-sensitive substring test in history order. For example, "ab" against ["abc",
         // "xab", "ab1"] gives ["abc", "xab"].
-        ArrayList<Suggestion> result = null;
-        ArrayList<Suggestion> his = SearchHistory.getSearchHistory(AppContext
+        ArrayList<SearchRecord> result = null;
+        ArrayList<SearchRecord> his = SearchHistory.getSearchHistory(AppContext
                 .getContext());
         if (his != null) {
-            result = new ArrayList<Suggestion>();
-            Iterator<Suggestion> i = his.iterator();
+            result = new ArrayList<SearchRecord>();
+            Iterator<SearchRecord> i = his.iterator();
             while (i.hasNext()) {
-                Suggestion e = i.next();
+                SearchRecord e = i.next();
                 // Each history entry's text must be non-null, or contains throws.
-                if (!TextUtils.isEmpty(text) && e.text.contains(text)) {
+                if (!TextUtils.isEmpty(text) && e.keyword.contains(text)) {
                     result.add(e);
                     if (result.size() == 2) {
                         break;
@@ -430,8 +430,8 @@ public class TopicActions {
     }
 
     private static void showShareSheet(View v,
-            ArrayList<Suggestion> historySuggestions,
-            ArrayList<Suggestion> remoteSuggestions,
+            ArrayList<SearchRecord> historySuggestions,
+            ArrayList<SearchRecord> remoteSuggestions,
             ActionMenu.MenuActionListener listener) {
         Context context = AppContext.getContext();
         final MenuPopup menu = new MenuPopup(context);
@@ -439,7 +439,7 @@ public class TopicActions {
         // Takes at most two non-empty history entries. Empty titles are skipped and do not count.
         if (historySuggestions != null) {
             for (int i = 0; i < historySuggestions.size(); i++) {
-                String text = historySuggestions.get(i).text;
+                String text = historySuggestions.get(i).keyword;
                 if (!TextUtils.isEmpty(text)) {
                     MenuEntry entry = new MenuEntry(context);
                     entry.setTitle(text);
@@ -456,7 +456,7 @@ public class TopicActions {
             // The counter is reset so server suggestions get their own limit of five new entries.
             count = 0;
             for (int i = 0; i < remoteSuggestions.size(); i++) {
-                String text = remoteSuggestions.get(i).text;
+                String text = remoteSuggestions.get(i).keyword;
                 if (!TextUtils.isEmpty(text)) {
                     boolean duplicated = false;
                     MenuEntry currentEntry;

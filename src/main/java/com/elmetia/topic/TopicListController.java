@@ -35,13 +35,13 @@ import com.elmetia.core.panel.PanelManager;
 import com.elmetia.core.panel.PopupMenuUtil.PopupMenuParams;
 import com.elmetia.feed.PostItem;
 import com.elmetia.feed.PromotionCell;
-import com.elmetia.model.CategoryRegistry;
-import com.elmetia.model.CategoryRegistry.CategoryInfo;
-import com.elmetia.model.LikeListResponse;
-import com.elmetia.model.LikeRecord;
-import com.elmetia.model.PostRecord;
-import com.elmetia.model.Topic;
-import com.elmetia.model.TopicEntry;
+import com.elmetia.community.CategoryRegistry;
+import com.elmetia.community.CategoryRegistry.CategoryInfo;
+import com.elmetia.community.LikeListResponse;
+import com.elmetia.community.LikeRecord;
+import com.elmetia.community.PostRecord;
+import com.elmetia.community.Topic;
+import com.elmetia.community.TopicEntry;
 import com.elmetia.open.KTError;
 import com.elmetia.res.Res;
 import com.elmetia.tools.Toaster;
@@ -101,7 +101,7 @@ public class TopicListController extends TopicListPage implements
 			return;
 		}
 		KeyboardUtil.hideKeyboard(getContentView());
-		final ArrayList<CategoryInfo> categories = CategoryRegistry.categories;
+		final ArrayList<CategoryInfo> categories = CategoryRegistry.topicCategories;
 		Context context = getContext();
 		MenuPopup menu = new MenuPopup(context);
 		int index = 0;
@@ -176,8 +176,8 @@ public class TopicListController extends TopicListPage implements
 			String topicIds = "";
 			for (int i = 0; i < size; i++) {
 				TopicEntry entry = (TopicEntry) topics.get(i);
-				if (entry.content instanceof Topic) {
-					topicIds += ((Topic) entry.content).id + ",";
+				if (entry.item instanceof Topic) {
+					topicIds += ((Topic) entry.item).topicId + ",";
 				}
 			}
 			if (topicIds.length() > 0) {
@@ -200,15 +200,15 @@ public class TopicListController extends TopicListPage implements
 									for (; i < total; i++) {
 										TopicEntry entry = (TopicEntry) topics
 												.get(i);
-										if (entry.content instanceof Topic) {
-											Topic topic = (Topic) entry.content;
+										if (entry.item instanceof Topic) {
+											Topic topic = (Topic) entry.item;
 											int summarySize = summaries == null ? 0
 													: summaries.size();
 											int j = 0;
 											for (; j < summarySize; j++) {
-												if (topic.id == ((Topic.Summary) summaries
+												if (topic.topicId == ((Topic.TopicState) summaries
 														.get(j)).topicId) {
-													((Topic.Summary) summaries.get(j))
+													((Topic.TopicState) summaries.get(j))
 															.applyTo(topic);
 													break;
 												}
@@ -247,7 +247,7 @@ public class TopicListController extends TopicListPage implements
 			// Only PostItem cells carry a Topic, so promotion cells are skipped both here and when
 			// summaries are applied.
 			if (cells.get(i) instanceof PostItem) {
-				topicIds += ((Topic) cells.get(i).getData()).id + ",";
+				topicIds += ((Topic) cells.get(i).getData()).topicId + ",";
 			}
 		}
 		if (topicIds.length() > 0) {
@@ -275,9 +275,9 @@ public class TopicListController extends TopicListPage implements
 												: summaries.size();
 										int j = 0;
 										for (; j < summarySize; j++) {
-											if (topic.id == ((Topic.Summary) summaries
+											if (topic.topicId == ((Topic.TopicState) summaries
 													.get(j)).topicId) {
-												((Topic.Summary) summaries.get(j))
+												((Topic.TopicState) summaries.get(j))
 														.applyTo(topic);
 												break;
 											}
@@ -326,10 +326,10 @@ public class TopicListController extends TopicListPage implements
 		ArrayList<BaseListItem> cells = new ArrayList<BaseListItem>();
 		for (int i = 0; i < totalSize; i++) {
 			TopicEntry entry = (TopicEntry) topics.get(i);
-			if (entry.content instanceof Topic) {
-				cells.add(new PostItem(this, (Topic) entry.content));
-			} else if (entry.content instanceof PostRecord) {
-				PostRecord promotion = ((PostRecord) entry.content);
+			if (entry.item instanceof Topic) {
+				cells.add(new PostItem(this, (Topic) entry.item));
+			} else if (entry.item instanceof PostRecord) {
+				PostRecord promotion = ((PostRecord) entry.item);
 				cells.add(new PromotionCell(promotion, this, i));
 			}
 		}
@@ -435,7 +435,7 @@ public class TopicListController extends TopicListPage implements
 				String[] readedTopicIds = readedIds.split(",");
 				int unreadNum = 0;
 				for (int i = 0; i < topics.size(); i++) {
-					String topicId = "" + ((Topic) topics.get(i)).id;
+					String topicId = "" + ((Topic) topics.get(i)).topicId;
 					int j = 0;
 					for (; j < readedTopicIds.length; j++) {
 						if (topicId.equals(readedTopicIds[j])) {
@@ -758,7 +758,7 @@ public class TopicListController extends TopicListPage implements
 		Context context = getContext();
 		MenuPopup menu = new MenuPopup(context);
 
-		ArrayList<CategoryInfo> categories = CategoryRegistry.categories;
+		ArrayList<CategoryInfo> categories = CategoryRegistry.topicCategories;
 
 		final MenuEntry defaultEntry = new MenuEntry(context);
 		defaultEntry.setItemId(0);

@@ -17,8 +17,8 @@ import com.elmetia.core.panel.FeedPage;
 import com.elmetia.core.panel.ListPage;
 import com.elmetia.core.panel.PageUtils;
 import com.elmetia.core.panel.PopupPanel;
-import com.elmetia.model.Reply;
-import com.elmetia.model.Topic;
+import com.elmetia.community.Reply;
+import com.elmetia.community.Topic;
 import com.elmetia.res.R;
 import com.elmetia.tools.Toaster;
 import com.elmetia.widget.menu.ActionMenu;
@@ -62,7 +62,7 @@ public abstract class TopicListPage extends ListPage implements FeedPage {
             // Rows are found by topic id as a string; a topic not in the loaded list is skipped.
             BaseListItem item = PageUtils.findViewByKey(listView, String.valueOf(reply.topicId));
             if (item != null) {
-                item.update(3, 0, Long.valueOf(reply.replyCount));
+                item.update(3, 0, Long.valueOf(reply.replyId));
             }
         } else if (notification.matchesName("kt.login.cancel")) {
             // Cancelling login drops a like or favorite that was waiting for login.
@@ -71,13 +71,13 @@ public abstract class TopicListPage extends ListPage implements FeedPage {
             }
         } else if (notification.matchesName("kt.unfavoritedtopic") || notification.matchesName("kt.favoritedtopic")) {
             Topic topic = (Topic) notification.obj;
-            BaseListItem item = PageUtils.findViewByKey(listView, String.valueOf(topic.id));
+            BaseListItem item = PageUtils.findViewByKey(listView, String.valueOf(topic.topicId));
             if (item != null) {
                 item.update(2, 0, null);
             }
         } else if (notification.matchesName("kt.likedtopic") || notification.matchesName("kt.unlikedtopic")) {
         	Topic topic = (Topic) notification.obj;
-            BaseListItem item = PageUtils.findViewByKey(listView, String.valueOf(topic.id));
+            BaseListItem item = PageUtils.findViewByKey(listView, String.valueOf(topic.topicId));
             if (item != null) {
             	item.update(1, 0, null);
             }
@@ -111,7 +111,7 @@ public abstract class TopicListPage extends ListPage implements FeedPage {
         case 3:
             if (PageUtils.ensureLogin(this)) {
                 Topic m = (Topic) obj;
-                if (m.closed) {
+                if (m.locked) {
                     // topic is closed, deny reply
                     Toaster.showResource(R.string.topic_closed);
                 } else {
@@ -148,7 +148,7 @@ public abstract class TopicListPage extends ListPage implements FeedPage {
             ((Activity) getHostContext()).getMenuInflater().inflate(R.menu.topic_menu,
                     menuParams.menu);
             // Delete is offered only to the topic's author; report stays for everyone.
-            if (!((Topic) obj).author.isCurrentUser()) {
+            if (!((Topic) obj).creator.isCurrentUser()) {
                 menuParams.menu.removeItem(R.id.topic_menu_delete);
             }
             menuParams.listener = new ActionMenu.OnActionListener() {

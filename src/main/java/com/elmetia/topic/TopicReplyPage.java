@@ -47,7 +47,7 @@ import com.elmetia.feed.CardCell;
 import com.elmetia.imagecache.BitmapHelper;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTRewardItem;
-import com.elmetia.protocol.model.ReplyListResponse;
+import com.elmetia.community.LikeListResponse;
 import com.elmetia.res.Res;
 import com.elmetia.share.ShareHelper;
 import com.elmetia.share.ShareParams2;
@@ -145,7 +145,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 				PullRefreshView pullview = (PullRefreshView) getContentRoot().findViewById(Res.IdRes.ff);
 				pullview.completeRefresh();
 				
-				final ReplyListResponse responseGot = isSuccess ? (ReplyListResponse) responseObject : null;
+				final LikeListResponse responseGot = isSuccess ? (LikeListResponse) responseObject : null;
 				if (isSuccess) {
 					ArrayList<LikeRecord> data = responseGot.getItems();
 					
@@ -576,7 +576,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 						// Counts and like state change only after the server confirms. updateState
 						// code 2 means liked and 3 means unliked, matching onItemEvent.
 						model.likeCount++;
-						model.liked = 1;
+						model.isLiked = 1;
 						item.updateState(2, 0, null);
 					} else {
 						KTError error = (KTError) response;
@@ -598,7 +598,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 					stopLoading();
 					if (isSuccess) {
 						model.likeCount--;
-						model.liked = 0;
+						model.isLiked = 0;
 						item.updateState(3, 0, null);
 					} else {
 						KTError error = (KTError) response;

@@ -149,7 +149,7 @@ public class TopicSearchResultController extends TopicListPage implements FeedPa
 							}
 							String prefix = getHostContext().getString(Res.ResString.search_result_count_format);
 							// Shows the server's total count, not the size of this page.
-							countLabel.setText(String.format(Toaster.toFormatPattern(prefix), res.getTotalCount()));
+							countLabel.setText(String.format(Toaster.toFormatPattern(prefix), res.getTotal()));
 						}else{
 							countLabel.setVisibility(View.GONE);
 						}

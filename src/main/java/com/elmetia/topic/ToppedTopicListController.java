@@ -22,9 +22,9 @@ import com.elmetia.core.panel.DialogViewFactory;
 import com.elmetia.core.panel.FeedPage;
 import com.elmetia.core.panel.PageUtils;
 import com.elmetia.feed.PostItem;
-import com.elmetia.model.LikeListResponse;
-import com.elmetia.model.LikeRecord;
-import com.elmetia.model.Topic;
+import com.elmetia.community.LikeListResponse;
+import com.elmetia.community.LikeRecord;
+import com.elmetia.community.Topic;
 import com.elmetia.open.KTError;
 import com.elmetia.res.Res;
 import com.elmetia.tools.Toaster;
@@ -61,7 +61,7 @@ public class ToppedTopicListController extends TopicListPage implements FeedPage
             items.add(new PostItem(this, topic));
             // Builds a comma list with a trailing comma: ids 7 and 9 give "7,9," and the trim
             // below gives "7,9".
-            ids += topic.id + ",";
+            ids += topic.topicId + ",";
         }
         // Trims the trailing comma; an empty string is saved as it is.
         saveToppedIds(ids.length() > 0 ? ids.substring(0, ids.length() - 1) : ids);
@@ -99,7 +99,7 @@ public class ToppedTopicListController extends TopicListPage implements FeedPage
             int i;
             String ids = "";
             for (i = 0; i < total; i++) {
-                ids += ((Topic) topics.get(i)).id + ",";
+                ids += ((Topic) topics.get(i)).topicId + ",";
             }
             ids = ids.length() > 0 ? ids.substring(0, ids.length() - 1) : ids;
 
@@ -117,9 +117,9 @@ public class ToppedTopicListController extends TopicListPage implements FeedPage
                         LikeListResponse response = (LikeListResponse) data;
                         // A null response leaves the list as it was, with no error shown.
                         if (response != null) {
-                            ArrayList<LikeRecord> likeRecords = response.getRecords();
+                            ArrayList<LikeRecord> likeRecords = response.getItems();
                             Topic topic;
-                            Topic.Summary tlr;
+                            Topic.TopicState tlr;
                             int total = 0;
                             // Each topic is matched against every summary by id, which costs
                             // topics times summaries, e.g. 15 x 15 = 225 checks. Only the first
@@ -128,8 +128,8 @@ public class ToppedTopicListController extends TopicListPage implements FeedPage
                                 topic = (Topic) topics.get(i);
                                 total = likeRecords == null ? 0 : likeRecords.size();
                                 for (int j = 0; j < total; j++) {
-                                    if (topic.id == ((Topic.Summary) likeRecords.get(j)).topicId) {
-                                        tlr = (Topic.Summary) likeRecords.get(j);
+                                    if (topic.topicId == ((Topic.TopicState) likeRecords.get(j)).topicId) {
+                                        tlr = (Topic.TopicState) likeRecords.get(j);
                                         tlr.applyTo(topic);
                                         break;
                                     }
@@ -196,7 +196,7 @@ public class ToppedTopicListController extends TopicListPage implements FeedPage
                         if (success) {
                             LikeListResponse response = (LikeListResponse) data;
                             if (response != null) {
-                                ArrayList<LikeRecord> records = response.getRecords();
+                                ArrayList<LikeRecord> records = response.getItems();
                                 // A null list and an empty list both show the disabled hint; only
                                 // a non-empty list shows the normal hint.
                                 if (records == null) {

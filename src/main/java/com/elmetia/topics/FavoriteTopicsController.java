@@ -14,9 +14,9 @@ import com.elmetia.core.panel.DialogViewFactory;
 import com.elmetia.core.panel.ListPage;
 import com.elmetia.core.panel.PageUtils;
 import com.elmetia.feed.PromotionFeedCell;
-import com.elmetia.model.GameModel;
-import com.elmetia.model.LikeListResponse;
-import com.elmetia.model.LikeRecord;
+import com.elmetia.community.GameModel;
+import com.elmetia.community.LikeListResponse;
+import com.elmetia.community.LikeRecord;
 import com.elmetia.res.Res.IdRes;
 import com.elmetia.res.Res.LayoutRes;
 import com.elmetia.res.Res.ResString;
@@ -133,7 +133,7 @@ public class FavoriteTopicsController extends ListPage {
                     if (success) {
                         rs = (LikeListResponse) object;
                         if (rs != null) {
-                            ArrayList<LikeRecord> records = rs.getRecords();
+                            ArrayList<LikeRecord> records = rs.getItems();
                             ArrayList<BaseListItem> items = buildItems(records);
                             showTopics(items, itemOffset);
                         }

@@ -21,7 +21,7 @@ import com.elmetia.core.panel.FeedPage;
 import com.elmetia.core.panel.PanelManager;
 import com.elmetia.login.LoginManager;
 import com.elmetia.media.BitmapHelper;
-import com.elmetia.model.Topic;
+import com.elmetia.community.Topic;
 import com.elmetia.res.Res.DimenRes;
 import com.elmetia.res.Res.DrawableRes;
 import com.elmetia.res.Res.IdRes;
@@ -91,10 +91,10 @@ public class PostDetailView extends BaseListItem {
 	 * failed download leaves the cover as it was.
 	 */
 	private void loadCover() {
-		if (item.imageUrls.size() > 0 && !TextUtils.isEmpty(item.imageUrls.get(0))) {
+		if (item.images.size() > 0 && !TextUtils.isEmpty(item.images.get(0))) {
 			
 			BitmapHelper.init();
-			BitmapHelper.getDownloader().loadBitmap(ImageLoader.sizedUrl(item.imageUrls.get(0), ImageConfig.coverWidth, ImageConfig.coverHeight),
+			BitmapHelper.getDownloader().loadBitmap(ImageLoader.sizedUrl(item.images.get(0), ImageConfig.coverWidth, ImageConfig.coverHeight),
 					new BitmapCallback() {
 
 						@Override
@@ -149,12 +149,12 @@ public class PostDetailView extends BaseListItem {
 		View dataView = ((Activity)context).getLayoutInflater().inflate(LayoutRes.topic_detail_header, null);
 		
 		avatarView = (ImageView)dataView.findViewById(IdRes.avatar);
-		UserInfoBinder.bind(context, dataView, item.author);
+		UserInfoBinder.bind(context, dataView, item.creator);
 		
-		((TextView)dataView.findViewById(IdRes.nickname)).setText(item.author.nickname);
+		((TextView)dataView.findViewById(IdRes.nickname)).setText(item.creator.nickname);
 		
 		TextView time = (TextView)dataView.findViewById(IdRes.time);
-		if (item.labeled) {
+		if (item.topped) {
 			time.setText("[" +context.getString(ResString.topic_label) + "]");		
 		} else {
 			time.setText("" + Tools.formatTime(context, item.createTime));
@@ -169,8 +169,8 @@ public class PostDetailView extends BaseListItem {
 		footer.setLiked(context, item.liked);
 		
 		commentCount = (TextView)dataView.findViewById(IdRes.comment_count);
-		commentCount.setText(String.format(Toaster.prepareFormat(countFormat), item.commentCount));
-		if(item.commentCount > 0)
+		commentCount.setText(String.format(Toaster.prepareFormat(countFormat), item.replyCount));
+		if(item.replyCount > 0)
 			commentCount.setVisibility(View.VISIBLE);
 		else
 			commentCount.setVisibility(View.GONE);
@@ -182,7 +182,7 @@ public class PostDetailView extends BaseListItem {
 		
 		int thumbnailSize = context.getResources().getDimensionPixelSize(DimenRes.thumbnail_size);;
 		
-		int imgCount = item.imageUrls.size();
+		int imgCount = item.images.size();
 		
 		// Allocated to the image count but never filled here.
 		thumbnails = new ImageView[imgCount];
@@ -194,7 +194,7 @@ public class PostDetailView extends BaseListItem {
 
 				@Override
 				public void onClick(View v) {
-					dispatchAction(1009, item.imageUrls.get(0));
+					dispatchAction(1009, item.images.get(0));
 				}
 				
 			});
@@ -239,7 +239,7 @@ public class PostDetailView extends BaseListItem {
 
 			@Override
 			public void onClick(View v) {
-				dispatchAction(1005, item.author);
+				dispatchAction(1005, item.creator);
 			}
 			
 		});;
@@ -285,18 +285,18 @@ public class PostDetailView extends BaseListItem {
 		
 		footer.setCount(item.likeCount);
 		footer.updateLiked(context, item.liked, true);
-		if(item.commentCount > 0)
+		if(item.replyCount > 0)
 			commentCount.setVisibility(View.VISIBLE);
 		else
 			commentCount.setVisibility(View.GONE);
-		commentCount.setText(String.format(Toaster.prepareFormat(countFormat), item.commentCount));
+		commentCount.setText(String.format(Toaster.prepareFormat(countFormat), item.replyCount));
 	
-		boolean canFollow = (LoginManager.isLoggedIn() && LoginManager.getLoginUser().userId.equals(item.author.userId));
+		boolean canFollow = (LoginManager.isLoggedIn() && LoginManager.getLoginUser().userId.equals(item.creator.userId));
 		if (canFollow) {
 		}
 		
-		if (!TextUtils.isEmpty(item.author.avatarUrl)) {
-			imageLoader.load(ImageLoader.sizedUrl(item.author.avatarUrl, ImageConfig.avatarSize, ImageConfig.avatarSize), avatarView);
+		if (!TextUtils.isEmpty(item.creator.headUrl)) {
+			imageLoader.load(ImageLoader.sizedUrl(item.creator.headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize), avatarView);
 		} else {
 			avatarView.setImageResource(DrawableRes.default_avatar);
 		}

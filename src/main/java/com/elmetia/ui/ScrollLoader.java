@@ -10,7 +10,7 @@ import com.lanvotec.notify.Notification;
 import com.lanvotec.notify.NotificationCenter;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.panel.PageUtils;
-import com.elmetia.model.LikeListResponse;
+import com.elmetia.community.LikeListResponse;
 
 /**
  * Triggers paging when a list nears its end and posts kt.scrollup or kt.scrolldown events when the

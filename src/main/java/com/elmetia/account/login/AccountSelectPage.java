@@ -155,9 +155,9 @@ public class AccountSelectPage extends LifeCyclePage implements  FeedPage{
         avatarLoader.setDefaultImage(Res.DrawableRes.avatar_placeholder);
         // Without a head URL, the default avatar is circled and set directly and the loader is
         // skipped.
-        if (!TextUtils.isEmpty(user.profile.headUrl)) {
+        if (!TextUtils.isEmpty(user.user.headUrl)) {
             String imageUrl = ImageLoader
-                    .buildSizedUrl(user.profile.headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize);
+                    .buildSizedUrl(user.user.headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize);
             avatarLoader.load(imageUrl, imageView);
         } else {
 
@@ -168,7 +168,7 @@ public class AccountSelectPage extends LifeCyclePage implements  FeedPage{
         }
 
         TextView nicknameTextView = (TextView) getContentView().findViewById(Res.IdRes.single_account_nickname);
-        nicknameTextView.setText(user.profile.nickname);
+        nicknameTextView.setText(user.user.nickname);
     }
 
     /**

@@ -162,7 +162,7 @@ public class AccountSelectPage2 extends LifeCyclePage {
 					// Error 150109 removes the stored account and switches pages with the same
 					// settings.
 					if (errorInfo.code == 150109) {
-						LoginUserStore.deleteAccount(getHostContext(), userModel.user.getKey());
+						LoginUserStore.deleteAccount(getHostContext(), userModel.user.getId());
 						PageUtils.switchToPageWithSettings(AccountSelectPage2.this, loginSettings);
 					}
 					showEmptyState();
@@ -300,7 +300,7 @@ public class AccountSelectPage2 extends LifeCyclePage {
 						// This removes the stored account and switches pages; no result page is
 						// opened.
 						case 150109:
-							LoginUserStore.deleteAccount(getHostContext(), userModel.user.getKey());
+							LoginUserStore.deleteAccount(getHostContext(), userModel.user.getId());
 							PageUtils.switchToPageWithSettings(AccountSelectPage2.this, loginSettings);
 							return;
 						// Other errors only show a toast, and the user stays on this page.

@@ -3,15 +3,14 @@ package com.elmetia.api.topic;
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestListener;
 import com.elmetia.core.ServerConfig;
-import com.elmetia.data.response.PagedResponse;
-import com.elmetia.model.FriendModel;
-import com.elmetia.model.HotKeyword;
-import com.elmetia.model.LikeListResponse;
-import com.elmetia.model.PostInfo;
-import com.elmetia.model.Reply;
-import com.elmetia.model.Topic;
-import com.elmetia.model.TopicEntry;
-import com.elmetia.model.TopicTipsResult;
+import com.elmetia.community.FriendModel;
+import com.elmetia.community.SearchRecord;
+import com.elmetia.community.LikeListResponse;
+import com.elmetia.community.PostInfo;
+import com.elmetia.community.Reply;
+import com.elmetia.community.Topic;
+import com.elmetia.community.TopicEntry;
+import com.elmetia.community.TopicTipsResult;
 import com.elmetia.network.request.RequestManager;
 
 import java.util.ArrayList;
@@ -115,9 +114,8 @@ public class TopicApi {
 		request.addParameter("time",""+cursor);
 		request.addParameter("sortby",""+sortBy);
 		request.addParameter("sorttype",""+sortType);
-		// Replies parse into PagedResponse under the replies key, unlike the list endpoints that
-		// use LikeListResponse.
-		request.setSuccessObject(new PagedResponse("replies",Reply.class));
+		// Replies parse into LikeListResponse under the replies key.
+		request.setSuccessObject(new LikeListResponse("replies",Reply.class));
 		return RequestManager.send(request);
 	}
 	
@@ -301,7 +299,7 @@ public class TopicApi {
 			}
 		}
 		request.setHttpMethod(1);
-		request.setSuccessObject(new PagedResponse("replies",Reply.class));
+		request.setSuccessObject(new LikeListResponse("replies",Reply.class));
 		return RequestManager.send(request);
 	}
 	
@@ -342,7 +340,7 @@ public class TopicApi {
 		// given.
 		request.setHttpMethod(0);
 		request.addParameter("count",count);
-		request.setSuccessObject(new LikeListResponse("hots",HotKeyword.class));
+		request.setSuccessObject(new LikeListResponse("hots",SearchRecord.class));
 		return RequestManager.send(request);
 	}
 	
@@ -490,7 +488,7 @@ public class TopicApi {
 		 KTNetRequest request = RequestManager.createRequest(ServerConfig.getUrl(URL), false, l);
 		 request.addParameter("topic_ids", topicIds);
 		 request.setHttpMethod(0);
-		 request.setSuccessObject(new LikeListResponse("summaries",Topic.Summary.class));
+		 request.setSuccessObject(new LikeListResponse("summaries",Topic.TopicState.class));
 		 return RequestManager.send(request);
 	 }
 }

@@ -77,8 +77,8 @@ import com.elmetia.core.panel.PopupMenuUtil.PopupMenuParams;
 import com.elmetia.feed.ReceiveMessageItem;
 import com.elmetia.feed.SendMessageItem;
 import com.elmetia.login.LoginManager;
-import com.elmetia.model.FriendModel;
-import com.elmetia.model.ItemModel;
+import com.elmetia.community.FriendModel;
+import com.elmetia.community.ValueHolder;
 import com.elmetia.profile.AvatarLoader;
 import com.elmetia.profile.page.UserProfilePage;
 import com.elmetia.res.Res;
@@ -861,8 +861,8 @@ public class ChatController extends ListPage implements FeedPage {
 		if (!showTime && message.time > 0) {
 			BaseListItem lastFeedBaseListItem = (BaseListItem) messageAdapter
 					.getItem(messageAdapter.getCount() - 1);
-			ItemModel messageObject = (ItemModel) lastFeedBaseListItem.getModel();
-			KTChatMessage lastMessage = (KTChatMessage) messageObject.getData();
+			ValueHolder messageObject = (ValueHolder) lastFeedBaseListItem.getModel();
+			KTChatMessage lastMessage = (KTChatMessage) messageObject.getValue();
 			if (lastMessage != null) {
 				showTime = message.time - lastMessage.time > 5 * 60 * 1000;
 			}
@@ -1659,8 +1659,8 @@ public class ChatController extends ListPage implements FeedPage {
 					if (index > 1) {
 						BaseListItem lastFeedBaseListItem = (BaseListItem) messageAdapter
 								.getItem(index - 1);
-						ItemModel messageObject = (ItemModel) lastFeedBaseListItem.getModel();
-						KTChatMessage lastMessage = (KTChatMessage) messageObject.getData();
+						ValueHolder messageObject = (ValueHolder) lastFeedBaseListItem.getModel();
+						KTChatMessage lastMessage = (KTChatMessage) messageObject.getValue();
 						if (lastMessage != null) {
 							boolean showTime = message.time - lastMessage.time > 5 * 60 * 1000;
 							if (showTime) {
@@ -2032,7 +2032,7 @@ public class ChatController extends ListPage implements FeedPage {
                     String senderId1 = message1.sender.getId();
                     // Own audio is played directly after the 200 ms delay. Received audio is first
                     // downloaded if needed, and marked read.
-                    if (LoginManager.getLoginUser().getUserId()
+                    if (LoginManager.getLoginUser().getId()
                                     .equals(senderId1)) {
                             new Thread(new Runnable() {
                                     @Override

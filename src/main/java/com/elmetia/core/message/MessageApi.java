@@ -3,17 +3,17 @@ package com.elmetia.core.message;
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestListener;
 import com.elmetia.core.ApiUrls;
-import com.elmetia.data.response.ContentListResponse;
-import com.elmetia.data.response.MainPageResponse;
-import com.elmetia.data.response.RewardResponse;
-import com.elmetia.model.DeeplinkResult;
-import com.elmetia.model.GameModel;
-import com.elmetia.model.ImageItem;
-import com.elmetia.model.LikeListResponse;
-import com.elmetia.model.Notice;
-import com.elmetia.model.RewardStatus;
-import com.elmetia.model.StateMessages;
-import com.elmetia.model.Topic;
+import com.elmetia.community.MessageListResult;
+import com.elmetia.community.MainPageResponse;
+import com.elmetia.community.RewardResponse;
+import com.elmetia.community.RewardResult;
+import com.elmetia.community.GameModel;
+import com.elmetia.community.ImageItem;
+import com.elmetia.community.LikeListResponse;
+import com.elmetia.community.Notice;
+import com.elmetia.community.RewardStatus;
+import com.elmetia.community.StateMessages;
+import com.elmetia.community.Topic;
 import com.elmetia.net.router.RequestRouter;
 import com.elmetia.open.KTRewardItem;
 
@@ -37,7 +37,7 @@ public class MessageApi {
 		r.addParameter("pagesize", pageSize + "");
 		// The response is parsed from the "contents" array into Notice items; the same parser is
 		// used by getLatestMessages so both lists share one item type.
-		r.setSuccessObject(new ContentListResponse("contents", Notice.class));
+		r.setSuccessObject(new MessageListResult("contents", Notice.class));
 		return  RequestRouter.send(r);
 	}
 	
@@ -114,7 +114,7 @@ public class MessageApi {
 		// null.
 		r.addParameter("open_udid",""+open_udid);
 		r.setHttpMethod(1);
-		r.setSuccessClass(DeeplinkResult.class);
+		r.setSuccessClass(RewardResult.class);
 		return RequestRouter.send(r);
 	}
 
@@ -162,7 +162,7 @@ public class MessageApi {
 		KTNetRequest r = RequestRouter.createRequest(ApiUrls.build("game/msgbox/latest"), false, listener);
 		// last_msg_id is already a String; appending "" only turns null into "null".
 		r.addParameter("last_msg_id", last_msg_id+"");
-		r.setSuccessObject(new ContentListResponse("contents", Notice.class));
+		r.setSuccessObject(new MessageListResult("contents", Notice.class));
 		return RequestRouter.send(r);
 	}
 	

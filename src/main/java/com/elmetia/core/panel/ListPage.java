@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.elmetia.model.LikeListResponse;
+import com.elmetia.community.LikeListResponse;
 import com.elmetia.page.LifeCyclePage;
 import com.elmetia.res.R;
 import com.elmetia.ui.ScrollLoader;

@@ -34,8 +34,8 @@ import com.elmetia.friend.panel.FriendTab;
 import com.elmetia.home.panel.HomeFallbackPage;
 import com.elmetia.home.panel.HomeTab;
 import com.elmetia.login.LoginManager;
-import com.elmetia.model.CategoryRegistry;
-import com.elmetia.model.FriendModel;
+import com.elmetia.community.CategoryRegistry;
+import com.elmetia.community.FriendModel;
 import com.elmetia.newhome.panel.NewHomeTab;
 import com.elmetia.page.LifeCyclePage;
 import com.elmetia.profile.panel.ProfileTab;
@@ -366,10 +366,10 @@ public class MainPanel implements Handler.Callback, Observer {
 
 			FriendModel my = LoginManager.getLoginUser();
 
-			Bitmap avatarImage = my.getAvatarBitmap();
+			Bitmap avatarImage = my.getAvatar();
 			if (avatarImage != null) {
 				createCircleAvatar(avatarImage);
-			} else if (TextUtils.isEmpty(my.avatarUrl)) {
+			} else if (TextUtils.isEmpty(my.headUrl)) {
 				Drawable drawable = AppContext.getContext().getResources()
 						.getDrawable(Res.DrawableRes.default_avatar);
 				createCircleAvatar(((BitmapDrawable) drawable).getBitmap());

@@ -37,10 +37,10 @@ import com.elmetia.event.EventRangeHandler;
 import com.elmetia.login.LoginManager;
 import com.elmetia.login.LoginSettings;
 import com.elmetia.login.LoginUserStore;
-import com.elmetia.model.AccountResponse;
-import com.elmetia.model.Country;
-import com.elmetia.model.FriendModel;
-import com.elmetia.model.UserItem;
+import com.elmetia.community.PrivacyPolicyModel;
+import com.elmetia.community.CountryInfo;
+import com.elmetia.community.FriendModel;
+import com.elmetia.community.UserItem;
 import com.elmetia.open.KTError;
 import com.elmetia.page.LifeCyclePage;
 import com.elmetia.res.Res;
@@ -76,7 +76,7 @@ public class PageUtils {
 				if(!page.isDestroyed()) {
 					page.stopLoading();
 					if(isSuccess) {
-						MessageDialog dlg = new MessageDialog(AppContext.getContext(), ((AccountResponse)data).content, null);
+						MessageDialog dlg = new MessageDialog(AppContext.getContext(), ((PrivacyPolicyModel)data).content, null);
 						page.openPage(context, dlg);
 					} else {
 						showErrorToast(obj);
@@ -226,16 +226,16 @@ public class PageUtils {
 	 * With no country given, the device locale's country is preselected. The context must be an
 	 * Activity, as it is cast for showing the popup.
 	 */
-	public static void showCountryPicker(Context context, Country country, PopupMenuUtil.PopupMenuParams params) {
+	public static void showCountryPicker(Context context, CountryInfo country, PopupMenuUtil.PopupMenuParams params) {
 		if (country == null) {
 			Locale locale = context.getResources().getConfiguration().locale;
 			country = CountryCodes.findByCountry(context, locale.getCountry());
 		}
-    	ArrayList<Country> countries = CountryCodes.getAll(context);
+    	ArrayList<CountryInfo> countries = CountryCodes.getAll(context);
     	
     	MenuPopup menuPopup = new MenuPopup(context);
     	int index = 0;
-    	for (Country item : countries) {
+    	for (CountryInfo item : countries) {
     		MenuEntry menuItem = new MenuEntry(context);
     		menuItem.setTitle(item.name + "( +" + item.dialCode + " )");
     		menuItem.setIndex(index);

@@ -15,7 +15,7 @@ import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreState;
 import com.elmetia.core.Flags;
 import com.elmetia.loading.LoadingOptions;
-import com.elmetia.model.CategoryRegistry;
+import com.elmetia.community.CategoryRegistry;
 import com.elmetia.page.LifeCyclePage;
 import com.elmetia.res.Res;
 import com.elmetia.tools.Toaster;
@@ -114,7 +114,7 @@ public class PanelManager {
 
 		// Opening does nothing when the panel is disabled, when categories are required but not
 		// ready, or when the network is down, in which case a toast is shown.
-		if (!CategoryRegistry.isPanelEnabled) {
+		if (!CategoryRegistry.isEnabled()) {
 			return;
 		}
 		boolean network = SysUtils.isNetworkAvailable(AppContext.getContext());
@@ -122,7 +122,7 @@ public class PanelManager {
 			Toaster.show(Res.ResString.network_unavailable);
 			return;
 		}
-		if (CategoryRegistry.needsCategoryLoad() && !CategoryRegistry.isCategoryReady()) {
+		if (CategoryRegistry.needsCategoryLoad() && !CategoryRegistry.isInitialized()) {
 			return;
 		}
 

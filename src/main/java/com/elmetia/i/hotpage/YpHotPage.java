@@ -46,7 +46,7 @@ import com.elmetia.res.R;
 import com.elmetia.profile.UserProfilePage;
 import com.elmetia.tools.Toaster;
 import com.elmetia.topic.TopicReplyPage;
-import com.elmetia.web.model.HotPageResponse;
+import com.elmetia.community.MainPageResponse;
 import com.elmetia.widget.HorizontalListView;
 import com.elmetia.widget.PageIndicator;
 import com.elmetia.widget.YoGallery;
@@ -500,7 +500,7 @@ public class YpHotPage extends LifeCyclePage implements FeedPage  {
                     }
                 stopLoading();
                 if (success) {
-                    HotPageResponse response = (HotPageResponse) responseObject;
+                    MainPageResponse response = (MainPageResponse) responseObject;
                     if (null == response) {
                         return;
                     }
@@ -707,7 +707,7 @@ public class YpHotPage extends LifeCyclePage implements FeedPage  {
                         if (null != users) {
                             users.clear();
                         }
-                        users.addAll(response.getRecords());
+                        users.addAll(response.getItems());
                     }
 
                     showContent();

@@ -3,7 +3,7 @@ package com.elmetia.interstial.api;
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestListener;
 import com.elmetia.core.UrlBuilder;
-import com.elmetia.model.InterstitialInfo;
+import com.elmetia.community.InterstitialInfo;
 import com.elmetia.network.request.ApiRequests;
 
 /**

@@ -5,7 +5,7 @@ import com.lanvotec.net.KTNetRequestListener;
 import com.elmetia.core.ApiUrls;
 import com.elmetia.network.request.NetRequests;
 import com.elmetia.open.KTRewardItem;
-import com.elmetia.reward.model.RewardResponse;
+import com.elmetia.community.RewardResponse;
 
 public class RedeemApi {
     /**

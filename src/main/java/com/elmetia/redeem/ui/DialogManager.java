@@ -14,7 +14,7 @@ import com.lanvotec.notify.NotificationCenter;
 import com.lanvotec.notify.Notification;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.panel.PageUtils;
-import com.elmetia.model.CategoryRegistry;
+import com.elmetia.community.CategoryRegistry;
 import com.elmetia.open.KTError;
 import com.elmetia.res.Res.DimenRes;
 import com.elmetia.res.Res.IdRes;
@@ -51,7 +51,7 @@ public class DialogManager {
     public static void showDialog(int type) {
         // Nothing is shown until the registry is ready, and a second dialog never opens while one
         // is showing.
-        if (CategoryRegistry.isReady()) {
+        if (CategoryRegistry.isInitialized()) {
             if (currentDialog == null || !currentDialog.isShowing()) {
                 DialogRequest dialogRequest = new DialogRequest();
                 dialogRequest.cancelable = true;

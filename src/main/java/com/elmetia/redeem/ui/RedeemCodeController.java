@@ -16,7 +16,7 @@ import com.elmetia.redeem.api.RedeemApi;
 import com.elmetia.res.Res.IdRes;
 import com.elmetia.res.Res.LayoutRes;
 import com.elmetia.res.Res.ResString;
-import com.elmetia.reward.model.RewardResponse;
+import com.elmetia.community.RewardResponse;
 import com.elmetia.state.InputRules;
 import com.elmetia.state.TextInputCondition;
 import com.elmetia.state.ViewEnabledState;

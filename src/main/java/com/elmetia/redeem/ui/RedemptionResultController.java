@@ -23,7 +23,7 @@ import com.elmetia.core.panel.PageUtils;
 import com.elmetia.feed.RewardItemAdapter;
 import com.elmetia.login.LoginManager;
 import com.elmetia.login.LoginSettings;
-import com.elmetia.model.LikeRecord;
+import com.elmetia.community.LikeRecord;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTRewardItem;
 import com.elmetia.page.LifeCyclePage;
@@ -31,7 +31,7 @@ import com.elmetia.redeem.api.RedeemApi;
 import com.elmetia.res.Res.IdRes;
 import com.elmetia.res.Res.LayoutRes;
 import com.elmetia.res.Res.ResString;
-import com.elmetia.reward.model.RewardResponse;
+import com.elmetia.community.RewardResponse;
 import com.elmetia.tools.Toaster;
 
 import java.util.ArrayList;
@@ -81,7 +81,7 @@ public class RedemptionResultController extends LifeCyclePage {
         getNavigator();
         showLoadingIndicator();
         // The contents are cast to a LikeRecord list; each entry must be a KTRewardItem.
-        showItems(buildItems((List<LikeRecord>) redemptionModel.contents));
+        showItems(buildItems((List<LikeRecord>) redemptionModel.getItems()));
     }
 
     @Override
