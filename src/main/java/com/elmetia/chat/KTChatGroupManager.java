@@ -75,7 +75,7 @@ public class KTChatGroupManager
     {
         if (groupWidget != null)
         {
-            groupWidget.release(AppContext.getContext());
+            groupWidget.destroy(AppContext.getContext());
         }
         if (groupDialog != null)
         {
@@ -123,7 +123,7 @@ public class KTChatGroupManager
                 Tools.keepScreenOn((Activity) AppContext.getContext());
                 
             }
-            widget.addPage(context, new ChatController(context, null, params), null, null);
+            widget.open(context, new ChatController(context, null, params), null, null);
             CoreState.getNavigator().getPage().onAppear();
             ViewGroup contentView = (ViewGroup) view.findViewById(Res.IdRes.content_container);
             // the shared widget may still be attached to a previous container

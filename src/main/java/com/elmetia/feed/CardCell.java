@@ -23,7 +23,7 @@ import com.elmetia.res.Res.IdRes;
 import com.elmetia.res.Res.LayoutRes;
 import com.elmetia.tools.ImageLoader;
 import com.elmetia.tools.Tools;
-import com.elmetia.widget.RatingController;
+import com.elmetia.widget.ActionButton;
 
 /**
  * 卡片信息显示条目。
@@ -67,7 +67,7 @@ public class CardCell extends BaseListItem {
         TextView descView;
         ImageView subImageView;
         ImageView downloadView;
-        RatingController ratingView;
+        ActionButton ratingView;
     }
 
     /**
@@ -97,7 +97,7 @@ public class CardCell extends BaseListItem {
 
         holder.subImageView = (ImageView) rootView.findViewById(IdRes.itemImage);
         holder.downloadView = (ImageView) rootView.findViewById(IdRes.itemDownload);
-        holder.ratingView = new RatingController(context, rootView.findViewById(IdRes.itemRating));
+        holder.ratingView = new ActionButton(context, rootView.findViewById(IdRes.itemRating));
         holder.ratingView.setIcon(DrawableRes.ratingIcon);
 
         // The result of this call is discarded.
@@ -124,8 +124,8 @@ public class CardCell extends BaseListItem {
             // animates the rating once; the reset stops later binds from animating again.
             boolean ratingViewAnimation = eventType == 3 || eventType == 2;
             eventType = 0;
-            h.ratingView.setRating(card.rating);
-            h.ratingView.setRated(context, card.myRating > 0, ratingViewAnimation);
+            h.ratingView.setCount(card.rating);
+            h.ratingView.setState(context, card.myRating > 0, ratingViewAnimation);
             UserBinder.bind(context, h.rootView, card.author);
             h.titleView.setText(card.author.nickname);
             h.subtitleView.setText("" + Tools.formatTime(context, card.createTime));

@@ -307,7 +307,7 @@ public class FriendRequestsFragment extends ListPage implements FeedPage {
                     }
 
                     @Override
-                    public void onMenuDismissed(ActionMenu menu) {
+                    public void onDismiss(ActionMenu menu) {
                         
                     }
                 };

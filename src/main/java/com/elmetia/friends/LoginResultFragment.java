@@ -76,7 +76,7 @@ public class LoginResultFragment extends LifeCyclePage {
     protected void onNotification(Notification notification) {
         if (notification.matchesName("kt.loginregister.finish")) {
             // When login or registration finishes, the surrounding friends tab is refreshed.
-            FriendsTabHelper helper = FriendsTabHelper.from(getContainer());
+            FriendsTabHelper helper = FriendsTabHelper.from(getTabPager());
             helper.refresh();
         }
     }

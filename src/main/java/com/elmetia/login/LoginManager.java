@@ -466,7 +466,7 @@ public class LoginManager {
 				initialPage = new LoginFormPage(context, null, map);
 			}
 
-			pager.setPage(context, initialPage, null, null);
+			pager.open(context, initialPage, null, null);
 			final LoginDialog dialog = new LoginDialog(context, pager);
 			dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			loginDialog = dialog;

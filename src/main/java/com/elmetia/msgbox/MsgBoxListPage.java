@@ -92,7 +92,7 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 			params.addButton(Res.DrawableRes.ic_clear_messages, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					final ListView messageList = (ListView) getPageView().findViewById(Res.IdRes.msgbox_list);
+					final ListView messageList = (ListView) getContentView().findViewById(Res.IdRes.msgbox_list);
 					final String message = context.getString(Res.ResString.msgbox_clear_confirm);
 					if (messageList != null && ItemAdapter.from(messageList) != null && ItemAdapter.from(messageList).getCount() > 0) {
 						Dialogs.showMessageDialog(context, null, message, Res.ResString.dialog_positive, Res.ResString.dialog_negative, new DialogInterface.OnClickListener() {
@@ -111,7 +111,7 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 													final ItemAdapter adapter = ItemAdapter.from(messageList);
 													adapter.removeAll();
 													adapter.refresh();
-													TextView emptyView = (TextView) MsgBoxListPage.this.getPageView().findViewById(Res.IdRes.msgbox_empty_text);
+													TextView emptyView = (TextView) MsgBoxListPage.this.getContentView().findViewById(Res.IdRes.msgbox_empty_text);
 													emptyView.setVisibility(View.VISIBLE);
 													emptyView.setText(Res.ResString.msgbox_empty);
 												} else {
@@ -195,8 +195,8 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 	}
 
 	@Override
-	public void onHide(Context context) {
-		super.onHide(context);
+	public void onPause(Context context) {
+		super.onPause(context);
 	}
 
 	@Override
@@ -219,10 +219,10 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 			params.menuRes = Res.MenuRes.msgbox_item_menu;
 			params.listener = new ActionMenu.MenuActionListener() {
 				@Override
-				public void onMenuClosed(ActionMenu menu) {}
+				public void onDismiss(ActionMenu menu) {}
 
 				@Override
-				public void onMenuItemSelected(ActionMenu source, MenuItem menuItem) {
+				public void onMenuItemClick(ActionMenu source, MenuItem menuItem) {
 					if (menuItem.getItemId() == Res.IdRes.msgbox_menu_action) {
 						acceptRequest(item, notice);
 					}
@@ -259,7 +259,7 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 	 * @param item MessageCell.
 	 */
 	public void removeItem(MessageCell item) {
-		ListView list = (ListView) getPageView().findViewById(Res.IdRes.msgbox_list);
+		ListView list = (ListView) getContentView().findViewById(Res.IdRes.msgbox_list);
 		if (list != null) {
 			final ItemAdapter adapter = ItemAdapter.from(list);
 			adapter.removeItem(item);
@@ -359,7 +359,7 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 
 	private void showItems(ArrayList<BaseListItem> result,int prevCount) {
 		loading = false;
-		final View mainLayout = getPageView();
+		final View mainLayout = getContentView();
 		final ListView listview = (ListView) (mainLayout.findViewById(Res.IdRes.msgbox_list));
 		if(hasNoItems(prevCount)){
 			items = result;
@@ -420,11 +420,11 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 						if(resultData != null){
 							ArrayList<LikeRecord> data = resultData.getMessages();
 							if (data == null || data.size() == 0) {
-								TextView empty = (TextView) MsgBoxListPage.this.getPageView().findViewById(Res.IdRes.msgbox_empty_text);
+								TextView empty = (TextView) MsgBoxListPage.this.getContentView().findViewById(Res.IdRes.msgbox_empty_text);
 								empty.setVisibility(View.VISIBLE);
 								empty.setText(Res.ResString.msgbox_empty);
 							} else {
-								((TextView) MsgBoxListPage.this.getPageView().findViewById(Res.IdRes.msgbox_empty_text)).setVisibility(View.GONE);
+								((TextView) MsgBoxListPage.this.getContentView().findViewById(Res.IdRes.msgbox_empty_text)).setVisibility(View.GONE);
 							}
 							pageOffset = Integer.parseInt(resultData.nextOffset);
 							messageItems = toItems(data);

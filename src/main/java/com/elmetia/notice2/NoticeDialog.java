@@ -32,7 +32,7 @@ public class NoticeDialog extends LoadingDialog {
 	@Override
 	public void onBackPressed() {
 		// Back is handed to the pager instead of dismissing the dialog.
-		popup.handleBack(this.getContext());
+		popup.onBack(this.getContext());
 	}
 
 	@Override

@@ -191,7 +191,7 @@ public class NoticeManager {
                 CoreState.activeNotices.remove(notice);
             }
         };
-        popup.init(context, new NoticeView(AppContext.getContext(), currentNotice, params ,callback), null, null);
+        popup.open(context, new NoticeView(AppContext.getContext(), currentNotice, params ,callback), null, null);
         NoticeDialog dialog = new NoticeDialog(context, popup);
         dialog.getWindow().setFlags(1024, 1024);
         params.dialog = dialog;

@@ -125,9 +125,9 @@ public class NoticeView extends LifeCyclePage {
 					notice.rewardStatus = "2";
 					CoreState.activeNotices.add(notice);
 					// The page's view may not exist when the response arrives.
-					if(getContentRootView()!=null){
-						RelativeLayout src_show = (RelativeLayout) getContentRootView().findViewById(Res.IdRes.noticeRewardPending);
-						RelativeLayout dst_show = (RelativeLayout) getContentRootView().findViewById(Res.IdRes.noticeAction);
+					if(getContentView()!=null){
+						RelativeLayout src_show = (RelativeLayout) getContentView().findViewById(Res.IdRes.noticeRewardPending);
+						RelativeLayout dst_show = (RelativeLayout) getContentView().findViewById(Res.IdRes.noticeAction);
 						src_show.setVisibility(View.GONE);
 						dst_show.setVisibility(View.VISIBLE);
 					}
@@ -186,7 +186,7 @@ public class NoticeView extends LifeCyclePage {
 			
 		}
 		ItemAdapter adapter = new ItemAdapter(context, myScrollView, baseItems);
-		myScrollView.setItemAdapter(adapter);
+		myScrollView.setAdapter(adapter);
 		myScrollView.setSelection(0);
 		adapter.notifyDataSetChanged();
 		adapter.refresh();

@@ -281,7 +281,7 @@ public abstract class LifeCyclePage extends BasePage implements Handler.Callback
             if (pager.getTopPage() == this) {
                 pager.show(context, enterAni, leaveAni);
             } else {
-                pager.show(context, this);
+                pager.close(context, this);
             }
         }
     }
@@ -403,7 +403,7 @@ public abstract class LifeCyclePage extends BasePage implements Handler.Callback
             case 1001:
                 if (!isDestroyed()) {
                     if (loadingShown) {
-                        contentRoot = getContentRoot();
+                        contentRoot = getContentView();
                         loadingIndicator = contentRoot.findViewById(Res.IdRes.ID_LOADING_INDICATOR);
                         if (loadingIndicator != null) {
                             PullRefreshView refreshView = getRefreshView();
@@ -435,11 +435,11 @@ public abstract class LifeCyclePage extends BasePage implements Handler.Callback
             case 1002:
                 if (!isDestroyed()) {
                     loadingShown = false;
-                    contentRoot = getContentRoot();
+                    contentRoot = getContentView();
                     loadingIndicator = contentRoot.findViewById(Res.IdRes.ID_LOADING_INDICATOR);
                     if (loadingIndicator != null) {
                         loadingIndicator.setVisibility(View.INVISIBLE);
-                        View loaingmask = getContentRoot().findViewById(4000);
+                        View loaingmask = getContentView().findViewById(4000);
                         if (loaingmask != null) {
                             loaingmask.setVisibility(View.GONE);
                         }
@@ -537,7 +537,7 @@ public abstract class LifeCyclePage extends BasePage implements Handler.Callback
         if (clickables != null) {
             int total = clickables.length;
             for (int i = 0; i < total; i++) {
-                btn = getContentRoot().findViewById(clickables[i]);
+                btn = getContentView().findViewById(clickables[i]);
                 if (btn != null) {
                     btn.setOnClickListener(null);
                     btn.setOnTouchListener(null);
@@ -562,7 +562,7 @@ public abstract class LifeCyclePage extends BasePage implements Handler.Callback
         }
 
         if (Flags.isMoreGameEnable && getExtraHeaders() != null) {
-            View extraHeader = getContentRoot().findViewById(3000);
+            View extraHeader = getContentView().findViewById(3000);
             if (extraHeader != null) {
                 extraHeader.setOnClickListener(null);
             }
@@ -574,7 +574,7 @@ public abstract class LifeCyclePage extends BasePage implements Handler.Callback
             AdapterView adapterView;
             int total = adapterIds.length;
             for (int i = 0; i < total; i++) {
-                adapterView = (AdapterView) getContentRoot()
+                adapterView = (AdapterView) getContentView()
                         .findViewById(adapterIds[i]);
                 if (adapterView != null) {
                     adapter = ItemAdapter.from(adapterView);
@@ -751,7 +751,7 @@ public abstract class LifeCyclePage extends BasePage implements Handler.Callback
     }
 
     protected PullRefreshView getRefreshView() {
-        return (PullRefreshView) getContentRoot().findViewById(Res.IdRes.KT_PULL_TO_REFRESH_VIEW);
+        return (PullRefreshView) getContentView().findViewById(Res.IdRes.KT_PULL_TO_REFRESH_VIEW);
     }
 
     /**
@@ -770,15 +770,15 @@ public abstract class LifeCyclePage extends BasePage implements Handler.Callback
     }
 
     public View getRootView() {
-        return isDestroyed() ? null : (getContentRoot() != null ? getContentRoot().findViewById(1000) : null);
+        return isDestroyed() ? null : (getContentView() != null ? getContentView().findViewById(1000) : null);
     }
 
     protected void replaceHeader() {
-        View contentRootView = getContentRoot();
+        View contentRootView = getContentView();
         View header = contentRootView.findViewById(1000);
 
         if (header != null) {
-            ViewGroup rootView = (ViewGroup) getContentRoot();
+            ViewGroup rootView = (ViewGroup) getContentView();
             // Steps through the extra FrameLayout wrapper so the header's own container is edited.
             // The new header goes back at position 0.
             if (rootView instanceof FrameLayout) {
@@ -801,7 +801,7 @@ public abstract class LifeCyclePage extends BasePage implements Handler.Callback
      * Only hides the keyboard; the indicator itself is hidden through message 1002.
      */
     public void hideLoading() {
-        KeyboardUtil.hideKeyboard(getContentRoot());
+        KeyboardUtil.hideKeyboard(getContentView());
     }
 
     protected void showEmptyState() {
@@ -855,7 +855,7 @@ public abstract class LifeCyclePage extends BasePage implements Handler.Callback
     protected void fillBounds(PopupMenuUtil.PopupMenuParams params) {
         // A caller's anchorRect is kept; otherwise the page's visible screen area is used.
         if (params.anchorRect == null) {
-            View rootView = getContentRoot();
+            View rootView = getContentView();
             if (rootView != null) {
                 params.anchorRect = new Rect();
                 rootView.getGlobalVisibleRect(params.anchorRect);

@@ -264,8 +264,8 @@ public class AccountEditPage extends LifeCyclePage {
     }
 
     @Override
-    protected void onDetach(Context context) {
-        super.onDetach(context);
+    public void onDestroy(Context context) {
+        super.onDestroy(context);
     }
 
     public void setupChangePasswordMode() {

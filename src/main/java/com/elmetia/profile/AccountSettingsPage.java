@@ -44,7 +44,7 @@ import com.elmetia.res.R;
 import com.elmetia.tools.SoundSettings;
 import com.elmetia.tools.Toaster;
 import com.elmetia.tools.Tools;
-import com.elmetia.widget.AlertDialogBuilder;
+import com.elmetia.widget.PromptDialog;
 import com.elmetia.widget.menu.ActionMenu;
 
 import java.util.ArrayList;
@@ -485,7 +485,7 @@ public class AccountSettingsPage extends LifeCyclePage implements CompoundButton
             boolean linkedSnsExists = linkedSns != null && linkedSns.size() > 0;
 
             if (enableLogout && !hasPhone() && Flags.advancedEnabled) {
-                AlertDialogBuilder b = new AlertDialogBuilder(activity, R.layout.alert_dialog);
+                PromptDialog b = new PromptDialog(activity, R.layout.alert_dialog);
                 if (linkedSnsExists) {
                     b.setMessage(activity.getString(R.string.logout_sns_warning));
                     b.setPositiveButton(activity.getString(R.string.bind_now), new DialogInterface.OnClickListener() {
@@ -518,7 +518,7 @@ public class AccountSettingsPage extends LifeCyclePage implements CompoundButton
                 });
                 b.show();
             } else if (!enableLogout && !hasEmail() && Flags.advancedEnabled) {
-                AlertDialogBuilder b = new AlertDialogBuilder(activity, R.layout.alert_dialog);
+                PromptDialog b = new PromptDialog(activity, R.layout.alert_dialog);
                 if (linkedSnsExists) {
                     b.setMessage(activity.getString(R.string.logout_sns_warning));
                     b.setPositiveButton(activity.getString(R.string.bind_now), new DialogInterface.OnClickListener() {
@@ -590,7 +590,7 @@ public class AccountSettingsPage extends LifeCyclePage implements CompoundButton
             params.listener = new ActionMenu.MenuActionListener() {
 
                 @Override
-                public void onMenuItemSelected(ActionMenu menu, MenuItem item) {
+                public void onMenuItemClick(ActionMenu menu, MenuItem item) {
                     int id = item.getItemId();
                     // Any item other than gender_male maps to 2.
                     int gender = id == R.id.gender_male ? 1 : 2;
@@ -598,7 +598,7 @@ public class AccountSettingsPage extends LifeCyclePage implements CompoundButton
                 }
 
                 @Override
-                public void onMenuDismissed(ActionMenu menu) {
+                public void onDismiss(ActionMenu menu) {
 
                 }
             };

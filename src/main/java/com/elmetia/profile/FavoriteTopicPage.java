@@ -89,7 +89,7 @@ public class FavoriteTopicPage extends ListPage implements FeedPage {
                 if (!isDestroyed()) {
                     LikeListResponse response = null;
                     FavoriteTopicPage.this.stopLoading();
-                    FavoriteTopicPage.this.getRefreshView().onRefreshComplete();
+                    FavoriteTopicPage.this.getRefreshView().finishRefresh();
                     if (success) {
                         response = (LikeListResponse) result;
                         ArrayList<LikeRecord> topics = response.getItems();
@@ -181,7 +181,7 @@ public class FavoriteTopicPage extends ListPage implements FeedPage {
                     }
 
                     @Override
-                    public void onMenuDismiss(ActionMenu actionMenu) {
+                    public void onDismiss(ActionMenu actionMenu) {
                     }
                 };
                 ListView listView = (ListView) getRootView().findViewById(Res.IdRes.topicList);

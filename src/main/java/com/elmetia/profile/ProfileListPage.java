@@ -74,7 +74,7 @@ public class ProfileListPage extends ListPage implements FeedPage {
             @Override
             public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object error) {
                 stopLoading();
-                getRefreshView().onRefreshComplete();
+                getRefreshView().finishRefresh();
                 if (success) {
                     LikeListResponse dataResponse = (LikeListResponse) result;
                     ArrayList<LikeRecord> records = dataResponse.getItems();
@@ -177,6 +177,6 @@ public class ProfileListPage extends ListPage implements FeedPage {
     public void onRefreshed() {
         super.onRefreshed();
         // A pull-to-refresh only ends the indicator; it does not reload the list.
-        getRefreshView().onRefreshComplete();
+        getRefreshView().finishRefresh();
     }
 }

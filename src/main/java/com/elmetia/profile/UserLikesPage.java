@@ -106,7 +106,7 @@ public class UserLikesPage extends ListPage implements FeedPage {
 
                 // A response arriving after the page is closed is dropped, so no views are touched
                 // after teardown.
-                if (!isClosed()) {
+                if (!isDestroyed()) {
                     stopLoading();
                     getRefreshView().finishRefresh();
                     LikeListResponse likesResponse=null;

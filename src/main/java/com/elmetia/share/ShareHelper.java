@@ -112,7 +112,7 @@ public class ShareHelper {
 				MenuEntry item = new MenuEntry(context);
 				item.setIcon(KTSNS.localizedIcon(activity, snsName, "medium", target));
 				item.setTitle(KTSNS.localizedName(activity, snsName, target));
-				// The item id is the index into targets, which onMenuItemSelected uses to map a
+				// The item id is the index into targets, which onMenuItemClick uses to map a
 				// selection back to its target and plugin.
 				item.setItemId(i);
 				menu.addItem(item);
@@ -121,12 +121,12 @@ public class ShareHelper {
 			menuParams.listener = new ActionMenu.MenuActionListener() {
 
 				@Override
-				public void onMenuDismissed(ActionMenu actionMenu) {
+				public void onDismiss(ActionMenu actionMenu) {
 
 				}
 
 				@Override
-				public void onMenuItemSelected(ActionMenu actionMenu, MenuItem item) {
+				public void onMenuItemClick(ActionMenu actionMenu, MenuItem item) {
 					int index = item.getItemId();
 					String target = targets.get(index);
 					String snsName = targetsSnsName.get(target);

@@ -61,7 +61,7 @@ public class ReportDoneController extends LifeCyclePage{
 	}
 
 	@Override
-	protected void onDetach(Context context){
-		super.onDetach(context);
+	public void onDestroy(Context context){
+		super.onDestroy(context);
 	}
 }

@@ -173,8 +173,8 @@ public class ReportReasonController extends LifeCyclePage{
 	 * needs the page view, so it runs from onViewCreated.
 	 */
 	private void flushPendingNotifications(){
-		reasonList = (ListView)getPageView().findViewById(Res.IdRes.report_reason_list);
-		submitButton = (FrameLayout)getPageView().findViewById(Res.IdRes.report_submit);
+		reasonList = (ListView)getContentView().findViewById(Res.IdRes.report_reason_list);
+		submitButton = (FrameLayout)getContentView().findViewById(Res.IdRes.report_submit);
 		submitButton.setEnabled(false);
 		ReasonAdapter adapter = new ReasonAdapter();
 		reasonList.setAdapter(adapter);

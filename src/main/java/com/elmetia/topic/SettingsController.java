@@ -34,7 +34,7 @@ import com.elmetia.open.KTError;
 import com.elmetia.res.Res;
 import com.elmetia.tools.Toaster;
 import com.elmetia.api.topic.TopicApi;
-import com.elmetia.widget.AlertDialogBuilder;
+import com.elmetia.widget.PromptDialog;
 import com.elmetia.widget.menu.ActionMenu;
 
 import java.util.ArrayList;
@@ -151,7 +151,7 @@ public class SettingsController extends ListPage implements FeedPage{
 		// With needReload false, the next pull to refresh reloads the page instead of just ending
 		// the refresh.
 		needReload = false;
-		ListView listView = (ListView)getPageView().findViewById(Res.IdRes.search_history_list);
+		ListView listView = (ListView)getContentView().findViewById(Res.IdRes.search_history_list);
 		historyEntries = items;
 		ItemAdapter adapter = new ItemAdapter(getHostContext(), listView, historyEntries);
 		listView.setAdapter(adapter);
@@ -180,7 +180,7 @@ public class SettingsController extends ListPage implements FeedPage{
 
 		// The context must be an Activity or this cast throws.
 		Activity activity = (Activity)context;
-		AlertDialogBuilder builder = new AlertDialogBuilder(activity, Res.LayoutRes.alert_dialog);
+		PromptDialog builder = new PromptDialog(activity, Res.LayoutRes.alert_dialog);
 		builder.setMessage(activity.getString(Res.ResString.clear_history_confirm));
 		builder.setNegativeButton(activity.getString(Res.ResString.cancel), new DialogInterface.OnClickListener(){
 
@@ -220,7 +220,7 @@ public class SettingsController extends ListPage implements FeedPage{
 					TopicActions.shareWithSuggestions(getRootView(), SettingsController.this, searchKey, new ActionMenu.MenuActionListener(){
 
 						@Override
-						public void onItemSelected(ActionMenu menu, MenuItem item){
+						public void onMenuItemClick(ActionMenu menu, MenuItem item){
 							suppressSearch = true;
 							String replace = (String)item.getTitle();
 							// Replaces the first keyword.length() characters of the field with the
@@ -290,7 +290,7 @@ public class SettingsController extends ListPage implements FeedPage{
 		historyTitle = (TextView)rootView.findViewById(Res.IdRes.search_history_title);
 		// Stays hidden until stored history is known to be non-empty.
 		historyTitle.setVisibility(View.INVISIBLE);
-		historyList = (ListView)getPageView().findViewById(Res.IdRes.search_history_list);
+		historyList = (ListView)getContentView().findViewById(Res.IdRes.search_history_list);
 
 		historyItems = SearchHistory.getSearchHistory(context);
 		// Starts with no items; showHistory later installs an adapter holding the history rows.

@@ -444,7 +444,7 @@ public class TopicActions {
                     MenuEntry entry = new MenuEntry(context);
                     entry.setTitle(text);
                     entry.setIcon(Res.DrawableRes.ic_search_history);
-                    menu.add(entry);
+                    menu.addItem(entry);
                     count++;
                     if (count == 2) {
                         break;
@@ -473,7 +473,7 @@ public class TopicActions {
                         MenuEntry e = new MenuEntry(context);
                         e.setTitle(text);
                         e.setIcon(Res.DrawableRes.ic_search_suggestion);
-                        menu.add(e);
+                        menu.addItem(e);
                         count++;
                     }
 

@@ -439,7 +439,7 @@ public class TopicDetailController extends
                             public void onImagePicked(byte currentType,
                                     Bitmap bitmap, Uri uri) {
                                 // A capture that finishes after the page is detached is ignored.
-                                if (isDetached()) {
+                                if (isDestroyed()) {
                                     return;
                                 }
                                 if (bitmap != null) {

@@ -122,7 +122,7 @@ public class TopicListController extends TopicListPage implements
 		params.listener = new MenuActionListener() {
 
 			@Override
-			public void onItemSelected(ActionMenu menu, MenuItem item) {
+			public void onMenuItemClick(ActionMenu menu, MenuItem item) {
 				// Item ids here are positions in CategoryRegistry.categories, set by the loop
 				// above. The list must not change between building and selecting the menu, or
 				// get() returns a different category or throws.
@@ -362,7 +362,7 @@ public class TopicListController extends TopicListPage implements
 					@Override
 					public void onNetRequestComplete(KTNetRequest request,
 							boolean suc, Object data, Object extra) {
-						TopicListController.this.getRefreshView().onRefreshComplete();
+						TopicListController.this.getRefreshView().finishRefresh();
 						if (pendingRequests != null) {
 							pendingRequests.put("topicListTopped",
 									"topicListTopped");
@@ -477,7 +477,7 @@ public class TopicListController extends TopicListPage implements
 					@Override
 					public void onNetRequestComplete(final KTNetRequest request,
 							boolean suc, Object data, Object extra) {
-						TopicListController.this.getRefreshView().onRefreshComplete();
+						TopicListController.this.getRefreshView().finishRefresh();
 						// This mirrors the topped request: each of the two replies records its own
 						// key, and whichever arrives second finds size 2 and clears the set.
 						if (pendingRequests != null) {
@@ -791,7 +791,7 @@ public class TopicListController extends TopicListPage implements
 		params.listener = new MenuActionListener() {
 
 			@Override
-			public void onItemSelected(ActionMenu menu, MenuItem item) {
+			public void onMenuItemClick(ActionMenu menu, MenuItem item) {
 				int categoryId = item.getItemId();
 				onCategorySelected(categoryId, (String) item.getTitle());
 				TextView catNameTv = (TextView) getTitleBar().findViewById(

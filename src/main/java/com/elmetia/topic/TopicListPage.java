@@ -151,9 +151,9 @@ public abstract class TopicListPage extends ListPage implements FeedPage {
             if (!((Topic) obj).author.isCurrentUser()) {
                 menuParams.menu.removeItem(R.id.topic_menu_delete);
             }
-            menuParams.listener = new ActionMenu.OnActionListener() {
+            menuParams.listener = new ActionMenu.MenuActionListener() {
                 @Override
-                public void onItemClick(ActionMenu menu, MenuItem item) {
+                public void onMenuItemClick(ActionMenu menu, MenuItem item) {
                     int id = item.getItemId();
                     if (id == R.id.topic_menu_report) {
                         TopicActions.reportTopic(getHostContext(),

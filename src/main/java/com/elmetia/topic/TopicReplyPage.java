@@ -106,7 +106,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 		this.context = context;
 		
 		// savedStat must be non-null and hold the topic under "model"; the constructor and
-		// initViews dereference it with no fallback.
+		// onViewCreated dereference it with no fallback.
 		topicModel = (Topic) savedStat.get("model");
 	  // With a null start intent both flags stay false, so the page shows the normal community
 	  // title bar.
@@ -142,8 +142,8 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 					stopLoading();
 				}
 				
-				PullRefreshView pullview = (PullRefreshView) getContentRoot().findViewById(Res.IdRes.ff);
-				pullview.completeRefresh();
+				PullRefreshView pullview = (PullRefreshView) getContentView().findViewById(Res.IdRes.ff);
+				pullview.finishRefresh();
 				
 				final ReplyListResponse responseGot = isSuccess ? (ReplyListResponse) responseObject : null;
 				if (isSuccess) {
@@ -206,7 +206,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 					Object response) {
 				// The page may have been destroyed while the request was in flight. topicModel and
 				// presenter are null by then.
-				if (isFinished()) {
+				if (isDestroyed()) {
 					return;
 				}
 
@@ -217,14 +217,14 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 					previousModel = topicModel;
 					topicModel = (Topic) responseObject;
 					
-					initReplyList(getContentRoot());
+					initReplyList(getContentView());
 					updateFavoriteState(false);
 					
 					presenter.setItem(topicModel);
 					
 				} else {
-					PullRefreshView pullview = (PullRefreshView) getContentRoot().findViewById(Res.IdRes.ff);
-					pullview.completeRefresh();
+					PullRefreshView pullview = (PullRefreshView) getContentView().findViewById(Res.IdRes.ff);
+					pullview.finishRefresh();
 					if (refreshing) {
 						refreshing = false;
 					} else {
@@ -244,7 +244,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 	 */
 	@Override
 	protected boolean showLoadingIndicator() {
-		ListView listView = (ListView) getContentRoot().findViewById(Res.IdRes.hw);
+		ListView listView = (ListView) getContentView().findViewById(Res.IdRes.hw);
 		View footerView = getFooterView();
 		listView.addFooterView(footerView);
 		View text = footerView.findViewById(Res.IdRes.fe);
@@ -254,7 +254,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 	
 	@Override
 	protected boolean canRefresh() {
-		ListView listView = (ListView) getContentRoot().findViewById(Res.IdRes.hw);
+		ListView listView = (ListView) getContentView().findViewById(Res.IdRes.hw);
 		View footerView = getFooterView();
 		View text = footerView.findViewById(Res.IdRes.fe);
 		text.setVisibility(View.GONE);
@@ -411,7 +411,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 	
 	@Override
 	public void onDestroy(Context context) {
-		// Cleared before super.onDestroy. Callbacks that arrive later must check isFinished or
+		// Cleared before super.onDestroy. Callbacks that arrive later must check isDestroyed or
 		// null before touching these.
 		topicModel = null;
 		presenter = null;
@@ -437,8 +437,8 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 	}
 
 	@Override
-	protected void initViews(Context context, View root) {
-		super.initViews(context, root);
+	protected void onViewCreated(Context context, View root) {
+		super.onViewCreated(context, root);
 		
 		listView = (ListView) root.findViewById(Res.IdRes.hw);
 		
@@ -493,7 +493,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 	}
 	
 	/**
-	 * root is either the list itself (from initViews) or the page root (from getNavigator).
+	 * root is either the list itself (from onViewCreated) or the page root (from getNavigator).
 	 * findViewById matches the list in both cases, because a view returns itself when its own id
 	 * matches.
 	 */
@@ -518,7 +518,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 				
 				@Override
 				public void onSuccess(String[] keys, Bitmap[] bitmaps) {
-					if (!isFinished()) {
+					if (!isDestroyed()) {
 						showRewardHeader(keys, bitmaps);
 					}
 				}
@@ -650,7 +650,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 		// consistent with each other.
 		topicModel.replyCount--;
 		previousModel.replyCount--;
-		ListView adapterView = (ListView) getContentRoot().findViewById(Res.IdRes.hw);
+		ListView adapterView = (ListView) getContentView().findViewById(Res.IdRes.hw);
         ItemAdapter adapter = ItemAdapter.from(adapterView);
         adapter.removeItem(item);
         adapter.refresh();
@@ -685,7 +685,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 			CardCell reply = new CardCell(this, (Reply) data.get(i));
 			replies.add(reply);
 		}
-		ListView listView = (ListView) getContentRoot().findViewById(Res.IdRes.hw);
+		ListView listView = (ListView) getContentView().findViewById(Res.IdRes.hw);
 		// When hasNoItems(offset) is true the adapter is replaced with these replies. Otherwise
 		// they are appended to the ItemAdapter wrapped behind the header and footer adapter.
 		if (!hasNoItems(offset)) {
@@ -789,7 +789,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 			// The topic view is detached and re-added so the reward header sits above it. The
 			// topic view stays non-selectable. A new adapter follows because the header set
 			// changed.
-			ListView listView = (ListView) getContentRoot().findViewById(Res.IdRes.hw);
+			ListView listView = (ListView) getContentView().findViewById(Res.IdRes.hw);
 			listView.removeHeaderView(presenter.getRootView());
 			listView.addHeaderView(rewardHeader);
 			listView.addHeaderView(presenter.getRootView(), null, false);
@@ -800,7 +800,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 	
 	private void removeRewardHeader() {
 	  if (rewardHeader != null) {
-	    ListView plv = (ListView) getContentRoot().findViewById(Res.IdRes.hw);
+	    ListView plv = (ListView) getContentView().findViewById(Res.IdRes.hw);
 	    plv.removeHeaderView(rewardHeader);
 	    rewardHeader = null;
 	  }
@@ -885,7 +885,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 	      previousModel.likeCount++;
 	      previousModel.liked = true;
 			}
-			if (!isFinished() && presenter != null) {
+			if (!isDestroyed() && presenter != null) {
 				presenter.updateState(1, 0, null);
 			}
 		} else if (notification.matchesName("kt.unlikedtopic")) {
@@ -894,7 +894,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 		    previousModel.liked = false;
 		  }
 		  
-			if (!isFinished() && presenter != null) {
+			if (!isDestroyed() && presenter != null) {
 				presenter.updateState(1, 0, null);
 			}
 		} else if (notification.matchesName("kt.favoritedtopic")) {
@@ -950,7 +950,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 		}
 		case 6: {
 			// popup menu of a single reply
-			final View v = PageUtils.findItemView((ListView) getContentRoot().findViewById(
+			final View v = PageUtils.findItemView((ListView) getContentView().findViewById(
             		Res.IdRes.hw), item).findViewById(
             		Res.IdRes.ir);
 			PopupMenuUtil.PopupMenuParams p = new PopupMenuUtil.PopupMenuParams();
@@ -971,7 +971,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 				}
 				
 				@Override
-				public void onItemClick(ActionMenu menu, MenuItem id) {
+				public void onMenuItemClick(ActionMenu menu, MenuItem id) {
 					final int groupId = id.getItemId();
 					if (groupId == Res.IdRes.iE) {
 						reportReply((Reply) arg);
@@ -1009,7 +1009,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 		
 		case 1008: {
 			// popup menu of the topic itself
-			final View v = getContentRoot().findViewById(Res.IdRes.ir);
+			final View v = getContentView().findViewById(Res.IdRes.ir);
 			PopupMenuUtil.PopupMenuParams p = new PopupMenuUtil.PopupMenuParams();
 			p.anchor = v;
 			p.gravity = Gravity.TOP | Gravity.RIGHT;
@@ -1028,7 +1028,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 				}
 				
 				@Override
-				public void onItemClick(ActionMenu menu, MenuItem id) {
+				public void onMenuItemClick(ActionMenu menu, MenuItem id) {
 					final int groupId = id.getItemId();
 					if (groupId == Res.IdRes.iE) {
 						TopicActions.reportTopic(getHostContext(), (Topic) arg, TopicReplyPage.this);

@@ -214,7 +214,7 @@ public class TopicSearchResultController extends TopicListPage implements FeedPa
 					TopicActions.shareWithSuggestions(getRootView(), TopicSearchResultController.this, searchKey, new ActionMenu.MenuActionListener(){
 
 						@Override
-						public void onItemSelected(ActionMenu menu, MenuItem item){
+						public void onMenuItemClick(ActionMenu menu, MenuItem item){
 							suppressSearch = true;
 							String replace = (String)item.getTitle();
 							editable.replace(0, keyword.length(), replace);
@@ -298,7 +298,7 @@ public class TopicSearchResultController extends TopicListPage implements FeedPa
 	@Override
 	public void onResume(Context c){
 		// The keyboard is hidden before the base resume runs.
-		KeyboardUtil.hideKeyboard(getPageView());
+		KeyboardUtil.hideKeyboard(getContentView());
 		super.onResume(c);
 	}
 
@@ -336,6 +336,6 @@ public class TopicSearchResultController extends TopicListPage implements FeedPa
 		KTLog.v("KTTopicSearchController", "TopicList refresh...");
 		super.onRefreshed();
 		reloadPage();
-		KeyboardUtil.hideKeyboard(getPageView());
+		KeyboardUtil.hideKeyboard(getContentView());
 	}
 }

@@ -191,7 +191,7 @@ public class ToppedTopicListController extends TopicListPage implements FeedPage
                             Object errorInfo) {
                         // The pull refresh is ended before any branch, so both success and failure
                         // clear the spinner.
-                        getRefreshView().onRefreshComplete();
+                        getRefreshView().finishRefresh();
                         stopLoading();
                         if (success) {
                             LikeListResponse response = (LikeListResponse) data;
@@ -270,7 +270,7 @@ public class ToppedTopicListController extends TopicListPage implements FeedPage
     @Override
     public void onResume(Context context) {
         // Hides the keyboard before the base resume, which also hides it.
-        KeyboardUtil.hideKeyboard(getContentRoot());
+        KeyboardUtil.hideKeyboard(getContentView());
         super.onResume(context);
     }
 
@@ -319,7 +319,7 @@ public class ToppedTopicListController extends TopicListPage implements FeedPage
         KTLog.v("KTTopicListController", "TopicList refresh...");
         super.onRefreshed();
         reloadPage();
-        KeyboardUtil.hideKeyboard(getContentRoot());
+        KeyboardUtil.hideKeyboard(getContentView());
     }
 
     @Override

@@ -30,7 +30,7 @@ import com.elmetia.res.Res.ResString;
 import com.elmetia.tools.ImageLoader;
 import com.elmetia.tools.Toaster;
 import com.elmetia.tools.Tools;
-import com.elmetia.widget.LikeBar;
+import com.elmetia.widget.ActionButton;
 
 /**
  * The post detail view
@@ -45,7 +45,7 @@ public class PostDetailView extends BaseListItem {
 	
 	private ImageView avatarView;
 	private Topic item;
-	private LikeBar footer;
+	private ActionButton footer;
 	
 	private ImageView coverView;
 	private ImageView detailButton;
@@ -161,12 +161,12 @@ public class PostDetailView extends BaseListItem {
 		}
 		
 		View footerView = dataView.findViewById(IdRes.footer);
-		footer = new LikeBar(context, footerView);
+		footer = new ActionButton(context, footerView);
 		
 		footer.setIcon(DrawableRes.like_icon);
 		
 		footer.setCount(item.likeCount);
-		footer.setLiked(context, item.liked);
+		footer.setState(context, item.liked, false);
 		
 		commentCount = (TextView)dataView.findViewById(IdRes.comment_count);
 		commentCount.setText(String.format(Toaster.prepareFormat(countFormat), item.commentCount));
@@ -223,7 +223,7 @@ public class PostDetailView extends BaseListItem {
 			}
 		});
 		
-		footer.getButton().setOnClickListener(new View.OnClickListener() {
+		footer.getView().setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -284,7 +284,7 @@ public class PostDetailView extends BaseListItem {
 		final Context context = AppContext.getContext();
 		
 		footer.setCount(item.likeCount);
-		footer.updateLiked(context, item.liked, true);
+		footer.setState(context, item.liked, true);
 		if(item.commentCount > 0)
 			commentCount.setVisibility(View.VISIBLE);
 		else

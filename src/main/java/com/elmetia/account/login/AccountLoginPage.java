@@ -26,7 +26,7 @@ import com.elmetia.state.ViewEnabledState;
 import com.elmetia.tools.Toaster;
 import com.elmetia.tools.Tools;
 import com.elmetia.res.Res;
-import com.elmetia.widget.AlertDialogBuilder;
+import com.elmetia.widget.PromptDialog;
 
 import java.util.HashMap;
 
@@ -197,7 +197,7 @@ public class AccountLoginPage extends LifeCyclePage {
      */
     private void flushPendingNotifications() {
         Context context = getHostContext();
-        AlertDialogBuilder builder = new AlertDialogBuilder(context, Res.LayoutRes.alertDialog);
+        PromptDialog builder = new PromptDialog(context, Res.LayoutRes.alertDialog);
         builder.setMessage(context.getString(Res.ResString.tooManyFailuresMessage));
         builder.setNegativeButton(context.getString(Res.ResString.cancel), new DialogInterface.OnClickListener() {
 

@@ -21,7 +21,7 @@ import com.elmetia.state.InputField;
 import com.elmetia.state.RequiredRule;
 import com.elmetia.state.ViewEnabledState;
 import com.elmetia.tools.Toaster;
-import com.elmetia.widget.AlertDialogBuilder;
+import com.elmetia.widget.PromptDialog;
 
 import java.util.HashMap;
 
@@ -105,7 +105,7 @@ public class EmailBindPage extends LifeCyclePage {
                     public void onNetRequestComplete(KTNetRequest request, boolean succeed, Object responseObject, Object error) {
                         stopLoading();
                         if (succeed) {
-                            AlertDialogBuilder dialog = new AlertDialogBuilder(activity, Res.LayoutRes.alert_dialog);
+                            PromptDialog dialog = new PromptDialog(activity, Res.LayoutRes.alert_dialog);
                             // The sent message is built by filling the prepared format string with
                             // the address.
                             dialog.setMessage(String.format(Toaster.prepareFormat(activity.getString(Res.ResString.reset_mail_sent)), email));

@@ -198,7 +198,7 @@ public class ProfileEditPage extends LifeCyclePage {
                 }
 
                 @Override
-                public void onMenuDismiss(ActionMenu menu) {
+                public void onDismiss(ActionMenu menu) {
                 }
             };
             this.showPopupMenu(params);

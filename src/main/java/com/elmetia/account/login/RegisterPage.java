@@ -90,7 +90,7 @@ public class RegisterPage extends LifeCyclePage {
                 }
             }
         });
-        term.setContentText(tips);
+        term.setContent(tips);
         showContent();
     }
 

@@ -303,7 +303,7 @@ public class ChatController extends ListPage implements FeedPage {
 	private void showGroupInputPanel() {
 		stopLoading();
 		showContent();
-		View contentView = getPageView();
+		View contentView = getContentView();
 		contentView.findViewById(Res.IdRes.errorLayout)
 				.setVisibility(View.GONE);
 		contentView
@@ -639,7 +639,7 @@ public class ChatController extends ListPage implements FeedPage {
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						KeyboardUtil.hideKeyboard(getPageView());
+						KeyboardUtil.hideKeyboard(getContentView());
 						Activity activity = (Activity) AppContext
 								.getContext();
 						MenuInflater menuInflater = activity
@@ -684,7 +684,7 @@ public class ChatController extends ListPage implements FeedPage {
 							}
 
 							@Override
-							public void onMenuClosed(
+							public void onDismiss(
 									ActionMenu menu) {
 
 							}
@@ -794,7 +794,7 @@ public class ChatController extends ListPage implements FeedPage {
 	private void showErrorTip(String errorTip) {
 		stopLoading();
 		showContent();
-		View contentView = getPageView();
+		View contentView = getContentView();
 		View inputPanle = contentView.findViewById(Res.IdRes.inputLayout);
 		inputPanle.setVisibility(View.GONE);
 		contentView
@@ -1211,7 +1211,7 @@ public class ChatController extends ListPage implements FeedPage {
 			}
 
 			@Override
-			public void onMenuClosed(ActionMenu menu) {
+			public void onDismiss(ActionMenu menu) {
 
 			}
 
@@ -1256,9 +1256,9 @@ public class ChatController extends ListPage implements FeedPage {
 		pageIndicator = (PageIndicator) contentView
 				.findViewById(Res.IdRes.pageIndicator);
 		pageIndicator
-				.setSelectedDrawable(Res.DrawableRes.pageIndicatorSelected);
+				.setActiveDrawable(Res.DrawableRes.pageIndicatorSelected);
 		pageIndicator
-				.setNormalDrawable(Res.DrawableRes.pageIndicatorNormal);
+				.setDotDrawable(Res.DrawableRes.pageIndicatorNormal);
 		emojiPages = new ArrayList<View>();
 		// The transparent leading view is the dummy page that setupEmojiPager bounces off.
 		View headerDummyItem = new View(getHostContext());
@@ -1372,9 +1372,9 @@ public class ChatController extends ListPage implements FeedPage {
 		footerDummyItem.setBackgroundColor(Color.TRANSPARENT);
 		emojiPages.add(footerDummyItem);
 		// The indicator counts only real pages, which excludes the two dummy pages.
-		pageIndicator.setPageCount(emojiPages.size() - 2);
+		pageIndicator.setCount(emojiPages.size() - 2);
 		pageIndicator
-				.setSpacing(getHostContext().getResources()
+				.setDotSpacing(getHostContext().getResources()
 						.getDimensionPixelSize(
 								Res.DimenRes.pageIndicatorSpacing));
 
@@ -1698,7 +1698,7 @@ public class ChatController extends ListPage implements FeedPage {
 
 		} else if (notification
 				.matchesName("kt.chat.messages.load.success")) {
-			getRefreshView().onRefreshComplete();
+			getRefreshView().finishRefresh();
 			@SuppressWarnings("unchecked")
 			ArrayList<KTChatMessage> messages = (ArrayList<KTChatMessage>) notification.obj;
 			if (messages != null && !messages.isEmpty()) {
@@ -1738,7 +1738,7 @@ public class ChatController extends ListPage implements FeedPage {
 
 		} else if (notification
 				.matchesName("kt.chat.messages.load.failed")) {
-			getRefreshView().onRefreshComplete();
+			getRefreshView().finishRefresh();
 		} else if (notification
 				.matchesName("kt.chat.messages.get.success")) {
 			// Fetching from the server is followed by a local load, which delivers
@@ -1958,7 +1958,7 @@ public class ChatController extends ListPage implements FeedPage {
                     params.listener = new MenuActionListener() {
 
                             @Override
-                            public void onMenuClosed(ActionMenu menu) {
+                            public void onDismiss(ActionMenu menu) {
 
                             }
 
@@ -2258,7 +2258,7 @@ public class ChatController extends ListPage implements FeedPage {
 			isInputMode = false;
 			sendTextButton.setVisibility(View.VISIBLE);
 			extraPanel.setVisibility(View.GONE);
-			KeyboardUtil.hideKeyboard(getPageView());
+			KeyboardUtil.hideKeyboard(getContentView());
 			LayoutParams whLayoutParams = (LayoutParams) bottomBar
 					.getLayoutParams();
 			// Passing 0 removes the bottom alignment so that the ABOVE rule can place the bar over
@@ -2319,7 +2319,7 @@ public class ChatController extends ListPage implements FeedPage {
 
 		} else if (id == Res.IdRes.keyboardSwitchButton) {
 			flushPendingNotifications();
-			KeyboardUtil.hideKeyboard(getPageView());
+			KeyboardUtil.hideKeyboard(getContentView());
 			emojiPanelScroll.setVisibility(View.GONE);
 			talkButton.setVisibility(View.VISIBLE);
 			keyboardSwitchButton.setVisibility(View.GONE);
@@ -2330,7 +2330,7 @@ public class ChatController extends ListPage implements FeedPage {
 			moreButton.setVisibility(View.GONE);
 			moreMenuButton.setVisibility(View.VISIBLE);
 			isInputMode = false;
-			KeyboardUtil.hideKeyboard(getPageView());
+			KeyboardUtil.hideKeyboard(getContentView());
 			LayoutParams whLayoutParams = (LayoutParams) bottomBar
 					.getLayoutParams();
 			whLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
@@ -2553,7 +2553,7 @@ public class ChatController extends ListPage implements FeedPage {
 	public void onRefreshed() {
 		KTLog.v("KTChatController", "TopicList refresh...");
         super.onRefreshed();
-        KeyboardUtil.hideKeyboard(getPageView());
+        KeyboardUtil.hideKeyboard(getContentView());
 
 		KTChat.requestMessages(getHostContext(),
 				chatTarget, true);

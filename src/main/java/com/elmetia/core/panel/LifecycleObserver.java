@@ -7,8 +7,8 @@ import com.lanvotec.notify.NotificationCenter;
 import com.lanvotec.util.KTLog;
 import com.elmetia.core.AppContext;
 import com.elmetia.net.router.RequestRouter;
+import com.elmetia.widget.BasePage;
 import com.elmetia.widget.TabPager;
-import com.elmetia.widget.ViewContainer;
 
 import java.util.ArrayList;
 import java.util.Observable;
@@ -56,12 +56,11 @@ public abstract class LifecycleObserver implements Observer {
 
 	}
 
-	public synchronized void showView(ViewContainer container, Animation pushAnim, Animation popAnim) {
-		// Delegates to hideViewAt at index 0, so this hides rather than shows the primary view.
-		hideViewAt(container, pushAnim, popAnim, 0);
+	public synchronized void showView(BasePage container, Animation pushAnim, Animation popAnim) {
+		showViewAt(container, pushAnim, popAnim, 0);
 	}
 
-	public synchronized void showViewAt(ViewContainer container, Animation in, Animation out, int viewIdx) {
+	public synchronized void showViewAt(BasePage container, Animation in, Animation out, int viewIdx) {
 		// After cancel both pagers are null, and while paused no view change is made.
 		if (canceled || paused || primaryView == null) {
 			return;
@@ -83,7 +82,7 @@ public abstract class LifecycleObserver implements Observer {
 		cancelRequests();
 	}
 
-	public synchronized void hideViewAt(ViewContainer container, Animation in, Animation out, int viewIdx) {
+	public synchronized void hideViewAt(BasePage container, Animation in, Animation out, int viewIdx) {
 		if (canceled || paused || primaryView == null) {
 			return;
 		}

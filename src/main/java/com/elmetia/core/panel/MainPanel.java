@@ -402,7 +402,7 @@ public class MainPanel implements Handler.Callback, Observer {
 
 		Context context = AppContext.getContext();
 		HomeFallbackPage onepage = new HomeFallbackPage(context, null);
-		tabHost.openPage(context, onepage, null, null);
+		tabHost.open(context, onepage, null, null);
 
 	}
 
@@ -437,7 +437,7 @@ public class MainPanel implements Handler.Callback, Observer {
 			@Override
 			public void onClick(View v) {
 				MessageDialog dlg = new MessageDialog(context, AppContext.buildErrorMessage(context), null);
-				((LifeCyclePage) tabHost.getCurrentPage()).openPage(context, dlg);
+				((LifeCyclePage) tabHost.getTopPage()).openPage(context, dlg);
 			}
 		});
 	}
@@ -456,7 +456,7 @@ public class MainPanel implements Handler.Callback, Observer {
 	public void onBackPressed(Context context) {
 		// A pushed page is popped first. The double-press exit applies only on the root page.
 		if (tabHost.getPageCount() > 1) {
-			tabHost.popPage(context);
+			tabHost.onBack(context);
 		} else {
 			long now = System.currentTimeMillis();
 			// Two back presses within 3000 ms close the panel. The timestamp is refreshed on every

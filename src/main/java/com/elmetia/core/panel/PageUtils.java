@@ -211,7 +211,7 @@ public class PageUtils {
 						}
 					};
 					dialog.setContentView(pager.getView());
-					pager.showPage(context, screenshotPage, null, null);
+					pager.open(context, screenshotPage, null, null);
 					dialog.show();
 					// Returning false lets the handler's own handleMessage run as well; nothing
 					// else uses the message.
@@ -245,7 +245,7 @@ public class PageUtils {
     		if (item.isoCode.equalsIgnoreCase(country.isoCode)) {
     			params.selectedIndex = index;
     		}
-    		menuPopup.addEntry(menuItem);
+    		menuPopup.addItem(menuItem);
     		index++;
     	}
     	
@@ -408,7 +408,7 @@ public class PageUtils {
     					}
     				};
     				dialog.setContentView(pager.getView());
-    				pager.showPage(context, screenshotPage, null, null);
+    				pager.open(context, screenshotPage, null, null);
     				if (screenshotPage != null) {
     					screenshotPage.onResume(context);
     				}

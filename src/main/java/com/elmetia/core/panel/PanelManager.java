@@ -143,7 +143,7 @@ public class PanelManager {
 		if (page != null) {
 			// Deselects the current tab before the given page is opened on top.
 			panel.reloadCurrentTab();
-			getTabWidget().openPage(applicationContext, page, null, null);
+			getTabWidget().open(applicationContext, page, null, null);
 		} else {
 			int tabId;
 			if(!Flags.newHomeEnabled)

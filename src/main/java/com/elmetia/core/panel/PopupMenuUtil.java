@@ -136,7 +136,7 @@ public class PopupMenuUtil {
 				// Clears the static reference before the listener runs. params.listener must be
 				// non-null or this throws.
 				dismissPopupMenu();
-				params.listener.onMenuDismissed(popupWindow);
+				params.listener.onDismiss(popupWindow);
 			}
 		} );
 		

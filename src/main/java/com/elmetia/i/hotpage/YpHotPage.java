@@ -213,7 +213,7 @@ public class YpHotPage extends LifeCyclePage implements FeedPage  {
         // loads.
         if (null == imageAdapter) {
             imageAdapter = new ItemAdapter(context, gallery, items);
-            gallery.attachAdapter(imageAdapter);
+            gallery.setAdapter(imageAdapter);
         } else {
             imageAdapter.clear();
             imageAdapter.setItems(items);
@@ -248,7 +248,7 @@ public class YpHotPage extends LifeCyclePage implements FeedPage  {
         // time and the title and click listener are set again to match the games.
         HorizontalListView gallery = (HorizontalListView) getRootView().findViewById(R.id.yp_horizontal_list);
         gameAdapter = new ItemAdapter(context, gallery, items);
-        gallery.attachAdapter(gameAdapter);
+        gallery.setAdapter(gameAdapter);
         gallery.setSelection(0);
         sectionTitle.setText(R.string.yp_games_title);
         // Rebinding is needed because setUserGallery may have put its own listener on the same
@@ -282,7 +282,7 @@ public class YpHotPage extends LifeCyclePage implements FeedPage  {
         // and listener.
         HorizontalListView gallery = (HorizontalListView) getRootView().findViewById(R.id.yp_horizontal_list);
         userAdapter = new ItemAdapter(context, gallery, items);
-        gallery.attachAdapter(userAdapter);
+        gallery.setAdapter(userAdapter);
         gallery.setSelection(0);
         sectionTitle.setText(R.string.yp_active_users_title);
         bindUserClickListener(rootView);

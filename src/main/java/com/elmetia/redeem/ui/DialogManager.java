@@ -97,7 +97,7 @@ public class DialogManager {
         bundle.put("closedialog", closeListener);
         RedeemCodeController redeemCodePage = new RedeemCodeController(
                 context, null, bundle);
-        tabPager.showPage(context, redeemCodePage, null, null);
+        tabPager.open(context, redeemCodePage, null, null);
         currentDialog = new PopupDialog(context, tabPager);
         // 全屏显示，不显示状态栏
         currentDialog.getWindow().setFlags(

@@ -25,7 +25,7 @@ public class PopupDialog extends LoadingDialog {
 
     @Override
     public void onBackPressed() {
-        tabPager.goBack(getContext());
+        tabPager.onBack(getContext());
     }
 
     @Override

@@ -1,0 +1,267 @@
+package com.elmetia.widget.menu;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.view.ActionProvider;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+
+/**
+ * One item of a MenuPopup: id, title, icon and the flags MenuInflater sets, plus a data object
+ * for the listener.
+ */
+public class MenuEntry implements MenuItem {
+	private final Context context;
+	private int itemId;
+	private int groupId;
+	private int order;
+	private String title;
+	private Drawable icon;
+	private Intent intent;
+	private Object data;
+	private boolean checkable;
+	private boolean checked;
+	private boolean visible = true;
+	private boolean enabled = true;
+
+	public MenuEntry(Context context) {
+		this.context = context;
+	}
+
+	MenuEntry(Context context, int groupId, int itemId, int order) {
+		this(context);
+		this.groupId = groupId;
+		this.itemId = itemId;
+		this.order = order;
+	}
+
+	public void setItemId(int itemId) {
+		this.itemId = itemId;
+	}
+
+	public void setIndex(int index) {
+		order = index;
+	}
+
+	public void setData(Object data) {
+		this.data = data;
+	}
+
+	public Object getData() {
+		return data;
+	}
+
+	@Override
+	public int getItemId() {
+		return itemId;
+	}
+
+	@Override
+	public int getGroupId() {
+		return groupId;
+	}
+
+	@Override
+	public int getOrder() {
+		return order;
+	}
+
+	@Override
+	public MenuItem setTitle(CharSequence title) {
+		this.title = title == null ? null : title.toString();
+		return this;
+	}
+
+	@Override
+	public MenuItem setTitle(int titleRes) {
+		return setTitle(context.getString(titleRes));
+	}
+
+	@Override
+	public CharSequence getTitle() {
+		return title;
+	}
+
+	@Override
+	public MenuItem setTitleCondensed(CharSequence title) {
+		return this;
+	}
+
+	@Override
+	public CharSequence getTitleCondensed() {
+		return title;
+	}
+
+	@Override
+	public MenuItem setIcon(Drawable icon) {
+		this.icon = icon;
+		return this;
+	}
+
+	@Override
+	public MenuItem setIcon(int iconRes) {
+		return setIcon(iconRes == 0 ? null : context.getResources().getDrawable(iconRes));
+	}
+
+	@Override
+	public Drawable getIcon() {
+		return icon;
+	}
+
+	@Override
+	public MenuItem setIntent(Intent intent) {
+		this.intent = intent;
+		return this;
+	}
+
+	@Override
+	public Intent getIntent() {
+		return intent;
+	}
+
+	@Override
+	public MenuItem setShortcut(char numericChar, char alphaChar) {
+		return this;
+	}
+
+	@Override
+	public MenuItem setNumericShortcut(char numericChar) {
+		return this;
+	}
+
+	@Override
+	public char getNumericShortcut() {
+		return 0;
+	}
+
+	@Override
+	public MenuItem setAlphabeticShortcut(char alphaChar) {
+		return this;
+	}
+
+	@Override
+	public char getAlphabeticShortcut() {
+		return 0;
+	}
+
+	@Override
+	public MenuItem setCheckable(boolean checkable) {
+		this.checkable = checkable;
+		return this;
+	}
+
+	@Override
+	public boolean isCheckable() {
+		return checkable;
+	}
+
+	@Override
+	public MenuItem setChecked(boolean checked) {
+		this.checked = checked;
+		return this;
+	}
+
+	@Override
+	public boolean isChecked() {
+		return checked;
+	}
+
+	@Override
+	public MenuItem setVisible(boolean visible) {
+		this.visible = visible;
+		return this;
+	}
+
+	@Override
+	public boolean isVisible() {
+		return visible;
+	}
+
+	@Override
+	public MenuItem setEnabled(boolean enabled) {
+		this.enabled = enabled;
+		return this;
+	}
+
+	@Override
+	public boolean isEnabled() {
+		return enabled;
+	}
+
+	@Override
+	public boolean hasSubMenu() {
+		return false;
+	}
+
+	@Override
+	public SubMenu getSubMenu() {
+		return null;
+	}
+
+	@Override
+	public MenuItem setOnMenuItemClickListener(OnMenuItemClickListener menuItemClickListener) {
+		return this;
+	}
+
+	@Override
+	public ContextMenu.ContextMenuInfo getMenuInfo() {
+		return null;
+	}
+
+	@Override
+	public void setShowAsAction(int actionEnum) {
+	}
+
+	@Override
+	public MenuItem setShowAsActionFlags(int actionEnum) {
+		return this;
+	}
+
+	@Override
+	public MenuItem setActionView(View view) {
+		return this;
+	}
+
+	@Override
+	public MenuItem setActionView(int resId) {
+		return this;
+	}
+
+	@Override
+	public View getActionView() {
+		return null;
+	}
+
+	@Override
+	public MenuItem setActionProvider(ActionProvider actionProvider) {
+		return this;
+	}
+
+	@Override
+	public ActionProvider getActionProvider() {
+		return null;
+	}
+
+	@Override
+	public boolean expandActionView() {
+		return false;
+	}
+
+	@Override
+	public boolean collapseActionView() {
+		return false;
+	}
+
+	@Override
+	public boolean isActionViewExpanded() {
+		return false;
+	}
+
+	@Override
+	public MenuItem setOnActionExpandListener(OnActionExpandListener listener) {
+		return this;
+	}
+}
