@@ -13,7 +13,7 @@ import com.elmetia.core.FeedModel;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.panel.FeedPage;
 import com.elmetia.data.binding.UserBinder;
-import com.elmetia.image.BitmapHelper;
+import com.elmetia.imagecache.BitmapHelper;
 import com.elmetia.login.LoginManager;
 import com.elmetia.community.Reply;
 import com.elmetia.community.FriendModel;
@@ -52,10 +52,10 @@ public class CardCell extends BaseListItem {
         this.card = card;
         AppContext.getContext();
         BitmapHelper.getInstance();
-        mainImageLoader = new ImageViewLoader(this, BitmapHelper.getDefaultCache());
+        mainImageLoader = new ImageViewLoader(this, BitmapHelper.getThumbnailCache());
         mainImageLoader.setPlaceholder(DrawableRes.avatarPlaceholder);
         BitmapHelper.getInstance();
-        subImageLoader = new ImageViewLoader(this, BitmapHelper.getSecondaryCache());
+        subImageLoader = new ImageViewLoader(this, BitmapHelper.getThumbnailCache());
         subImageLoader.setPlaceholder(DrawableRes.imagePlaceholder);
     }
 

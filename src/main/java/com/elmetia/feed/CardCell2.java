@@ -15,7 +15,7 @@ import com.elmetia.core.BaseListItem;
 import com.elmetia.core.FeedModel;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.panel.FeedPage;
-import com.elmetia.media.BitmapHelper;
+import com.elmetia.imagecache.BitmapHelper;
 import com.elmetia.community.Topic;
 import com.elmetia.res.Res.DrawableRes;
 import com.elmetia.res.Res.IdRes;
@@ -44,8 +44,7 @@ public class CardCell2 extends BaseListItem {
 		this.model = model;
 		setPage(page);
 		Context ctx = AppContext.getContext();
-		BitmapHelper.init();
-		BitmapCache bp = BitmapHelper.getImageProvider();
+		BitmapCache bp = BitmapHelper.getThumbnailCache();
 		imageLoader = new ImageViewLoader(this, bp);
 		imageLoader.setPlaceholder(DrawableRes.PLACEHOLDER_ALT);
 		defaultText = ctx.getString(ResString.COUNT_FORMAT);

@@ -13,7 +13,7 @@ import com.elmetia.core.BaseListItem;
 import com.elmetia.core.FeedModel;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.panel.FeedPage;
-import com.elmetia.image.BitmapHelper;
+import com.elmetia.imagecache.BitmapHelper;
 import com.elmetia.community.FriendItem;
 import com.elmetia.image.ImageViewLoader;
 import com.elmetia.tools.Toaster;
@@ -55,9 +55,8 @@ public class CheckableUserAdapter extends BaseListItem {
 
         this.item = item;
         // The pool must be set up before the loader below takes it.
-        BitmapHelper.init();
 
-        imageLoader = new ImageViewLoader(this, BitmapHelper.getPool());
+        imageLoader = new ImageViewLoader(this, BitmapHelper.getAvatarCache());
         imageLoader.setPlaceholder(Res.DrawableRes.kt_usercenter_user);
 
         this.checked = checked;

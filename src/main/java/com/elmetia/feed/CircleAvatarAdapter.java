@@ -13,7 +13,7 @@ import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseListItem;
 import com.elmetia.core.FeedModel;
 import com.elmetia.core.ImageConfig;
-import com.elmetia.image.BitmapHelper;
+import com.elmetia.imagecache.BitmapHelper;
 import com.elmetia.community.FriendModel;
 import com.elmetia.image.ImageViewLoader;
 import com.elmetia.res.Res;
@@ -33,8 +33,7 @@ public class CircleAvatarAdapter extends BaseListItem {
     public CircleAvatarAdapter(FriendModel item) {
         this.item = item;
         
-        BitmapHelper.init();
-        imageLoader = new ImageViewLoader(this, BitmapHelper.getPool());
+        imageLoader = new ImageViewLoader(this, BitmapHelper.getAvatarCache());
         imageLoader.setPlaceholder(Res.DrawableRes.kt_dialogview_defaultpic);
     }
 

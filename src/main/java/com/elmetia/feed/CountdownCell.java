@@ -13,7 +13,7 @@ import com.elmetia.core.BaseListItem;
 import com.elmetia.core.FeedModel;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.panel.FeedPage;
-import com.elmetia.image.BitmapHelper;
+import com.elmetia.imagecache.BitmapHelper;
 import com.elmetia.login.LoginManager;
 import com.elmetia.community.FriendModel;
 import com.elmetia.res.Res.DrawableRes;
@@ -41,7 +41,7 @@ public class CountdownCell extends BaseListItem {
 
         this.item = item;
         BitmapHelper.getInstance();
-        imageLoader = new ImageViewLoader(this, BitmapHelper.getDefaultCache());
+        imageLoader = new ImageViewLoader(this, BitmapHelper.getThumbnailCache());
         imageLoader.setPlaceholder(DrawableRes.avatarPlaceholder);
     }
 

@@ -14,7 +14,7 @@ import com.elmetia.core.BaseListItem;
 import com.elmetia.core.FeedModel;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.panel.FeedPage;
-import com.elmetia.image.BitmapHelper;
+import com.elmetia.imagecache.BitmapHelper;
 import com.elmetia.community.FriendModel;
 import com.elmetia.res.Res;
 import com.elmetia.image.ImageViewLoader;
@@ -29,10 +29,7 @@ public class FriendFeedCell extends BaseListItem {
     public FriendFeedCell(FeedPage panel, FriendModel friendModel) {
         setPage(panel);
         friend = friendModel;
-        // BitmapHelper.init() runs before createLoader() here, so the loader is created only after
-        // the helper is set up.
-        BitmapHelper.init();
-        com.lanvotec.util.bitmap.BitmapCache bitmapLoader = BitmapHelper.createLoader();
+        com.lanvotec.util.bitmap.BitmapCache bitmapLoader = BitmapHelper.getAvatarCache();
         imageLoader = new ImageViewLoader(this, bitmapLoader);
         imageLoader.setPlaceholder(Res.DrawableRes.default_avatar);
     }

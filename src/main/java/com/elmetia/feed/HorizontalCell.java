@@ -19,7 +19,7 @@ import com.elmetia.core.FeedModel;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.panel.FeedPage;
 import com.elmetia.core.panel.PageUtils;
-import com.elmetia.media.BitmapHelper;
+import com.elmetia.imagecache.BitmapHelper;
 import com.elmetia.community.Topic;
 import com.elmetia.res.Res.DimenRes;
 import com.elmetia.res.Res.DrawableRes;
@@ -49,12 +49,10 @@ public class HorizontalCell extends BaseListItem {
 		// 100. This reads the parent's width at construction, so it is 0 if the parent has not
 		// been laid out yet.
 		itemWidth = (this.parent.getWidth() - 8 * 2) /3;
-		BitmapHelper.init();
-		BitmapCache bp=BitmapHelper.getImageProvider();
+		BitmapCache bp=BitmapHelper.getThumbnailCache();
 		coverLoader=new ImageViewLoader(this,bp);
 		coverLoader.setPlaceholder(DrawableRes.PLACEHOLDER_ALT);
-		BitmapHelper.init();
-		BitmapCache bp2=BitmapHelper.getAvatarProvider();
+		BitmapCache bp2=BitmapHelper.getAvatarCache();
 		avatarLoader=new ImageViewLoader(this,bp2);
 		
 	}

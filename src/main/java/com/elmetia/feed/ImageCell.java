@@ -10,7 +10,7 @@ import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseListItem;
 import com.elmetia.core.FeedModel;
 import com.elmetia.core.ImageConfig;
-import com.elmetia.image.BitmapHelper;
+import com.elmetia.imagecache.BitmapHelper;
 import com.elmetia.community.GameModel;
 import com.elmetia.res.Res.DrawableRes;
 import com.elmetia.res.Res.IdRes;
@@ -28,7 +28,7 @@ public class ImageCell extends BaseListItem {
         AppContext.getContext();
         BitmapHelper.getInstance();
         // Each decoded bitmap is given 7px rounded corners before it reaches the view.
-        imageLoader = new ImageViewLoader(this, BitmapHelper.getDefaultCache()) {
+        imageLoader = new ImageViewLoader(this, BitmapHelper.getThumbnailCache()) {
             @Override
             protected void showBitmap(View v, Bitmap bitmap) {
                 super.showBitmap(v, BitmapUtil.getRoundedCornerBitmap(bitmap, 7f));

@@ -11,7 +11,7 @@ import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseListItem;
 import com.elmetia.core.FeedModel;
 import com.elmetia.core.ImageConfig;
-import com.elmetia.media.BitmapHelper;
+import com.elmetia.imagecache.BitmapHelper;
 import com.elmetia.community.GameModel;
 import com.elmetia.res.Res.DrawableRes;
 import com.elmetia.res.Res.IdRes;
@@ -26,8 +26,7 @@ public class ImageCell2 extends BaseListItem {
 
 	public ImageCell2(GameModel model) {
 		this.model=model;
-		BitmapHelper.init();
-		BitmapCache bp=BitmapHelper.getImageProvider();
+		BitmapCache bp=BitmapHelper.getThumbnailCache();
 		// to make a rounded image.
 		imageLoader=new ImageViewLoader(this,bp){
 			@Override

@@ -10,7 +10,7 @@ import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseListItem;
 import com.elmetia.core.FeedModel;
 import com.elmetia.core.ImageConfig;
-import com.elmetia.image.BitmapHelper;
+import com.elmetia.imagecache.BitmapHelper;
 import com.elmetia.community.ImageItem;
 import com.elmetia.image.ImageViewLoader;
 import com.elmetia.res.Res;
@@ -31,8 +31,7 @@ public class ImagesAdapter extends BaseListItem {
 
     public ImagesAdapter(ImageItem item) {
         this.item = item;
-        BitmapHelper.init();
-        imageLoader = new ImageViewLoader(this, BitmapHelper.getPool());
+        imageLoader = new ImageViewLoader(this, BitmapHelper.getAvatarCache());
 
         // A null image list is treated the same as an empty one, so no extra loaders are made.
         int size = 0;
@@ -49,8 +48,7 @@ public class ImagesAdapter extends BaseListItem {
 
         imageLoaders = new ImageViewLoader[size];
         for (int i = 0; i < size; i++) {
-            BitmapHelper.init();
-            imageLoaders[i] = new ImageViewLoader(this, BitmapHelper.getPool());
+            imageLoaders[i] = new ImageViewLoader(this, BitmapHelper.getAvatarCache());
         }
 
         imageLoader.setPlaceholder(Res.DrawableRes.kt_usercenter_user);

@@ -13,7 +13,7 @@ import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseListItem;
 import com.elmetia.core.FeedModel;
 import com.elmetia.core.panel.FeedPage;
-import com.elmetia.media.BitmapHelper;
+import com.elmetia.imagecache.BitmapHelper;
 import com.elmetia.community.Notice;
 import com.elmetia.res.Res.ColorRes;
 import com.elmetia.res.Res.DrawableRes;
@@ -34,7 +34,7 @@ public class MessageCell extends BaseListItem {
 	public MessageCell(FeedPage page, Notice model) {
 		setPage(page);
 		this.model=model;
-		imageLoader = new ImageViewLoader(this, BitmapHelper.getImageProvider());
+		imageLoader = new ImageViewLoader(this, BitmapHelper.getThumbnailCache());
 		imageLoader.setPlaceholder(DrawableRes.PLACEHOLDER);
 	}
 

@@ -17,7 +17,7 @@ import com.elmetia.core.FeedModel;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.panel.FeedPage;
 import com.elmetia.display.user.UserDecorator;
-import com.elmetia.media.BitmapHelper;
+import com.elmetia.imagecache.BitmapHelper;
 import com.elmetia.community.Reply;
 import com.elmetia.community.Topic;
 import com.elmetia.res.Res;
@@ -51,9 +51,9 @@ public class PostItem extends BaseListItem {
 		super.setPage(panel);
 		this.post = post;
 		Context context = AppContext.getContext();
-		this.imageLoader = new ImageViewLoader(this, BitmapHelper.getCache());
+		this.imageLoader = new ImageViewLoader(this, BitmapHelper.getThumbnailCache());
 		this.imageLoader.setPlaceholder(Res.DrawableRes.defaultAvatar);
-		this.avatarLoader = new ImageViewLoader(this, BitmapHelper.getCache());
+		this.avatarLoader = new ImageViewLoader(this, BitmapHelper.getThumbnailCache());
 		this.avatarLoader.setPlaceholder(Res.DrawableRes.defaultImage);
 		emptyLabel = context.getString(Res.ResString.emptyLabel);
 	}

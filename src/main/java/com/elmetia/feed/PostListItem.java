@@ -17,7 +17,7 @@ import com.elmetia.core.BaseListItem;
 import com.elmetia.core.FeedModel;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.panel.FeedPage;
-import com.elmetia.media.BitmapHelper;
+import com.elmetia.imagecache.BitmapHelper;
 import com.elmetia.community.PostInfo;
 import com.elmetia.image.ImageViewLoader;
 import com.elmetia.tools.Tools;
@@ -49,11 +49,10 @@ public class PostListItem extends BaseListItem {
 		this.showImages = showImages ;
 		this.feedItem = feedItem;
 		setPage(page);
-		BitmapHelper.init();
-		com.lanvotec.util.bitmap.BitmapCache cache = BitmapHelper.getBitmapCache();
+		com.lanvotec.util.bitmap.BitmapCache cache = BitmapHelper.getThumbnailCache();
 		imageLoader = new ImageViewLoader(this, cache);
 		imageLoader.setPlaceholder(Res.DrawableRes.defaultAvatar);
-		cache = BitmapHelper.getBitmapCache();
+		cache = BitmapHelper.getThumbnailCache();
 		thumbLoader = new ImageViewLoader(this, cache);
 		thumbLoader.setPlaceholder(Res.DrawableRes.defaultImage);
 		// imageLoaders and itemClickListeners stay null when there is no reply or the reply has no
@@ -65,11 +64,10 @@ public class PostListItem extends BaseListItem {
 			// A loader is created for every reply image URL, but the holder only has five image
 			// views. A reply with more than five URLs would index past imageViews during binding.
 			for (int i = 0; i < size; i++) {
-				BitmapHelper.init();
-				imageLoaders[i] = new ImageViewLoader(this, BitmapHelper.getBitmapCache());
+				imageLoaders[i] = new ImageViewLoader(this, BitmapHelper.getThumbnailCache());
 			}
 		}
-		cache = BitmapHelper.getBitmapCache();
+		cache = BitmapHelper.getThumbnailCache();
 		bannerLoader = new ImageViewLoader(this, cache);
 		bannerLoader.setPlaceholder(Res.DrawableRes.defaultAvatar);
 	}

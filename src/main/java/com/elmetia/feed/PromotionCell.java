@@ -14,7 +14,7 @@ import com.elmetia.core.BaseListItem;
 import com.elmetia.core.FeedModel;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.panel.FeedPage;
-import com.elmetia.image.BitmapHelper;
+import com.elmetia.imagecache.BitmapHelper;
 import com.elmetia.community.PostRecord;
 import com.elmetia.res.Res.DimenRes;
 import com.elmetia.res.Res.DrawableRes;
@@ -43,7 +43,7 @@ public class PromotionCell extends BaseListItem {
         this.row = row;
         setPage(page);
         BitmapHelper.getInstance();
-        imageLoader = new ImageViewLoader(this, BitmapHelper.getDefaultCache());
+        imageLoader = new ImageViewLoader(this, BitmapHelper.getThumbnailCache());
         // The image count is fixed at construction from imageUrls; later changes to the list are
         // not reflected in the listener and loader arrays.
         int imageCount = promotion.imageUrls == null ? 0 : promotion.imageUrls.size();
@@ -51,7 +51,7 @@ public class PromotionCell extends BaseListItem {
         this.imageLoaders = new ImageViewLoader[imageCount];
         for (int i = 0; i < imageCount; i++) {
             BitmapHelper.getInstance();
-            this.imageLoaders[i] = new ImageViewLoader(this, BitmapHelper.getDefaultCache());
+            this.imageLoaders[i] = new ImageViewLoader(this, BitmapHelper.getThumbnailCache());
         }
     }
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.elmetia.analytics.Analytics;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ImageConfig;
-import com.elmetia.image.BitmapHelper;
+import com.elmetia.imagecache.BitmapHelper;
 import com.elmetia.community.GameModel;
 import com.elmetia.res.Res;
 import com.elmetia.image.ImageViewLoader;
@@ -38,8 +38,7 @@ public class PromotionFeedCell extends ImageCell {
     public PromotionFeedCell(GameModel image, int position) {
         super(image);
         this.position = position;
-        BitmapHelper.init();
-        com.lanvotec.util.bitmap.BitmapCache bitmapLoader = BitmapHelper.createLoader();
+        com.lanvotec.util.bitmap.BitmapCache bitmapLoader = BitmapHelper.getAvatarCache();
         imageLoader = new ImageViewLoader(this, bitmapLoader);
         imageLoader.setPlaceholder(Res.DrawableRes.game_icon_placeholder);
     }

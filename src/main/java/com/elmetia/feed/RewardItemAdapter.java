@@ -12,7 +12,7 @@ import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseListItem;
 import com.elmetia.core.FeedModel;
 import com.elmetia.core.ImageConfig;
-import com.elmetia.image.BitmapHelper;
+import com.elmetia.imagecache.BitmapHelper;
 import com.elmetia.open.KTRewardItem;
 import com.elmetia.image.ImageViewLoader;
 import com.elmetia.res.Res;
@@ -34,9 +34,8 @@ public class RewardItemAdapter extends BaseListItem {
     public RewardItemAdapter(KTRewardItem item) {
         this.reward = item;
 
-        BitmapHelper.init();
         // Every loaded icon is redrawn with 7px rounded corners before it is shown.
-        imageLoader = new ImageViewLoader(this, BitmapHelper.getPool()) {
+        imageLoader = new ImageViewLoader(this, BitmapHelper.getAvatarCache()) {
             @Override
             protected void showBitmap(View view, Bitmap bitmap) {
                 super.showBitmap(view,

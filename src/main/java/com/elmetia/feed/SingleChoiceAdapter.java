@@ -15,7 +15,7 @@ import com.elmetia.core.BaseListItem;
 import com.elmetia.core.FeedModel;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.panel.FeedPage;
-import com.elmetia.image.BitmapHelper;
+import com.elmetia.imagecache.BitmapHelper;
 import com.elmetia.community.UserItem;
 import com.elmetia.image.ImageViewLoader;
 import com.elmetia.res.Res;
@@ -68,8 +68,7 @@ public class SingleChoiceAdapter extends BaseListItem {
 
         // The loader is made only when this instance has none yet.
         if (imageLoader == null) {
-            BitmapHelper.init();
-            imageLoader = new ImageViewLoader(this, BitmapHelper.getPool());
+            imageLoader = new ImageViewLoader(this, BitmapHelper.getAvatarCache());
             imageLoader.setPlaceholder(Res.DrawableRes.kt_feed_card_default);
         }
 

@@ -34,10 +34,7 @@ public class SingleImageListItem extends BaseListItem {
 		setPage(page);
 		this.model = model ;
 		
-		// BitmapHelper.init() runs before getBitmapCache() so the shared cache exists when the
-		// loader is built.
-		com.elmetia.media.BitmapHelper.init();
-		com.lanvotec.util.bitmap.BitmapCache cache = com.elmetia.media.BitmapHelper.getBitmapCache();
+		com.lanvotec.util.bitmap.BitmapCache cache = com.elmetia.imagecache.BitmapHelper.getThumbnailCache();
 		imageLoader = new ImageViewLoader(this, cache);
 		imageLoader.setPlaceholder(Res.DrawableRes.defaultAvatar);
 	}

@@ -14,7 +14,7 @@ import com.elmetia.core.BaseListItem;
 import com.elmetia.core.FeedModel;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.panel.FeedPage;
-import com.elmetia.image.BitmapHelper;
+import com.elmetia.imagecache.BitmapHelper;
 import com.elmetia.community.FriendModel;
 import com.elmetia.image.ImageViewLoader;
 import com.elmetia.res.Res;
@@ -44,7 +44,7 @@ public class SnsUserAdapter extends BaseListItem {
 
         // The helper is not initialised here, so it must already be set up before this constructor
         // runs.
-        imageLoader = new ImageViewLoader(this, BitmapHelper.getPool());
+        imageLoader = new ImageViewLoader(this, BitmapHelper.getAvatarCache());
         imageLoader.setPlaceholder(Res.DrawableRes.kt_usercenter_user);
     }
 

@@ -15,7 +15,7 @@ import com.elmetia.core.BaseListItem;
 import com.elmetia.core.FeedModel;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.panel.FeedPage;
-import com.elmetia.media.BitmapHelper;
+import com.elmetia.imagecache.BitmapHelper;
 import com.elmetia.community.Topic;
 import com.elmetia.res.Res;
 import com.elmetia.image.ImageViewLoader;
@@ -38,9 +38,9 @@ public class SummaryItem extends BaseListItem {
 		super.setPage(panel);
 		this.item = post;
 		AppContext.getContext();
-		this.imageLoader = new ImageViewLoader(this, BitmapHelper.getCache());
+		this.imageLoader = new ImageViewLoader(this, BitmapHelper.getThumbnailCache());
 		this.imageLoader.setPlaceholder(Res.DrawableRes.defaultAvatar);
-		this.avatarLoader = new ImageViewLoader(this, BitmapHelper.getCache());
+		this.avatarLoader = new ImageViewLoader(this, BitmapHelper.getThumbnailCache());
 		this.avatarLoader.setPlaceholder(Res.DrawableRes.defaultImage);
 	}
 

@@ -11,7 +11,7 @@ import com.elmetia.core.BaseListItem;
 import com.elmetia.core.FeedModel;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.panel.FeedPage;
-import com.elmetia.image.BitmapHelper;
+import com.elmetia.imagecache.BitmapHelper;
 import com.elmetia.community.FriendModel;
 import com.elmetia.res.Res.DrawableRes;
 import com.elmetia.res.Res.IdRes;
@@ -31,7 +31,7 @@ public class TitleCell extends BaseListItem {
     public TitleCell(FeedPage page, FriendModel item, int position) {
         setPage(page);
         this.item = item;
-        imageLoader = new ImageViewLoader(this, BitmapHelper.getDefaultCache());
+        imageLoader = new ImageViewLoader(this, BitmapHelper.getThumbnailCache());
         imageLoader.setPlaceholder(DrawableRes.avatarPlaceholder);
     }
 

@@ -18,7 +18,7 @@ import com.elmetia.core.BaseListItem;
 import com.elmetia.core.FeedModel;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.panel.FeedPage;
-import com.elmetia.image.BitmapHelper;
+import com.elmetia.imagecache.BitmapHelper;
 import com.elmetia.community.FriendModel;
 import com.elmetia.community.TopicModel;
 import com.elmetia.res.Res;
@@ -50,9 +50,9 @@ public class TopicFeedCell extends BaseListItem {
         Context context = AppContext.getContext();
         // There are two loaders so that the avatar and the thumbnails fall back to different
         // placeholder drawables while an image loads.
-        avatarLoader = new ImageViewLoader(this, BitmapHelper.createLoader());
+        avatarLoader = new ImageViewLoader(this, BitmapHelper.getAvatarCache());
         avatarLoader.setPlaceholder(Res.DrawableRes.default_avatar);
-        thumbnailLoader = new ImageViewLoader(this, BitmapHelper.createLoader());
+        thumbnailLoader = new ImageViewLoader(this, BitmapHelper.getThumbnailCache());
         thumbnailLoader.setPlaceholder(Res.DrawableRes.image_placeholder);
         placeholderText = context.getString(Res.ResString.feed_default_text);
     }

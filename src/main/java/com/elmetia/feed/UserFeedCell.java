@@ -13,7 +13,7 @@ import com.elmetia.core.BaseListItem;
 import com.elmetia.core.FeedModel;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.panel.FeedPage;
-import com.elmetia.image.BitmapHelper;
+import com.elmetia.imagecache.BitmapHelper;
 import com.elmetia.community.UserModel;
 import com.elmetia.res.Res;
 import com.elmetia.image.ImageViewLoader;
@@ -29,8 +29,7 @@ public class UserFeedCell extends BaseListItem {
     public UserFeedCell(UserModel userModel, FeedPage panel) {
         setPage(panel);
         user = userModel;
-        BitmapHelper.init();
-        com.lanvotec.util.bitmap.BitmapCache bitmapLoader = BitmapHelper.createLoader();
+        com.lanvotec.util.bitmap.BitmapCache bitmapLoader = BitmapHelper.getAvatarCache();
         imageLoader = new ImageViewLoader(this, bitmapLoader);
         imageLoader.setPlaceholder(Res.DrawableRes.default_avatar);
     }

@@ -15,7 +15,7 @@ import com.elmetia.core.BaseListItem;
 import com.elmetia.core.FeedModel;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.panel.FeedPage;
-import com.elmetia.media.BitmapHelper;
+import com.elmetia.imagecache.BitmapHelper;
 import com.elmetia.community.FriendModel;
 import com.elmetia.image.ImageViewLoader;
 import com.elmetia.res.Res;
@@ -37,8 +37,7 @@ public class UserListItem extends BaseListItem {
 		// imageLoader is inherited. The null check avoids replacing a loader that the superclass
 		// constructor may already have set.
 		if (imageLoader == null) {
-			BitmapHelper.init();
-			imageLoader = new ImageViewLoader(this, BitmapHelper.getBitmapCache());
+			imageLoader = new ImageViewLoader(this, BitmapHelper.getThumbnailCache());
 			imageLoader.setPlaceholder(Res.DrawableRes.defaultAvatar);
 		}
 	}

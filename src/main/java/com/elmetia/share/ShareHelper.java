@@ -27,7 +27,7 @@ import com.elmetia.core.Settings2;
 import com.elmetia.core.UserManager;
 import com.elmetia.core.message.MessageApi;
 import com.elmetia.core.panel.PopupMenuUtil;
-import com.elmetia.image.BitmapHelper;
+import com.elmetia.imagecache.BitmapHelper;
 import com.elmetia.community.CategoryRegistry;
 import com.elmetia.community.RewardStatus;
 import com.elmetia.image.ImageViewLoader;
@@ -299,7 +299,7 @@ public class ShareHelper {
 						// Copied because title is reassigned above and so cannot be captured by
 						// the anonymous listener.
 						String tmpTitle = title;
-						BitmapHelper.getInstance().loadBitmap(
+						BitmapHelper.getThumbnailCache().loadBitmap(
 								ImageViewLoader.sizedUrl(iconUrl, ImageConfig.iconSize, ImageConfig.iconSize),
 								new BitmapCallback() {
 
@@ -340,7 +340,7 @@ public class ShareHelper {
 			else if ("data".equals(imagePathType)) {
 				if ("photo".equals(imageType) && false) {
 					String tmpTitle = title;
-					BitmapHelper.getInstance().loadBitmap(
+					BitmapHelper.getThumbnailCache().loadBitmap(
 							ImageViewLoader.sizedUrl(null, ImageConfig.photoWidth, ImageConfig.photoHeight),
 							new BitmapCallback() {
 
@@ -363,7 +363,7 @@ public class ShareHelper {
 				}
 				else {
 					String tmpTitle = title;
-					BitmapHelper.getInstance().loadBitmap(
+					BitmapHelper.getThumbnailCache().loadBitmap(
 							ImageViewLoader.sizedUrl(iconUrl, ImageConfig.iconSize, ImageConfig.iconSize),
 							new BitmapCallback() {
 

@@ -20,7 +20,7 @@ import com.elmetia.core.ImageConfig;
 import com.elmetia.core.panel.FeedPage;
 import com.elmetia.core.panel.PanelManager;
 import com.elmetia.login.LoginManager;
-import com.elmetia.media.BitmapHelper;
+import com.elmetia.imagecache.BitmapHelper;
 import com.elmetia.community.Topic;
 import com.elmetia.res.Res.DimenRes;
 import com.elmetia.res.Res.DrawableRes;
@@ -93,8 +93,7 @@ public class PostDetailView extends BaseListItem {
 	private void loadCover() {
 		if (item.images.size() > 0 && !TextUtils.isEmpty(item.images.get(0))) {
 			
-			BitmapHelper.init();
-			BitmapHelper.getDownloader().loadBitmap(ImageViewLoader.sizedUrl(item.images.get(0), ImageConfig.coverWidth, ImageConfig.coverHeight),
+			BitmapHelper.getThumbnailCache().loadBitmap(ImageViewLoader.sizedUrl(item.images.get(0), ImageConfig.coverWidth, ImageConfig.coverHeight),
 					new BitmapCallback() {
 
 						@Override
@@ -202,8 +201,7 @@ public class PostDetailView extends BaseListItem {
 		
 		
 		ImageView avatar = avatarView;
-		BitmapHelper.init();
-		BitmapCache loader = BitmapHelper.getBitmapLoader();
+		BitmapCache loader = BitmapHelper.getThumbnailCache();
 		imageLoader = new ImageViewLoader(avatar, loader);
 		imageLoader.setPlaceholder(DrawableRes.default_avatar);
 		

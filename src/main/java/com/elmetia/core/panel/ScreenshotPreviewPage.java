@@ -15,7 +15,7 @@ import com.lanvotec.util.KTLog;
 import com.lanvotec.util.bitmap.BitmapCallback;
 import com.lanvotec.util.bitmap.BitmapCache;
 import com.lanvotec.util.bitmap.BitmapUtil;
-import com.elmetia.image.BitmapHelper;
+import com.elmetia.imagecache.BitmapHelper;
 import com.elmetia.page.LifeCyclePage;
 import com.elmetia.res.Res;
 import com.elmetia.image.ImageViewLoader;

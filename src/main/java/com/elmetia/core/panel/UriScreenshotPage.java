@@ -17,7 +17,7 @@ import android.widget.ImageView;
 
 import com.lanvotec.util.KTLog;
 import com.lanvotec.util.bitmap.BitmapUtil;
-import com.elmetia.image.BitmapHelper;
+import com.elmetia.imagecache.BitmapHelper;
 import com.elmetia.page.LifeCyclePage;
 import com.elmetia.res.Res;
 
