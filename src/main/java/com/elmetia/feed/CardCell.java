@@ -12,7 +12,7 @@ import com.elmetia.core.BaseListItem;
 import com.elmetia.core.FeedModel;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.panel.FeedPage;
-import com.elmetia.data.binding.UserBinder;
+import com.elmetia.topic.TopicActions;
 import com.elmetia.imagecache.BitmapHelper;
 import com.elmetia.login.LoginManager;
 import com.elmetia.community.Reply;
@@ -126,7 +126,7 @@ public class CardCell extends BaseListItem {
             eventType = 0;
             h.ratingView.setCount(card.likeCount);
             h.ratingView.setState(context, card.isLiked > 0, ratingViewAnimation);
-            UserBinder.bind(context, h.rootView, card.creator);
+            TopicActions.applyThemeState(context, h.rootView, card.creator);
             h.titleView.setText(card.creator.nickname);
             h.subtitleView.setText("" + Tools.formatTime(context, card.createTime));
             h.descView.setText("" + card.content);

@@ -50,7 +50,7 @@ public class FriendFeedCell extends BaseListItem {
             @Override
             public void onClick(View v) {
                 Context context = AppContext.getContext();
-                Analytics.track(context, "elmetia_community_friend_detail", null);
+                Analytics.recordEvent(context, "elmetia_community_friend_detail", null);
                 dispatchEvent(1, friend);
             }
         });

@@ -16,7 +16,7 @@ import com.elmetia.core.BaseListItem;
 import com.elmetia.core.FeedModel;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.panel.FeedPage;
-import com.elmetia.display.user.UserDecorator;
+import com.elmetia.topic.TopicActions;
 import com.elmetia.imagecache.BitmapHelper;
 import com.elmetia.community.Reply;
 import com.elmetia.community.Topic;
@@ -112,7 +112,7 @@ public class PostItem extends BaseListItem {
 			holder.content.setText(post.content);
 		}
 		if (post.creator != null) {
-			UserDecorator.decorate(context, holder.commentLayout, post.creator);
+			TopicActions.applyThemeState(context, holder.commentLayout, post.creator);
 			holder.nickname.setText(post.creator.nickname);
 			if (!TextUtils.isEmpty(post.creator.headUrl)) {
 				this.imageLoader.loadImage(

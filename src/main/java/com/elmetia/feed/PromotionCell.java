@@ -274,7 +274,7 @@ public class PromotionCell extends BaseListItem {
             HashMap<String, String> attrs = new HashMap<String, String>();
             attrs.put("download", "browser");
             attrs.put("row", "" + row);
-            Analytics.logEvent(AppContext.getContext(), "elmetia_cross_promotion_topic", attrs);
+            Analytics.recordEvent(AppContext.getContext(), "elmetia_cross_promotion_topic", attrs);
             Toaster.openUrl(promotion.downloadUrl);
         }
     }

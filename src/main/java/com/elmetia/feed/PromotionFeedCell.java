@@ -117,7 +117,7 @@ public class PromotionFeedCell extends ImageCell {
             // as "3".
             data.put("at", "" + position);
             Context context = AppContext.getContext();
-            Analytics.track(context, "elmetia_cross_promotion_more_game", data);
+            Analytics.recordEvent(context, "elmetia_cross_promotion_more_game", data);
             // This only runs when image is non-null, so after a release the tap is ignored.
             Toaster.openUrl(image.downloadUrl);
         }

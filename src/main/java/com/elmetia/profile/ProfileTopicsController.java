@@ -31,7 +31,7 @@ import com.elmetia.res.Res.IdRes;
 import com.elmetia.res.Res.LayoutRes;
 import com.elmetia.res.Res.ResString;
 import com.elmetia.api.topic.TopicApi;
-import com.elmetia.topic.ui.TopicDetailController;
+import com.elmetia.topic.TopicReplyPage;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -240,7 +240,7 @@ public class ProfileTopicsController extends ListPage implements FeedPage {
         case 1: {
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("model", data);
-            TopicDetailController topicDetailPage = new TopicDetailController(AppContext.getContext(),
+            TopicReplyPage topicDetailPage = new TopicReplyPage(AppContext.getContext(),
                     new Intent(), params);
             pushPage(AppContext.getContext(), topicDetailPage);
         }

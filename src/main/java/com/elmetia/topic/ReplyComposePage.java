@@ -137,7 +137,7 @@ public class ReplyComposePage extends LifeCyclePage {
 
     private void submitReply() {
         // Nothing is sent unless the user is logged in.
-        if (PageUtils.ensureLogin(this)) {
+        if (PageUtils.handleUserTokenExpiredDefault(this)) {
             View root = getContentView();
             EditText edit = (EditText) root.findViewById(R.id.reply_input);
 
@@ -148,7 +148,7 @@ public class ReplyComposePage extends LifeCyclePage {
 
             // Attachments are copied into a plain list in insertion order for the request; an
             // empty list means a text-only reply.
-            ArrayList<Object> list = new ArrayList<Object>();
+            ArrayList<byte[]> list = new ArrayList<byte[]>();
             Collection<byte[]> values = getAttachments().values();
             Iterator<byte[]> i = values.iterator();
             while (i.hasNext()) {
@@ -171,7 +171,7 @@ public class ReplyComposePage extends LifeCyclePage {
                         NotificationCenter.postNotification(new Notification(
                                 "kt.createdreply"
                                 ));
-                        close(getHostContext());
+                        dismissPage(ReplyComposePage.this);
                     } else {
                         // On failure the listener parameter is treated as a KTError.
                         KTError error = (KTError) parameter;
@@ -285,7 +285,7 @@ public class ReplyComposePage extends LifeCyclePage {
             // The picker opens only while no image is attached, so at most one attachment is kept.
             if (nav.size() < 1) {
                 PopupMenuUtil.PopupMenuParams params = new PopupMenuUtil.PopupMenuParams();
-                preparePopup(params);
+                fillBounds(params);
                 ImagePicker.pick(((Activity) getHostContext()), getContentView().findViewById(R.id.reply_add_image), true,
                         false, new ImagePicker.PickCallback() {
                             @Override

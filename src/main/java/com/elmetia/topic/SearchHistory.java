@@ -19,16 +19,16 @@ public class SearchHistory
 	public static ArrayList<SearchRecord> getSearchHistory(Context context) 
 	{
 	     dbHelper = new SearchHistoryDatabase(context);
-         dbHelper.open();
+         dbHelper.openDatabase();
 
          ArrayList<SearchRecord> searchHistories = new ArrayList<SearchRecord>();
-         Cursor cursor = dbHelper.query();
+         Cursor cursor = dbHelper.getAllSearches();
          // An empty cursor leaves the fresh empty list, so callers never get null.
          if (cursor.getCount() > 0) {
              searchHistories = readHistory(searchHistories, cursor);
          }
          cursor.close();
-         dbHelper.close();
+         dbHelper.closeDatabase();
      
          return searchHistories; 
     }
@@ -47,10 +47,10 @@ public class SearchHistory
     
     public static void addSearchInfo(Context context, SearchRecord info) 		{
          dbHelper = new SearchHistoryDatabase(context);
-         dbHelper.open();
+         dbHelper.openDatabase();
 
          boolean added = false;
-         Cursor cursor = dbHelper.query();
+         Cursor cursor = dbHelper.getAllSearches();
          cursor.moveToFirst();
          while (!cursor.isAfterLast()) {
              String searchKey = cursor.getString(cursor.getColumnIndex("search_info"));
@@ -68,20 +68,20 @@ public class SearchHistory
              if (cursor.getCount() >= maxEntries) {
                  removeOldest( dbHelper, context);
              }
-             dbHelper.insert(info);
+             dbHelper.saveSearch(info);
          }
 
          cursor.close();
-         dbHelper.close();
+         dbHelper.closeDatabase();
     }
     
     private static void removeOldest(SearchHistoryDatabase db, Context context) 
     {
         // Deletes the first row of the query, which is the oldest only if query orders rows by
         // age.
-        Cursor cursor = db.query(); 
+        Cursor cursor = db.getAllSearches(); 
         if (cursor.moveToFirst()) {
-            db.delete(cursor.getInt(cursor.getColumnIndex("_id")));
+            db.deleteRecord(cursor.getInt(cursor.getColumnIndex("_id")));
         }
         cursor.close();
     }
@@ -89,8 +89,8 @@ public class SearchHistory
     public static void clearSearchHistory(Context context) 
     {
         dbHelper = new SearchHistoryDatabase(context);
-        dbHelper.open();
-        dbHelper.clear();
-        dbHelper.close();
+        dbHelper.openDatabase();
+        dbHelper.clearSearches();
+        dbHelper.closeDatabase();
     }
 }

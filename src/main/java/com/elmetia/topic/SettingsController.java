@@ -50,14 +50,17 @@ public class SettingsController extends ListPage implements FeedPage{
 	}
 
 	@Override
-	public void onResume(Context context){
-		super.onResume(context);
+	public void onPause(Context context){
+		super.onPause(context);
 		wasPaused = true;
 	}
 
+	/**
+	 * Coming back from a search re-reads the history, which the search has added to.
+	 */
 	@Override
-	public void onPause(Context context){
-		super.onPause(context);
+	public void onResume(Context context){
+		super.onResume(context);
 		if(wasPaused){
 			wasPaused = false;
 			historyItems = SearchHistory.getSearchHistory(context);

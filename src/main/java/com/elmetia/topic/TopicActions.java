@@ -50,6 +50,25 @@ public class TopicActions {
     private static String shareText;
 
     /**
+     * Set when a like or favorite is refused for want of login, so it waits on the login; cleared
+     * when the login is cancelled.
+     */
+    private static boolean likePending, favoritePending;
+
+    public static boolean isLikePending() {
+        return likePending;
+    }
+
+    public static boolean isFavoritePending() {
+        return favoritePending;
+    }
+
+    public static void clearPending() {
+        likePending = false;
+        favoritePending = false;
+    }
+
+    /**
      * Shows the official badge and colors the nickname of the given user.
      */
     public static void applyThemeState(Context context, View view, FriendModel user) {
@@ -62,13 +81,14 @@ public class TopicActions {
         if (v != null) {
             v.setVisibility(user.official ? View.VISIBLE : View.GONE);
         }
-        // The nickname view is cast and used without a null check, unlike the badge, so every
-        // layout passed in must contain it.
+        // Like the badge, the nickname is optional: the cells pass views that hold neither.
         TextView tv = (TextView)view.findViewById(Res.IdRes.nickname);
         Resources resource = context.getResources();
 
-        tv.setTextColor(user.official ? resource.getColor(Res.ColorRes.nickname_official)
-                : resource.getColor(Res.ColorRes.nickname_normal));
+        if (tv != null) {
+            tv.setTextColor(user.official ? resource.getColor(Res.ColorRes.nickname_official)
+                    : resource.getColor(Res.ColorRes.nickname_normal));
+        }
 
     }
 
@@ -266,6 +286,8 @@ public class TopicActions {
                         }
 
                     }));
+        } else {
+            favoritePending = true;
         }
     }
 
@@ -297,6 +319,8 @@ public class TopicActions {
                         }
                     }));
 
+        } else {
+            favoritePending = true;
         }
     }
 
@@ -367,6 +391,8 @@ public class TopicActions {
                         }
 
                     }));
+        } else {
+            likePending = true;
         }
     }
 
@@ -399,6 +425,8 @@ public class TopicActions {
                         }
                     }));
 
+        } else {
+            likePending = true;
         }
     }
 

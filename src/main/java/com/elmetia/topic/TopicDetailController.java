@@ -38,6 +38,7 @@ import com.elmetia.tools.Toaster;
 import com.elmetia.api.topic.TopicApi;
 import com.elmetia.ui.InputLengthCounter;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -73,9 +74,9 @@ public class TopicDetailController extends
     private void showImage(Bitmap bmp, Uri uri) {
         if (bmp != null) {
             addImage(bmp, uri);
-            getRootView().findViewById(Res.IdRes.add_image)
+            getContentView().findViewById(Res.IdRes.add_image)
                     .setVisibility(View.GONE);
-            ((ViewGroup)getRootView().findViewById(Res.IdRes.image_container))
+            ((ViewGroup)getContentView().findViewById(Res.IdRes.image_container))
                     .setVisibility(View.VISIBLE);
         }
     }
@@ -148,7 +149,7 @@ public class TopicDetailController extends
                     imageContainer.removeView(imageItem);
                     getImageBytes().remove(uri);
                     contentChecker.notifyStates();
-                    getRootView().findViewById(Res.IdRes.add_image)
+                    getContentView().findViewById(Res.IdRes.add_image)
                             .setVisibility(View.VISIBLE);
                     imageContainer.setVisibility(View.GONE);
                 }
@@ -165,7 +166,7 @@ public class TopicDetailController extends
             // The same imageItem view is reused for every image, and its listeners are rebound to
             // the current uri.
             imageContainer.addView(imageItem);
-            getRootView().findViewById(Res.IdRes.add_image)
+            getContentView().findViewById(Res.IdRes.add_image)
                     .setVisibility(View.GONE);
             compressAndStore(uri, bmp);
         }
@@ -189,7 +190,7 @@ public class TopicDetailController extends
                         if (bmp != null) {
                             Handler h = getHandler();
                             HashMap<String, Object> data = new HashMap<String, Object>();
-                            data.put("path", path);
+                            data.put("uri", Uri.fromFile(new File(path)));
                             data.put("image", bmp);
 
                             h.sendMessage(h.obtainMessage(1, data));
@@ -202,7 +203,7 @@ public class TopicDetailController extends
 
     private void publishTopic() {
         if (PageUtils.handleUserTokenExpiredDefault(this)) {
-            EditText et = (EditText)getRootView().findViewById(
+            EditText et = (EditText)getContentView().findViewById(
                         Res.IdRes.topic_content);
             if (isContentValid(et.getEditableText().toString())) {
                 final Context context = getHostContext();
@@ -321,7 +322,7 @@ public class TopicDetailController extends
 
         TextView counter = (TextView)view.findViewById(Res.IdRes.text_counter);
 
-        imageContainer = (ViewGroup)getRootView().findViewById(Res.IdRes.image_container);
+        imageContainer = (ViewGroup)getContentView().findViewById(Res.IdRes.image_container);
 
         // Inflated once. addImage adds this single view to the container.
         imageItem = ((Activity)AppContext.getContext()).getLayoutInflater().inflate(
@@ -400,7 +401,7 @@ public class TopicDetailController extends
                     fillBounds(p);
 
                     ImagePicker.pick((Activity)getHostContext(),
-                            getRootView().findViewById(Res.IdRes.add_image), true,
+                            getContentView().findViewById(Res.IdRes.add_image), true,
                             false, new ImagePicker.PickCallback() {
                                 @Override
                                 public void onImagePicked(byte currentType,
@@ -408,10 +409,10 @@ public class TopicDetailController extends
                                     if (bmp != null) {
                                         startLoading();
                                         addImage(bmp, uri);
-                                        getRootView().findViewById(
+                                        getContentView().findViewById(
                                                 Res.IdRes.add_image)
                                                 .setVisibility(View.GONE);
-                                        ((ViewGroup)getRootView()
+                                        ((ViewGroup)getContentView()
                                                 .findViewById(
                                                         Res.IdRes.image_container))
                                                 .setVisibility(View.VISIBLE);

@@ -43,6 +43,7 @@ import com.elmetia.community.PostRecord;
 import com.elmetia.community.Topic;
 import com.elmetia.community.TopicEntry;
 import com.elmetia.open.KTError;
+import com.elmetia.res.R;
 import com.elmetia.res.Res;
 import com.elmetia.tools.Toaster;
 import com.elmetia.ui.ScrollLoader.PageState;
@@ -93,7 +94,7 @@ public class TopicListController extends TopicListPage implements
 		NotificationCenter.addObserver(this, "kt.toppedtopics.read");
 		NotificationCenter.addObserver(this, "kt.scrollup");
 		NotificationCenter.addObserver(this, "kt.scrolldown");
-		attachTabWidget(PanelManager.getTabWidget());
+		setNavigator(PanelManager.getTabWidget());
 	}
 
 	private void showCategoryMenu() {
@@ -102,7 +103,7 @@ public class TopicListController extends TopicListPage implements
 		}
 		KeyboardUtil.hideKeyboard(getContentView());
 		final ArrayList<CategoryInfo> categories = CategoryRegistry.topicCategories;
-		Context context = getContext();
+		Context context = getHostContext();
 		MenuPopup menu = new MenuPopup(context);
 		int index = 0;
 		for (CategoryInfo category : categories) {
@@ -130,8 +131,8 @@ public class TopicListController extends TopicListPage implements
 				Intent intent = new Intent();
 				intent.putExtra("category-id", category.id);
 				TopicDetailController controller = new TopicDetailController(
-						getContext(), intent, null);
-				openPage(getContext(), controller);
+						getHostContext(), intent, null);
+				openPage(getHostContext(), controller);
 			}
 
 			@Override
@@ -157,7 +158,7 @@ public class TopicListController extends TopicListPage implements
 	}
 
 	private void bindClickListeners(View contentView) {
-		Activity activity = (Activity) getContext();
+		Activity activity = (Activity) getHostContext();
 		ItemAdapter adapter = new ItemAdapter(activity, listView, null);
 		listView.setAdapter(adapter);
 	}
@@ -307,7 +308,7 @@ public class TopicListController extends TopicListPage implements
 			// fetchTopicSummaries passes 0, which makes it a replace with the same cells.
 			if (hasNoItems(size)) {
 				topics = topicsCells;
-				new ItemAdapter(getContext(), listView, topics).bind();
+				new ItemAdapter(getHostContext(), listView, topics).bind();
 			} else {
 				ItemAdapter adapter = ItemAdapter.from(listView);
 				int numberOfTopics = topicsCells == null ? 0
@@ -340,7 +341,7 @@ public class TopicListController extends TopicListPage implements
 		if (listView != null) {
 			if (hasNoItems(size)) {
 				this.topics = topics;
-				ItemAdapter adapter = new ItemAdapter(getContext(), listView, this.topics);
+				ItemAdapter adapter = new ItemAdapter(getHostContext(), listView, this.topics);
 				listView.setAdapter(adapter);
 			} else {
 				ItemAdapter adapter = ItemAdapter.from(listView);
@@ -463,16 +464,16 @@ public class TopicListController extends TopicListPage implements
 	}
 
 	private void requestTopicPage(int categoryId) {
-		Context context = getContext();
-		int start = getStartIndex();
+		Context context = getHostContext();
+		int start = getCount2();
 		// The load-more event is logged only when a later page is requested onto a list that is
 		// not empty, not on a first load or a reload.
 		if (start > 0 && topics != null && !topics.isEmpty()) {
 			// 加载更多
-			Analytics.logEvent(getContext(), "elmetia_community_topic_more", null);
+			Analytics.recordEvent(getHostContext(), "elmetia_community_topic_more", null);
 		}
 		final KTNetRequest netRequest = TopicApi.getTopicList(categoryId,
-				start, 15, getSortOrder(), new KTNetRequestListener() {
+				start, 15, getTotalSize(), new KTNetRequestListener() {
 
 					@Override
 					public void onNetRequestComplete(final KTNetRequest request,
@@ -497,7 +498,7 @@ public class TopicListController extends TopicListPage implements
 								int size = response.getCount();
 								int total = response.getTotal();
 								loadedCount += size;
-								View footer = getLoadMoreFooter().findViewById(
+								View footer = getFooterView().findViewById(
 										Res.IdRes.load_more_progress);
 								if (topics == null || topics.size() == 0) {
 									footerView2.setVisibility(View.VISIBLE);
@@ -537,8 +538,8 @@ public class TopicListController extends TopicListPage implements
 	@Override
 	protected View createHeaderView(Context context) {
 		DialogParams params = new DialogParams();
-		params.showBackButton = false;
-		params.title = context.getString(Res.ResString.all_categories);
+		params.showCloseButton = false;
+		params.titleText = context.getString(Res.ResString.all_categories);
 		params.titleClickListener = new View.OnClickListener() {
 
 			@Override
@@ -546,7 +547,7 @@ public class TopicListController extends TopicListPage implements
 				flushPendingNotifications();
 			}
 		};
-		params.addRightButton(Res.DrawableRes.settings_button, new View.OnClickListener() {
+		params.addButton(Res.DrawableRes.settings_button, new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -561,7 +562,7 @@ public class TopicListController extends TopicListPage implements
 
 	void onCategorySelected(int categoryId, String categoryTitle) {
 		if (!isDestroyed()) {
-			Analytics.logEvent(getContext(), "elmetia_community_topic_category_click", null);
+			Analytics.recordEvent(getHostContext(), "elmetia_community_topic_category_click", null);
 			// Picking the category already shown does nothing and triggers no reload.
 			if (this.categoryId != categoryId) {
 				this.categoryId = categoryId;
@@ -585,7 +586,7 @@ public class TopicListController extends TopicListPage implements
 		// The 300 ms delay lets the content view lay out before the category popup anchors to its
 		// button.
 		handler2.sendEmptyMessageDelayed(0, 300);
-		Activity activity = (Activity) getContext();
+		Activity activity = (Activity) getHostContext();
 		footerView2 = activity.getLayoutInflater().inflate(Res.LayoutRes.list_footer,
 				null);
 		footerEmptyText = (TextView) footerView2.findViewById(Res.IdRes.footer_text);
@@ -710,17 +711,17 @@ public class TopicListController extends TopicListPage implements
 	public void onResume(Context context) {
 		KeyboardUtil.hideKeyboard(getContentView());
 		super.onResume(context);
-		// Scroll notifications are observed only while paused and removed again on resume, so the
-		// button animations do not run while this page is in front.
-		NotificationCenter.removeObserver(this, "kt.scrollup");
-		NotificationCenter.removeObserver(this, "kt.scrolldown");
+		// Scroll notifications are observed only while the page is in front, so the category
+		// button does not animate in the background.
+		NotificationCenter.addObserver(this, "kt.scrollup");
+		NotificationCenter.addObserver(this, "kt.scrolldown");
 	}
 
 	@Override
 	public void onPause(Context context) {
 		super.onPause(context);
-		NotificationCenter.addObserver(this, "kt.scrollup");
-		NotificationCenter.addObserver(this, "kt.scrolldown");
+		NotificationCenter.removeObserver(this, "kt.scrollup");
+		NotificationCenter.removeObserver(this, "kt.scrolldown");
 	}
 
 	@Override
@@ -755,7 +756,7 @@ public class TopicListController extends TopicListPage implements
 	}
 
 	void flushPendingNotifications() {
-		Context context = getContext();
+		Context context = getHostContext();
 		MenuPopup menu = new MenuPopup(context);
 
 		ArrayList<CategoryInfo> categories = CategoryRegistry.topicCategories;
@@ -786,7 +787,7 @@ public class TopicListController extends TopicListPage implements
 
 		PopupMenuParams params = new PopupMenuParams();
 		params.menu = menu;
-		params.anchor = getTitleBar();
+		params.anchor = getRootView();
 		params.selectedIndex = checked;
 		params.listener = new MenuActionListener() {
 
@@ -794,8 +795,8 @@ public class TopicListController extends TopicListPage implements
 			public void onMenuItemClick(ActionMenu menu, MenuItem item) {
 				int categoryId = item.getItemId();
 				onCategorySelected(categoryId, (String) item.getTitle());
-				TextView catNameTv = (TextView) getTitleBar().findViewById(
-						Res.IdRes.category_name);
+				TextView catNameTv = (TextView) getRootView().findViewById(
+						R.id.elmetia_dialog_title);
 				catNameTv.setText(item.getTitle());
 			}
 
@@ -814,7 +815,7 @@ public class TopicListController extends TopicListPage implements
 
 	@Override
 	protected boolean showLoadingIndicator() {
-		View footer = getLoadMoreFooter();
+		View footer = getFooterView();
 		// The load-more footer is added while loading and removed in canRefresh, so a footer is
 		// added once per show and must be removed once per show.
 		listView.addFooterView(footer);
@@ -824,7 +825,7 @@ public class TopicListController extends TopicListPage implements
 
 	@Override
 	protected boolean canRefresh() {
-		View footer = getLoadMoreFooter();
+		View footer = getFooterView();
 		footer.findViewById(Res.IdRes.load_more_progress).setVisibility(View.GONE);
 		listView.removeFooterView(footer);
 		return true;

@@ -96,10 +96,10 @@ public abstract class TopicListPage extends ListPage implements FeedPage {
             open.putExtra("from_topic_list", true);
             HashMap<String, Object> data = new HashMap<String, Object>();
             data.put("model", obj);
-            TopicDetailPage page = new TopicDetailPage(getHostContext(), open,
+            TopicReplyPage page = new TopicReplyPage(getHostContext(), open,
                     data);
             openPage(getHostContext(), page);
-            Analytics.logEvent(AppContext.getContext(),
+            Analytics.recordEvent(AppContext.getContext(),
                     "elmetia_community_topic_detail_click", null);
             break;
             
@@ -109,7 +109,7 @@ public abstract class TopicListPage extends ListPage implements FeedPage {
             
             break;
         case 3:
-            if (PageUtils.ensureLogin(this)) {
+            if (PageUtils.handleUserTokenExpiredDefault(this)) {
                 Topic m = (Topic) obj;
                 if (m.locked) {
                     // topic is closed, deny reply

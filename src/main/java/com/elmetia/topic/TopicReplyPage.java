@@ -149,8 +149,11 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 				if (isSuccess) {
 					ArrayList<LikeRecord> data = responseGot.getItems();
 					
-					// Running total across pages. onRefreshed resets it to 0 before reloading, so
-					// the last-page check below compares against a fresh count.
+					// Running total across pages. A first page (a reload) starts it again, so the
+					// last-page check below compares against a fresh count.
+					if (offset == 0) {
+						loadedCount = 0;
+					}
 					loadedCount += data.size();
 					
 					View footer = getFooterView();
@@ -212,7 +215,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 
 				if (isSuccess) {
 					// The earlier Topic instance is kept. The like and favorite handlers in
-					// handleEvent adjust its counts too, so it stays in step with the freshly
+					// onNotification adjust its counts too, so it stays in step with the freshly
 					// fetched one.
 					previousModel = topicModel;
 					topicModel = (Topic) responseObject;
@@ -271,7 +274,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 	}
 
 	@Override
-	protected View createTitleBar(Context context) {
+	protected View createHeaderView(Context context) {
 		Activity host = (Activity) context;
 		final DialogViewFactory.DialogParams dialogP = new DialogViewFactory.DialogParams();
 		dialogP.titleText = context.getString(Res.ResString.gi);
@@ -327,9 +330,9 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 		}
 		final PopupMenuUtil.PopupMenuParams p = new PopupMenuUtil.PopupMenuParams();
 		p.anchor = getRootView();
-		p.width = p.anchor.getWidth();
+		p.fitWidth = true;
 		p.gravity = Gravity.TOP | Gravity.RIGHT;
-		p.style = 1;
+		p.mode = 1;
 		
 		// The callback is attached only for topics with a share reward. Success or no reward, the
 		// reward header is removed, since it no longer applies.
@@ -377,7 +380,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 
 			};
 		}
-		preparePopup(p);
+		fillBounds(p);
 		ShareHelper.showShareMenu((Activity) AppContext
 				.getContext(), shareParams, p);
 	}
@@ -389,7 +392,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 	}
 
 	@Override
-	public int[] getListIds() {
+	public int[] getAdapterIds() {
 		return new int[] {Res.IdRes.hw};
 	}
 
@@ -418,9 +421,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 		super.onDestroy(context);
 	}
 	
-	@Override
 	public void registerEvents() {
-		super.registerEvents();
 		NotificationCenter.addObserver(this, "kt.deletedtopic");
 		NotificationCenter.addObserver(this, "kt.scrollup");
 		NotificationCenter.addObserver(this, "kt.scrolldown");
@@ -441,6 +442,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 		super.onViewCreated(context, root);
 		
 		listView = (ListView) root.findViewById(Res.IdRes.hw);
+		bindAdapterView(listView);
 		
 	  // This footer is always attached, so the ListView keeps its adapter wrapped in a
 	  // HeaderViewListAdapter. showReplies relies on that cast.
@@ -485,17 +487,12 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 			replyButton.setVisibility(View.GONE);
 		}
 		
-		initReplyList(listView);
-		
-
-		
+		// The topic detail is fetched first; its reply builds the list and loads the replies once.
 		reloadPage();
 	}
 	
 	/**
-	 * root is either the list itself (from onViewCreated) or the page root (from getNavigator).
-	 * findViewById matches the list in both cases, because a view returns itself when its own id
-	 * matches.
+	 * root is the page root (from getNavigator), in which findViewById finds the list.
 	 */
 	private void initReplyList(View root) {
 		final Activity host = (Activity) getHostContext();
@@ -552,9 +549,9 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 	public void onClick(View v) {
 		int id = v.getId();
 		if (id == Res.IdRes.gC) {
-			if (PageUtils.ensureLoggedIn(this)) {
+			if (PageUtils.handleUserTokenExpiredDefault(this)) {
 				// The observer for new replies is registered only when the compose page is opened.
-				// handleEvent then reloads the list.
+				// onNotification then reloads the list.
 				NotificationCenter.addObserver(this, "kt.createdreply");
 				Context context = getHostContext();
 				HashMap<String, Object> savedState = new HashMap<String, Object>(1);
@@ -566,15 +563,15 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 	}
 	
 	private void likeReply(final BaseListItem item, final Reply model) {
-		if (PageUtils.ensureLoggedIn(this)) {
+		if (PageUtils.handleUserTokenExpiredDefault(this)) {
 			final int reqId = TopicApi.likeReply(model.replyId, model.topicId, new KTNetRequestListener() {
 				
 				@Override
 				public void onNetRequestComplete(KTNetRequest request, boolean isSuccess, Object responseObject,
 						Object response) {
 					if (isSuccess) {
-						// Counts and like state change only after the server confirms. updateState
-						// code 2 means liked and 3 means unliked, matching onItemEvent.
+						// Counts and like state change only after the server confirms. handleAction
+						// code 2 means liked and 3 means unliked, as CardCell reads them.
 						model.likeCount++;
 						model.isLiked = 1;
 						item.handleAction(2, 0, null);
@@ -589,7 +586,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 	}
 	
 	private void unlikeReply(final BaseListItem item, final Reply model) {
-		if (PageUtils.ensureLoggedIn(this)) {
+		if (PageUtils.handleUserTokenExpiredDefault(this)) {
 			final int reqId = TopicApi.unlikeReply(model.replyId, model.topicId, new KTNetRequestListener() {
 				
 				@Override
@@ -612,7 +609,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 	
 	
 	private void confirmDeleteReply(final BaseListItem item, final Reply model) {
-    if (PageUtils.ensureLoggedIn(this)) {
+    if (PageUtils.handleUserTokenExpiredDefault(this)) {
 			Context context = getHostContext();
 			Dialogs.showSimpleDialog(context, null, context.getString(Res.ResString.gK), new DialogInterface.OnClickListener() {
 				@Override
@@ -658,7 +655,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 	
   private void reportReply(final Reply model) {
     Context hostContext = getHostContext();
-	if (PageUtils.ensureLoggedIn(this)) {
+	if (PageUtils.handleUserTokenExpiredDefault(this)) {
 	  HashMap<String, Object> savedStat = new HashMap<String, Object>(3);
       savedStat.put("reportId", model.replyId);
       savedStat.put("type", "reportTopicReply");
@@ -809,8 +806,8 @@ public class TopicReplyPage extends ListPage implements FeedPage{
   private Topic previousModel;
 
 	@Override
-	protected void handleEvent( Notification notification) {
-		super.handleEvent( notification);
+	protected void onNotification( Notification notification) {
+		super.onNotification( notification);
 		if (notification.matchesName("kt.createdreply") || notification.matchesName("kt.deletedreply")) {
 			reloadPage();
 		} else if (notification.matchesName("kt.deletedtopic")) {
@@ -936,11 +933,11 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 		}
 		case 3:
 		case 1005: {
-			PageUtils.openProfile(this, arg);
+			PageUtils.showUserInfo(this, arg);
 			break;
 		}
 		case 4: {
-			PageUtils.openLink(null, null, (String) arg, this);
+			PageUtils.showImageViewer(null, null, (String) arg, this);
 			break;
 		}
 		case 5: {
@@ -950,7 +947,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 		}
 		case 6: {
 			// popup menu of a single reply
-			final View v = PageUtils.findItemView((ListView) getContentView().findViewById(
+			final View v = PageUtils.findChildForItem((ListView) getContentView().findViewById(
             		Res.IdRes.hw), item).findViewById(
             		Res.IdRes.ir);
 			PopupMenuUtil.PopupMenuParams p = new PopupMenuUtil.PopupMenuParams();
@@ -1042,7 +1039,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 		}
 		
 		case 1009: {
-			PageUtils.openLink(null, null, (String) arg, this);
+			PageUtils.showImageViewer(null, null, (String) arg, this);
 			break;
 		}
 		

@@ -127,7 +127,7 @@ public class TopicSearchResultController extends TopicListPage implements FeedPa
 	private void loadResults(int startPage){
 		// Captured before the request so the callback decides replace or append by the offset that
 		// was requested.
-		final int offset = getItemOffset();
+		final int offset = getCount2();
 		long lastId = getTotalSize();
 		startLoading();
 		// The page size of 15 here must match the 15 passed to onDataLoaded below.
@@ -280,7 +280,7 @@ public class TopicSearchResultController extends TopicListPage implements FeedPa
 		listView.addFooterView(v);
 		bindAdapter(rootView);
 		startLoading();
-		bindAdapter(listView);
+		bindAdapterView(listView);
 		reloadPage();
 	}
 

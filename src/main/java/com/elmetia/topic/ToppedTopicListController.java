@@ -285,13 +285,13 @@ public class ToppedTopicListController extends TopicListPage implements FeedPage
 
         // The listView field must be set here, before onViewCreated, because onViewCreated adds
         // the footer to it.
-        listView = (ListView) rootView.findViewById(Res.IdRes.KT_LISTVIEW_LISTVIEW);
+        listView = (ListView) rootView.findViewById(Res.IdRes.topic_list);
         PageUtils.clearFocusOnScroll(listView);
         return rootView;
     }
 
     @Override
-    protected void reload() {
+    protected void getNavigator() {
         loadToppedTopics(startPage);
     }
 

@@ -139,8 +139,8 @@ public class FavoriteTopicsController extends ListPage {
                         }
                         showContent();
                     } else {
-                        PageUtils.showRequestError(callbackParams);
-                        showLoadError();
+                        PageUtils.showErrorToast(callbackParams);
+                        showEmptyState();
                     }
                     // Page size 15 tells the paging logic whether more data may follow.
                     onDataLoaded(rs, !success, 15);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.lanvotec.util.ViewUtils;
 import com.lanvotec.util.bitmap.BitmapCallback;
 import com.lanvotec.util.bitmap.BitmapCache;
-import com.elmetia.community.topic.UserInfoBinder;
+import com.elmetia.topic.TopicActions;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseListItem;
 import com.elmetia.core.FeedModel;
@@ -148,7 +148,7 @@ public class PostDetailView extends BaseListItem {
 		View dataView = ((Activity)context).getLayoutInflater().inflate(LayoutRes.topic_detail_header, null);
 		
 		avatarView = (ImageView)dataView.findViewById(IdRes.avatar);
-		UserInfoBinder.bind(context, dataView, item.creator);
+		TopicActions.applyThemeState(context, dataView, item.creator);
 		
 		((TextView)dataView.findViewById(IdRes.nickname)).setText(item.creator.nickname);
 		

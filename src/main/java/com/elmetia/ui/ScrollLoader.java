@@ -190,7 +190,7 @@ public class ScrollLoader {
 		            		break;
 		            	case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
 		            		setScrolling(view, true);
-		            		PageUtils.onTouchScroll((ViewGroup) view);
+		            		PageUtils.clearChildFocus((ViewGroup) view);
 		            		break;
 		            		
 		            	case AbsListView.OnScrollListener.SCROLL_STATE_FLING:

@@ -29,6 +29,7 @@ public class DialogViewFactory {
 		public boolean fullScreen;
 		public boolean hideList;
 		public String titleText;
+		public View.OnClickListener titleClickListener;
 		public boolean showCloseButton;
 		public String inputText;
 		public View.OnClickListener inputClickListener;
@@ -106,6 +107,9 @@ public class DialogViewFactory {
 		if(!TextUtils.isEmpty(params.titleText)){
 			TextView titleView = (TextView)view.findViewById(R.id.elmetia_dialog_title);
 			titleView.setText(params.titleText);
+		}
+		if(params.titleClickListener!=null){
+			view.findViewById(R.id.elmetia_dialog_title).setOnClickListener(params.titleClickListener);
 		}
 		
 		if(params.positiveListener!=null){

@@ -41,7 +41,7 @@ import com.elmetia.page.LifeCyclePage;
 import com.elmetia.profile.panel.ProfileTab;
 import com.elmetia.res.Res;
 import com.elmetia.tools.Toaster;
-import com.elmetia.topic.panel.TopicTab;
+import com.elmetia.topic.ShareTopicPage;
 import com.elmetia.widget.TabPager;
 import com.elmetia.widget.TouchListener;
 
@@ -221,7 +221,7 @@ public class MainPanel implements Handler.Callback, Observer {
 		}
 
 		if (Flags.topicEnabled) {
-			TopicTab tab = new TopicTab(tabHost);
+			ShareTopicPage tab = new ShareTopicPage(tabHost);
 			TabItem item = new TabItem(Res.DrawableRes.tab_topic,
 					tab) {
 				@Override

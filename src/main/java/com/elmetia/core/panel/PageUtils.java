@@ -356,6 +356,13 @@ public class PageUtils {
 		}
 	}
 
+	/**
+	 * Whether the page is on screen: neither destroyed nor paused.
+	 */
+	public static boolean isPageVisible(LifeCyclePage page) {
+		return page != null && !page.isDestroyed() && !page.isInactive();
+	}
+
 	public static final void showErrorToast(Object obj){
 		if(obj instanceof KTError){
 			Toaster.show(((KTError)obj).description);

@@ -11,7 +11,7 @@ import com.elmetia.community.SearchRecord;
  * Stores free-text search entries in a SQLite table named "search". openDatabase must run before
  * any other method, since database starts null.
  */
-public class SearchHistory2 {
+public class SearchHistoryDatabase {
 
     public class SearchDbHelper extends SQLiteOpenHelper {
 
@@ -50,7 +50,7 @@ public class SearchHistory2 {
     private SearchDbHelper dbHelper;
     private SQLiteDatabase database;
 
-    public SearchHistory2(Context pContext) {
+    public SearchHistoryDatabase(Context pContext) {
         dbHelper = new SearchDbHelper(pContext, dbName, null, 1);
     }
 
