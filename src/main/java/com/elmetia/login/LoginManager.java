@@ -30,8 +30,8 @@ import com.lanvotec.util.bitmap.BitmapCallback;
 import com.lanvotec.util.bitmap.BitmapUtil;
 import com.lanvotec.util.bitmap.BitmapCache;
 import com.elmetia.account.api.AccountApi;
-import com.elmetia.account.page.LoginFormPage;
-import com.elmetia.account.page.UserListPage;
+import com.elmetia.account.login.AccountLoginPage;
+import com.elmetia.account.login.AccountSelectPage;
 import com.elmetia.analytics.Analytics;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ImageConfig;
@@ -67,10 +67,10 @@ public class LoginManager {
 	public static final int loginByAccount(CountryInfo gameAccount, String name,String password, KTAccountManager.KTLoginListener listener) {
 		if (isAnalyticsEnabled()) {
 			LoginEvent event = new LoginEvent();
-			event.eventType = 5;
-			event.account = name;
-			event.gameId = gameAccount.dialCode;
-			event.send(AppContext.getContext());
+			event.loginType = 5;
+			event.phone = name;
+			event.countryCode = gameAccount.dialCode;
+			event.save(AppContext.getContext());
 		}
 		return AccountApi.loginByGameAccount(gameAccount.dialCode, name, password, new KTNetRequestListener() {
 			
@@ -86,10 +86,10 @@ public class LoginManager {
 	public static final int loginByAccountWithToken(CountryInfo gameAccount, String name,String token,String channel_id, KTAccountManager.KTLoginListener listener) {
 		if (isAnalyticsEnabled()) {
 			LoginEvent event = new LoginEvent();
-			event.eventType = 5;
-			event.account = name;
-			event.gameId = gameAccount.dialCode;
-			event.send(AppContext.getContext());
+			event.loginType = 5;
+			event.phone = name;
+			event.countryCode = gameAccount.dialCode;
+			event.save(AppContext.getContext());
 		}
 		return AccountApi.loginByGameAccountWithToken(gameAccount.dialCode, name, token, channel_id, new KTNetRequestListener() {
 			
@@ -105,10 +105,10 @@ public class LoginManager {
 	public static final int loginBySnsUser(final String snsType, final KTSNSUser snsUser, KTAccountManager.KTLoginListener listener) {
 		if (isAnalyticsEnabled()) {
 			LoginEvent event = new LoginEvent();
-			event.eventType = 3;
-			event.key = snsType;
-			event.subject = snsUser.getUserId();
-			event.send(AppContext.getContext());
+			event.loginType = 3;
+			event.snsType = snsType;
+			event.snsUserId = snsUser.getUserId();
+			event.save(AppContext.getContext());
 		}
 		final String userId = snsUser.getUserId();
 		return AccountApi.loginBySnsUser(snsType, userId, new KTNetRequestListener() {
@@ -137,11 +137,11 @@ public class LoginManager {
 	public static final int loginBySnsUserWithSync(final String snsType, final KTSNSUser snsUser,String channel_id,final boolean sync,KTAccountManager.KTLoginListener listener){
 		if (isAnalyticsEnabled()) {
 			LoginEvent event = new LoginEvent();
-			event.eventType = 3;
-			event.key = snsType;
-			event.subject = snsUser.getUserId();
-			event.token = channel_id;
-			event.send(AppContext.getContext());
+			event.loginType = 3;
+			event.snsType = snsType;
+			event.snsUserId = snsUser.getUserId();
+			event.nickname = channel_id;
+			event.save(AppContext.getContext());
 		}
 		
 		return AccountApi.loginBySnsUserWithChannel(channel_id, snsUser.getUserId(), snsType, new KTNetRequestListener() {
@@ -165,9 +165,9 @@ public class LoginManager {
 	public static final int loginGameUser(final String gameUserId, final KTAccountManager.KTGameUserLoginListener listener) {
 		if (isAnalyticsEnabled()) {
 			LoginEvent event = new LoginEvent();
-			event.eventType = 4;
+			event.loginType = 4;
 			event.gameUserId = gameUserId;
-			event.send(AppContext.getContext());
+			event.save(AppContext.getContext());
 		}
 		// Wraps the caller's listener so its result also carries the gameUserId that was asked
 		// for.
@@ -218,9 +218,9 @@ public class LoginManager {
 
 		if (isAnalyticsEnabled()) {
 			LoginEvent event = new LoginEvent();
-			event.eventType = 2;
+			event.loginType = 2;
 			event.username = username;
-			event.send(AppContext.getContext());
+			event.save(AppContext.getContext());
 		}
 
 		return AccountApi.registerByUsername(username, password, new KTNetRequestListener() {
@@ -238,9 +238,9 @@ public class LoginManager {
 	public static final int loginByUsername(String username, String password,KTAccountManager.KTLoginListener listener) {
 		if (isAnalyticsEnabled()) {
 			LoginEvent event = new LoginEvent();
-			event.eventType = 2;
+			event.loginType = 2;
 			event.username = username;
-			event.send(AppContext.getContext());
+			event.save(AppContext.getContext());
 		}
 		return AccountApi.loginByUsername(username, password, new KTNetRequestListener() {
 			
@@ -450,7 +450,7 @@ public class LoginManager {
 		// Only one login dialog is kept; a call while it is still showing does nothing, so the new
 		// settings are dropped and their listener is never called from here.
 		if (loginDialog == null || !loginDialog.isShowing()) {
-			final ArrayList<UserItem> userModels = LoginUserStore.loadUsers(AppContext.getContext(), true);
+			final ArrayList<UserItem> userModels = LoginUserStore.loadAccounts(AppContext.getContext(), true);
 			final Context context = AppContext.getContext();
 			final TabPager pager = new TabPager(context);
 			LifeCyclePage initialPage = null;
@@ -461,9 +461,9 @@ public class LoginManager {
 			// and analytics are off; in every other case the login form opens.
 			if (userModels != null && userModels.size() != 0 && TextUtils.isEmpty(Tools.getUserToken()) && isAnalyticsEnabled() == false) {
 				map.put("userModels", userModels);
-				initialPage = new UserListPage(context, null, map);
+				initialPage = new AccountSelectPage(context, null, map);
 			} else {
-				initialPage = new LoginFormPage(context, null, map);
+				initialPage = new AccountLoginPage(context, null, map);
 			}
 
 			pager.open(context, initialPage, null, null);
@@ -511,7 +511,7 @@ public class LoginManager {
 			ViewGroup content = (ViewGroup) root.findViewById(Res.IdRes.dialogContent);
 			content.addView(pager.getView());
 
-			Analytics.trackLoginDialogShown(context);
+			Analytics.reportUsage(context);
 		}
 	}
 	
@@ -554,7 +554,7 @@ public class LoginManager {
 		
 		if (userChanged) {
 			// "kt.login" or "kt.logout" is posted first, then "kt.loginstatus.changed", both
-			// carrying the new user or null.
+			// carrying the new user or null; then the status listener is told.
 			Notification notification = new Notification(loginUser != null ? "kt.login" : "kt.logout");
 			notification.obj = loginUser;
 			NotificationCenter.postNotification(notification);
@@ -562,6 +562,7 @@ public class LoginManager {
 			notification = new Notification("kt.loginstatus.changed");
 			notification.obj = loginUser;
 			NotificationCenter.postNotification(notification);
+			notifyLoginStatusChanged(loginUser != null ? loginUser.toKTUser() : null);
 		}
 
 		if (avatarUrlChanged) {
@@ -652,7 +653,7 @@ public class LoginManager {
 				byte[] raw = bytes;
 				String str = Base64.encodeToString(raw, Base64.DEFAULT);
 				PreferenceUtil.putString(context, "kt_login_user", str);
-				LoginUserStore.saveUser(context, user);
+				LoginUserStore.saveAccount(context, user);
 			} catch (Exception e) {
 				success = false;
 			}
@@ -691,8 +692,8 @@ public class LoginManager {
 		}
 
 		LoginEvent event = new LoginEvent();
-		event.eventType = 1;
-		event.send(AppContext.getContext());
+		event.loginType = 1;
+		event.save(AppContext.getContext());
 		
 	}
 	
@@ -967,10 +968,10 @@ public class LoginManager {
 	public static final int loginByPhoneNumber(String snsType, final String snsToken, final KTAccountManager.KTLoginListener listener) {
 		if (isAnalyticsEnabled()) {
 			LoginEvent event = new LoginEvent();
-			event.eventType = 3;
-			event.key = snsType;
-			event.subject = snsToken;
-			event.send(AppContext.getContext());
+			event.loginType = 3;
+			event.snsType = snsType;
+			event.snsUserId = snsToken;
+			event.save(AppContext.getContext());
 		}
 		// The error context is set to the token passed in, here named phoneNumber.
 		final String phoneNumber = snsToken;

@@ -34,7 +34,7 @@ public class AccountEntryPage extends LifecycleObserver implements Observer {
 			intent.putExtra("is_myprofile", true);
 			HashMap<String, Object> data = new HashMap<String, Object>();
 			data.put("model", LoginManager.getLoginUser());
-			ProfilePage page = new ProfilePage(AppContext.getContext(), intent, data);
+			UserProfilePage page = new UserProfilePage(AppContext.getContext(), intent, data);
 			showView(page, null, null);
 		} else {
 			LoginSettings settings = new LoginSettings();

@@ -552,8 +552,7 @@ public class AccountSettingsPage extends LifeCyclePage implements CompoundButton
         } else if (id == R.id.settings_gender_row) {
             showAvatarMenu();
         } else if (id == R.id.settings_account_row) {
-            LifeCyclePage page = PageUtils.refreshAccount(getHostContext(), this);
-            showPage(page);
+            addRequestTag(PageUtils.refreshAccount(getHostContext(), this));
         } else if (id == R.id.settings_profile_edit_row) {
             Intent intent = new Intent();
             intent.putExtra("type", 1);
@@ -579,7 +578,7 @@ public class AccountSettingsPage extends LifeCyclePage implements CompoundButton
 
     private void showAvatarMenu() {
         // The menu opens only while this page is active.
-        if (!menuShowing && PageUtils.isPageActive(this)) {
+        if (!menuShowing && !isInactive()) {
             PopupMenuUtil.PopupMenuParams params = new PopupMenuUtil.PopupMenuParams();
             params.menuRes = R.menu.gender_menu;
             params.anchor = getContentView().findViewById(R.id.settings_gender_row);

@@ -65,7 +65,7 @@ public class FavoriteTopicPage extends ListPage implements FeedPage {
      * are appended to it.
      */
     private void showTopics(ArrayList<BaseListItem> tmp, int count) {
-        ListView mListView = (ListView) getRootView().findViewById(Res.IdRes.topicList);
+        ListView mListView = (ListView) getContentView().findViewById(Res.IdRes.topicList);
         if (hasNoItems(count)) {
             this.items = tmp;
             mListView.setAdapter(new ItemAdapter(getHostContext(), mListView, this.items));
@@ -141,11 +141,11 @@ public class FavoriteTopicPage extends ListPage implements FeedPage {
     }
 
     @Override
-    public void handleEvent(Notification notification) {
-        super.handleEvent(notification);
+    public void onNotification(Notification notification) {
+        super.onNotification(notification);
         if (notification.matchesName("kt.unfavoritedtopic")) {
             Topic topic = (Topic) notification.obj;
-            ItemAdapter adapter = ItemAdapter.from((ListView) getRootView().findViewById(Res.IdRes.topicList));
+            ItemAdapter adapter = ItemAdapter.from((ListView) getContentView().findViewById(Res.IdRes.topicList));
             adapter.removeItem(topic);
             adapter.refresh();
         }
@@ -184,8 +184,8 @@ public class FavoriteTopicPage extends ListPage implements FeedPage {
                     public void onDismiss(ActionMenu actionMenu) {
                     }
                 };
-                ListView listView = (ListView) getRootView().findViewById(Res.IdRes.topicList);
-                preparePopupMenu(params2);
+                ListView listView = (ListView) getContentView().findViewById(Res.IdRes.topicList);
+                fillBounds(params2);
                 PopupMenuUtil.showPopupMenuForList((Activity) getHostContext(), listView, item, params2);
                 return;
             default:

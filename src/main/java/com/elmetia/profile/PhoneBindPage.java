@@ -22,8 +22,8 @@ import com.elmetia.tools.Tools;
 import java.util.HashMap;
 
 /**
- * Dialog page that binds a phone number to the logged-in user. The phone input is used only when
- * that user has no password.
+ * Dialog page that binds a phone number to the logged-in user. A user without a password also sets
+ * one here, in a field shown only to such users.
  */
 public class PhoneBindPage extends BaseAccountPage {
 
@@ -32,7 +32,7 @@ public class PhoneBindPage extends BaseAccountPage {
 	}
 
 	@Override
-	protected View createView(Context hostContext) {
+	protected View createHeaderView(Context hostContext) {
 		DialogViewFactory.DialogParams params = new DialogViewFactory.DialogParams();
 		params.showCloseButton = true;
 		params.titleText = hostContext.getString(R.string.bind_phone_title);
@@ -43,17 +43,17 @@ public class PhoneBindPage extends BaseAccountPage {
 	@Override
 	protected void onViewCreated(Context hostContext, View contentView) {
 		super.onViewCreated(hostContext, contentView);
-		// The phone field is made visible only for users without a password. For other users
-		// getPhoneFieldId() returns 0, so looking it up would find no view.
+		// The password field is made visible only for users without a password. For other users
+		// getPasswordViewId() returns 0, so looking it up would find no view.
 		if (!LoginManager.getLoginUser().hasPassword()) {
-			View v = contentView.findViewById(getPhoneFieldId());
+			View v = contentView.findViewById(getPasswordViewId());
 			v.setVisibility(View.VISIBLE);
 		}
 		showContent();
 	}
 
 	@Override
-	protected int[] getViewIds() {
+	protected int[] getClickableIds() {
 		return new int[] { R.id.phone_bind_confirm, R.id.phone_bind_title, R.id.phone_bind_send_code };
 	}
 
@@ -63,13 +63,13 @@ public class PhoneBindPage extends BaseAccountPage {
 	}
 
 	@Override
-	protected int getSubmitButtonId() {
+	protected int getSendCodeButtonId() {
 		return R.id.phone_bind_send_code;
 	}
 
 	@Override
-	protected int getPhoneFieldId() {
-		// Returning 0 marks "no phone field". Every caller must apply the same hasPassword() check
+	protected int getPasswordViewId() {
+		// Returning 0 marks "no password field". Every caller must apply the same hasPassword() check
 		// before resolving this id.
 		if (LoginManager.getLoginUser().hasPassword()) {
 			return 0;
@@ -79,27 +79,27 @@ public class PhoneBindPage extends BaseAccountPage {
 	}
 
 	@Override
-	protected int getCodeFieldId() {
+	protected int getCodeViewId() {
 		return R.id.phone_bind_code;
 	}
 
 	@Override
-	protected int getTitleId() {
+	protected int getBackButtonId() {
 		return R.id.phone_bind_title;
 	}
 
 	@Override
-	protected int getConfirmButtonId() {
+	protected int getSubmitButtonId() {
 		return R.id.phone_bind_confirm;
 	}
 
 	@Override
-	protected int getHintId() {
+	protected int getPhoneViewId() {
 		return R.id.phone_bind_hint;
 	}
 
 	@Override
-	protected int getRequestType() {
+	protected int getStyle() {
 		return 1;
 	}
 
@@ -108,24 +108,24 @@ public class PhoneBindPage extends BaseAccountPage {
 		super.onClick(v);
 		int id = v.getId();
 		if (id == R.id.phone_bind_confirm) {
-			// The hint view's current text is what bindPhone receives as the request token.
-			TextView hint = (TextView) getContentView().findViewById(getHintId());
+			// The phone number is typed into the hint view.
+			TextView hint = (TextView) getContentView().findViewById(getPhoneViewId());
 			String requestToken = hint.getText().toString();
-			TextView tvVerify = (TextView) getContentView().findViewById(getCodeFieldId());
+			TextView tvVerify = (TextView) getContentView().findViewById(getCodeViewId());
 			String codeStr = tvVerify.getText().toString();
-			// phoneText stays null for users who already have a password, and bindPhone is then
-			// called with a null phone.
+			// phoneText, the new password, stays null for users who already have one, and bindPhone
+			// is then called with a null password.
 			String phoneText = null;
 			FriendModel user = LoginManager.getLoginUser();
 			if (!user.hasPassword()) {
-				TextView phoneTv = (TextView) getContentView().findViewById(getPhoneFieldId());
+				TextView phoneTv = (TextView) getContentView().findViewById(getPasswordViewId());
 				phoneText = phoneTv.getText().toString();
 			}
-			// Only the typed phone is validated. Users with a password skip this check, and the
+			// Only a new password is checked. Users with a password skip this check, and the
 			// request always goes out.
 			boolean ok = false;
 			if (!user.hasPassword()) {
-				if (Tools.isValidPhone(getHostContext(), phoneText)) {
+				if (Tools.checkPassword(getHostContext(), phoneText)) {
 					ok = true;
 				}
 			} else {
@@ -158,7 +158,7 @@ public class PhoneBindPage extends BaseAccountPage {
 					}
 				};
 
-				KTNetRequest request = AccountApi.bindPhone(countryInfo.regionCode, requestToken, phoneText, codeStr, listener);
+				KTNetRequest request = AccountApi.bindPhone(countryInfo.dialCode, requestToken, phoneText, codeStr, listener);
 				sendRequest(request);
 			}
 		}

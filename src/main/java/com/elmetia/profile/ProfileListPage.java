@@ -17,7 +17,7 @@ import com.elmetia.core.panel.FeedPage;
 import com.elmetia.core.panel.ListPage;
 import com.elmetia.core.panel.PageUtils;
 import com.elmetia.feed.FriendFeedCell;
-import com.elmetia.friend.api.FriendApi;
+import com.elmetia.friends.api.FriendApi;
 import com.elmetia.res.Res;
 
 import java.util.ArrayList;
@@ -83,9 +83,9 @@ public class ProfileListPage extends ListPage implements FeedPage {
                     // total count.
                     if (hasNoItems(offset)) {
                         if (dataResponse.getTotal() <= 0) {
-                            getRootView().findViewById(Res.IdRes.emptyView).setVisibility(0);
+                            getContentView().findViewById(Res.IdRes.emptyView).setVisibility(0);
                         } else {
-                            getRootView().findViewById(Res.IdRes.emptyView).setVisibility(8);
+                            getContentView().findViewById(Res.IdRes.emptyView).setVisibility(8);
                         }
                     }
                     showContent();

@@ -129,8 +129,8 @@ public class ProfileTopicsController extends ListPage implements FeedPage {
                     }
                     showContent();
                 } else {
-                    PageUtils.showRequestError(callbackParams);
-                    showLoadError();
+                    PageUtils.showErrorToast(callbackParams);
+                    showEmptyState();
                 }
                 ProfileTopicsController.this.onDataLoaded(rs, !success,
                         10);
@@ -242,12 +242,12 @@ public class ProfileTopicsController extends ListPage implements FeedPage {
             params.put("model", data);
             TopicDetailController topicDetailPage = new TopicDetailController(AppContext.getContext(),
                     new Intent(), params);
-            pushPage(AppContext.getContext(), topicDetailPage);
+            openPage(AppContext.getContext(), topicDetailPage);
         }
             break;
-        // Action 2 treats data as a link string.
+        // Action 2 treats data as an image URL and shows it in the image viewer.
         case 2:
-            PageUtils.openLink(null, null, (String) data, this);
+            PageUtils.showImageViewer(null, null, (String) data, this);
             break;
         default:
             break;
@@ -262,7 +262,7 @@ public class ProfileTopicsController extends ListPage implements FeedPage {
         // 用户点击自己的帖子列表时，将红点消掉
         if (isMyProfile) {
 		    BadgeManager.setBadge(8, false);
-		    MyProfileController.needsRefresh = true;
+		    UserProfilePage.needsRefresh = true;
         }
         super.onDestroy(context);
     }

@@ -174,7 +174,7 @@ public class UserLikesPage extends ListPage implements FeedPage {
 	public void onItemAction(BaseListItem item, int itemid, Object obj) {
 		// Only item event 1 is forwarded; others are ignored.
 		if (itemid == 1) {
-			PageUtils.handleItemAction(this, obj);
+			PageUtils.showUserInfo(this, obj);
 		}
 
 	}

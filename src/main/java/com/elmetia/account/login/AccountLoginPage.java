@@ -42,10 +42,10 @@ public class AccountLoginPage extends LifeCyclePage {
 
     public AccountLoginPage(Context context, Intent data, HashMap<String, Object> params) {
         super(context, data, params);
-        // params must be non-null and hold a LoginSettings under "settings", because
+        // params must be non-null and hold a LoginSettings under "login_settings", because
         // createHeaderView reads loginSettings.loginType without a null check. The pages this one
-        // opens take it under "login_settings" instead.
-        loginSettings = (LoginSettings) params.get("settings");
+        // opens take it under the same key.
+        loginSettings = (LoginSettings) params.get("login_settings");
         NotificationCenter.addObserver(this, "kt.snslogin.request");
     }
 
@@ -169,7 +169,7 @@ public class AccountLoginPage extends LifeCyclePage {
         } else if (viewId == Res.IdRes.loginOptionsButton) {
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("login_settings", loginSettings);
-            LoginOptionsPage page = new LoginOptionsPage(getHostContext(), null, params);
+            RegisterPage page = new RegisterPage(getHostContext(), null, params);
             openPage(getHostContext(), page);
         }
     }

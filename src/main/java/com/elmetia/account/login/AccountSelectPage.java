@@ -37,13 +37,13 @@ import java.util.HashMap;
 
 /**
  * Lists saved accounts to log in with. A single account gets its own view. If there are none, the
- * page opens LoginPage and leaves.
+ * page opens AccountLoginPage and leaves.
  */
 public class AccountSelectPage extends LifeCyclePage implements  FeedPage{
 
     /**
      * After the constructor this is never null and always holds login_settings. The same map is
-     * handed to LoginPage and AccountLoginPage.
+     * handed to the AccountLoginPage it opens.
      */
     HashMap<String, Object> extras;
 
@@ -178,7 +178,7 @@ public class AccountSelectPage extends LifeCyclePage implements  FeedPage{
     private void showAccountList(ArrayList<BaseListItem> items) {
 
         if (items == null) {
-            LoginPage page = new LoginPage(AppContext.getContext(), null, extras);
+            AccountLoginPage page = new AccountLoginPage(AppContext.getContext(), null, extras);
             openPage(getHostContext(), page);
             onLeave(getHostContext());
         } else if (items.size() == 1) {
@@ -317,8 +317,8 @@ public class AccountSelectPage extends LifeCyclePage implements  FeedPage{
                 openPage(getHostContext(), page);
             }
         } else if (id == Res.IdRes.account_other) {
-            // Opens LoginPage with the same extras without leaving this page.
-            LoginPage page = new LoginPage(AppContext.getContext(), null, extras);
+            // Opens AccountLoginPage with the same extras without leaving this page.
+            AccountLoginPage page = new AccountLoginPage(AppContext.getContext(), null, extras);
             openPage(getHostContext(), page);
         }
     }

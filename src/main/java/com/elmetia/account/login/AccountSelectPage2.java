@@ -95,8 +95,8 @@ public class AccountSelectPage2 extends LifeCyclePage {
 	}
 
 	@Override
-	protected void onEvent(Notification n) {
-		super.onEvent(n);
+	protected void onNotification(Notification n) {
+		super.onNotification(n);
 		if (n.matchesName("kt.loginregister.finish") || n.matchesName("kt.sso.failure")) {
 			onEnter(getHostContext());
 		}

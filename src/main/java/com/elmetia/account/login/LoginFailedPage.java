@@ -79,8 +79,8 @@ public class LoginFailedPage extends LifeCyclePage {
 	}
 
 	@Override
-	protected void onEvent(Notification n) {
-		super.onEvent(n);
+	protected void onNotification(Notification n) {
+		super.onNotification(n);
 		if (n.matchesName("kt.loginregister.finish") || n.matchesName("kt.sso.failure")) {
 			onEnter(getHostContext());
 		}

@@ -40,7 +40,7 @@ public class PhoneLoginPage extends BaseAccountPage {
 
 	public PhoneLoginPage(Context context, Intent intent, HashMap<String, Object> params) {
 		super(context, intent, params);
-		// When a "kt.loginregister.finish" notification is posted, onEvent calls onEnter to
+		// When a "kt.loginregister.finish" notification is posted, onNotification calls onEnter to
 		// re-enter this page.
 		NotificationCenter.addObserver(this, "kt.loginregister.finish");
 		if (params != null) {
@@ -109,7 +109,7 @@ public class PhoneLoginPage extends BaseAccountPage {
 				// keyboard and opens the account refresh page.
 				if (linkText.equals(urlString)) {
 					KeyboardUtil.hideKeyboard(rootView);
-					openPage(PageUtils.refreshAccount(getHostContext(), PhoneLoginPage.this));
+					addRequestTag(PageUtils.refreshAccount(getHostContext(), PhoneLoginPage.this));
 					linkedTextView.invalidate();
 				}
 			}
@@ -119,8 +119,8 @@ public class PhoneLoginPage extends BaseAccountPage {
 	}
 
 	@Override
-	protected void onEvent(Notification n) {
-		super.onEvent(n);
+	protected void onNotification(Notification n) {
+		super.onNotification(n);
 		if (n.matchesName("kt.loginregister.finish")) {
 			onEnter(this.getHostContext());
 		}
@@ -180,14 +180,14 @@ public class PhoneLoginPage extends BaseAccountPage {
 		// Tools.checkPassword accepts the password.
 		if (id == Res.IdRes.phone_login_submit_button) {
 			refreshRootView();
-			final String phoneNumber = ((TextView) getRootView().findViewById(getPhoneViewId())).getText().toString();
-			final String verifyCode = ((TextView) getRootView().findViewById(getCodeViewId())).getText().toString();
-			final String password = ((TextView) getRootView().findViewById(getPasswordViewId())).getText().toString();
+			final String phoneNumber = ((TextView) getContentView().findViewById(getPhoneViewId())).getText().toString();
+			final String verifyCode = ((TextView) getContentView().findViewById(getCodeViewId())).getText().toString();
+			final String password = ((TextView) getContentView().findViewById(getPasswordViewId())).getText().toString();
 			if (Tools.checkPassword(getHostContext(), password)) {
 				// stopLoading runs first in the callback on both outcomes, so the loading state is
 				// always cleared.
 				this.startLoading();
-				addRequestTag(LoginManager.loginByAccountWithToken(account, phoneNumber, password, verifyCode,
+				addRequestTag(LoginManager.loginByAccountWithToken(countryInfo, phoneNumber, password, verifyCode,
 						new KTAccountManager.KTLoginListener() {
 
 							@Override

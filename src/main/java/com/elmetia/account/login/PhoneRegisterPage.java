@@ -21,7 +21,7 @@ import com.elmetia.tools.Tools;
 import java.util.HashMap;
 
 /**
- * Despite the name, submitting calls AccountApi.resetPasswordBySms for the current account with
+ * Despite the name, submitting calls AccountApi.resetPasswordBySms with the page's country and
  * the entered phone, new password and SMS code.
  */
 public class PhoneRegisterPage extends BaseAccountPage {
@@ -111,12 +111,12 @@ public class PhoneRegisterPage extends BaseAccountPage {
 		super.onClick(v);
 		int id = v.getId();
 		if (id == Res.IdRes.phone_register_submit_button) {
-			final String phoneNumber = ((TextView) getRootView().findViewById(getPhoneViewId())).getText().toString();
-			final String password = ((TextView) getRootView().findViewById(getPasswordViewId())).getText().toString();
-			final String verifyCode = ((TextView) getRootView().findViewById(getCodeViewId())).getText().toString();
+			final String phoneNumber = ((TextView) getContentView().findViewById(getPhoneViewId())).getText().toString();
+			final String password = ((TextView) getContentView().findViewById(getPasswordViewId())).getText().toString();
+			final String verifyCode = ((TextView) getContentView().findViewById(getCodeViewId())).getText().toString();
 			// No request is sent unless Tools.checkPassword accepts the password.
 			if (Tools.checkPassword(getHostContext(), password)) {
-				addRequestTag(AccountApi.resetPasswordBySms(account.id, phoneNumber, password, verifyCode,
+				addRequestTag(AccountApi.resetPasswordBySms(countryInfo.dialCode, phoneNumber, password, verifyCode,
 						new KTNetRequestListener() {
 
 							@Override

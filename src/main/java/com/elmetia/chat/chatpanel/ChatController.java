@@ -81,7 +81,7 @@ import com.elmetia.login.LoginManager;
 import com.elmetia.community.FriendModel;
 import com.elmetia.community.ValueHolder;
 import com.elmetia.profile.AvatarLoader;
-import com.elmetia.profile.page.UserProfilePage;
+import com.elmetia.profile.UserProfilePage;
 import com.elmetia.res.Res;
 import com.elmetia.support.v4.view.PagerAdapter;
 import com.elmetia.support.v4.view.ViewPager;

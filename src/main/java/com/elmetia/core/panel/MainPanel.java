@@ -38,7 +38,7 @@ import com.elmetia.community.CategoryRegistry;
 import com.elmetia.community.FriendModel;
 import com.elmetia.newhome.panel.NewHomeTab;
 import com.elmetia.page.LifeCyclePage;
-import com.elmetia.profile.panel.ProfileTab;
+import com.elmetia.profile.AccountEntryPage;
 import com.elmetia.res.Res;
 import com.elmetia.tools.Toaster;
 import com.elmetia.topic.panel.TopicTab;
@@ -266,7 +266,7 @@ public class MainPanel implements Handler.Callback, Observer {
 
 		// The profile tab is always added when community is enabled. It later receives the avatar
 		// icon.
-		ProfileTab tab = new ProfileTab(tabHost);
+		AccountEntryPage tab = new AccountEntryPage(tabHost);
 		TabItem item = new TabItem(Res.DrawableRes.tab_profile, tab) {
 			@Override
 			public void onBeforeSelect() {

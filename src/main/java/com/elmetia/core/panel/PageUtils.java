@@ -24,8 +24,8 @@ import com.lanvotec.net.KTNetRequestListener;
 import com.lanvotec.util.DialogUtils;
 import com.lanvotec.util.KTLog;
 import com.elmetia.account.api.AccountApi;
-import com.elmetia.account.ui.AccountSelectPage;
-import com.elmetia.account.ui.LoginPage;
+import com.elmetia.account.login.AccountLoginPage;
+import com.elmetia.account.login.AccountSelectPage;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseListItem;
 import com.elmetia.core.CountryCodes;
@@ -47,7 +47,7 @@ import com.elmetia.state.RequiredRule;
 import com.elmetia.tools.ImagePickerState;
 import com.elmetia.tools.Toaster;
 import com.elmetia.tools.Tools;
-import com.elmetia.user.page.UserProfilePage;
+import com.elmetia.profile.UserProfilePage;
 import com.elmetia.widget.TabPager;
 import com.elmetia.widget.menu.MenuEntry;
 import com.elmetia.widget.menu.MenuPopup;
@@ -144,15 +144,15 @@ public class PageUtils {
 			settings = new LoginSettings();
 		}
 		Context context = AppContext.getContext();
-		final ArrayList<UserItem> userModels = LoginUserStore.loadUsers(context, true);
+		final ArrayList<UserItem> userModels = LoginUserStore.loadAccounts(context, true);
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("login_settings", settings);
 		LifeCyclePage page = null;
-		if (userModels != null && TextUtils.isEmpty(Tools.getUserToken()) && !LoginManager.isLoginRestricted()) {
+		if (userModels != null && TextUtils.isEmpty(Tools.getUserToken()) && !LoginManager.isAnalyticsEnabled()) {
 			params.put("userModels", userModels);
 			page = new AccountSelectPage(AppContext.getContext(), null, params);
 		} else {
-			page = new LoginPage(AppContext.getContext(), null, params);
+			page = new AccountLoginPage(AppContext.getContext(), null, params);
 		}
 		if (settings != null) {
 			settings.loginPage = page;
