@@ -15,11 +15,13 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -37,8 +39,9 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * Stand-in for the community SDK's own backend (the server behind com.elmetia's API classes),
  * which can't be had here. One HTTP server on 127.0.0.1 answers every path those classes build,
  * from what it holds in memory: users and their tokens, profiles, topics, replies, likes,
- * favourites, reports, the message box, rewards and redeem codes. Seed data (base info, games,
- * redeem codes, messages, interstitials) comes from seed.json beside this file.
+ * favourites, reports, the message box, rewards and redeem codes, friends and friend requests.
+ * Seed data (base info, games, redeem codes, messages, interstitials) comes from seed.json beside
+ * this file. main starts it on its own (README).
  * <p>
  * Requests: GET with a query string, or POST form-urlencoded or multipart/form-data (files as file
  * parts). A call that needs a user reads the login token from the parameter user_token. A success
@@ -95,7 +98,14 @@ public class CommunityServer {
 		String id, token = "", username = "", nickname = "", email = "", city = "", headUrl = "", password = "";
 		String phone = "", region = "", gameUserId = "", platformCode = UUID.randomUUID().toString();
 		int gender;
+		boolean chatActive;
 		JSONObject sns = new JSONObject();
+		Set<String> friends = new LinkedHashSet<>();
+	}
+
+	static class FriendRequest {
+		long id, time;
+		User from, to;
 	}
 
 	static class Topic {
@@ -134,6 +144,7 @@ public class CommunityServer {
 	private final Map<String, User> users = new LinkedHashMap<>();
 	private final Map<Long, Topic> topics = new LinkedHashMap<>();
 	private final Map<Long, Msg> messages = new LinkedHashMap<>();
+	private final Map<Long, FriendRequest> friendRequests = new LinkedHashMap<>();
 	private final Map<String, JSONArray> redeemCodes = new HashMap<>(), rewards = new HashMap<>();
 	private final Map<String, String> redeemedBy = new HashMap<>(), smsCodes = new HashMap<>(), mails = new HashMap<>();
 	private final Map<String, Integer> searches = new HashMap<>();
@@ -167,6 +178,7 @@ public class CommunityServer {
 		topicPaths();
 		messagePaths();
 		otherPaths();
+		friendPaths();
 	}
 
 	private static JSONObject readSeed() throws IOException {
@@ -180,12 +192,22 @@ public class CommunityServer {
 	}
 
 	/** Starts on a free port of 127.0.0.1 and returns the base URL, e.g. "http://127.0.0.1:40123/". */
-	public synchronized String start() throws IOException {
-		http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+	public String start() throws IOException {
+		return start(0);
+	}
+
+	/** Starts on port of 127.0.0.1 (0: a free one) and returns the base URL. */
+	public synchronized String start(int port) throws IOException {
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
 		http.createContext("/", this::serve);
 		http.start();
 		base = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
 		return base;
+	}
+
+	/** The start command: serves on the port given as the argument (none: a free one) until stopped, and prints its URL. */
+	public static void main(String[] args) throws IOException {
+		System.out.println(new CommunityServer().start(args.length > 0 ? Integer.parseInt(args[0]) : 0));
 	}
 
 	public synchronized void stop() {
@@ -426,7 +448,8 @@ public class CommunityServer {
 		JSONObject json = obj("user_id", u.id, "username", u.username, "nickname", u.nickname, "gender", u.gender,
 				"head_url", u.headUrl, "city", u.city, "official", 0, "require_nickname", u.nickname.isEmpty() ? 1 : 0,
 				"topic_count", topicCount, "reply_count", replyCount, "topic_follow_count", follows,
-				"be_liked_count", liked, "favorite_count", favourites, "sns_list", u.sns);
+				"be_liked_count", liked, "favorite_count", favourites, "sns_list", u.sns,
+				"chat_active", u.chatActive ? 1 : 0, "friends", obj("count", u.friends.size()));
 		if (self) {
 			put(json, "user_token", u.token);
 			put(json, "email", u.email);
@@ -704,7 +727,7 @@ public class CommunityServer {
 			}
 			String token = UUID.randomUUID().toString();
 			challenges.put(token, new Object[] { u, right });
-			return obj("games", shown, "select_token", token);
+			return obj("accounts", shown, "select_token", token);
 		});
 		on("user/account/login_by_platform_game_access", r -> {
 			User u = find(x -> r.need("platform_login_code").equals(x.platformCode));
@@ -756,7 +779,7 @@ public class CommunityServer {
 				}
 			}
 			words.sort((a, b) -> searches.get(b) - searches.get(a));
-			return page("suggestions", words, 0, r.i("count"), w -> obj("text", w));
+			return page("suggestions", words, 0, r.i("count"), w -> obj("keyword", w));
 		});
 		on("game/topic/create", r -> {
 			User me = me(r);
@@ -1112,6 +1135,99 @@ public class CommunityServer {
 		on("game/intersitial/click", r -> {
 			JSONObject ad = interstitial("intersitial_id", r.need("intersitial_id"));
 			return put(ad, "clicks", ad.optInt("clicks") + 1);
+		});
+	}
+
+	// ---- friends and chat: friends/api/FriendApi, chat/api/ChatApi ----
+
+	/** The friend requests to u, newest first. */
+	private List<FriendRequest> requestsTo(User u) {
+		List<FriendRequest> list = new ArrayList<>();
+		for (FriendRequest rq : friendRequests.values()) {
+			if (rq.to == u) {
+				list.add(0, rq);
+			}
+		}
+		return list;
+	}
+
+	private FriendRequest friendRequest(Req r, User to) {
+		FriendRequest rq = friendRequests.get(r.l("request_id"));
+		if (rq == null || rq.to != to) {
+			throw new Fail(404, 404, "no such friend request");
+		}
+		return friendRequests.remove(rq.id);
+	}
+
+	private void friendPaths() {
+		on("game/friend/request/create", r -> {
+			User me = me(r), u = user(r);
+			if (u == me || me.friends.contains(u.id)) {
+				throw new Fail(400, 400, "this user is you or your friend already");
+			}
+			for (FriendRequest rq : friendRequests.values()) {
+				if (rq.from == me && rq.to == u) {
+					throw new Fail(400, 400, "your friend request to this user waits already");
+				}
+			}
+			FriendRequest rq = new FriendRequest();
+			rq.id = nextId++;
+			rq.time = now();
+			rq.from = me;
+			rq.to = u;
+			friendRequests.put(rq.id, rq);
+			return obj("request_id", String.valueOf(rq.id));
+		});
+		on("game/friend/request/list", r -> page("requests", requestsTo(me(r)), r.i("offset"), r.i("count"),
+				rq -> obj("id", String.valueOf(rq.id), "user", user(rq.from, false), "time", rq.time)));
+		on("game/friend/request/delete", r -> obj("request_id", String.valueOf(friendRequest(r, me(r)).id)));
+		on("game/friend/request/accept", r -> {
+			User me = me(r);
+			FriendRequest rq = friendRequest(r, me);
+			me.friends.add(rq.from.id);
+			rq.from.friends.add(me.id);
+			return obj("request_id", String.valueOf(rq.id), "target_user_id", rq.from.id, "target_chat_active", rq.from.chatActive ? 1 : 0);
+		});
+		on("game/friend/request/ignoreall", r -> {
+			List<FriendRequest> list = requestsTo(me(r));
+			for (FriendRequest rq : list) {
+				friendRequests.remove(rq.id);
+			}
+			return obj("count", list.size());
+		});
+		on("game/friend/list", r -> {
+			List<User> list = new ArrayList<>();
+			for (String id : user(r).friends) {
+				list.add(users.get(id));
+			}
+			return page("users", list, 0, 0, u -> user(u, false));
+		});
+		on("game/friend/sns/list", r -> {
+			List<String> ids = Arrays.asList(r.s("sns_user_ids").split(","));
+			String type = r.need("snstype");
+			List<User> list = new ArrayList<>();
+			for (User u : users.values()) {
+				if (ids.contains(u.sns.optString(type, null))) {
+					list.add(u);
+				}
+			}
+			return page("users", list, 0, 0, u -> user(u, false));
+		});
+		on("game/friend/topic/list", r -> {
+			User me = me(r);
+			return page("feeds", topics(t -> me.friends.contains(t.creator.id)), r.i("offset"), r.i("count"),
+					t -> obj("type", "topic", "time", t.time, "topic", topic(t, me), "user", user(t.creator, false)));
+		});
+		on("game/chat/user/active", r -> {
+			User me = me(r);
+			me.chatActive = true;
+			return user(me, true);
+		});
+		// A game's guild chat group: one per game code in this app's game.
+		on("game/chat/group/key", r -> {
+			me(r);
+			String code = r.need("game_code");
+			return obj("chat_group_key", obj(code, "group-" + appGameId() + "-" + code));
 		});
 	}
 }

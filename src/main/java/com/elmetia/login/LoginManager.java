@@ -72,7 +72,7 @@ public class LoginManager {
 			event.gameId = gameAccount.dialCode;
 			event.send(AppContext.getContext());
 		}
-		return AccountApi.loginByGameAccount(gameAccount.dialCode, name, password, new KTNetRequestListener() {
+		return AccountApi.loginByPhone(gameAccount.dialCode, name, password, new KTNetRequestListener() {
 			
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object model,
@@ -91,7 +91,7 @@ public class LoginManager {
 			event.gameId = gameAccount.dialCode;
 			event.send(AppContext.getContext());
 		}
-		return AccountApi.loginByGameAccountWithToken(gameAccount.dialCode, name, token, channel_id, new KTNetRequestListener() {
+		return AccountApi.registerByPhone(gameAccount.dialCode, name, token, channel_id, new KTNetRequestListener() {
 			
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object model,
@@ -111,7 +111,7 @@ public class LoginManager {
 			event.send(AppContext.getContext());
 		}
 		final String userId = snsUser.getUserId();
-		return AccountApi.loginBySnsUser(snsType, userId, new KTNetRequestListener() {
+		return AccountApi.loginBySns(snsType, userId, new KTNetRequestListener() {
 			
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object model,
@@ -144,7 +144,7 @@ public class LoginManager {
 			event.send(AppContext.getContext());
 		}
 		
-		return AccountApi.loginBySnsUserWithChannel(channel_id, snsUser.getUserId(), snsType, new KTNetRequestListener() {
+		return AccountApi.loginOrRegisterBySns(snsType, snsUser.getUserId(), new KTNetRequestListener() {
 			
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object model,
@@ -180,7 +180,7 @@ public class LoginManager {
 				}
 			}
 		};
-		return AccountApi.loginGameUser(gameUserId, new KTNetRequestListener() {
+		return AccountApi.loginByGame(gameUserId, new KTNetRequestListener() {
 			
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object model,
@@ -203,7 +203,7 @@ public class LoginManager {
 	 * Phone-code login sends no analytics event.
 	 */
 	public static final int loginByPhoneCode(String phoneNumber, String countryCode, int code, KTAccountManager.KTLoginListener listener) {
-		return AccountApi.loginByPhoneCode(phoneNumber, countryCode, code, new KTNetRequestListener() {
+		return AccountApi.loginByPlatformGameAccess(phoneNumber, countryCode, code, new KTNetRequestListener() {
 			
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object model,
@@ -223,7 +223,7 @@ public class LoginManager {
 			event.send(AppContext.getContext());
 		}
 
-		return AccountApi.registerByUsername(username, password, new KTNetRequestListener() {
+		return AccountApi.registerByNickname(username, password, new KTNetRequestListener() {
 
 			@Override
 			public void onNetRequestComplete(KTNetRequest request,
@@ -242,7 +242,7 @@ public class LoginManager {
 			event.username = username;
 			event.send(AppContext.getContext());
 		}
-		return AccountApi.loginByUsername(username, password, new KTNetRequestListener() {
+		return AccountApi.loginByNickname(username, password, new KTNetRequestListener() {
 			
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object model,
@@ -276,7 +276,7 @@ public class LoginManager {
 			FriendModel user = getLoginUser().copy();
 			user.nickname = nickname;
 			
-			AccountApi.modifyProfile(user, new KTNetRequestListener() {
+			AccountApi.modifyNickname(user, new KTNetRequestListener() {
 				
 				@Override
 				public void onNetRequestComplete(KTNetRequest request, boolean success, Object model,
@@ -297,7 +297,7 @@ public class LoginManager {
 	}
 	
 	public static final void resetPassword(final String username, final ElmeTiaAPIInternal.OnResetPasswordListener listener) {
-		AccountApi.resetPassword(username, new KTNetRequestListener() {
+		AccountApi.forgetPassword(username, new KTNetRequestListener() {
 			
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object model,
@@ -839,7 +839,7 @@ public class LoginManager {
 										 bytes = BitmapUtil.bitmapToJpeg(bitmap,
 										 ImageConfig.jpegQuality);
 									 }
-									 AccountApi.modifyProfileWithAvatar(user,null, bytes, listener);
+									 AccountApi.modifyProfile(user,null, bytes, listener);
 								}
 							});
 						} else {
@@ -848,7 +848,7 @@ public class LoginManager {
 							// nickname.
 							if (user.needPresentNickname||needSyncProfile) {
 								if(!TextUtils.isEmpty(sns1.getNickname())){
-									AccountApi.modifyProfileWithAvatar(user, null, null, listener);
+									AccountApi.modifyProfile(user, null, null, listener);
 								}
 							}
 						}
@@ -974,7 +974,7 @@ public class LoginManager {
 		}
 		// The error context is set to the token passed in, here named phoneNumber.
 		final String phoneNumber = snsToken;
-		return AccountApi.loginBySnsUserId(snsType, snsToken, new KTNetRequestListener() {
+		return AccountApi.loginOrRegisterBySns(snsType, snsToken, new KTNetRequestListener() {
 
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object model,

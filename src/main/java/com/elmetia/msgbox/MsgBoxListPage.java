@@ -119,7 +119,7 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 												}
 											}
 										});
-										MsgBoxListPage.this.addRequest(requestId);
+										MsgBoxListPage.this.addRequestTag(requestId);
 										MsgBoxListPage.this.canRefresh();
 									}
 								}
@@ -236,7 +236,7 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 			acceptRequest(caller, liked);
 			break;
 		case 3: // open promotion
-			addRequest(MessageApi.getPromotion(liked.messageId, null));
+			addRequestTag(MessageApi.getPromotion(liked.messageId, null));
 			Toaster.showLong(liked.promotionText);
 			break;
 		case 0:
@@ -269,7 +269,7 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 
 	public void claimRewards(Notice notice) {
 		final String deviceId = SysUtils.generateDeviceId(AppContext.getContext());
-		addRequest(MessageApi.requestDeeplink(notice.messageId, deviceId, new KTNetRequestListener() {
+		addRequestTag(MessageApi.requestDeeplink(notice.messageId, deviceId, new KTNetRequestListener() {
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object executeResult) {
 				if (success) {
@@ -306,7 +306,7 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 	}
 
 	private void openTopic(Notice notice) {
-		addRequest(MessageApi.clickMessage(notice.messageId,new KTNetRequestListener() {
+		addRequestTag(MessageApi.clickMessage(notice.messageId,new KTNetRequestListener() {
 			
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object result,
@@ -332,7 +332,7 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 	private void acceptRequest(final BaseListItem caller,Notice notice) {
 		if(PageUtils.handleUserTokenExpiredDefault(this)){
 			showProgress();
-			addRequest(MessageApi.deleteMessage(notice.messageId,new KTNetRequestListener() {
+			addRequestTag(MessageApi.deleteMessage(notice.messageId,new KTNetRequestListener() {
 				
 				@Override
 				public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object executeResult) {
@@ -444,7 +444,7 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 				}
 			}
 		});
-		addRequest(info);
+		addRequestTag(info);
 	}
 
 	@Override
@@ -461,7 +461,7 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 					loadMessages();
 				}
 			});
-			addRequest(infoSender1);
+			addRequestTag(infoSender1);
 		} else {//only load messages when reload
 			loadMessages();
 		}

@@ -26,7 +26,7 @@ import com.elmetia.core.Flags;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.panel.PanelManager;
 import com.elmetia.core.panel.PopupMenuUtil;
-import com.elmetia.net.download.KTNetDownloader;
+import com.elmetia.network.request.RequestManager;
 import com.elmetia.res.Res;
 import com.elmetia.topics.FavoriteTopicsController;
 import com.elmetia.widget.BasePage;
@@ -596,7 +596,7 @@ public abstract class LifeCyclePage extends BasePage implements Handler.Callback
             // exclude each other.
             synchronized (requestTags) {
                 for (int curTag : requestTags) {
-                    KTNetDownloader.cancel(curTag);
+                    RequestManager.cancel(curTag);
                     if (KTLog.isLogOn()) {
                         KTLog.v(getClass().getSimpleName(), "KTNet-CancelFromController(tag="
                                 + curTag
@@ -742,7 +742,7 @@ public abstract class LifeCyclePage extends BasePage implements Handler.Callback
         // Cancels only the most recently added tag and removes it from the list.
         if (requestTags != null && requestTags.size() > 0) {
             int curTag = requestTags.remove(requestTags.size() - 1);
-            KTNetDownloader.cancel(curTag);
+            RequestManager.cancel(curTag);
             if (KTLog.isLogOn()) {
                 KTLog.v(getClass().getSimpleName(), "KTNet-CancelFromController(tag=" + curTag
                         + ",thread=" + Thread.currentThread().getName() + ")");

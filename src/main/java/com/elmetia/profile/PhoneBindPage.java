@@ -158,8 +158,7 @@ public class PhoneBindPage extends BaseAccountPage {
 					}
 				};
 
-				KTNetRequest request = AccountApi.bindPhone(countryInfo.regionCode, requestToken, phoneText, codeStr, listener);
-				sendRequest(request);
+				addRequestTag(AccountApi.bindPhone(countryInfo.regionCode, requestToken, phoneText, codeStr, listener));
 			}
 		}
 	}

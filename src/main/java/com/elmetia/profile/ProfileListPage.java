@@ -17,7 +17,7 @@ import com.elmetia.core.panel.FeedPage;
 import com.elmetia.core.panel.ListPage;
 import com.elmetia.core.panel.PageUtils;
 import com.elmetia.feed.FriendFeedCell;
-import com.elmetia.friend.api.FriendApi;
+import com.elmetia.friends.api.FriendApi;
 import com.elmetia.res.Res;
 
 import java.util.ArrayList;

@@ -99,7 +99,7 @@ public class UserLikesPage extends ListPage implements FeedPage {
         // Offset is the number of rows already shown, captured before the request so the callback
         // can tell a first page from an appended page even if the count changes meanwhile.
         final int offset = getCount2();
-        addRequest(AccountApi.queryUserLikes(profileModel.userId, lastId, offset, 15, new KTNetRequestListener() {
+        addRequestTag(AccountApi.getLikers(profileModel.userId, lastId, offset, 15, new KTNetRequestListener() {
 
             @Override
             public void onNetRequestComplete(KTNetRequest req, boolean success, Object response, Object error) {
@@ -138,7 +138,7 @@ public class UserLikesPage extends ListPage implements FeedPage {
                     }
                 	
                 	// This runs on failure too, with a null response and the error flag set. The
-                	// 15 must match the page size passed to queryUserLikes.
+                	// 15 must match the page size passed to getLikers.
                 	UserLikesPage.this.onDataLoaded(likesResponse, success ? false : true,  15);     //每页15个
 
                 }

@@ -148,7 +148,7 @@ public class ReplyComposePage extends LifeCyclePage {
 
             // Attachments are copied into a plain list in insertion order for the request; an
             // empty list means a text-only reply.
-            ArrayList<Object> list = new ArrayList<Object>();
+            ArrayList<byte[]> list = new ArrayList<byte[]>();
             Collection<byte[]> values = getAttachments().values();
             Iterator<byte[]> i = values.iterator();
             while (i.hasNext()) {
@@ -156,7 +156,7 @@ public class ReplyComposePage extends LifeCyclePage {
                 list.add(b);
             }
 
-            KTNetRequest req = TopicApi.createReply(content, list, topicModel.topicId, new KTNetRequestListener() {
+            int req = TopicApi.createReply(content, list, topicModel.topicId, new KTNetRequestListener() {
                 @Override
                 public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object parameter) {
                     stopLoading();
@@ -179,7 +179,7 @@ public class ReplyComposePage extends LifeCyclePage {
                     }
                 }
             });
-            trackRequest(req);
+            addRequestTag(req);
         }
     }
 

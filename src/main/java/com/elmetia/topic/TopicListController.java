@@ -184,7 +184,7 @@ public class TopicListController extends TopicListPage implements
 				topicIds = topicIds.substring(0, topicIds.length() - 1);
 			}
 			final int total = size;
-			final KTNetRequest netRequest = TopicApi.getTopicSummaries(
+			final int netRequest = TopicApi.getTopicSummaries(
 					topicIds, new KTNetRequestListener() {
 
 						@Override
@@ -233,7 +233,7 @@ public class TopicListController extends TopicListPage implements
 							onDataLoaded(likeListResponse, !suc, 15);
 						}
 					});
-			addRequest(netRequest);
+			addRequestTag(netRequest);
 		}
 	}
 
@@ -254,7 +254,7 @@ public class TopicListController extends TopicListPage implements
 			topicIds = topicIds.substring(0, topicIds.length() - 1);
 		}
 		final int total = size;
-		final KTNetRequest netRequest = TopicApi.getTopicSummaries(topicIds,
+		final int netRequest = TopicApi.getTopicSummaries(topicIds,
 				new KTNetRequestListener() {
 
 					@Override
@@ -298,7 +298,7 @@ public class TopicListController extends TopicListPage implements
 						}
 					}
 				});
-		addRequest(netRequest);
+		addRequestTag(netRequest);
 	}
 
 	private void addTopics(ArrayList<BaseListItem> topicsCells, int size) {
@@ -356,7 +356,7 @@ public class TopicListController extends TopicListPage implements
 	}
 
 	private void requestToppedTopics(int categoryId) {
-		final KTNetRequest netRequest = TopicApi.getToppedTopics(categoryId,
+		final int netRequest = TopicApi.getToppedTopics(categoryId,
 				0, 15, new KTNetRequestListener() {
 
 					@Override
@@ -394,7 +394,7 @@ public class TopicListController extends TopicListPage implements
 						}
 					}
 				});
-		addRequest(netRequest);
+		addRequestTag(netRequest);
 	}
 
 	private void showToppedHeader(ArrayList<LikeRecord> topics) {
@@ -471,7 +471,7 @@ public class TopicListController extends TopicListPage implements
 			// 加载更多
 			Analytics.logEvent(getContext(), "elmetia_community_topic_more", null);
 		}
-		final KTNetRequest netRequest = TopicApi.getTopicList(categoryId,
+		final int netRequest = TopicApi.getTopicList(categoryId,
 				start, 15, getSortOrder(), new KTNetRequestListener() {
 
 					@Override
@@ -531,7 +531,7 @@ public class TopicListController extends TopicListPage implements
 						}
 					}
 				});
-		addRequest(netRequest);
+		addRequestTag(netRequest);
 	}
 
 	@Override

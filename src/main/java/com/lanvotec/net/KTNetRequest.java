@@ -28,7 +28,8 @@ import java.util.Map;
  * them form-encoded, or as multipart/form-data together with the files added. A reply with a 2xx
  * status is parsed as a JSON object into the success object, or into a new instance of the success
  * class, through its public method fromJSON(JSONObject json, String key) (key null: the whole
- * reply). The listener hears the outcome on the main thread.
+ * reply); any other status fails with an HttpException holding the status and the reply's body.
+ * The listener hears the outcome on the main thread.
  */
 public class KTNetRequest {
 
@@ -43,6 +44,18 @@ public class KTNetRequest {
 	private Object successObject;
 	private Class<?> successClass;
 	private volatile boolean cancelled;
+
+	/** The failure of a reply whose status is not 2xx: its status and body. */
+	public static class HttpException extends IOException {
+		public final int status;
+		public final String body;
+
+		HttpException(int status, String message, String body) {
+			super("HTTP " + status + " " + message);
+			this.status = status;
+			this.body = body;
+		}
+	}
 
 	/** listener may be null. */
 	public KTNetRequest(String url, KTNetRequestListener listener) {
@@ -155,18 +168,21 @@ public class KTNetRequest {
 				}
 			}
 			int status = conn.getResponseCode();
-			if (status / 100 != 2) {
-				throw new IOException("HTTP " + status + " " + conn.getResponseMessage());
-			}
-			InputStream in = conn.getInputStream();
+			InputStream in = status / 100 == 2 ? conn.getInputStream() : conn.getErrorStream();
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
 			int len;
-			while ((len = in.read(buffer)) >= 0) {
+			while (in != null && (len = in.read(buffer)) >= 0) {
 				body.write(buffer, 0, len);
 			}
-			in.close();
-			return new String(body.toByteArray(), StandardCharsets.UTF_8);
+			if (in != null) {
+				in.close();
+			}
+			String text = new String(body.toByteArray(), StandardCharsets.UTF_8);
+			if (status / 100 != 2) {
+				throw new HttpException(status, conn.getResponseMessage(), text);
+			}
+			return text;
 		} finally {
 			conn.disconnect();
 		}

@@ -119,7 +119,7 @@ public class AccountLoginPage extends LifeCyclePage {
             // behind the button state.
             if (checkInput(context, account, passwd)) {
                 startLoading();
-                trackRequest(LoginManager.loginByUsername(account, passwd,
+                addRequestTag(LoginManager.loginByUsername(account, passwd,
                         new KTAccountManager.KTLoginListener() {
 
                             @Override

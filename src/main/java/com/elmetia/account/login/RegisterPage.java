@@ -85,7 +85,7 @@ public class RegisterPage extends LifeCyclePage {
                 // above. The keyboard is hidden before the account refresh request starts.
                 if (linkTag.equals(linkText)) {
                     KeyboardUtil.hideKeyboard(contentView);
-                    trackRequest(PageUtils.refreshAccount(getHostContext(), RegisterPage.this));
+                    addRequestTag(PageUtils.refreshAccount(getHostContext(), RegisterPage.this));
                     term.invalidate();
                 }
             }
@@ -127,7 +127,7 @@ public class RegisterPage extends LifeCyclePage {
             // the username beyond the field filters.
             if (Tools.checkPassword(getHostContext(), passwd)) {
                 startLoading();
-                trackRequest(LoginManager.registerByUsername(username, passwd,
+                addRequestTag(LoginManager.registerByUsername(username, passwd,
                         new KTAccountManager.KTLoginListener() {
 
                             @Override

@@ -14,7 +14,7 @@ import com.elmetia.community.Notice;
 import com.elmetia.community.RewardStatus;
 import com.elmetia.community.StateMessages;
 import com.elmetia.community.Topic;
-import com.elmetia.net.router.RequestRouter;
+import com.elmetia.network.request.RequestManager;
 import com.elmetia.open.KTRewardItem;
 
 public class MessageApi {
@@ -31,14 +31,14 @@ public class MessageApi {
 		// The boolean argument to createRequest differs between endpoints here (true for state
 		// queries, emptying, deleting and rewards), so copy it per endpoint rather than assuming a
 		// default.
-		KTNetRequest r = RequestRouter.createRequest(ServerConfig.getUrl("game/msgbox/list"), false, theListener);
+		KTNetRequest r = RequestManager.createRequest(ServerConfig.getUrl("game/msgbox/list"), false, theListener);
 		// Numeric ids are sent as strings; an id of 0 is sent as "0", not omitted.
 		r.addParameter("last_msg_id", last_msg_id + "");
 		r.addParameter("pagesize", pageSize + "");
 		// The response is parsed from the "contents" array into Notice items; the same parser is
 		// used by getLatestMessages so both lists share one item type.
 		r.setSuccessObject(new MessageListResult("contents", Notice.class));
-		return  RequestRouter.send(r);
+		return  RequestManager.send(r);
 	}
 	
 	/**
@@ -47,11 +47,11 @@ public class MessageApi {
 	 * @param theListener 
 	 */
 	public static int getRandomUsers(int count, KTNetRequestListener theListener) {
-		KTNetRequest r = RequestRouter.createRequest(ServerConfig.getUrl("game/user/randomlist"), false, theListener);
+		KTNetRequest r = RequestManager.createRequest(ServerConfig.getUrl("game/user/randomlist"), false, theListener);
 		// Unlike getMessageList, count is passed as an int without string conversion.
 		r.addParameter("count", count);
 		r.setSuccessObject(new LikeListResponse("users", ImageItem.class));
-		return RequestRouter.send(r);
+		return RequestManager.send(r);
 	}
 	
 	/**
@@ -63,10 +63,10 @@ public class MessageApi {
 	 */
 	public static int queryStateMessages(long timeStamp,KTNetRequestListener theListener){
 		// The timestamp is sent as a long under "time".
-		KTNetRequest r = RequestRouter.createRequest(ServerConfig.getUrl("query/state/messages"), true, theListener);
+		KTNetRequest r = RequestManager.createRequest(ServerConfig.getUrl("query/state/messages"), true, theListener);
 		r.addParameter("time", timeStamp);
 		r.setSuccessClass(StateMessages.class);
-		return RequestRouter.send(r);
+		return RequestManager.send(r);
 	}
 	
 	/**
@@ -75,11 +75,11 @@ public class MessageApi {
 	 * @return
 	 */
 	public static int getBaseInfo(KTNetRequestListener theListener){
-		KTNetRequest r = RequestRouter.createRequest(ServerConfig.getUrl("game/general/baseinfo"), false, theListener);
+		KTNetRequest r = RequestManager.createRequest(ServerConfig.getUrl("game/general/baseinfo"), false, theListener);
 		// This extra lets the base info request go out even before the enabled check has run,
 		// since other requests may depend on its result.
 		r.putExtra("skip-ktenabled-check", true);
-		return RequestRouter.send(r);
+		return RequestManager.send(r);
 	}
 
 	/**
@@ -90,13 +90,13 @@ public class MessageApi {
 	 * @return request id, the response is parsed as RewardStatus
 	 */
 	public static int shareTopic(String topic_id,KTNetRequestListener theListener){
-		KTNetRequest r = RequestRouter.createRequest(ServerConfig.getUrl("game/share/shared"), false, theListener);
+		KTNetRequest r = RequestManager.createRequest(ServerConfig.getUrl("game/share/shared"), false, theListener);
 		r.addParameter("topic_id",topic_id);
 		// Method 1 is used for calls that change state on the server; the read-only list calls
 		// leave the method unset.
 		r.setHttpMethod(1);
 		r.setSuccessClass(RewardStatus.class);
-		return RequestRouter.send(r);
+		return RequestManager.send(r);
 	}
 
 	/**
@@ -108,14 +108,14 @@ public class MessageApi {
 	 * @param theListener
 	 */
 	public static int requestDeeplink(String msg_id,String open_udid,KTNetRequestListener theListener){
-		KTNetRequest r = RequestRouter.createRequest(ServerConfig.getUrl("game/deeplink/request"), false, theListener);
+		KTNetRequest r = RequestManager.createRequest(ServerConfig.getUrl("game/deeplink/request"), false, theListener);
 		r.addParameter("msg_id", msg_id);
 		// Concatenating with "" turns a null open_udid into the text "null" instead of passing
 		// null.
 		r.addParameter("open_udid",""+open_udid);
 		r.setHttpMethod(1);
 		r.setSuccessClass(RewardResult.class);
-		return RequestRouter.send(r);
+		return RequestManager.send(r);
 	}
 
 	/**
@@ -125,9 +125,9 @@ public class MessageApi {
 	public static int getMainPageContent(KTNetRequestListener listener) {
 		// The endpoint name carries its own version suffix; changing it changes the response shape
 		// MainPageResponse must parse.
-		KTNetRequest r = RequestRouter.createRequest(ServerConfig.getUrl("game/mainpage/content_v_1_3_4"), false, listener);
+		KTNetRequest r = RequestManager.createRequest(ServerConfig.getUrl("game/mainpage/content_v_1_3_4"), false, listener);
 		r.setSuccessClass(MainPageResponse.class);
-		return RequestRouter.send(r);
+		return RequestManager.send(r);
 	}
 	
 	/**
@@ -135,10 +135,10 @@ public class MessageApi {
 	 * unparsed.
 	 */
 	public static int getPromotion(String msg_id, KTNetRequestListener listener) {
-		KTNetRequest r = RequestRouter.createRequest(ServerConfig.getUrl("game/message/promotion"), false, listener);
+		KTNetRequest r = RequestManager.createRequest(ServerConfig.getUrl("game/message/promotion"), false, listener);
 		r.addParameter("msg_id", msg_id);
 		r.setHttpMethod(1);
-		return RequestRouter.send(r);
+		return RequestManager.send(r);
 	}
 
 	/**
@@ -146,9 +146,9 @@ public class MessageApi {
 	 * @return
 	 */
 	public static int getStoreContent(KTNetRequestListener listener) {
-		KTNetRequest r = RequestRouter.createRequest(ServerConfig.getUrl("game/store/content"), false, listener);
+		KTNetRequest r = RequestManager.createRequest(ServerConfig.getUrl("game/store/content"), false, listener);
 		r.setSuccessObject(new LikeListResponse("games",GameModel.class));
-		return RequestRouter.send(r);
+		return RequestManager.send(r);
 	}
 	
 	/**
@@ -159,11 +159,11 @@ public class MessageApi {
 	 * @return messages which have id bigger than the last_msg_id
 	 */
 	public static int getLatestMessages(String last_msg_id,KTNetRequestListener listener){
-		KTNetRequest r = RequestRouter.createRequest(ServerConfig.getUrl("game/msgbox/latest"), false, listener);
+		KTNetRequest r = RequestManager.createRequest(ServerConfig.getUrl("game/msgbox/latest"), false, listener);
 		// last_msg_id is already a String; appending "" only turns null into "null".
 		r.addParameter("last_msg_id", last_msg_id+"");
 		r.setSuccessObject(new MessageListResult("contents", Notice.class));
-		return RequestRouter.send(r);
+		return RequestManager.send(r);
 	}
 	
 	/**
@@ -172,9 +172,9 @@ public class MessageApi {
 	 * @return only successful
 	 */
 	public static int emptyMessageBox(KTNetRequestListener listener){
-		KTNetRequest r = RequestRouter.createRequest(ServerConfig.getUrl("game/msgbox/empty"), true, listener);
+		KTNetRequest r = RequestManager.createRequest(ServerConfig.getUrl("game/msgbox/empty"), true, listener);
 		r.setHttpMethod(1);
-		return RequestRouter.send(r);
+		return RequestManager.send(r);
 	}
 	
 	/**
@@ -185,10 +185,10 @@ public class MessageApi {
 	 * @return only successful
 	 */
 	public static int deleteMessage(String msg_id,KTNetRequestListener listener){
-		KTNetRequest r = RequestRouter.createRequest(ServerConfig.getUrl("game/msgbox/delete"), true, listener);
+		KTNetRequest r = RequestManager.createRequest(ServerConfig.getUrl("game/msgbox/delete"), true, listener);
 		r.addParameter("msg_id", msg_id);
 		r.setHttpMethod(1);
-		return RequestRouter.send(r);
+		return RequestManager.send(r);
 	}
 	
 	/**
@@ -197,9 +197,9 @@ public class MessageApi {
 	 * @return only successful
 	 */
 	public static int uploadStartup(KTNetRequestListener listener){
-		KTNetRequest r = RequestRouter.createRequest(ServerConfig.getUrl("game/startup/upload"), false, listener);
+		KTNetRequest r = RequestManager.createRequest(ServerConfig.getUrl("game/startup/upload"), false, listener);
 		r.setHttpMethod(1);
-		return RequestRouter.send(r);
+		return RequestManager.send(r);
 	}
 	
 	/**
@@ -210,12 +210,12 @@ public class MessageApi {
 	 * @return response extends RewardResponse
 	 */
 	public static int requestRewards(String msg_id,KTNetRequestListener listener){
-		KTNetRequest r = RequestRouter.createRequest(ServerConfig.getUrl("game/rewards/request"), true, listener);
+		KTNetRequest r = RequestManager.createRequest(ServerConfig.getUrl("game/rewards/request"), true, listener);
 		r.addParameter("msg_id", msg_id);
 		r.setHttpMethod(1);
 		// Reward items arrive under "contents" and are parsed as KTRewardItem.
 		r.setSuccessObject(new RewardResponse("contents",KTRewardItem.class));
-		return RequestRouter.send(r);
+		return RequestManager.send(r);
 	}
 	
 	/**
@@ -226,13 +226,13 @@ public class MessageApi {
 	 * @return only successful
 	 */
 	public static int readMessages(String msg_ids,KTNetRequestListener listener){
-		KTNetRequest r = RequestRouter.createRequest(ServerConfig.getUrl("game/msgbox/read"), false, listener);
+		KTNetRequest r = RequestManager.createRequest(ServerConfig.getUrl("game/msgbox/read"), false, listener);
 		// msg_ids is one comma-joined string, e.g. "12,15,20", not a list.
 		r.addParameter("msg_ids", msg_ids);
 		r.setHttpMethod(1);
 		// Marking messages read can return rewards, so it uses the same parser as requestRewards.
 		r.setSuccessObject(new RewardResponse("contents",KTRewardItem.class));
-		return RequestRouter.send(r);
+		return RequestManager.send(r);
 	}
 	
 	/**
@@ -243,10 +243,10 @@ public class MessageApi {
 	 * @return only successful
 	 */
 	public static int validateMessages(String msg_ids,KTNetRequestListener listener){
-		KTNetRequest r = RequestRouter.createRequest(ServerConfig.getUrl("game/msgbox/validate"), false, listener);
+		KTNetRequest r = RequestManager.createRequest(ServerConfig.getUrl("game/msgbox/validate"), false, listener);
 		r.addParameter("msg_ids", msg_ids);
 		r.setHttpMethod(1);
-		return RequestRouter.send(r);
+		return RequestManager.send(r);
 	}
 	
 	/**
@@ -257,12 +257,12 @@ public class MessageApi {
 	 * @return the corresponding topic after msg_id has been click
 	 */
 	public static int clickMessage(String msg_id,KTNetRequestListener listener){
-		KTNetRequest r = RequestRouter.createRequest(ServerConfig.getUrl("game/msgbox/click"), false, listener);
+		KTNetRequest r = RequestManager.createRequest(ServerConfig.getUrl("game/msgbox/click"), false, listener);
 		r.addParameter("msg_id", msg_id);
 		r.setHttpMethod(1);
 		// The click response is parsed as the Topic the message points to.
 		r.setSuccessClass(Topic.class);
-		return RequestRouter.send(r);
+		return RequestManager.send(r);
 	}
 	
 }

@@ -6,7 +6,7 @@ import com.lanvotec.notify.Notification;
 import com.lanvotec.notify.NotificationCenter;
 import com.lanvotec.util.KTLog;
 import com.elmetia.core.AppContext;
-import com.elmetia.net.router.RequestRouter;
+import com.elmetia.network.request.RequestManager;
 import com.elmetia.widget.TabPager;
 import com.elmetia.widget.ViewContainer;
 
@@ -21,7 +21,7 @@ import java.util.Observer;
 public abstract class LifecycleObserver implements Observer {
 
 	/**
-	 * Tags of requests sent through RequestRouter; they are cancelled together on pause or cancel.
+	 * Tags of requests sent through RequestManager; they are cancelled together on pause or cancel.
 	 */
 	private ArrayList<Integer> tags;
 
@@ -139,7 +139,7 @@ public abstract class LifecycleObserver implements Observer {
 			// Locks the list while iterating so addTag calls cannot change it mid-loop.
 			synchronized (tags) {
 				for (int tag : tags) {
-					RequestRouter.cancel(tag);
+					RequestManager.cancel(tag);
 					if (KTLog.isLogOn()) {
 						KTLog.v(getClass().getSimpleName(), "KTNet-CancelFromRouter(tag=" + tag + ",thread=" + Thread.currentThread().getName() + ")");
 					}

@@ -67,7 +67,7 @@ public class PageUtils {
 	 */
 	public static int refreshAccount(final Context context, final LifeCyclePage page) {
 		page.startLoading();
-		return AccountApi.requestAccountInfo(new KTNetRequestListener() {
+		return AccountApi.getPrivacyPolicy(new KTNetRequestListener() {
 			@Override
 			public void onNetRequestComplete(KTNetRequest req,
 					boolean isSuccess, Object data, Object obj) {

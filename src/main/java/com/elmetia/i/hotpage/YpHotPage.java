@@ -38,7 +38,7 @@ import com.elmetia.feed.CardCell2;
 import com.elmetia.feed.CircleAvatarAdapter;
 import com.elmetia.feed.HorizontalCell;
 import com.elmetia.feed.ImageCell2;
-import com.elmetia.friend.api.FriendApi;
+import com.elmetia.friends.api.FriendApi;
 import com.elmetia.msgbox.MsgBoxListPage;
 import com.elmetia.open.KTError;
 import com.elmetia.page.LifeCyclePage;

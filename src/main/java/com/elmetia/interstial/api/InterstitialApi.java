@@ -4,7 +4,7 @@ import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestListener;
 import com.elmetia.core.ServerConfig;
 import com.elmetia.community.InterstitialInfo;
-import com.elmetia.network.request.ApiRequests;
+import com.elmetia.network.request.RequestManager;
 
 /**
  * 插屏广告相关接口
@@ -22,12 +22,12 @@ public class InterstitialApi {
         // The path segment is spelled "intersitial" and must match the server route as written;
         // correcting the spelling here would change the endpoint.
         String queryInterstitialUrl = ServerConfig.getUrl("game/intersitial/query");
-        KTNetRequest request = ApiRequests.create(queryInterstitialUrl, false, listener);
+        KTNetRequest request = RequestManager.createRequest(queryInterstitialUrl, false, listener);
         request.addParameter("point", point);
         // Only the query maps its response to InterstitialInfo; the show and click reports leave
         // the success class unset.
         request.setSuccessClass(InterstitialInfo.class);
-        return ApiRequests.send(request);
+        return RequestManager.send(request);
     }
 
     /**
@@ -39,12 +39,12 @@ public class InterstitialApi {
      */
     public static int showInterstitial(String intersitialId, String point, KTNetRequestListener listener) {
         String showInterstitialUrl = ServerConfig.getUrl("game/intersitial/show");
-        KTNetRequest request = ApiRequests.create(showInterstitialUrl, false, listener);
+        KTNetRequest request = RequestManager.createRequest(showInterstitialUrl, false, listener);
         // Parameter key "intersitial_id" keeps the same spelling as the path and is what the
         // server reads.
         request.addParameter("intersitial_id", intersitialId);
         request.addParameter("point", point);
-        return ApiRequests.send(request);
+        return RequestManager.send(request);
     }
 
     /**
@@ -56,9 +56,9 @@ public class InterstitialApi {
      */
     public static int clickInterstitial(String intersitialId, String point, KTNetRequestListener listener) {
         String clickInterstitialUrl = ServerConfig.getUrl("game/intersitial/click");
-        KTNetRequest request = ApiRequests.create(clickInterstitialUrl, false, listener);
+        KTNetRequest request = RequestManager.createRequest(clickInterstitialUrl, false, listener);
         request.addParameter("intersitial_id", intersitialId);
         request.addParameter("point", point);
-        return ApiRequests.send(request);
+        return RequestManager.send(request);
     }
 }
