@@ -156,7 +156,7 @@ public class ReplyComposePage extends LifeCyclePage {
                 list.add(b);
             }
 
-            KTNetRequest req = TopicApi.createReply(content, list, topicModel.topicId, new KTNetRequestListener() {
+            int req = TopicApi.createReply(content, list, topicModel.topicId, new KTNetRequestListener() {
                 @Override
                 public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object parameter) {
                     stopLoading();
@@ -179,7 +179,7 @@ public class ReplyComposePage extends LifeCyclePage {
                     }
                 }
             });
-            trackRequest(req);
+            addRequestTag(req);
         }
     }
 

@@ -185,7 +185,7 @@ public class TopicListController extends TopicListPage implements
 				topicIds = topicIds.substring(0, topicIds.length() - 1);
 			}
 			final int total = size;
-			final KTNetRequest netRequest = TopicApi.getTopicSummaries(
+			final int netRequest = TopicApi.getTopicSummaries(
 					topicIds, new KTNetRequestListener() {
 
 						@Override
@@ -234,7 +234,7 @@ public class TopicListController extends TopicListPage implements
 							onDataLoaded(likeListResponse, !suc, 15);
 						}
 					});
-			addRequest(netRequest);
+			addRequestTag(netRequest);
 		}
 	}
 
@@ -255,7 +255,7 @@ public class TopicListController extends TopicListPage implements
 			topicIds = topicIds.substring(0, topicIds.length() - 1);
 		}
 		final int total = size;
-		final KTNetRequest netRequest = TopicApi.getTopicSummaries(topicIds,
+		final int netRequest = TopicApi.getTopicSummaries(topicIds,
 				new KTNetRequestListener() {
 
 					@Override
@@ -299,7 +299,7 @@ public class TopicListController extends TopicListPage implements
 						}
 					}
 				});
-		addRequest(netRequest);
+		addRequestTag(netRequest);
 	}
 
 	private void addTopics(ArrayList<BaseListItem> topicsCells, int size) {
@@ -357,7 +357,7 @@ public class TopicListController extends TopicListPage implements
 	}
 
 	private void requestToppedTopics(int categoryId) {
-		final KTNetRequest netRequest = TopicApi.getToppedTopics(categoryId,
+		final int netRequest = TopicApi.getToppedTopics(categoryId,
 				0, 15, new KTNetRequestListener() {
 
 					@Override
@@ -395,7 +395,7 @@ public class TopicListController extends TopicListPage implements
 						}
 					}
 				});
-		addRequest(netRequest);
+		addRequestTag(netRequest);
 	}
 
 	private void showToppedHeader(ArrayList<LikeRecord> topics) {
@@ -472,7 +472,7 @@ public class TopicListController extends TopicListPage implements
 			// 加载更多
 			Analytics.recordEvent(getHostContext(), "elmetia_community_topic_more", null);
 		}
-		final KTNetRequest netRequest = TopicApi.getTopicList(categoryId,
+		final int netRequest = TopicApi.getTopicList(categoryId,
 				start, 15, getTotalSize(), new KTNetRequestListener() {
 
 					@Override
@@ -532,7 +532,7 @@ public class TopicListController extends TopicListPage implements
 						}
 					}
 				});
-		addRequest(netRequest);
+		addRequestTag(netRequest);
 	}
 
 	@Override
