@@ -355,7 +355,7 @@ public class KTChatHelper
             // The friendship message is sent only when the other side's chat is active.
             if (request.targetChatActive)
             {
-                KTChatHelper.notifyFriendshipCreated(context, LoginManager.getLoginUser().userId, request.requestId);
+                KTChatHelper.notifyFriendshipCreated(context, LoginManager.getLoginUser().userId, request.targetUserId);
             }
         }
         else if (notification.matchesName("kt.chat.messages.get.success"))

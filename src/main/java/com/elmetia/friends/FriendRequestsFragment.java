@@ -69,7 +69,8 @@ public class FriendRequestsFragment extends ListPage implements FeedPage {
      * default of 0 in this class.
      */
     private void fetchRequests() {
-        final int offset = getCount2();
+        // getCount2 is the page index; pages hold 200 requests.
+        final int offset = getCount2() * 200;
 
         startLoading();
         addRequestTag(FriendApi.fetchFriendRequests(offset,
@@ -137,11 +138,11 @@ public class FriendRequestsFragment extends ListPage implements FeedPage {
     }
 
     /**
-     * Runs only when PageUtils.canRequest allows it. On success, the stored request count drops by
-     * one and the row is removed.
+     * Runs only when PageUtils.handleUserTokenExpiredDefault allows it. On success, the stored
+     * request count drops by one and the row is removed.
      */
     private void deleteRequest(final UserModel model) {
-        if (PageUtils.canRequest(this)) {
+        if (PageUtils.handleUserTokenExpiredDefault(this)) {
             startLoading();
             addRequestTag(FriendApi.deleteFriendRequest(model.id,
                     new KTNetRequestListener() {
@@ -169,7 +170,7 @@ public class FriendRequestsFragment extends ListPage implements FeedPage {
      * nickname.
      */
     private void acceptRequest(final UserModel model) {
-        if (PageUtils.canRequest(this)) {
+        if (PageUtils.handleUserTokenExpiredDefault(this)) {
             startLoading();
             addRequestTag(FriendApi.acceptFriendRequest(model.id,
                     new KTNetRequestListener() {
@@ -230,7 +231,7 @@ public class FriendRequestsFragment extends ListPage implements FeedPage {
 									public void onClick(
 											DialogInterface dialog, int which) {
 										if (PageUtils
-												.canRequest(FriendRequestsFragment.this)) {
+												.handleUserTokenExpiredDefault(FriendRequestsFragment.this)) {
 											startLoading();
 											int requestId = FriendApi
 													.ignoreAllFriendRequests(new KTNetRequestListener() {
@@ -259,7 +260,7 @@ public class FriendRequestsFragment extends ListPage implements FeedPage {
 														}
 													});
 											// The request id is registered only after the call has
-											// been made, and only when canRequest allowed it.
+											// been made, and only when the token check allowed it.
 											addRequestTag(requestId);
 										}
 
@@ -278,6 +279,7 @@ public class FriendRequestsFragment extends ListPage implements FeedPage {
     protected void onViewCreated(Context context, View contentView) {
         super.onViewCreated(context, contentView);
         initViews();
+        bindAdapterView(friendRequestList);
         reload();
     }
 
@@ -311,7 +313,7 @@ public class FriendRequestsFragment extends ListPage implements FeedPage {
                         
                     }
                 };
-                preparePopupMenu(params);
+                fillBounds(params);
                 PopupMenuUtil.showPopupMenuForList(
                         getHostContext(), friendRequestList,
                         item, params);
@@ -370,11 +372,11 @@ public class FriendRequestsFragment extends ListPage implements FeedPage {
     }
 
     /**
-     * Fetches only when PageUtils.canRequest allows it.
+     * Fetches only when PageUtils.handleUserTokenExpiredDefault allows it.
      */
     @Override
     protected void getNavigator() {
-        if (PageUtils.canRequest(this)) {
+        if (PageUtils.handleUserTokenExpiredDefault(this)) {
             fetchRequests();
         }
     }

@@ -31,7 +31,7 @@ public class LoginResultFragment extends LifeCyclePage {
                 "kt.loginregister.finish");
         // The intent is read without a null check, so this page needs a non-null intent.
         style = intent.getIntExtra("style", 0);
-        setNavigator(PanelManager.getDefault());
+        setNavigator(PanelManager.getTabWidget());
     }
 
   

@@ -338,7 +338,7 @@ public class SnsFriendsFragment extends LifeCyclePage  implements FeedPage{
 
     @Override
     public int[] getAdapterIds() {
-        return new int[] { Res.IdRes.snsFriendsList };
+        return new int[] { Res.IdRes.friendsList };
     }
 
     @Override
@@ -383,12 +383,12 @@ public class SnsFriendsFragment extends LifeCyclePage  implements FeedPage{
 					Res.ResString.shareTextFormat));
             // The share text is formatted with the app name first and the logged-in user's
             // nickname second.
-            sp.content = String.format(format1, name, LoginManager.getInstance().nickname);
+            sp.content = String.format(format1, name, LoginManager.getLoginUser().nickname);
           
-            sp.clickEvent = "elmetia_sns_share_click";
+            sp.startEvent = "elmetia_sns_share_click";
             sp.successEvent = "elmetia_sns_share_from_addfriends_success";
             // snsType is passed as both the first and second argument.
-            ShareHelper.share(snsType, snsType, null, sp);
+            ShareHelper.shareStatus(snsType, snsType, null, sp);
         }
 
     }

@@ -62,7 +62,7 @@ public class TopicListFragment extends ListPage implements FeedPage {
         footerText = (TextView) footerView4
                 .findViewById(Res.IdRes.footerText);
         NotificationCenter.addObserver(this, "kt.loginstatus.changed");
-        setNavigator(PanelManager.getDefault());
+        setNavigator(PanelManager.getTabWidget());
        
     }
 
@@ -213,6 +213,7 @@ public class TopicListFragment extends ListPage implements FeedPage {
         topicListView.addFooterView(footerView4);
         footerText.setText(Res.ResString.topicsFooter);
         setupListView(topicListView);
+        bindAdapterView(topicListView);
         startLoading();
         getNavigator();
        
@@ -220,7 +221,7 @@ public class TopicListFragment extends ListPage implements FeedPage {
 
     /**
      * Action 1 opens the reply page for a non-null Topic. Action 0 opens a friend's profile from a
-     * FriendModel. Action 2 opens a profile from a String id.
+     * FriendModel. Action 2 opens the image viewer on the image URL given.
      */
     @Override
     public void onItemAction(BaseListItem item, int fromWhere, Object param) {
@@ -246,7 +247,7 @@ public class TopicListFragment extends ListPage implements FeedPage {
                 openPage(getHostContext(), up);
                 break;
             case 2:
-                PageUtils.openUserProfile(
+                PageUtils.showImageViewer(
                         null, null, (String) param, this);
                 break;
             default:

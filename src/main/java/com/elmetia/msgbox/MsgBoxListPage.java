@@ -42,7 +42,6 @@ import com.elmetia.core.panel.PopupMenuUtil;
 import com.elmetia.feed.MessageCell;
 import com.elmetia.login.LoginManager;
 import com.elmetia.open.KTError;
-import com.elmetia.open.ElmeTia;
 import com.elmetia.profile.AccountSettingsPage;
 import com.elmetia.res.Res;
 import com.elmetia.community.MessageListResult;
@@ -74,7 +73,7 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 	}
 
 	@Override
-	protected View createView(final Context context) {
+	protected View createHeaderView(final Context context) {
 		// 消息列表界面
 		DialogViewFactory.DialogParams params = new DialogViewFactory.DialogParams();
 		params.titleText = context.getString(Res.ResString.msgbox_title);
@@ -101,12 +100,12 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 							public void onClick(DialogInterface dialog, int which) {
 								if(!MsgBoxListPage.this.isDestroyed()){
 									if(PageUtils.handleUserTokenExpiredDefault(MsgBoxListPage.this)){
-										MsgBoxListPage.this.showProgress();
+										MsgBoxListPage.this.startLoading();
 										int requestId = MessageApi.emptyMessageBox(new KTNetRequestListener() {
 											
 											@Override
 											public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object executeResult) {
-												MsgBoxListPage.this.hideProgress();
+												MsgBoxListPage.this.stopLoading();
 												if (success) {
 													final ItemAdapter adapter = ItemAdapter.from(messageList);
 													adapter.clear();
@@ -119,7 +118,7 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 												}
 											}
 										});
-										MsgBoxListPage.this.addRequest(requestId);
+										MsgBoxListPage.this.addRequestTag(requestId);
 										MsgBoxListPage.this.canRefresh();
 									}
 								}
@@ -156,15 +155,17 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 		getFooterView().setPadding(0, -getFooterView().getHeight(), 0, 0);
 
 		bindAdapterView(listView);
-		showProgress();
-		loadData();
+		startLoading();
+		getNavigator();
 	}
 
 	@Override
 	protected void onNotification(Notification n) {
 		String name = n.name;
 		if ("kt.loginstatus.changed".equals(name)) {
-			rebuild();
+			replaceHeader();
+			pageOffset = 0;
+			reloadPage();
 		}
 	}
 
@@ -174,7 +175,7 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 	}
 
 	@Override
-	protected int[] getExtraViewIds() {
+	protected int[] getClickableIds() {
 		return null;
 	}
 
@@ -228,15 +229,15 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 					}
 				}
 			};
-			preparePopupMenu(params);
+			fillBounds(params);
 
-			PopupMenuUtil.showPopupMenuForList((Activity) getPageContext(), listView, item, params);
+			PopupMenuUtil.showPopupMenuForList((Activity) getHostContext(), listView, item, params);
 			break;
 		case 2: // accept request
 			acceptRequest(caller, liked);
 			break;
 		case 3: // open promotion
-			addRequest(MessageApi.getPromotion(liked.messageId, null));
+			addRequestTag(MessageApi.getPromotion(liked.messageId, null));
 			Toaster.showLong(liked.promotionText);
 			break;
 		case 0:
@@ -249,7 +250,6 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 		}
 	}
 
-	@Override
 	public boolean showBackButton() {
 		return !Flags.rootPage;
 	}
@@ -269,13 +269,13 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 
 	public void claimRewards(Notice notice) {
 		final String deviceId = SysUtils.generateDeviceId(AppContext.getContext());
-		addRequest(MessageApi.requestDeeplink(notice.messageId, deviceId, new KTNetRequestListener() {
+		addRequestTag(MessageApi.requestDeeplink(notice.messageId, deviceId, new KTNetRequestListener() {
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object executeResult) {
 				if (success) {
 					RewardResult rewardResult = (RewardResult)result;
 					CoreState.getInstance().addRewards(rewardResult.rewards);
-					ElmeTia.dismiss();
+					PanelManager.scheduleDismiss();
 				} else {
 					KTError error = (KTError) executeResult;
 					final String errorString = error.description;
@@ -288,7 +288,7 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 	}
 
 	@Override
-	public int[] getScrollViewIds() {
+	public int[] getAdapterIds() {
 		return new int[]{Res.IdRes.msgbox_list};
 	}
 	
@@ -306,7 +306,7 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 	}
 
 	private void openTopic(Notice notice) {
-		addRequest(MessageApi.clickMessage(notice.messageId,new KTNetRequestListener() {
+		addRequestTag(MessageApi.clickMessage(notice.messageId,new KTNetRequestListener() {
 			
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object result,
@@ -316,7 +316,7 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 					HashMap<String, Object> bundle = new HashMap<String,Object>();
 					bundle.put("model", topic);
 					TopicReplyPage ktTopicReplyPage = new TopicReplyPage(AppContext.getContext(),null,bundle);
-					openPage(getPageContext(),ktTopicReplyPage);
+					openPage(getHostContext(),ktTopicReplyPage);
 					Analytics.recordEvent(AppContext.getContext(), "elmetia_community_topic_detail_click", null);
 				}else{
 					KTError error = (KTError) executeResult;
@@ -331,12 +331,12 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 
 	private void acceptRequest(final BaseListItem caller,Notice notice) {
 		if(PageUtils.handleUserTokenExpiredDefault(this)){
-			showProgress();
-			addRequest(MessageApi.deleteMessage(notice.messageId,new KTNetRequestListener() {
+			startLoading();
+			addRequestTag(MessageApi.deleteMessage(notice.messageId,new KTNetRequestListener() {
 				
 				@Override
 				public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object executeResult) {
-					MsgBoxListPage.this.hideProgress();
+					MsgBoxListPage.this.stopLoading();
 					if(success){
 						removeItem((MessageCell) caller);
 					}else{
@@ -363,7 +363,7 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 		final ListView listview = (ListView) (mainLayout.findViewById(Res.IdRes.msgbox_list));
 		if(hasNoItems(prevCount)){
 			items = result;
-			final ItemAdapter adapter = new ItemAdapter(getPageContext(), listview, items);
+			final ItemAdapter adapter = new ItemAdapter(getHostContext(), listview, items);
 			listview.setAdapter(adapter);
 		}else {
 			final ItemAdapter adapter = ItemAdapter.from(listview);
@@ -391,7 +391,7 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 				messageIds = messageIds + "," + messageId;
 			}
 		}
-		final String deviceId = SysUtils.generateDeviceId(getPageContext());
+		final String deviceId = SysUtils.generateDeviceId(getHostContext());
 		final String gameId = CategoryRegistry.gameId + "";
 		final FriendModel user = LoginManager.getLoginUser();
 		String userToken = null;
@@ -410,8 +410,8 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object executeResult) {
 				if(!MsgBoxListPage.this.isDestroyed()){
 					ArrayList<BaseListItem> messageItems = null;
-					final int prevCount = getLoadedItemCount();
-					MsgBoxListPage.this.hideProgress();
+					final int prevCount = getCount2();
+					MsgBoxListPage.this.stopLoading();
 
 					MessageListResult resultData = null;
 					MsgBoxListPage.this.getRefreshView().finishRefresh();
@@ -431,24 +431,24 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 							showItems(messageItems, prevCount);
 							markAsRead(data);
 						}
-						MsgBoxListPage.this.onLoadSuccess();
+						MsgBoxListPage.this.showContent();
 					}else{
 						KTError error = (KTError) executeResult;
 						final int errorCode = error.code;
 						KTLog.d("YpMsgBoxListPage", "postRequestStoreData failed, errorCode = " + errorCode);
 						Toaster.show(error.description);
-						MsgBoxListPage.this.onLoadFailed();
+						MsgBoxListPage.this.showEmptyState();
 					}
 					boolean rs = !success;
-					MsgBoxListPage.this.updateLoadState(resultData,rs, 15);
+					MsgBoxListPage.this.onDataLoaded(resultData,rs, 15);
 				}
 			}
 		});
-		addRequest(info);
+		addRequestTag(info);
 	}
 
 	@Override
-	protected void loadData() {
+	protected void getNavigator() {
 		if (pageOffset == 0) {
 			Context context = AppContext.getContext();
 			SharedPreferences prefs = PreferenceUtil.getPreferences(context);
@@ -461,7 +461,7 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 					loadMessages();
 				}
 			});
-			addRequest(infoSender1);
+			addRequestTag(infoSender1);
 		} else {//only load messages when reload
 			loadMessages();
 		}
@@ -494,7 +494,8 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 	}
 	
 	@Override
-	public void onShow(Context context) {
-		showContent(context);
+	public void onResume(Context context) {
+		super.onResume(context);
+		showContent();
 	}
 }

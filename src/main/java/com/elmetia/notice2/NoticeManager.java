@@ -170,6 +170,7 @@ public class NoticeManager {
         NoticeView.ResultCallback callback = new NoticeView.ResultCallback() {
             @Override
             public void onResult(boolean loginRequested, Notice notice) {
+                CoreState.activeNotices.remove(notice);
                 NoticeArrayStack.getInstance().removeNotice(notice);
                 NoticeManager.loginRequested = loginRequested;
                 if (params.loginListener != null) { 
@@ -188,7 +189,6 @@ public class NoticeManager {
                         CoreState.getInstance().showNotice(CoreState.pendingNotices.get(CoreState.pendingNotices.size() - 1));
                     }
                 }
-                CoreState.activeNotices.remove(notice);
             }
         };
         popup.open(context, new NoticeView(AppContext.getContext(), currentNotice, params ,callback), null, null);
@@ -222,6 +222,7 @@ public class NoticeManager {
             closeButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    CoreState.activeNotices.remove(currentNotice);
                     NoticeArrayStack.getInstance().removeNotice(currentNotice);
                     loginRequested = false;
                     // dismiss() resets remainingShows to 1, so any active notice left is shown
@@ -241,7 +242,6 @@ public class NoticeManager {
                             CoreState.getInstance().showNotice(CoreState.pendingNotices.get(CoreState.pendingNotices.size()-1));
                         }
                     }
-                    CoreState.activeNotices.remove(currentNotice);
                 }
             });
         } else {

@@ -126,7 +126,7 @@ public class NoticeView extends LifeCyclePage {
 					// The page's view may not exist when the response arrives.
 					if(getContentView()!=null){
 						RelativeLayout src_show = (RelativeLayout) getContentView().findViewById(Res.IdRes.noticeRewardPending);
-						RelativeLayout dst_show = (RelativeLayout) getContentView().findViewById(Res.IdRes.noticeAction);
+						View dst_show = getContentView().findViewById(Res.IdRes.noticeAction);
 						src_show.setVisibility(View.GONE);
 						dst_show.setVisibility(View.VISIBLE);
 					}
@@ -236,7 +236,7 @@ public class NoticeView extends LifeCyclePage {
 		final TextView footerText = (TextView) rootView.findViewById(IdRes.noticeFooterText);
 		final HorizontalListView rewardListView = (HorizontalListView) rootView.findViewById(IdRes.noticeUserList);
 		final RelativeLayout src_show = (RelativeLayout) rootView.findViewById(IdRes.noticeRewardPending);
-		final RelativeLayout dst_show = (RelativeLayout) rootView.findViewById(IdRes.noticeAction);
+		final View dst_show = rootView.findViewById(IdRes.noticeAction);
 		final RelativeLayout img_box = (RelativeLayout) rootView.findViewById(IdRes.noticeImageBox);
 
 		if (Toaster.isTablet(AppContext.getContext())) { // tablet

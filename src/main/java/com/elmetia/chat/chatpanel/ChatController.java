@@ -48,6 +48,7 @@ import com.lanvotec.notify.NotificationCenter;
 import com.lanvotec.util.KTLog;
 import com.lanvotec.util.SysUtils;
 import com.lanvotec.util.KeyboardUtil;
+import com.lanvotec.util.ViewUtils;
 import com.lanvotec.util.bitmap.BitmapCallback;
 import com.elmetia.activity.GetPhotoActivity;
 import com.elmetia.activity.PhotoCallback;
@@ -80,8 +81,8 @@ import com.elmetia.image.ImageViewLoader;
 import com.elmetia.login.LoginManager;
 import com.elmetia.community.FriendModel;
 import com.elmetia.community.ValueHolder;
-import com.elmetia.profile.AvatarLoader;
-import com.elmetia.profile.page.UserProfilePage;
+import com.elmetia.user.AvatarLoader;
+import com.elmetia.profile.UserProfilePage;
 import com.elmetia.res.Res;
 import com.elmetia.support.v4.view.PagerAdapter;
 import com.elmetia.support.v4.view.ViewPager;
@@ -188,7 +189,7 @@ public class ChatController extends ListPage implements FeedPage {
 				.avatar()) ? null : ImageViewLoader.sizedUrl(chatTarget.avatar(),
 				ImageConfig.avatarSize, ImageConfig.avatarSize);
 
-		AvatarLoader.loadBitmap(getHostContext(),
+		AvatarLoader.loadAvatarAsync(getHostContext(),
 				selfAvatarUrl, new BitmapCallback() {
 					@Override
 					public void onLoadFailed() {
@@ -210,7 +211,7 @@ public class ChatController extends ListPage implements FeedPage {
 					}
 				}, false);
 
-		AvatarLoader.loadBitmap(getHostContext(),
+		AvatarLoader.loadAvatarAsync(getHostContext(),
 				chatTargetAvatarUrl, new BitmapCallback() {
 					@Override
 					public void onLoadFailed() {
@@ -678,7 +679,7 @@ public class ChatController extends ListPage implements FeedPage {
 											context,
 											null,
 											arguments);
-									showPage(context, page);
+									openPage(context, page);
 								} else if (id == Res.IdRes.menuBlock) {
 									confirmBlockUser(chatTarget);
 								}
@@ -1357,7 +1358,7 @@ public class ChatController extends ListPage implements FeedPage {
 			gridview.setNumColumns(8);
 
 			gridview.setBackgroundColor(Color.TRANSPARENT);
-			gridview.setVerticalSpacing(ViewUtil
+			gridview.setVerticalSpacing(ViewUtils
 					.dpToPx(getHostContext(), 15f));
 			gridview.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 			gridview.setCacheColorHint(0);
@@ -1800,7 +1801,7 @@ public class ChatController extends ListPage implements FeedPage {
 			resetTalkState();
 			LogoutPage logout = new LogoutPage(
 					getHostContext());
-			showPage(getHostContext(), logout);
+			openPage(getHostContext(), logout);
 
 		} else if (notification
 				.matchesName("kt.chat.talk.stopped")) {
