@@ -7,6 +7,7 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 import com.ck.sdk.CKSDK;
+import com.elmetia.open.ElmeTia;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,8 +15,9 @@ import java.util.List;
 /**
  * Stand-in for the Cocos2d-x Lua game activity (the engine host). There is no engine or game here:
  * it shows a plain screen and does the host's part only: it makes the SDK listener the Lua side
- * pays through (iapListener), registers it with CKSDK and hands CKSDK itself; and the calls a real
- * game passes into Lua are recorded in luaCalls.
+ * pays through (iapListener), registers it with CKSDK and hands CKSDK itself; it starts the
+ * community SDK (ElmeTia) with itself and opens its panel when Lua asks (openCommunity); and the
+ * calls a real game passes into Lua are recorded in luaCalls.
  */
 public class AppActivity extends Activity {
 
@@ -35,6 +37,12 @@ public class AppActivity extends Activity {
 		iapListener = new SmsIAPListener(this);
 		CKSDK.getInstance().setSDKListener(iapListener);
 		CKSDK.getInstance().init(this);
+		ElmeTia.init(this);
+	}
+
+	/** Called from Lua when the player opens the community. */
+	public static void openCommunity() {
+		ElmeTia.show();
 	}
 
 	public static void runNativeEGamePaySucceed(String productId) {

@@ -34,7 +34,7 @@ public class UserManager {
 
 	public void onLatestMessagesLoaded(boolean success, Object result, Object error) {
 		if (success) {
-			NoticeArrayStack.getInstance().addNotices(((MessageListResult) result).getMessages());
+			NoticeArrayStack.getInstance().addNotices(((MessageListResult) result).getItems());
 		}
 	}
 }

@@ -433,6 +433,8 @@ public abstract class LifeCyclePage extends BasePage implements Handler.Callback
             // Sent by stopLoading. It hides the indicator, the cover and the footer, but only when
             // the indicator view exists.
             case 1002:
+                // Also hides the panel's cover that startAsyncLoad shows.
+                PanelManager.hideLoading();
                 if (!isDestroyed()) {
                     loadingShown = false;
                     contentRoot = getContentView();
@@ -659,7 +661,7 @@ public abstract class LifeCyclePage extends BasePage implements Handler.Callback
      */
     public void startAsyncLoad() {
         loadingShown = true;
-        PanelManager.setCancelCallback(new LoadingCallback() {
+        PanelManager.showLoading(new LoadingCallback() {
 
             @Override
             public void onCancel() {
@@ -837,7 +839,7 @@ public abstract class LifeCyclePage extends BasePage implements Handler.Callback
                 @Override
                 public void onClick(View v) {
                     Context context = getHostContext();
-                    Analytics.logEvent(context, "elmetia_community_more_game_click", null);
+                    Analytics.recordEvent(context, "elmetia_community_more_game_click", null);
                     FavoriteTopicsController controller = new FavoriteTopicsController(context, null);
                     openPageWithContext(context, controller);
                 }
@@ -871,7 +873,7 @@ public abstract class LifeCyclePage extends BasePage implements Handler.Callback
      */
     public void showPopupMenu(PopupMenuUtil.PopupMenuParams params) {
         fillBounds(params);
-        PopupMenuUtil.show((Activity) getHostContext(), params);
+        PopupMenuUtil.showPopupMenu((Activity) getHostContext(), params);
     }
 
     /**

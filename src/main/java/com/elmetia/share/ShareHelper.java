@@ -165,7 +165,7 @@ public class ShareHelper {
 		if (image instanceof byte[]) {
 			byte[] imageData = (byte[]) image;
 		}
-		Analytics.trackEvent(AppContext.getContext(), params.startEvent, data);
+		Analytics.recordEvent(AppContext.getContext(), params.clickEvent, data);
 		final Activity activity = (Activity) AppContext.getContext();
 		KTPluginExecutor.Callback callback = new KTPluginExecutor.Callback() {
 
@@ -174,13 +174,13 @@ public class ShareHelper {
 				// track share event
 				HashMap<String, String> eventData = new HashMap<String, String>();
 				eventData.put("sns", target);
-				Analytics.trackEvent(AppContext.getContext(), params.successEvent, eventData);
+				Analytics.recordEvent(AppContext.getContext(), params.successEvent, eventData);
 				Toaster.show(Res.ResString.share_success);
 
 				// Reward reporting is separate from the share result. A failed report is only
 				// logged and the caller's callback still reports success.
 				if (params.requestReward) {
-					MessageApi.shareTopic(params.topicType, new KTNetRequestListener() {
+					MessageApi.shareTopic(params.contentId, new KTNetRequestListener() {
 
 						@Override
 						public void onNetRequestComplete(KTNetRequest request, boolean success, Object result,

@@ -313,7 +313,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 	
   private void shareTopic() {
 		ShareParams2 shareParams = new ShareParams2();
-		shareParams.text = String.format(Toaster
+		shareParams.content = String.format(Toaster
 				.prepareFormat(getHostContext().getString(
 				        Res.ResString.gj)), CategoryRegistry.appName);
 		shareParams.url = topicModel.shareUrl;
@@ -326,7 +326,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 		shareParams.contentId = String.valueOf(topicModel.topicId);
 		final ArrayList<String> images = topicModel.images;
 		if (images != null && !images.isEmpty()) {
-			shareParams.imageUrl = images.get(0);
+			shareParams.image = images.get(0);
 		}
 		final PopupMenuUtil.PopupMenuParams p = new PopupMenuUtil.PopupMenuParams();
 		p.anchor = getRootView();

@@ -31,12 +31,12 @@ import com.elmetia.core.FeatureSwitch;
 import com.elmetia.core.Flags;
 import com.elmetia.friend.MessageService;
 import com.elmetia.friend.panel.FriendTab;
-import com.elmetia.home.panel.HomeFallbackPage;
-import com.elmetia.home.panel.HomeTab;
+import com.elmetia.i.hotpage.HotPageLauncher;
 import com.elmetia.login.LoginManager;
+import com.elmetia.msgbox.MsgBoxListLauncher;
+import com.elmetia.msgbox.MsgBoxListPage;
 import com.elmetia.community.CategoryRegistry;
 import com.elmetia.community.FriendModel;
-import com.elmetia.newhome.panel.NewHomeTab;
 import com.elmetia.page.LifeCyclePage;
 import com.elmetia.profile.AccountEntryPage;
 import com.elmetia.res.Res;
@@ -191,11 +191,11 @@ public class MainPanel implements Handler.Callback, Observer {
 
 		if (Flags.newHomeEnabled) {
 
-			NewHomeTab tab = new NewHomeTab(tabHost);
+			HotPageLauncher tab = new HotPageLauncher(tabHost);
 			TabItem item = new TabItem(Res.DrawableRes.tab_new_home, tab) {
 				@Override
 				public void onBeforeSelect() {
-					Analytics.logEvent(AppContext.getContext(), "elmetia_community_switchingtab_home",
+					Analytics.recordEvent(AppContext.getContext(), "elmetia_community_switchingtab_home",
 							null);
 				}
 			};
@@ -207,11 +207,11 @@ public class MainPanel implements Handler.Callback, Observer {
 
 		} else {
 
-			HomeTab tab = new HomeTab(tabHost);
+			MsgBoxListLauncher tab = new MsgBoxListLauncher(tabHost);
 			TabItem item = new TabItem(Res.DrawableRes.tab_home, tab) {
 				@Override
 				public void onBeforeSelect() {
-					Analytics.logEvent(AppContext.getContext(),
+					Analytics.recordEvent(AppContext.getContext(),
 							"elmetia_community_switchingtab_home", null);
 				}
 			};
@@ -226,7 +226,7 @@ public class MainPanel implements Handler.Callback, Observer {
 					tab) {
 				@Override
 				public void onBeforeSelect() {
-					Analytics.logEvent(AppContext.getContext(),
+					Analytics.recordEvent(AppContext.getContext(),
 							"elmetia_community_switchingtab_topic", null);
 				}
 			};
@@ -240,7 +240,7 @@ public class MainPanel implements Handler.Callback, Observer {
 			TabItem item = new TabItem(Res.DrawableRes.tab_chat, tab) {
 				@Override
 				public void onBeforeSelect() {
-					Analytics.logEvent(AppContext.getContext(), "elmetia_community_switchingtab_chat",
+					Analytics.recordEvent(AppContext.getContext(), "elmetia_community_switchingtab_chat",
 							null);
 				}
 			};
@@ -255,7 +255,7 @@ public class MainPanel implements Handler.Callback, Observer {
 			TabItem item = new TabItem(Res.DrawableRes.tab_friend, tab) {
 				@Override
 				public void onBeforeSelect() {
-					Analytics.logEvent(AppContext.getContext(),
+					Analytics.recordEvent(AppContext.getContext(),
 							"elmetia_community_switchingtab_friend", null);
 				}
 			};
@@ -270,7 +270,7 @@ public class MainPanel implements Handler.Callback, Observer {
 		TabItem item = new TabItem(Res.DrawableRes.tab_profile, tab) {
 			@Override
 			public void onBeforeSelect() {
-				Analytics.logEvent(AppContext.getContext(), "elmetia_community_switchingtab_profile",
+				Analytics.recordEvent(AppContext.getContext(), "elmetia_community_switchingtab_profile",
 						null);
 			}
 		};
@@ -401,7 +401,7 @@ public class MainPanel implements Handler.Callback, Observer {
 		}
 
 		Context context = AppContext.getContext();
-		HomeFallbackPage onepage = new HomeFallbackPage(context, null);
+		MsgBoxListPage onepage = new MsgBoxListPage(context, null);
 		tabHost.open(context, onepage, null, null);
 
 	}

@@ -297,7 +297,7 @@ public class PageUtils {
 	}
 	
 	/**
-	 * Action 1 shows the expiry toast and re-logs in through the page's account handler; 2 shows
+	 * Action 1 shows the expiry toast and opens the login page; 2 shows
 	 * the toast and opens the login page flagged as token expired; 3 opens the login page
 	 * silently; other values do nothing. A null page does nothing.
 	 */
@@ -308,7 +308,7 @@ public class PageUtils {
 			switch (action) {
 			case 1:
 				Toaster.show(Res.ResString.token_expired);
-				page.getAccountHandler().relogin(context, null, null);
+				switchToPage(page);
 				break;
 			case 2:
 				Toaster.show(Res.ResString.token_expired);

@@ -73,7 +73,7 @@ public class ScreenshotPreviewPage extends LifeCyclePage {
 			public void onDismiss() {
 				// A swipe dismissal closes the page unless back handling has already begun.
 				if (!isHandlingBack()) {
-					getNavigator().close(context);
+					getTabPager().close(context);
 				}
 			}
 		});
@@ -139,7 +139,7 @@ public class ScreenshotPreviewPage extends LifeCyclePage {
 							imageView.setInteractive(true);
 						} else {
 							Toaster.show(Res.ResString.image_load_failed);
-							getNavigator().close(context);
+							getTabPager().close(context);
 						}
 					}
 				}

@@ -85,7 +85,7 @@ public class UriScreenshotPage extends LifeCyclePage {
 									// This guard avoids closing twice when back has already
 									// started a close.
 									if (!isHandlingBack()) {
-										getNavigator().close(context);
+										getTabPager().close(context);
 									}
 								}
 							});

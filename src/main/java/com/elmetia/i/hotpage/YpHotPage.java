@@ -127,7 +127,7 @@ public class YpHotPage extends LifeCyclePage implements FeedPage  {
         if (null != topics) {
             topicsCount = topics.size();
         }
-        PageIndicator pageIndicator = (PageIndicator) getRootView().findViewById(R.id.yp_page);
+        PageIndicator pageIndicator = (PageIndicator) getContentView().findViewById(R.id.yp_page);
         // The dot count follows the topic count, which the response handler caps at galleryLimit.
         pageIndicator.setCount(topicsCount);
         pageIndicator.setDotSpacing((int) context.getResources().getDimensionPixelSize(R.dimen.yp_gallery_indicatot_dot_spacing));
@@ -138,7 +138,7 @@ public class YpHotPage extends LifeCyclePage implements FeedPage  {
             items.add(cell);
         }
 
-        YoGallery gallery = (YoGallery) getRootView().findViewById(R.id.yp_gallery);
+        YoGallery gallery = (YoGallery) getContentView().findViewById(R.id.yp_gallery);
         // The adapter is created once and refilled afterwards, so a reload keeps the same adapter
         // on the gallery.
         if (null == topicAdapter) {
@@ -190,7 +190,7 @@ public class YpHotPage extends LifeCyclePage implements FeedPage  {
     }
 
     private void setImageGallery(ArrayList<Topic> images) {
-        HorizontalListView gallery = (HorizontalListView) getRootView().findViewById(R.id.yp_main_page_horizontal_list_header);
+        HorizontalListView gallery = (HorizontalListView) getContentView().findViewById(R.id.yp_main_page_horizontal_list_header);
 
         Context context = getHostContext();
 
@@ -246,7 +246,7 @@ public class YpHotPage extends LifeCyclePage implements FeedPage  {
 
         // yp_horizontal_list is shared with the user section, so a new adapter is attached each
         // time and the title and click listener are set again to match the games.
-        HorizontalListView gallery = (HorizontalListView) getRootView().findViewById(R.id.yp_horizontal_list);
+        HorizontalListView gallery = (HorizontalListView) getContentView().findViewById(R.id.yp_horizontal_list);
         gameAdapter = new ItemAdapter(context, gallery, items);
         gallery.setAdapter(gameAdapter);
         gallery.setSelection(0);
@@ -280,7 +280,7 @@ public class YpHotPage extends LifeCyclePage implements FeedPage  {
 
         // Same shared list as the games section: attaching here replaces the games adapter, title
         // and listener.
-        HorizontalListView gallery = (HorizontalListView) getRootView().findViewById(R.id.yp_horizontal_list);
+        HorizontalListView gallery = (HorizontalListView) getContentView().findViewById(R.id.yp_horizontal_list);
         userAdapter = new ItemAdapter(context, gallery, items);
         gallery.setAdapter(userAdapter);
         gallery.setSelection(0);
@@ -355,7 +355,7 @@ public class YpHotPage extends LifeCyclePage implements FeedPage  {
                 // The indicator has at most galleryLimit dots, so positions outside 0 to
                 // galleryLimit - 1 are not passed on.
                 if (positionCorrect >= 0 && positionCorrect < galleryLimit) {
-                    PageIndicator indicator = (PageIndicator) getRootView().findViewById(R.id.yp_page);
+                    PageIndicator indicator = (PageIndicator) getContentView().findViewById(R.id.yp_page);
                     indicator.setCurrentPage(positionCorrect);
                 }
             }
@@ -387,7 +387,7 @@ public class YpHotPage extends LifeCyclePage implements FeedPage  {
 
     private void getNavigator() {
 
-        View root = this.getRootView();
+        View root = this.getContentView();
 
         PageIndicator pageIndicator = (PageIndicator) root.findViewById(R.id.yp_page);
         pageIndicator.setDotDrawable(R.drawable.yp_indicator_dot);
@@ -479,7 +479,7 @@ public class YpHotPage extends LifeCyclePage implements FeedPage  {
                 }
             };
         }
-        HorizontalListView gallery = (HorizontalListView) getRootView().findViewById(R.id.yp_main_page_horizontal_list_header);
+        HorizontalListView gallery = (HorizontalListView) getContentView().findViewById(R.id.yp_main_page_horizontal_list_header);
         gallery.setOnItemClickListener(imageClickListener);
 
     }
