@@ -385,7 +385,7 @@ public class SnsFriendsFragment extends LifeCyclePage  implements FeedPage{
             // nickname second.
             sp.content = String.format(format1, name, LoginManager.getLoginUser().nickname);
           
-            sp.startEvent = "elmetia_sns_share_click";
+            sp.clickEvent = "elmetia_sns_share_click";
             sp.successEvent = "elmetia_sns_share_from_addfriends_success";
             // snsType is passed as both the first and second argument.
             ShareHelper.shareStatus(snsType, snsType, null, sp);
