@@ -47,6 +47,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * parts). A call that needs a user reads the login token from the parameter user_token. A success
  * is HTTP 200 with the JSON object the client's success class reads; a failure is 400, 401 or 404
  * with {"code", "description"}. SMS codes and mails are not sent: lastSmsCode / lastMail tell them.
+ * Chat (chat/...) has no push: the client asks chat/message/new for the messages after the last it has.
  */
 public class CommunityServer {
 
@@ -100,7 +101,7 @@ public class CommunityServer {
 		int gender;
 		boolean chatActive;
 		JSONObject sns = new JSONObject();
-		Set<String> friends = new LinkedHashSet<>();
+		Set<String> friends = new LinkedHashSet<>(), blocked = new LinkedHashSet<>(), groups = new HashSet<>();
 	}
 
 	static class FriendRequest {
@@ -138,6 +139,14 @@ public class CommunityServer {
 		Set<String> read = new HashSet<>(), claimed = new HashSet<>(), deleted = new HashSet<>();
 	}
 
+	/** A chat message; data holds its fields as the client's KTChatMessage reads them. */
+	static class ChatMsg {
+		long id;
+		User sender;
+		JSONObject data;
+		Set<String> read = new HashSet<>();
+	}
+
 	private final JSONObject seed;
 	private final JSONArray games, interstitials;
 	private final Map<String, Handler> handlers = new HashMap<>();
@@ -145,6 +154,7 @@ public class CommunityServer {
 	private final Map<Long, Topic> topics = new LinkedHashMap<>();
 	private final Map<Long, Msg> messages = new LinkedHashMap<>();
 	private final Map<Long, FriendRequest> friendRequests = new LinkedHashMap<>();
+	private final Map<Long, ChatMsg> chats = new LinkedHashMap<>();
 	private final Map<String, JSONArray> redeemCodes = new HashMap<>(), rewards = new HashMap<>();
 	private final Map<String, String> redeemedBy = new HashMap<>(), smsCodes = new HashMap<>(), mails = new HashMap<>();
 	private final Map<String, Integer> searches = new HashMap<>();
@@ -179,6 +189,7 @@ public class CommunityServer {
 		messagePaths();
 		otherPaths();
 		friendPaths();
+		chatPaths();
 	}
 
 	private static JSONObject readSeed() throws IOException {
@@ -1228,6 +1239,128 @@ public class CommunityServer {
 			me(r);
 			String code = r.need("game_code");
 			return obj("chat_group_key", obj(code, "group-" + appGameId() + "-" + code));
+		});
+	}
+
+	// ---- chat: chat/KTChat ----
+
+	private static JSONObject chatUser(User u) {
+		return obj("user_id", u.id, "username", u.username, "nickname", u.nickname, "head_url", u.headUrl, "gender", u.gender);
+	}
+
+	private JSONObject chat(ChatMsg m, User viewer) {
+		JSONObject json = obj("msg_id", String.valueOf(m.id), "sender", chatUser(m.sender),
+				"status", m.sender == viewer || m.read.contains(key(viewer)) ? 2 : 1);
+		for (Iterator<String> it = m.data.keys(); it.hasNext();) {
+			String k = it.next();
+			put(json, k, m.data.opt(k));
+		}
+		return json;
+	}
+
+	/** Whether u sent or got m (to u, or to a group u joined), and m's sender is not one u blocked. */
+	private static boolean delivered(ChatMsg m, User u) {
+		String to = m.data.optString("receiver_id");
+		boolean got = "group".equals(m.data.optString("receiver_type")) ? u.groups.contains(to) : to.equals(u.id);
+		return (m.sender == u || got) && !u.blocked.contains(m.sender.id);
+	}
+
+	/** The game code of a group id that game/chat/group/key hands out, else 404. */
+	private String groupCode(String id) {
+		String prefix = "group-" + appGameId() + "-";
+		if (!id.startsWith(prefix) || id.length() == prefix.length()) {
+			throw new Fail(404, 404, "no such chat group");
+		}
+		return id.substring(prefix.length());
+	}
+
+	private void chatPaths() {
+		on("chat/user/login", r -> {
+			User me = me(r);
+			if (!r.s("app_key").equals(seed.optJSONObject("baseinfo").optString("chat_app_key"))) {
+				throw new Fail(400, 400, "wrong chat app key");
+			}
+			if (!me.id.equals(r.s("user_id"))) {
+				throw new Fail(400, 400, "user_id is not the user of this token");
+			}
+			return chatUser(me);
+		});
+		on("chat/message/new", r -> {
+			User me = me(r);
+			List<ChatMsg> list = new ArrayList<>();
+			for (ChatMsg m : chats.values()) {
+				if (m.id > r.l("since") && delivered(m, me)) {
+					list.add(m);
+				}
+			}
+			return page("messages", list, 0, 0, m -> chat(m, me));
+		});
+		on("chat/message/send", r -> {
+			User me = me(r);
+			boolean toGroup = "group".equals(r.s("receiver_type"));
+			String to = r.need("receiver_id");
+			if (toGroup) {
+				groupCode(to);
+			} else if (!users.containsKey(to)) {
+				throw new Fail(404, 404, "no such user");
+			}
+			ChatMsg m = new ChatMsg();
+			m.id = nextId++;
+			m.sender = me;
+			m.data = obj("type", r.i("type"), "text", r.s("text"), "time", System.currentTimeMillis(), "receiver_id", to,
+					"receiver_type", toGroup ? "group" : "user", "extras", new JSONObject(r.s("extras").isEmpty() ? "{}" : r.s("extras")),
+					"media_url", save(r, "media").optString(0, ""), "duration", r.l("duration"));
+			for (String k : new String[] { "extra", "user_data" }) {
+				if (r.p.containsKey(k)) {
+					put(m.data, k, r.s(k));
+				}
+			}
+			chats.put(m.id, m);
+			return chat(m, me);
+		});
+		on("chat/message/read", r -> {
+			User me = me(r);
+			for (String id : r.s("msg_ids").split(",")) {
+				ChatMsg m = chats.get(Long.valueOf(id.trim().isEmpty() ? "0" : id.trim()));
+				if (m != null && delivered(m, me)) {
+					m.read.add(me.id);
+				}
+			}
+			return obj("msg_ids", r.s("msg_ids"));
+		});
+		on("chat/block/list", r -> {
+			List<User> list = new ArrayList<>();
+			for (String id : me(r).blocked) {
+				list.add(users.get(id));
+			}
+			return page("users", list, 0, 0, CommunityServer::chatUser);
+		});
+		on("chat/block/create", r -> {
+			User me = me(r);
+			me.blocked.add(user(r).id);
+			return obj("user_id", r.s("user_id"));
+		});
+		on("chat/group/info", r -> {
+			User me = me(r);
+			String id = r.need("group_id"), code = groupCode(id);
+			if (r.i("join") == 1) {
+				me.groups.add(id);
+			}
+			List<ChatMsg> list = new ArrayList<>();
+			for (ChatMsg m : chats.values()) {
+				if (id.equals(m.data.optString("receiver_id")) && "group".equals(m.data.optString("receiver_type")) && !me.blocked.contains(m.sender.id)) {
+					list.add(m);
+				}
+			}
+			JSONObject game = new JSONObject();
+			for (int i = 0; i < games.length(); i++) {
+				game = games.optJSONObject(i).optInt("id") == appGameId() ? games.optJSONObject(i) : game;
+			}
+			// The latest 20, one page of the client's.
+			JSONObject json = page("messages", list.subList(Math.max(0, list.size() - 20), list.size()), 0, 0, m -> chat(m, me));
+			put(json, "group_id", id);
+			put(json, "name", game.optString("name") + " " + code);
+			return put(json, "head_url", game.optString("icon_url"));
 		});
 	}
 }
