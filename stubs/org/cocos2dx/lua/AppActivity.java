@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.ck.sdk.CKSDK;
 import com.elmetia.open.ElmeTia;
+import com.elmetia.redeem.ui.DialogManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +44,11 @@ public class AppActivity extends Activity {
 	/** Called from Lua when the player opens the community. */
 	public static void openCommunity() {
 		ElmeTia.show();
+	}
+
+	/** Called from Lua when the player opens the redeem code dialog. */
+	public static void openRedeem() {
+		DialogManager.showDialog(0);
 	}
 
 	public static void runNativeEGamePaySucceed(String productId) {

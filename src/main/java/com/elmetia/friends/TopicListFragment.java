@@ -195,6 +195,14 @@ public class TopicListFragment extends ListPage implements FeedPage {
         dialogParams.titleText = context
                 .getString(Res.ResString.topicListTitle);
         dialogParams.showCloseButton = true;
+        // The friend requests the user has received.
+        dialogParams.addButton(Res.DrawableRes.tab_friend, new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                openPage(getHostContext(), new FriendRequestsFragment(getHostContext(), new Intent()));
+            }
+        });
 
         View dialogView = DialogViewFactory.buildDialogView(
                 context, this, dialogParams);
