@@ -7,13 +7,18 @@ import android.os.Bundle;
 
 import com.elmetia.chat.KTChatHelper;
 import com.elmetia.community.CategoryRegistry;
+import com.elmetia.community.LikeRecord;
+import com.elmetia.community.Notice;
 import com.elmetia.core.AppContext;
+import com.elmetia.core.CoreState;
 import com.elmetia.core.FeatureSwitch;
 import com.elmetia.core.Flags;
 import com.elmetia.core.ServerConfig;
 import com.elmetia.core.message.MessageApi;
 import com.elmetia.core.panel.PanelManager;
 import com.elmetia.login.LoginManager;
+import com.elmetia.notice.NoticeArrayStack;
+import com.elmetia.notice2.NoticeManager;
 import com.lanvotec.foundation.Foundation;
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestListener;
@@ -22,6 +27,8 @@ import com.lanvotec.util.KTLog;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 /**
@@ -106,6 +113,32 @@ public class ElmeTia {
 		PanelManager.scheduleDismiss();
 	}
 
+	/** Takes the rewards the player won in the community since the last call, for the game to give. */
+	public static List<KTRewardItem> takeRewards() {
+		CoreState state = CoreState.getInstance();
+		synchronized (state) {
+			List<KTRewardItem> taken = new ArrayList<KTRewardItem>(state.rewards);
+			state.rewards.clear();
+			return taken;
+		}
+	}
+
+	/**
+	 * Shows the interstitial notification kept from the message box, once the server confirms it
+	 * (within meta-data ELMETIA_INTERSTITIALNOTIFICATION_SHOW_TIMEOUT ms, if set); mode 1 shows it
+	 * on a light background. The listener hears when it is closed, or that the community is off.
+	 */
+	public static void showInterstitialNotification(int mode, KTAccountManager.KTLoginListener listener) {
+		for (LikeRecord notice : NoticeArrayStack.getInstance().getInterstitialNotices()) {
+			if (!CoreState.activeNotices.contains(notice)) {
+				CoreState.activeNotices.add((Notice) notice);
+			}
+		}
+		if (!CoreState.activeNotices.isEmpty()) {
+			NoticeManager.show(mode, listener);
+		}
+	}
+
 	/**
 	 * The panel's parts and the game's allowed features; the server's URL unless a test or
 	 * launcher has pointed ServerConfig elsewhere first.
@@ -126,6 +159,8 @@ public class ElmeTia {
 		Flags.newHomeEnabled = flag(settings, "newHomeEnabled");
 		Flags.topicEnabled = flag(settings, "topicEnabled");
 		Flags.friendEnabled = flag(settings, "friendEnabled");
+		Flags.messageBoxMode = flag(settings, "messageBoxMode");
+		Flags.strongNoticeEnabled = flag(settings, "strongNoticeEnabled");
 		FeatureSwitch.enabledBits = Long.parseLong(settings.getProperty("features", "0").trim());
 	}
 
