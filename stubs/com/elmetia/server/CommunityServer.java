@@ -221,7 +221,7 @@ public class CommunityServer {
 		System.out.println(new CommunityServer().start(args.length > 0 ? Integer.parseInt(args[0]) : 0));
 	}
 
-	public synchronized void stop() {
+	public void stop() {
 		if (http != null) {
 			http.stop(0);
 			http = null;

@@ -150,8 +150,8 @@ public class LoginManager {
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object model,
 					Object error) {
 				// The copy is taken before handleLoginResult stores the model, so the profile sync
-				// fills a separate object from the login user.
-				FriendModel newUser = ((FriendModel)model).copy();
+				// fills a separate object from the login user; a failure has no model.
+				FriendModel newUser = success ? ((FriendModel)model).copy() : null;
 				LoginManager.handleLoginResult(success, model, error, listener);
 				if (success&&sync) {
 					syncSnsProfile(newUser, snsUser, true);

@@ -70,9 +70,11 @@ public class KTNetRequest {
 		}
 	}
 
-	/** Sends data as a file named name; files make the request a multipart POST. */
+	/** Sends data as a file named name; files make the request a multipart POST. Null data is not sent. */
 	public void addFile(String name, byte[] data) {
-		files.add(new FilePart(name, new ByteArrayPart(name, data)));
+		if (data != null) {
+			files.add(new FilePart(name, new ByteArrayPart(name, data)));
+		}
 	}
 
 	/** 0: GET (the default), 1: POST. */

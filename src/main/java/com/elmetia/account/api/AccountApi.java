@@ -43,7 +43,7 @@ public class AccountApi {
         KTNetRequest request = RequestManager.createRequest(ServerConfig.getUrl("user/account/resetpwd_by_sms_verifycode"), false, listener);
         request.addParameter("phone_regioncode", countryCode);
         request.addParameter("phone_number", phoneNumber);
-        request.addParameter("newpassword", password);
+        request.addParameter("newpassword", HashUtil.hash(password));
         request.addParameter("verifycode", verifyCode);
         request.setHttpMethod(1);
         request.setSuccessClass(ResultModel.class);

@@ -313,7 +313,7 @@ public class AccountSelectPage extends LifeCyclePage implements  FeedPage{
                 // selectedUser comes from bindUserInfo or from item action 0.
                 extras.put("login_usermodel", selectedUser);
                 extras.put("login_settings", loginSettings);
-                AccountLoginPage page = new AccountLoginPage(getHostContext(), null, extras);
+                AccountSelectPage2 page = new AccountSelectPage2(getHostContext(), null, extras);
                 openPage(getHostContext(), page);
             }
         } else if (id == Res.IdRes.account_other) {

@@ -68,8 +68,9 @@ public class AccountSelectPage2 extends LifeCyclePage {
 		super(context, intent, params);
 		if (params != null) {
 			userModel = (UserItem) params.get("login_usermodel");
-			// params must carry "login_usermodel", because userId is read from it right away.
-			userId = userModel.user.userId;
+			// params must carry "login_usermodel", because its platform login code is read from it
+			// right away.
+			userId = userModel.user.platformLoginCode;
 			loginSettings = (LoginSettings) params.get("login_settings");
 		}
 		NotificationCenter.addObserver(this, "kt.loginregister.finish");
@@ -252,9 +253,9 @@ public class AccountSelectPage2 extends LifeCyclePage {
 	}
 
 	@Override
-	public void onPause(Context context) {
-		super.onPause(context);
-		// Until verification succeeds, every onPause call requests the account list again.
+	public void onResume(Context context) {
+		super.onResume(context);
+		// Until verification succeeds, each time the page shows it requests the account list again.
 		if (!verified) {
 			loadAccounts();
 		}

@@ -65,9 +65,8 @@ public class LoginFailedPage extends LifeCyclePage {
 			// remaining attempts out of 2
 			String template = textView.getText().toString();
 			textView.setText(String.format(Toaster.prepareFormat(template), 2 - failedCount, 2));
-			// The exhausted text shows only when failedCount is 0 (remaining equals 2). Any other
-			// count shows the count layout instead.
-			if ((2 - failedCount) == 2) {
+			// The exhausted text shows when no attempt remains; otherwise the count layout shows.
+			if ((2 - failedCount) == 0) {
 				exhaustedView.setVisibility(View.VISIBLE);
 				failedCountLayout.setVisibility(View.GONE);
 			} else {
