@@ -533,7 +533,7 @@ public class CommunityServer {
 	}
 
 	/**
-	 * A keyed list from item from (the clients send an item offset as pageindex/cursor): "count" items
+	 * A keyed list from item from (an item offset: a cursor, or a pageindex times the pagesize): "count" items
 	 * in this reply, "total" items in all, "next" items from this one to the end, "time" the server time.
 	 */
 	private static <T> JSONObject page(String key, List<T> all, int from, int size, Function<T, JSONObject> f) {
@@ -767,14 +767,14 @@ public class CommunityServer {
 			return page("users", list, 0, 20, u -> user(u, false));
 		});
 		on("game/topic/list", r -> page("topics", topics(t -> (r.i("category") == 0 || t.category == r.i("category"))
-				&& !(t.topped && r.i("exclude_topped") == 1)), r.i("pageindex"), r.i("pagesize"), t -> topic(t, viewer(r))));
+				&& !(t.topped && r.i("exclude_topped") == 1)), r.i("pageindex") * r.i("pagesize"), r.i("pagesize"), t -> topic(t, viewer(r))));
 		on("game/topic/list/topped", r -> page("topics", topics(t -> t.topped && (r.i("category") == 0 || t.category == r.i("category"))),
-				r.i("pageindex"), r.i("pagesize"), t -> topic(t, viewer(r))));
+				r.i("pageindex") * r.i("pagesize"), r.i("pagesize"), t -> topic(t, viewer(r))));
 		on("game/topic/search", r -> {
 			String word = r.need("keyword").trim().toLowerCase();
 			searches.merge(word, 1, Integer::sum);
 			return page("topics", topics(t -> (r.i("category") == 0 || t.category == r.i("category")) && t.content.toLowerCase().contains(word)),
-					r.i("pageindex"), r.i("pagesize"), t -> topic(t, viewer(r)));
+					r.i("pageindex") * r.i("pagesize"), r.i("pagesize"), t -> topic(t, viewer(r)));
 		});
 		on("game/keyword/hots", r -> {
 			List<String> words = new ArrayList<>(searches.keySet());
@@ -879,10 +879,10 @@ public class CommunityServer {
 			});
 			follows.sort((a, b) -> Long.compare(lastReply.containsKey(b) ? lastReply.get(b).time : b.time,
 					lastReply.containsKey(a) ? lastReply.get(a).time : a.time));
-			return page("topics", follows, r.i("pageindex"), r.i("pagesize"), t -> lastReply.get(t) == null ? topic(t, viewer(r))
+			return page("topics", follows, r.i("pageindex") * r.i("pagesize"), r.i("pagesize"), t -> lastReply.get(t) == null ? topic(t, viewer(r))
 					: put(topic(t, viewer(r)), "last_reply", reply(lastReply.get(t), viewer(r))));
 		});
-		on("topic/reply/list", r -> page("replies", topic(r, "topic_id").replies, r.i("pageindex"), r.i("pagesize"), re -> reply(re, viewer(r))));
+		on("topic/reply/list", r -> page("replies", topic(r, "topic_id").replies, r.i("pageindex") * r.i("pagesize"), r.i("pagesize"), re -> reply(re, viewer(r))));
 		on("topic/reply/create", r -> {
 			User me = me(r);
 			Topic t = topic(r, "topic_id");

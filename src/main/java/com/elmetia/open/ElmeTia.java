@@ -126,6 +126,8 @@ public class ElmeTia {
 		Flags.newHomeEnabled = flag(settings, "newHomeEnabled");
 		Flags.topicEnabled = flag(settings, "topicEnabled");
 		Flags.friendEnabled = flag(settings, "friendEnabled");
+		Flags.enabled = flag(settings, "enabled");
+		Flags.isMoreGameEnable = flag(settings, "moreGameEnabled");
 		FeatureSwitch.enabledBits = Long.parseLong(settings.getProperty("features", "0").trim());
 	}
 

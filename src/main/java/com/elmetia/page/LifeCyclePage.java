@@ -487,10 +487,12 @@ public abstract class LifeCyclePage extends BasePage implements Handler.Callback
     public void onResume(Context context) {
         hideLoading();
         super.onResume(context);
+        // What came while the page was covered is handled once it shows again.
+        flushPendingNotifications();
     }
 
     /**
-     * Pending notifications are flushed on pause, after the panel visibility and mode updates.
+     * Updates the panel visibility and mode.
      */
     @Override
     public void onPause(Context context) {
@@ -501,8 +503,6 @@ public abstract class LifeCyclePage extends BasePage implements Handler.Callback
         }
         CoreState.setMode(1);
         NotificationCenter.postNotification("kt.useraction");
-
-        flushPendingNotifications();
     }
 
     /**
@@ -717,7 +717,8 @@ public abstract class LifeCyclePage extends BasePage implements Handler.Callback
      */
     private synchronized void flushPendingNotifications() {
         if (pendingNotifications != null) {
-            for (Notification notification : pendingNotifications) {
+            // A copy: handling one may close this page, which drops the queue.
+            for (Notification notification : new ArrayList<Notification>(pendingNotifications)) {
                 if (isDestroyed()) {
                     break;
                 }

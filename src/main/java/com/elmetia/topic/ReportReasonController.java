@@ -126,7 +126,6 @@ public class ReportReasonController extends LifeCyclePage{
 							// The type code, not the display name, is what submit sends to the
 							// server.
 							selectedReason = reportType.type;
-							reportType.selected = false;
 						}
 					}
 				}

@@ -18,8 +18,9 @@ import java.util.HashMap;
 import java.util.WeakHashMap;
 
 /**
- * Builds, sends and cancels the community server's requests. A request built with needsToken
- * carries the login user's token as user_token. The listener gets, on success, the parsed success
+ * Builds, sends and cancels the community server's requests. While a user is logged in, every
+ * request carries the login user's token as user_token; needsToken marks the calls that only a
+ * logged-in user can make. The listener gets, on success, the parsed success
  * object, or the reply as a JSONObject when the request has none; on failure a KTError: the
  * server's code and description, or NETWORK_ERROR for a request that got no readable reply. A 401
  * (token missing or no longer valid) is posted as "kt.token.expired" after the listener has heard
@@ -45,7 +46,7 @@ public class RequestManager {
 			}
 		});
 		FriendModel user = LoginManager.getLoginUser();
-		if (needsToken && user != null) {
+		if (user != null) {
 			request.addParameter("user_token", user.userToken);
 		}
 		synchronized (sent) {
