@@ -7,6 +7,7 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 import com.ck.sdk.CKSDK;
+import com.elmetia.chat.KTChatGroupManager;
 import com.elmetia.open.ElmeTia;
 import com.elmetia.redeem.ui.DialogManager;
 
@@ -17,8 +18,8 @@ import java.util.List;
  * Stand-in for the Cocos2d-x Lua game activity (the engine host). There is no engine or game here:
  * it shows a plain screen and does the host's part only: it makes the SDK listener the Lua side
  * pays through (iapListener), registers it with CKSDK and hands CKSDK itself; it starts the
- * community SDK (ElmeTia) with itself and opens its panel when Lua asks (openCommunity); and the
- * calls a real game passes into Lua are recorded in luaCalls.
+ * community SDK (ElmeTia) with itself and opens its panel or guild chat when Lua asks (openCommunity,
+ * openGroupChat); and the calls a real game passes into Lua are recorded in luaCalls.
  */
 public class AppActivity extends Activity {
 
@@ -49,6 +50,11 @@ public class AppActivity extends Activity {
 	/** Called from Lua when the player opens the redeem code dialog. */
 	public static void openRedeem() {
 		DialogManager.showDialog(0);
+	}
+
+	/** Called from Lua when the player opens the guild chat of a game code. */
+	public static void openGroupChat(int skin, String gameCode) {
+		KTChatGroupManager.initChatGroupView(skin, gameCode);
 	}
 
 	public static void runNativeEGamePaySucceed(String productId) {

@@ -126,6 +126,7 @@ public class ElmeTia {
 		Flags.newHomeEnabled = flag(settings, "newHomeEnabled");
 		Flags.topicEnabled = flag(settings, "topicEnabled");
 		Flags.friendEnabled = flag(settings, "friendEnabled");
+		Flags.pluginEnabled = flag(settings, "pluginEnabled");
 		FeatureSwitch.enabledBits = Long.parseLong(settings.getProperty("features", "0").trim());
 	}
 
