@@ -159,19 +159,11 @@ public class ElmeTia {
 		Flags.newHomeEnabled = flag(settings, "newHomeEnabled");
 		Flags.topicEnabled = flag(settings, "topicEnabled");
 		Flags.friendEnabled = flag(settings, "friendEnabled");
-<<<<<<< HEAD
-<<<<<<< HEAD
 		Flags.messageBoxMode = flag(settings, "messageBoxMode");
 		Flags.strongNoticeEnabled = flag(settings, "strongNoticeEnabled");
-||||||| dcc9859
-=======
 		Flags.enabled = flag(settings, "enabled");
 		Flags.isMoreGameEnable = flag(settings, "moreGameEnabled");
->>>>>>> s13
-||||||| c61385c
-=======
 		Flags.pluginEnabled = flag(settings, "pluginEnabled");
->>>>>>> s14b
 		FeatureSwitch.enabledBits = Long.parseLong(settings.getProperty("features", "0").trim());
 	}
 
