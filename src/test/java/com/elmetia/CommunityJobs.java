@@ -3,8 +3,6 @@ package com.elmetia;
 import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.elmetia.community.CategoryRegistry;
 import com.elmetia.community.FriendModel;
@@ -76,20 +74,6 @@ public abstract class CommunityJobs extends CommunityStart {
 		}
 		view.performClick();
 		idle();
-	}
-
-	/** The text view under view that shows text, or null. */
-	protected static View find(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	@SuppressWarnings("unchecked")

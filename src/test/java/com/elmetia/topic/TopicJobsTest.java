@@ -86,19 +86,6 @@ public class TopicJobsTest extends CommunityStart {
 		idle();
 	}
 
-	static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	/** Clicks the button of the latest dialog that shows text. */
 	static void press(String text) {
 		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text).performClick();

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.elmetia.community.CategoryRegistry;
 import com.elmetia.core.ServerConfig;
@@ -51,6 +54,20 @@ public abstract class CommunityStart {
 		AppActivity.openCommunity();
 		idle();
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/** The text view under view that shows text, or null. */
+	protected static View find(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	protected static void idle() {
