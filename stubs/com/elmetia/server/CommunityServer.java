@@ -607,7 +607,7 @@ public class CommunityServer {
 			}
 			me.phone = r.s("phone_number");
 			me.region = r.s("phone_regioncode");
-			me.password = r.need("password");
+			me.password = r.s("password").isEmpty() ? me.password : r.s("password");
 			return user(me, true);
 		});
 		on("service/sms/verifycode", r -> {
@@ -717,7 +717,7 @@ public class CommunityServer {
 			}
 			List<String> likers = new ArrayList<>(last.keySet());
 			likers.sort((a, b) -> Long.compare(last.get(b), last.get(a)));
-			return page("users", likers, r.i("pageindex"), r.i("pagesize"), id -> put(user(users.get(id), false), "last_like_date", last.get(id)));
+			return page("users", likers, r.i("pageindex") * r.i("pagesize"), r.i("pagesize"), id -> put(user(users.get(id), false), "last_like_date", last.get(id)));
 		});
 		on("user/topicfavorite/list", r -> {
 			User u = user(r);

@@ -164,6 +164,9 @@ public class ElmeTia {
 		Flags.enabled = flag(settings, "enabled");
 		Flags.isMoreGameEnable = flag(settings, "moreGameEnabled");
 		Flags.pluginEnabled = flag(settings, "pluginEnabled");
+		Flags.advancedEnabled = flag(settings, "advancedEnabled");
+		Flags.sectionsEnabled = flag(settings, "sectionsEnabled");
+		Flags.extendedEnabled = flag(settings, "extendedEnabled");
 		FeatureSwitch.enabledBits = Long.parseLong(settings.getProperty("features", "0").trim());
 	}
 

@@ -396,9 +396,9 @@ public class AccountSettingsPage extends LifeCyclePage implements CompoundButton
     }
 
     @Override
-    public void onPause(Context context) {
-        super.onPause(context);
-        // The password label is re-read whenever the page pauses.
+    public void onResume(Context context) {
+        super.onResume(context);
+        // The password label is re-read whenever the page shows again.
         getNavigator();
     }
 

@@ -81,7 +81,9 @@ public class AccountApi {
         KTNetRequest request = RequestManager.createRequest(ServerConfig.getUrl("user/account/bind_phone"), false, listener);
         request.addParameter("phone_regioncode", countryCode);
         request.addParameter("phone_number", phoneNumber);
-        request.addParameter("password", HashUtil.hash(password));
+        if (!TextUtils.isEmpty(password)) {
+            request.addParameter("password", HashUtil.hash(password));
+        }
         request.addParameter("verifycode", verifyCode);
         request.setHttpMethod(1);
         request.setSuccessClass(FriendModel.class);

@@ -48,7 +48,7 @@ public class ProfileEditPage extends LifeCyclePage {
     private Bitmap avatarBitmap;
 
     /**
-     * 0 means not chosen, 1 female, 2 male. The gender menu only ever sets 1 or 2.
+     * 0 means not chosen, 1 male, 2 female. The gender menu only ever sets 1 or 2.
      */
     private int gender = 0;
 
@@ -86,9 +86,9 @@ public class ProfileEditPage extends LifeCyclePage {
      */
     private void flushPendingNotifications() {
         TextView genderView = (TextView) getContentView().findViewById(Res.IdRes.profile_gender);
-        if (gender == 1) {
+        if (gender == 2) {
             genderView.setText(Res.ResString.gender_female);
-        } else if (gender == 2) {
+        } else if (gender == 1) {
             genderView.setText(Res.ResString.gender_male);
         }
     }
@@ -192,8 +192,8 @@ public class ProfileEditPage extends LifeCyclePage {
                 @Override
                 public void onMenuItemClick(ActionMenu menu, MenuItem item) {
                     int menuId = item.getItemId();
-                    // Any item other than the female entry maps to 2 (male).
-                    gender = menuId == Res.IdRes.gender_female ? 1 : 2;
+                    // Any item other than the female entry maps to 1 (male).
+                    gender = menuId == Res.IdRes.gender_female ? 2 : 1;
                     flushPendingNotifications();
                 }
 
