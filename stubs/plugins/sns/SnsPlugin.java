@@ -11,19 +11,24 @@ import com.lanvotec.plugin.sns.KTSNSAccount;
 import com.lanvotec.plugin.sns.KTSNSUser;
 import com.lanvotec.util.SysUtils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Stand-in for an outside social-network plugin (sign-in and sharing), a service that cannot be
- * had here. "authorize" signs this device's user in, under an id made from the device id;
- * "requestUserInfo" describes that user while signed in; "postStatus" writes the post to the log
- * instead of publishing it; "logout" signs out.
+ * Stand-in for an outside social-network plugin (sign-in, friends and sharing), a service that
+ * cannot be had here. "authorize" signs this device's user in, under an id made from the device id;
+ * "requestUserInfo" describes that user while signed in, and "requestFriends" gives that user's
+ * friends as listed in friends; "postStatus" writes the post to the log instead of publishing it;
+ * "logout" signs out.
  */
 public class SnsPlugin implements KTPlugin {
 
 	private static final String NAME = "standin_sns";
 
 	private boolean signedIn;
+
+	/** The signed-in user's friends on this network, as a test or the start sets them. */
+	public static final ArrayList<KTSNSUser> friends = new ArrayList<KTSNSUser>();
 
 	@Override
 	public String getName(Context context) {
@@ -38,7 +43,7 @@ public class SnsPlugin implements KTPlugin {
 	@Override
 	public Object getProperty(Context context, String key) {
 		if ("actions".equals(key)) {
-			return new String[] { "authorize", "requestUserInfo", "postStatus", "logout" };
+			return new String[] { "authorize", "requestUserInfo", "requestFriends", "postStatus", "logout" };
 		} else if ("regions".equals(key)) {
 			return new String[] { "China", "International" };
 		} else if ("targets".equals(key)) {
@@ -60,9 +65,10 @@ public class SnsPlugin implements KTPlugin {
 		if ("authorize".equals(method)) {
 			signedIn = true;
 			result = new KTSNSAccount(NAME, userId);
-		} else if ("requestUserInfo".equals(method)) {
+		} else if ("requestUserInfo".equals(method) || "requestFriends".equals(method)) {
 			if (signedIn) {
-				result = new KTSNSUser(NAME, userId, "Stand-in user", null, null, null, 0);
+				result = "requestFriends".equals(method) ? new ArrayList<KTSNSUser>(friends)
+						: new KTSNSUser(NAME, userId, "Stand-in user", null, null, null, 0);
 			} else {
 				error = new KTPluginError(11009, "Not signed in", "Nobody is signed in to " + NAME, "Sign in first");
 			}

@@ -25,12 +25,15 @@ import com.elmetia.core.panel.FeedPage;
 import com.elmetia.core.panel.ListPage;
 import com.elmetia.core.panel.PageUtils;
 import com.elmetia.core.panel.PanelManager;
+import com.elmetia.core.panel.PopupMenuUtil;
 import com.elmetia.feed.TopicFeedCell;
 import com.elmetia.community.LikeListResponse;
 import com.elmetia.friends.api.FriendApi;
 import com.elmetia.open.KTError;
 import com.elmetia.profile.UserProfilePage;
 import com.elmetia.res.Res;
+import com.elmetia.share.ShareHelper;
+import com.elmetia.share.ShareParams2;
 import com.elmetia.tools.Toaster;
 import com.elmetia.topic.TopicReplyPage;
 
@@ -201,6 +204,18 @@ public class TopicListFragment extends ListPage implements FeedPage {
             @Override
             public void onClick(View v) {
                 openPage(getHostContext(), new FriendRequestsFragment(getHostContext(), new Intent()));
+            }
+        });
+        // The player's friends on a social network who play, to invite them.
+        dialogParams.addButton(Res.DrawableRes.iconShare, new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                ShareParams2 params = new ShareParams2();
+                params.inviteFriends = true;
+                PopupMenuUtil.PopupMenuParams menuParams = new PopupMenuUtil.PopupMenuParams();
+                menuParams.anchor = v;
+                ShareHelper.showShareMenu(getHostContext(), params, menuParams);
             }
         });
 

@@ -167,6 +167,7 @@ public class ElmeTia {
 		Flags.advancedEnabled = flag(settings, "advancedEnabled");
 		Flags.sectionsEnabled = flag(settings, "sectionsEnabled");
 		Flags.extendedEnabled = flag(settings, "extendedEnabled");
+		Flags.snsInviteEnabled = flag(settings, "snsInviteEnabled");
 		FeatureSwitch.enabledBits = Long.parseLong(settings.getProperty("features", "0").trim());
 	}
 

@@ -13,8 +13,8 @@ import java.util.HashMap;
 
 /**
  * The social-network plugins: the plugins declaring an "actions" property (see
- * KTPlugin.getProperty). Sign-in, user info, sharing and sign-out run as the plugin methods
- * "authorize", "requestUserInfo", "postStatus" and "logout".
+ * KTPlugin.getProperty). Sign-in, user info, friends, sharing and sign-out run as the plugin
+ * methods "authorize", "requestUserInfo", "requestFriends", "postStatus" and "logout".
  */
 public class KTSNS {
 
@@ -83,6 +83,11 @@ public class KTSNS {
 	/** Success gives the signed-in KTSNSUser of sns. */
 	public static void requestUserInfo(Context context, String sns, KTPluginExecutor.Callback callback) {
 		KTPluginExecutor.execute(context, sns, "requestUserInfo", new HashMap<String, Object>(), callback);
+	}
+
+	/** Success gives the signed-in user's friends on sns, an ArrayList of KTSNSUser. */
+	public static void requestFriends(Context context, String sns, KTPluginExecutor.Callback callback) {
+		KTPluginExecutor.execute(context, sns, "requestFriends", new HashMap<String, Object>(), callback);
 	}
 
 	/** Signs out of every social network that can. */
