@@ -1,7 +1,6 @@
 package com.elmetia.i.hotpage;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -64,11 +63,11 @@ public class HotPageJobsTest extends CommunityJobs {
 		gallery.performItemClick(gallery.getChildAt(1), 1, 0);
 		idle();
 		assertTrue(topPage() instanceof TopicReplyPage);
-		assertNotNull(find(topPage().getContentView(), topic.content));
+		await(() -> find(topPage().getContentView(), topic.content) != null);
 		panel.onBackPressed();
 		pictures.performItemClick(pictures.getChildAt(0), 0, 0);
 		idle();
-		assertNotNull(find(topPage().getContentView(), "With a picture"));
+		await(() -> find(topPage().getContentView(), "With a picture") != null);
 		panel.onBackPressed();
 		players.performItemClick(players.getChildAt(0), 0, 0);
 		idle();
