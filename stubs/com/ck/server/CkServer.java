@@ -23,8 +23,9 @@ import org.json.JSONObject;
 /**
  * Stand-in for the CK server (the game SDK's vendor server), which can't be had here: a small HTTP
  * server on 127.0.0.1 (a free port) that answers the paths the SDK calls from what it is sent and
- * what it holds: the config in cfgparam.json beside it (rqType -> config), the users it logged in,
- * the orders, events and roles it received.
+ * what it holds: the config in cfgparam.json beside it (rqType -> config; "payway": the pay ways,
+ * with the carrier pay's daily limit), the users it logged in, the orders, events and roles it
+ * received.
  */
 public class CkServer {
 	public static final String SEED = "stubs/com/ck/server/cfgparam.json";
@@ -33,6 +34,8 @@ public class CkServer {
 	private final JSONObject config;
 	/** "ckAppId/userId" -> uid. */
 	private final Map<String, String> users = new HashMap<>();
+	/** uid -> the token of its last login. */
+	private final Map<String, String> tokens = new HashMap<>();
 	private final List<JSONObject> orders = new ArrayList<>();
 	private final List<JSONObject> events = new ArrayList<>();
 	private final List<JSONObject> roles = new ArrayList<>();
@@ -63,6 +66,24 @@ public class CkServer {
 
 	public synchronized List<JSONObject> getEvents() {
 		return new ArrayList<>(events);
+	}
+
+	/**
+	 * Sets the pay ways' carrier pay limit: money (0 = no carrier pay) and today's totalMoney (fen).
+	 */
+	public synchronized void setPayWay(int money, int totalMoney) throws JSONException {
+		config.getJSONObject("payway").put("money", String.valueOf(money)).put("totalMoney", String.valueOf(totalMoney));
+	}
+
+	/**
+	 * "ckAppId/userId" -> uid.
+	 */
+	public synchronized Map<String, String> getUsers() {
+		return new HashMap<>(users);
+	}
+
+	public synchronized String getToken(String uid) {
+		return tokens.get(uid);
 	}
 
 	public synchronized List<JSONObject> getRoles() {
@@ -111,7 +132,8 @@ public class CkServer {
 			if (!users.containsKey(key)) {
 				users.put(key, String.valueOf(10000 + users.size()));
 			}
-			return ok(new JSONObject().put("uid", users.get(key)).put("token", UUID.randomUUID().toString())).toString();
+			tokens.put(users.get(key), UUID.randomUUID().toString());
+			return ok(new JSONObject().put("uid", users.get(key)).put("token", tokens.get(users.get(key)))).toString();
 		}
 		if (path.equals("/ck/online/app/pay")) {
 			JSONObject request = new JSONObject(body);
@@ -122,6 +144,9 @@ public class CkServer {
 			orders.add(request.put("orderId", orderId));
 			return ok(new JSONObject().put("orderId", orderId).put("productId", request.getString("productId"))
 					.put("price", request.getInt("price")).put("userId", request.optString("userId"))).toString();
+		}
+		if (path.equals("/ck/app/paymentway/payway")) {
+			return ok(config.getJSONObject("payway")).toString();
 		}
 		if (path.equals("/event")) {
 			JSONArray sent = new JSONArray(body);

@@ -19,17 +19,23 @@ import com.ck.sdk.utils.CommonUtil;
 import com.ck.sdk.utils.GetCfgParamUtil;
 import com.ck.sdk.utils.LogUtil;
 import com.ck.sdk.utils.files.CacheDataUtil;
+import com.ck.sdk.utils.files.SPUtil;
+import com.ck.sdk.utils.net.HttpAsyncTaskMapRequest;
+import com.ck.sdk.utils.net.RequestParamUtil;
 
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
+
+import org.json.JSONObject;
 
 /**
  * The SDK's start: reads the settings (assets/ck_config.properties) when the application starts,
  * and, once the game's activity hands itself over (init), starts the plugins, the remote config,
- * the event upload and the init event. Results go to the game's listener.
+ * the pay ways, the event upload and the init event. Results go to the game's listener.
  */
 public class CKSDK {
 	private static final String TAG = "CKSDK";
@@ -140,8 +146,27 @@ public class CKSDK {
 		CKUser.getInstance().init();
 		CkEventTool.setInit();
 		GetCfgParamUtil.getInstance().getCfgparam();
+		getPayWay();
 		Handler handler = new Handler(Looper.getMainLooper());
 		handler.post(new UploadEventRunable(handler, activity));
+	}
+
+	/**
+	 * Fetches the pay ways from the CK server and keeps its answer (among them the carrier pay's
+	 * daily limit: money, totalMoney) for CKPay.getPayList and the ads.
+	 */
+	private void getPayWay() {
+		HashMap<String, String> request = RequestParamUtil.getPayWayRequest();
+		request.put("url", getSdkSwichUrl() + Constants.getPayWayUlrSuffix());
+		new HttpAsyncTaskMapRequest<JSONObject>(context) {
+			@Override
+			protected void onPostExecute(JSONObject result) {
+				super.onPostExecute(result);
+				if (result != null && result.optInt("resultCode", -1) == 0) {
+					SPUtil.setString(mContext, SPUtil.JSONSDKRESULT, result.optString("result"));
+				}
+			}
+		}.execute(request);
 	}
 
 	public void setSDKListener(ICKSDKListener listener) {

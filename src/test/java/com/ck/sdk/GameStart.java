@@ -52,11 +52,12 @@ public abstract class GameStart {
 	}
 
 	/**
-	 * Starts the game, then waits for the remote config and for the upload of the init event.
+	 * Starts the game, then waits for the remote config, the pay ways and the upload of the init event.
 	 */
 	protected void startGame() throws Exception {
 		game = Robolectric.buildActivity(AppActivity.class).setup().get();
-		await(() -> SPUtil.getString(game, "cfgparam", null) != null && !server.getEvents().isEmpty() && events().length() == 0);
+		await(() -> SPUtil.getString(game, "cfgparam", null) != null && SPUtil.getString(game, SPUtil.JSONSDKRESULT, null) != null
+				&& !server.getEvents().isEmpty() && events().length() == 0);
 	}
 
 	protected static void await(Callable<Boolean> done) throws Exception {

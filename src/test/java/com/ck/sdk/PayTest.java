@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.andgame.billing.BillingService;
 import com.ck.sdk.plugin.CKPay;
 import com.ck.sdk.utils.GamePropsSendUtil;
+import com.ck.sdk.utils.TimeUtils;
 import com.ck.sdk.utils.files.SPUtil;
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,6 +25,7 @@ import org.cocos2dx.lua.AppActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Pay, the shop list and the props callback.
@@ -43,17 +45,29 @@ public class PayTest extends GameStart {
 		assertEquals("104", events.getJSONObject(1).getString("pay_sdk"));
 		assertEquals("-1", events.getJSONObject(1).getString("pay_err_code"));
 		assertEquals(8, events.getJSONObject(3).getLong("pay_code"));
+		assertTrue(ShadowLog.getLogsForTag("stat").stream().anyMatch(log -> log.msg.equals("paySucess 8 600")));
 	}
 
 	@Test
-	public void shopListDropsCarrierPayOnceTodaysLimitIsPaid() throws Exception {
+	public void shopListDropsCarrierPayOnceTodaysPaidTotalReachesTheServersLimit() throws Exception {
 		startGame();
-		// The carrier's limits (nothing in the app writes them): no "money", today's limit 600.
-		SPUtil.setString(game, "jsonSdkResult", "{\"totalMoney\":\"600\"}");
-		assertEquals(1, CKPay.getInstance().getPayList().get(0).getId());
+		// The server's pay ways allow 3400 of carrier pay a day.
 		BillingService.setPaid(true);
-		game.iapListener.StartIap(game, payParams("7", 600));
+		game.iapListener.StartIap(game, payParams("7", 1800));
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, CKPay.getInstance().getPayList().get(0).getId());
+		game.iapListener.StartIap(game, payParams("8", 1600));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(CKPay.getInstance().getPayList().isEmpty());
+		// The next day: today's paid total was recorded yesterday.
+		SPUtil.setString(game, "totalMoney", "3400_" + (TimeUtils.getZeroTime() - 86400000L));
+		assertEquals(1, CKPay.getInstance().getPayList().get(0).getId());
+	}
+
+	@Test
+	public void noCarrierPayWhenTheServerAllowsNone() throws Exception {
+		server.setPayWay(0, 3400);
+		startGame();
 		assertTrue(CKPay.getInstance().getPayList().isEmpty());
 	}
 
