@@ -1,10 +1,14 @@
 package com.morgoo.droidplugin.pm;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageParser;
 import android.os.RemoteException;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,8 +16,9 @@ import java.util.Map;
  * Stand-in for DroidPlugin's PluginManager, the client of the plugin host's service. There is no
  * plugin service here: the host counts as connected once the application has started it
  * (PluginHelper), before any plugin listens, so it never calls a connection back; it holds the
- * plugins installed in it while the app runs. No plugin APK ships here, so none is installed unless
- * a test installs one's package.
+ * plugins installed in it while the app runs and, as the host does, registers the receivers their
+ * manifests declare. A plugin's code is in the app already (the ad plugin's stand-in), so none is
+ * loaded from its APK.
  */
 public class PluginManager {
 	private static final PluginManager instance = new PluginManager();
@@ -49,14 +54,17 @@ public class PluginManager {
 		if (info == null) {
 			throw new RemoteException("can't install " + filepath);
 		}
-		installPackage(info);
-		return 1;
-	}
-
-	/**
-	 * For tests: installs a plugin by its package, as installPackage does from its APK.
-	 */
-	public void installPackage(PackageInfo info) {
+		try {
+			for (PackageParser.Activity receiver : new PackageParser().parsePackage(new File(filepath), 0).receivers) {
+				BroadcastReceiver instance = (BroadcastReceiver) Class.forName(receiver.className).newInstance();
+				for (IntentFilter filter : receiver.intents) {
+					context.registerReceiver(instance, filter);
+				}
+			}
+		} catch (Exception e) {
+			throw new RemoteException("can't start the receivers of " + filepath + ": " + e);
+		}
 		plugins.put(info.packageName, info);
+		return 1;
 	}
 }

@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.ck.sdk.plugin.CKAd;
 import com.ck.sdk.plugin.CKPay;
 import com.ck.sdk.plugin.CKUser;
 import com.ck.sdk.utils.files.SPUtil;
+import com.ck.testandroid.PluginMainActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,6 +23,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /**
  * Remote config, ads and the exit.
@@ -38,40 +43,52 @@ public class AdsTest extends GameStart {
 	}
 
 	@Test
-	public void adsFollowTheConfigAndAVideoRewardsTheGame() throws Exception {
+	public void theAdPluginShowsWhatTheConfigAllowsAndAVideoRewardsTheGame() throws Exception {
 		startGame();
 		CKAd.getInstance().loadAd(1, 8);
 		CKAd.getInstance().loadAd(1, 2);
-		List<Intent> banners = adBroadcasts();
-		assertEquals(1, banners.size());
-		assertEquals(1, banners.get(0).getIntExtra("type", 0));
-		assertEquals(8, banners.get(0).getIntExtra("position", 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 4; i++) {
+			CKAd.getInstance().loadAd(2, 1);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		List<String> ads = new ArrayList<>();
+		for (Intent ad; (ad = shadowOf(game.getApplication()).getNextStartedActivity()) != null;) {
+			ads.add(0, ad.getIntExtra("adtype", 0) + "/" + ad.getIntExtra("adposition", 0));
+		}
+		// Position 2 has no banner; the store's exit (1) gives a video every fourth time (interstitialTimesChangeVideo 3).
+		assertEquals(Arrays.asList("1/8", "2/1", "2/1", "2/1", "3/1"), ads);
 
 		List<Integer> rewards = new ArrayList<>();
 		CKPay.getInstance().setRewardListener(rewards::add);
-		installAdPlugin();
 		floatView().performClick();
-		Intent video = shadowOf(game.getApplication()).getNextStartedActivity();
-		assertEquals("com.ck.testandroid.PluginMainActivity", video.getComponent().getClassName());
-		assertEquals(3, video.getIntExtra("adtype", 0));
-		assertEquals(4, video.getIntExtra("adposition", 0));
-		// The ad plugin tells it has shown the video.
-		game.sendBroadcast(new Intent("com.example.TestPlugin.r1"));
+		Activity video = startedAd();
+		assertEquals("Ad plugin (stand-in): video ad, position 4", screen(video).getText().toString());
+		screen(video).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList(2), rewards);
+		assertTrue(video.isFinishing());
 	}
 
 	@Test
 	public void exitShowsTheGamesExitAndClosesTheAd() throws Exception {
 		startGame();
-		installAdPlugin();
 		floatView().performClick();
+		Activity ad = startedAd();
 		List<String> exits = new ArrayList<>();
 		CKUser.getInstance().exit(() -> exits.add("exit"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("exit"), exits);
-		Intent close = adBroadcasts().get(0);
-		assertEquals(2, close.getIntExtra("type", 0));
-		assertEquals(11, close.getIntExtra("position", 0));
+		assertTrue(ad.isFinishing());
+	}
+
+	private Activity startedAd() {
+		Intent intent = shadowOf(game.getApplication()).getNextStartedActivity();
+		assertEquals("com.ck.testandroid.PluginMainActivity", intent.getComponent().getClassName());
+		return Robolectric.buildActivity(PluginMainActivity.class, intent).setup().get();
+	}
+
+	private static TextView screen(Activity ad) {
+		return (TextView) ((ViewGroup) ad.findViewById(android.R.id.content)).getChildAt(0);
 	}
 }

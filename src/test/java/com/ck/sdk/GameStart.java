@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +12,6 @@ import com.andgame.billing.BillingService;
 import com.ck.sdk.database.CkEventDaoDbImpl;
 import com.ck.sdk.utils.files.SPUtil;
 import com.ck.server.CkServer;
-import com.morgoo.droidplugin.pm.PluginManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,15 +93,6 @@ public abstract class GameStart {
 	 */
 	protected View floatView() {
 		return ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(1);
-	}
-
-	/**
-	 * The ad plugin's APK doesn't ship here: puts its package in the plugin host.
-	 */
-	protected static void installAdPlugin() {
-		PackageInfo plugin = new PackageInfo();
-		plugin.packageName = "com.ck.sdk.ad.plugn";
-		PluginManager.getInstance().installPackage(plugin);
 	}
 
 	protected static PayParams payParams(String productId, int price) {

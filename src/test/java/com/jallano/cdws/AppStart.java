@@ -77,6 +77,16 @@ public class AppStart {
 			// Lets a screen that moves on by itself (the splash's 2 s) do so.
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 			next = shadowOf(app).getNextStartedActivity();
+			if (next == null && activity instanceof AppActivity) {
+				// The player taps the SDK's ad float view over the game once it is up: the ad plugin's video.
+				ViewGroup content = activity.findViewById(android.R.id.content);
+				for (int i = 0; i < 500 && content.getChildCount() < 2; i++) {
+					Thread.sleep(10);
+					shadowOf(Looper.getMainLooper()).idle();
+				}
+				content.getChildAt(content.getChildCount() - 1).performClick();
+				next = shadowOf(app).getNextStartedActivity();
+			}
 		}
 		for (int i = 0; i < 300 && !CategoryRegistry.isEnabled(); i++) {
 			Thread.sleep(10);
