@@ -49,7 +49,7 @@ public class AdsTest extends GameStart {
 		CKAd.getInstance().loadAd(1, 2);
 		shadowOf(Looper.getMainLooper()).idle();
 		for (int i = 0; i < 4; i++) {
-			CKAd.getInstance().loadAd(2, 1);
+			CKUser.getInstance().exitStore();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		List<String> ads = new ArrayList<>();
