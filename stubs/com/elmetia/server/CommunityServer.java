@@ -491,8 +491,8 @@ public class CommunityServer {
 
 	private JSONObject topic(Topic t, User viewer) {
 		JSONObject json = obj("type", "topic", "topic_id", t.id, "platform", "android", "category", t.category,
-				"creator", user(t.creator, false), "content", t.content, "create_time", t.time, "modify_time", t.time,
-				"topped", t.topped ? 1 : 0, "locked", t.locked ? 1 : 0, "images", images(t.images),
+				"creator", user(t.creator, false), "title", t.content.split("\n", 2)[0], "content", t.content, "create_time", t.time, "modify_time", t.time,
+				"topped", t.topped ? 1 : 0, "locked", t.locked ? 1 : 0, "images", images(t.images), "url", t.images.optString(0),
 				"reply_count", t.replies.size(), "like_count", t.likes.size(), "favorite_count", t.favs.size(),
 				"is_liked", has(t.likes, viewer), "is_favorited", has(t.favs, viewer), "is_reported", has(t.reporters, viewer));
 		return t.shareReward == null ? json : put(json, "share_reward", t.shareReward);

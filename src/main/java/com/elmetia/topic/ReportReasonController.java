@@ -154,9 +154,12 @@ public class ReportReasonController extends LifeCyclePage{
 		// once submit can fire.
 		reportId = (Long)params.get("reportId");
 		reportType = (String)params.get("type");
-		// The registry list itself is used, not a copy, so selected flags written here are seen by
-		// its other users.
+		// The registry list itself is used, so the flags a last report left are cleared: each
+		// report starts with no reason picked.
 		reasons = CategoryRegistry.reportTypes;
+		for(CategoryRegistry.ReportType type : reasons){
+			type.selected = false;
+		}
 	}
 
 	private ReasonViewHolder bindClickListeners(View convertView){

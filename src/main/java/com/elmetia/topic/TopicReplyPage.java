@@ -224,7 +224,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 					updateFavoriteState(false);
 					
 					presenter.setItem(topicModel);
-					
+					showContent();
 				} else {
 					PullRefreshView pullview = (PullRefreshView) getContentView().findViewById(Res.IdRes.ff);
 					pullview.finishRefresh();
@@ -280,7 +280,6 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 		dialogP.titleText = context.getString(Res.ResString.gi);
 		dialogP.showCloseButton = true;
 		dialogP.fullScreen = standaloneMode;
-		dialogP.hideList = true;
 		
 		// button view id 1 is looked up again in updateFavoriteState
 		dialogP.addButtonWithOptions(Res.DrawableRes.do_, new View.OnClickListener() {

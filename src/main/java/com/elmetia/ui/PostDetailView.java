@@ -156,7 +156,7 @@ public class PostDetailView extends BaseListItem {
 		if (item.topped) {
 			time.setText("[" +context.getString(ResString.topic_label) + "]");		
 		} else {
-			time.setText("" + Tools.formatTime(context, item.createTime));
+			time.setText("" + Tools.formatTime(context, item.createTimeMillis));
 		}
 		
 		View footerView = dataView.findViewById(IdRes.footer);

@@ -58,6 +58,7 @@ public class AccountJobsTest extends AccountStart {
 		await(() -> "Alice".contentEquals(((TextView) view(R.id.elmetia_dialog_title)).getText()));
 		assertEquals(2, LoginManager.getLoginUser().gender);
 		assertTrue(LoginManager.getLoginUser().headUrl.startsWith(ServerConfig.baseUrl));
+		assertEquals("Alice", com.elmetia.login.LoginUserStore.loadAccounts(game, false).get(0).user.nickname);
 	}
 
 	@Test

@@ -173,7 +173,7 @@ public class ProfileEditPage extends LifeCyclePage {
                 public void onNetRequestComplete(KTNetRequest request, boolean succeed, Object result, Object error) {
                     stopLoading();
                     if (succeed) {
-
+                        LoginManager.setLoginUser((FriendModel) result);
                         getNavigator();
                     } else {
                         // A failed request is assumed to carry a KTError.
