@@ -48,6 +48,7 @@ import com.elmetia.imagecache.BitmapHelper;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTRewardItem;
 import com.elmetia.community.LikeListResponse;
+import com.elmetia.res.R;
 import com.elmetia.res.Res;
 import com.elmetia.share.ShareHelper;
 import com.elmetia.share.ShareParams2;
@@ -224,6 +225,8 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 					updateFavoriteState(false);
 					
 					presenter.setItem(topicModel);
+					// The header's buttons, hidden (hideList) until the topic is loaded.
+					getRootView().findViewById(R.id.elmetia_message_option_panel).setVisibility(View.VISIBLE);
 					showContent();
 				} else {
 					PullRefreshView pullview = (PullRefreshView) getContentView().findViewById(Res.IdRes.ff);
@@ -280,6 +283,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 		dialogP.titleText = context.getString(Res.ResString.gi);
 		dialogP.showCloseButton = true;
 		dialogP.fullScreen = standaloneMode;
+		dialogP.hideList = true;
 		
 		// button view id 1 is looked up again in updateFavoriteState
 		dialogP.addButtonWithOptions(Res.DrawableRes.do_, new View.OnClickListener() {

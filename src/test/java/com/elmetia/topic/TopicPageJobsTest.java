@@ -91,7 +91,7 @@ public class TopicPageJobsTest extends CommunityJobs {
 		assertTrue(find(replies, "Lovely").isShown());
 		assertFalse(((TextView) replies.getChildAt(0).findViewById(R.id.time)).getText().toString().contains("1970"));
 		ViewGroup buttons = page.getRootView().findViewById(R.id.elmetia_message_option_panel);
-		assertTrue(buttons.findViewById(1).isShown() && buttons.getChildAt(1).isShown() && page.getContentView().findViewById(R.id.gC).isShown());
+		await(() -> buttons.findViewById(1).isShown() && buttons.getChildAt(1).isShown() && page.getContentView().findViewById(R.id.gC).isShown());
 	}
 
 	/** Reports the topic of the row at position as spam through its menu. */
