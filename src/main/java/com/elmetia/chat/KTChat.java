@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.elmetia.community.LikeListResponse;
 import com.elmetia.community.LikeRecord;
+import com.elmetia.core.AppContext;
 import com.elmetia.core.ServerConfig;
 import com.elmetia.network.request.RequestManager;
 import com.elmetia.open.KTError;
@@ -326,6 +327,11 @@ public class KTChat
      */
     private static void store(KTChatMessage message)
     {
+        if (message.media != null && TextUtils.isEmpty(mediaFile(message, true)))
+        {
+            // Media from the server: its local path is where downloadMessage puts it.
+            message.media.path = downloadFile(AppContext.getContext(), message).getPath();
+        }
         Session session = session(sessionTarget(message));
         for (KTChatMessage kept : session.messages)
         {
@@ -605,13 +611,18 @@ public class KTChat
         return dir;
     }
 
+    private static File downloadFile(Context context, KTChatMessage message)
+    {
+        return new File(chatDir(context), message.messageId + (message.type == 2 ? ".jpg" : ".amr"));
+    }
+
     /**
      * Fetches the file of a received voice or image message into the cache, then posts
      * "kt.chat.messages.download.success" (or ".failed") with the message.
      */
     public static void downloadMessage(Context context, final KTChatMessage message)
     {
-        final File file = new File(chatDir(context), message.messageId + (message.type == 2 ? ".jpg" : ".amr"));
+        final File file = downloadFile(context, message);
         new Thread()
         {
             @Override

@@ -487,6 +487,10 @@ public abstract class LifeCyclePage extends BasePage implements Handler.Callback
     public void onResume(Context context) {
         hideLoading();
         super.onResume(context);
+        // A tab's root page shows the tab bar again, which onPause hid for the page pushed over it.
+        if (getTabPager() == PanelManager.getTabWidget() && getTabPager().getPageCount() == 1) {
+            PanelManager.setVisible(Flags.communityEnabled);
+        }
         // What came while the page was covered is handled once it shows again.
         flushPendingNotifications();
     }

@@ -27,6 +27,7 @@ import com.elmetia.activity.GetPhotoActivity;
 import com.elmetia.chat.KTChat;
 import com.elmetia.chat.KTChatGroupDialog;
 import com.elmetia.chat.KTChatGroupManager;
+import com.elmetia.chat.KTChatMedia;
 import com.elmetia.chat.KTChatMessage;
 import com.elmetia.chat.KTChatUser;
 import com.elmetia.chat.chatpanel.ChatController;
@@ -42,10 +43,12 @@ import com.elmetia.res.Res;
 import com.lanvotec.notify.Notification;
 import com.lanvotec.notify.NotificationCenter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Observer;
 
 import org.cocos2dx.lua.AppActivity;
@@ -128,8 +131,8 @@ public class ChatJobsTest extends SocialStart {
 		shadowOf(photo).receiveResult(request.intent, result, data);
 	}
 
-	/** Bob writes to alice; alice opens the chat with him from the chat tab. Its message list. */
-	private ListView chatWithBob() throws Exception {
+	/** Bob writes to alice, hi then more; alice opens the chat with him from the chat tab. Its message list. */
+	private ListView chatWithBob(KTChatMessage... more) throws Exception {
 		startGame();
 		String alice = register("alice").userId;
 		String bob = register("bob").userId;
@@ -137,10 +140,14 @@ public class ChatJobsTest extends SocialStart {
 		KTChatMessage hi = new KTChatMessage();
 		hi.type = 3;
 		hi.text = "hi alice";
-		hi.receiver = new KTChatUser();
-		((KTChatUser) hi.receiver).userId = alice;
-		KTChat.sendMessage(AppContext.getContext(), hi);
-		await(() -> hi.messageId != null);
+		ArrayList<KTChatMessage> sent = new ArrayList<KTChatMessage>(Arrays.asList(more));
+		sent.add(0, hi);
+		for (KTChatMessage message : sent) {
+			message.receiver = new KTChatUser();
+			((KTChatUser) message.receiver).userId = alice;
+			KTChat.sendMessage(AppContext.getContext(), message);
+			await(() -> message.messageId != null);
+		}
 		login("alice");
 		await(() -> chatLoggedIn(alice));
 		openPanel();
@@ -153,7 +160,7 @@ public class ChatJobsTest extends SocialStart {
 		idle();
 		assertTrue(PanelManager.getTabWidget().getTopPage() instanceof ChatController);
 		ListView messages = (ListView) top(Res.IdRes.messageList);
-		await(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == 1);
+		await(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == sent.size());
 		assertEquals("hi alice", message(messages, 0).text);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		return messages;
@@ -181,6 +188,8 @@ public class ChatJobsTest extends SocialStart {
 		top(Res.IdRes.emojiButton).performClick();
 		ViewGroup pager = (ViewGroup) top(Res.IdRes.emojiPager);
 		GridView emojis = (GridView) pager.getChildAt(pager.getChildAt(0) instanceof GridView ? 0 : 1);
+		emojis.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+		emojis.layout(0, 0, 480, 200);
 		emojis.performItemClick(null, 0, 0);
 		assertTrue(input.getText().length() > 0);
 		top(Res.IdRes.sendButton).performClick();
@@ -281,7 +290,11 @@ public class ChatJobsTest extends SocialStart {
 	}
 
 	private static Bitmap shown(Dialog dialog) {
-		Drawable image = ((ImageView) dialog.findViewById(Res.IdRes.preview_image)).getDrawable();
+		return shown((ImageView) dialog.findViewById(Res.IdRes.preview_image));
+	}
+
+	private static Bitmap shown(ImageView view) {
+		Drawable image = view.getDrawable();
 		return image instanceof BitmapDrawable ? ((BitmapDrawable) image).getBitmap() : null;
 	}
 
@@ -306,5 +319,40 @@ public class ChatJobsTest extends SocialStart {
 		row(messages, 1).findViewById(R.id.messageBubble).performClick();
 		await(() -> ShadowDialog.getLatestDialog() != picked && shown(ShadowDialog.getLatestDialog()) != null);
 		assertEquals(40, shown(ShadowDialog.getLatestDialog()).getWidth());
+	}
+
+	/** A message of bob's with a file: an image (type 2) or a voice (type 1). */
+	private static KTChatMessage withFile(int type, byte[] data) throws Exception {
+		KTChatMessage message = new KTChatMessage();
+		message.type = type;
+		message.media = new KTChatMedia();
+		message.media.path = new File(RuntimeEnvironment.getApplication().getCacheDir(), "bob" + type).getPath();
+		message.media.duration = 1500;
+		FileOutputStream out = new FileOutputStream(message.media.path);
+		out.write(data);
+		out.close();
+		return message;
+	}
+
+	@Test
+	public void receivedImageAndVoice() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		image().compress(Bitmap.CompressFormat.PNG, 100, png);
+		ListView messages = chatWithBob(withFile(2, png.toByteArray()), withFile(1, new byte[100]));
+		// Bob's image shows in the chat, and full size once tapped.
+		await(() -> shown((ImageView) row(messages, 1).findViewById(R.id.messageImage)) != null
+				&& shown((ImageView) row(messages, 1).findViewById(R.id.messageImage)).getWidth() == 40);
+		Dialog panel = ShadowDialog.getLatestDialog();
+		row(messages, 1).findViewById(R.id.messageBubble).performClick();
+		await(() -> ShadowDialog.getLatestDialog() != panel && shown(ShadowDialog.getLatestDialog()) != null);
+		assertEquals(40, shown(ShadowDialog.getLatestDialog()).getWidth());
+		// His voice message plays once tapped.
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(message(messages, 2).media.path), new ShadowMediaPlayer.MediaInfo(1500, 0));
+		ArrayList<String> plays = new ArrayList<String>();
+		Observer player = (o, n) -> plays.add(((Notification) n).name);
+		NotificationCenter.addObserver(player, "kt.chat.message.play.started");
+		row(messages, 2).findViewById(R.id.messageBubble).performClick();
+		await(() -> plays.contains("kt.chat.message.play.started"));
+		NotificationCenter.unregisterObserver(player);
 	}
 }

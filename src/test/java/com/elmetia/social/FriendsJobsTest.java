@@ -58,6 +58,14 @@ public class FriendsJobsTest extends SocialStart {
 		idle();
 	}
 
+	/** Taps the tab bar's tab, which must be on screen. */
+	private static void tab(Dialog panel, int id) {
+		View tab = panel.findViewById(Res.IdRes.tab_bar).findViewById(id);
+		assertTrue(tab.isShown());
+		tab.performClick();
+		idle();
+	}
+
 	/** A view of the panel's top page. */
 	private static View top(int id) {
 		return PanelManager.getTabWidget().getTopPage().getContentView().findViewById(id);
@@ -91,8 +99,10 @@ public class FriendsJobsTest extends SocialStart {
 		assertTrue(PanelManager.getTabWidget().getTopPage() instanceof FriendRequestsFragment);
 		ListView requests = panel.findViewById(Res.IdRes.friendRequestsList);
 		await(() -> requests.getAdapter() != null && requests.getAdapter().getCount() == 4);
-		// Newest first: erin, dave, carol, bob.
-		row(requests, 3).findViewById(Res.IdRes.action_button).performClick();
+		// Newest first: erin, dave, carol, bob. The button tells what it does.
+		TextView accept = row(requests, 3).findViewById(Res.IdRes.action_button);
+		assertEquals("Accept", accept.getText().toString());
+		accept.performClick();
 		await(() -> requests.getAdapter().getCount() == 3);
 		// A long press on carol's request: its menu's delete.
 		row(requests, 2).performLongClick();
@@ -105,10 +115,9 @@ public class FriendsJobsTest extends SocialStart {
 		ShadowDialog.getLatestDialog().findViewById(R.id.lanvotec_dialog_positive_button).performClick();
 		await(() -> requests.getAdapter() == null || requests.getAdapter().getCount() == 0);
 		assertTrue(PanelManager.getTabWidget().getTopPage() instanceof TopicListFragment);
-		// Back on the tab: the new friend's topic.
-		PanelManager.selectTab(1000);
-		PanelManager.selectTab(1002);
-		idle();
+		// Back on the tab's root page, the tab bar leads to another tab and back: the new friend's topic.
+		tab(panel, 1000);
+		tab(panel, 1002);
 		ListView topics = (ListView) top(Res.IdRes.topicList);
 		await(() -> topics.getAdapter() != null && topics.getAdapter().getCount() > topics.getHeaderViewsCount() + topics.getFooterViewsCount());
 		assertEquals("bob's day", ((TextView) row(topics, 0).findViewById(Res.IdRes.feed_title)).getText().toString());
