@@ -22,6 +22,7 @@ import java.nio.file.Paths;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 
 /**
@@ -40,6 +41,16 @@ public abstract class CommunityJobs extends CommunityStart {
 		NoticeManager.reset();
 		NoticeArrayStack.getInstance().getBannerNotices().clear();
 		NoticeArrayStack.getInstance().getInterstitialNotices().clear();
+	}
+
+	/**
+	 * The game closes the panel, destroying its pages: a page left open would still hear the next
+	 * test's login (the message box reloads then and marks its messages read).
+	 */
+	@After
+	public void closePanel() {
+		PanelManager.dismiss();
+		idle();
 	}
 
 	/** The seed of the server stand-in, for a test to change before restartServer. */

@@ -32,11 +32,13 @@ import com.elmetia.chat.KTChatMessage;
 import com.elmetia.chat.KTChatUser;
 import com.elmetia.chat.chatpanel.ChatController;
 import com.elmetia.chat.chatpanel.SessionListPage;
+import com.elmetia.community.FriendModel;
 import com.elmetia.community.ValueHolder;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseListItem;
 import com.elmetia.core.ServerConfig;
 import com.elmetia.core.panel.PanelManager;
+import com.elmetia.login.LoginManager;
 import com.elmetia.page.LifeCyclePage;
 import com.elmetia.res.R;
 import com.elmetia.res.Res;
@@ -46,6 +48,8 @@ import com.lanvotec.notify.NotificationCenter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -131,12 +135,15 @@ public class ChatJobsTest extends SocialStart {
 		shadowOf(photo).receiveResult(request.intent, result, data);
 	}
 
+	/** Bob, who writes to alice. */
+	private FriendModel bob;
+
 	/** Bob writes to alice, hi then more; alice opens the chat with him from the chat tab. Its message list. */
 	private ListView chatWithBob(KTChatMessage... more) throws Exception {
 		startGame();
 		String alice = register("alice").userId;
-		String bob = register("bob").userId;
-		await(() -> chatLoggedIn(bob));
+		bob = register("bob");
+		await(() -> chatLoggedIn(bob.userId));
 		KTChatMessage hi = new KTChatMessage();
 		hi.type = 3;
 		hi.text = "hi alice";
@@ -354,5 +361,38 @@ public class ChatJobsTest extends SocialStart {
 		row(messages, 2).findViewById(R.id.messageBubble).performClick();
 		await(() -> plays.contains("kt.chat.message.play.started"));
 		NotificationCenter.unregisterObserver(player);
+	}
+
+	/** Previews swiped away one after the other, alice's image then bob's: the chat stays live for bob's next text. */
+	@Test
+	public void closedPreviewsHandTheChatBack() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		image().compress(Bitmap.CompressFormat.PNG, 100, png);
+		ListView messages = chatWithBob(withFile(2, png.toByteArray()));
+		File file = new File(game.getCacheDir(), "pick.png");
+		Files.write(file.toPath(), png.toByteArray());
+		top(Res.IdRes.moreButton).performClick();
+		top(Res.IdRes.photoButton).performClick();
+		answerPhoto(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		await(() -> messages.getAdapter().getCount() == 3 && last(messages).status == 2
+				&& shown((ImageView) row(messages, 1).findViewById(R.id.messageImage)) != null);
+		for (int i : new int[] { 2, 1 }) {
+			Dialog before = ShadowDialog.getLatestDialog();
+			row(messages, i).findViewById(R.id.messageBubble).performClick();
+			await(() -> ShadowDialog.getLatestDialog() != before && shown(ShadowDialog.getLatestDialog()) != null);
+			Dialog preview = ShadowDialog.getLatestDialog();
+			View image = preview.findViewById(Res.IdRes.preview_image);
+			image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+			image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5, 900, 0));
+			image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 900, 0));
+			await(() -> !preview.isShowing());
+		}
+		String alice = LoginManager.getLoginUser().userId;
+		new URL(ServerConfig.baseUrl + "chat/message/send?type=3&text=later&receiver_id=" + alice + "&user_token=" + bob.userToken).openStream().close();
+		// The chat asks the server for new messages every few seconds.
+		await(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			return "later".equals(last(messages).text);
+		});
 	}
 }

@@ -400,7 +400,7 @@ public class PageUtils {
     					@Override
     					public void onDetachedFromWindow() {
     						if (page != null) {
-    							page.onPause(AppContext.getContext());
+    							page.onResume(AppContext.getContext());
     						}
     					}
     				};
