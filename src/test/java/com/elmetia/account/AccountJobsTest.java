@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.elmetia.account.api.AccountApi;
@@ -30,6 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The community SDK's account jobs, from the game's start through the panel's profile tab. */
 public class AccountJobsTest extends AccountStart {
+	private ListAdapter pickedFrom;
+
 	private void register(String name, String password) throws Exception {
 		click(R.id.loginOptionsButton);
 		assertTrue(top() instanceof RegisterPage);
@@ -140,8 +144,13 @@ public class AccountJobsTest extends AccountStart {
 	}
 
 	private void pickGame(boolean right) throws Exception {
-		await(() -> shown(top().getContentView(), R.id.account_select_grid) != null);
+		// The page asks for the games again each time it shows; the pick waits for the new list.
+		await(() -> {
+			View shown = shown(top().getContentView(), R.id.account_select_grid);
+			return shown != null && ((GridView) shown).getAdapter() != null && ((GridView) shown).getAdapter() != pickedFrom;
+		});
 		GridView grid = (GridView) view(R.id.account_select_grid);
+		pickedFrom = grid.getAdapter();
 		int pick = 0;
 		while ((Integer.parseInt(((GameModel) grid.getAdapter().getItem(pick)).id) == CategoryRegistry.gameId) != right) {
 			pick++;
