@@ -211,11 +211,14 @@ public class AAASDK extends CKAdAdapter implements ServiceConnection {
 				// 等于0才需要展示广告
 				isShowAD = true;
 				JSONObject jsonVideoRate = androidsad.optJSONObject("rate");
-				// Assumes "rate" exists whenever "config" does; a missing "rate" would give a null
-				// object here.
-				JSONArray videos = jsonVideoRate.optJSONArray("video");
+				// "rate" may be missing even when "config" exists; videos is then null.
+				JSONArray videos = jsonVideoRate == null ? null : jsonVideoRate.optJSONArray("video");
 				//广告参数解析
-				parseBaseParam();
+				try {
+					parseBaseParam();
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+				}
 				// This must run after parseBaseParam so the plugin gets the newly parsed
 				// rewardNumber.
 				CKPay.getInstance().setRewardNumber(rewardNumber);
@@ -459,9 +462,9 @@ public class AAASDK extends CKAdAdapter implements ServiceConnection {
 		
 		String interstitialTimesChangeVideo = androidsad.optString("interstitialTimesChangeVideo");
 		// Each value is "first;second". The second entry is used only for players who haven't paid
-		// when isDependOnPay is set, and only if there are exactly two entries. Every entry must
-		// be an integer, because Integer.parseInt throws NumberFormatException, which the
-		// JSONException catch below doesn't handle.
+		// when isDependOnPay is set, and only if there are exactly two entries. An entry that is
+		// not an integer throws NumberFormatException, which the JSONException catch below doesn't
+		// handle; initConfigAndPlugin catches it and keeps the values parsed before it.
 		String[] times = interstitialTimesChangeVideo.split(";");
 		String maxMoneyStr = androidsad.optString("maxMoney");
 		String[] maxMonyes = maxMoneyStr.split(";");
