@@ -42,6 +42,7 @@ public class UploadEventRunable implements Runnable {
 		new Thread(){
 			@Override
 			public void run() {
+				synchronized (UploadEventRunable.class) {
 				if (DeviceUtil.isNetWorkAvailable(mContext)) {
 					long lastTime = SPUtil.getLong(mContext, "uploadTime", 0);
 					// Old events are purged only when the last successful upload is older than the
@@ -53,6 +54,7 @@ public class UploadEventRunable implements Runnable {
 					}
 
 					uploadEvent();
+				}
 				}
 			};
 		}.start();
