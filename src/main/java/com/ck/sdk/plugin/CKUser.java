@@ -411,7 +411,7 @@ public class CKUser {
 						Toast.makeText(mContext, errMsg, Toast.LENGTH_SHORT).show();
 						sendUserDataCallBack.sendUserDataFail(errMsg);
 					}else {
-						JSONObject result = resultJsonObject.optJSONObject("result");
+						JSONObject result = resultJsonObject.getJSONObject("result");
 						// The uid returned by the server overwrites the USER_ID stored earlier,
 						// for example the IMEI written by the simulated login.
 						String uid = result.optString("uid");
