@@ -206,12 +206,11 @@ public class CommonUtil {
 				JSONObject object = new JSONObject(param);
 				JSONObject adObject = object.optJSONObject("ad");
 				if (null != adObject) {
-					// A missing resultCode counts as 0 and passes; a missing "result" object makes
-					// result null and throws NullPointerException, which JSONException does not
-					// catch.
+					// A missing resultCode counts as 0 and passes; a missing "result" object leaves
+					// showAd false.
 					if (adObject.optInt("resultCode") >= 0) {
 						JSONObject result = adObject.optJSONObject("result");
-						showAd = result.optBoolean("showAD");
+						showAd = result != null && result.optBoolean("showAD");
 					}
 				}
 			} catch (JSONException e) {
@@ -237,6 +236,9 @@ public class CommonUtil {
 				if (null != adObject) {
 					if (adObject.optInt("resultCode") >= 0) {
 						JSONObject result = adObject.optJSONObject("result");
+						if (result == null) {
+							result = new JSONObject();
+						}
 						/**
 						 * enableSignAd为true，那么启用实名认证。
 						 * 启用实名认证的情况下，showAD是没用的，这个理应进入防沉迷。
