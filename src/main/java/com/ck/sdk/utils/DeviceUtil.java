@@ -242,7 +242,7 @@ public class DeviceUtil {
             arrayOfString = str2.split("\\s+");
 
             //total Memory
-            initial_memory = Integer.valueOf(arrayOfString[1]).intValue() * 1024;
+            initial_memory = Integer.valueOf(arrayOfString[1]).intValue() * 1024L;
 
             localBufferedReader.close();
 
@@ -351,7 +351,7 @@ public class DeviceUtil {
         String iccid = DeviceUtil.getSIM(context);
         LogUtil.iT("iccid", iccid);
         String provinceCode = iccid;
-        if (!TextUtils.isEmpty(iccid)) {
+        if (!TextUtils.isEmpty(iccid) && !"unknown".equals(iccid)) {
 
             String currApp = CarriersUtil.getCarriersType(context, null);
             if (currApp.startsWith("CMCC")) {
