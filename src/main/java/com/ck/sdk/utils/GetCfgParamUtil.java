@@ -60,7 +60,9 @@ public class GetCfgParamUtil {
 
         CKAd.getInstance()
                 .asynAction(
-                        (adObj != null ? adObj : adObj2),
+                        ((adObj == null || adObj.optInt("resultCode") != 0)
+                                && adObj2 != null && adObj2.optInt("resultCode") == 0)
+                                ? adObj2 : (adObj != null ? adObj : adObj2),
                         preCache);
     }
 
