@@ -51,9 +51,8 @@ public class CacheDataUtil {
                 // success here.
                 if (obj.optInt("resultCode") == 0) {
                     JSONObject result = obj.optJSONObject("result");
-                    // If "result" is absent, optJSONObject returns null and this line throws a
-                    // NullPointerException, which the JSONException handler does not catch.
-                    isEnable = result.optBoolean("enableSignAd");
+                    // If "result" is absent, optJSONObject returns null and the flag stays false.
+                    isEnable = result != null && result.optBoolean("enableSignAd");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -73,7 +72,7 @@ public class CacheDataUtil {
                 }
                 if (obj.optInt("resultCode") == 0) {
                     JSONObject result = obj.optJSONObject("result");
-                    isEnable = result.optBoolean("showAD");
+                    isEnable = result != null && result.optBoolean("showAD");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -96,7 +95,7 @@ public class CacheDataUtil {
                 }
                 // Unlike the other checks, any non-negative resultCode is accepted, so resultCode
                 // 1 still reads the flags.
-                if (obj.optInt("resultCode") >= 0) {
+                if (obj.optInt("resultCode") >= 0 && obj.optJSONObject("result") != null) {
                     JSONObject result = obj.optJSONObject("result");
                     boolean isEnableSignAd = result.optBoolean("enableSignAd");
                     LogUtil.iT("enableSignAd", isEnableSignAd);
