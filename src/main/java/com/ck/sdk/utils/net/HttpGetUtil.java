@@ -33,7 +33,7 @@ public class HttpGetUtil {
 
 
 	/**
-	 * In milliseconds; only the connection timeout is applied, SOCKET_TIME_OUT is never set on the
+	 * In milliseconds; both the connection timeout and SOCKET_TIME_OUT are applied to the
 	 * client.
 	 */
 	private static final int CONNECTION_TIME_OUT = 10000;
@@ -53,6 +53,7 @@ public class HttpGetUtil {
 		DefaultHttpClient httpClient = new DefaultHttpClient(); // 阻塞式httpjar包
 		HttpParams params = httpClient.getParams();
 		params.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, CONNECTION_TIME_OUT);
+		params.setParameter(CoreConnectionPNames.SO_TIMEOUT, SOCKET_TIME_OUT);
 
 		//处理wap
 		boolean isWap = isCmwapNet(mContext);
