@@ -380,11 +380,12 @@ public class HttpPostUtil {
 	}
 
 	/**
-	 * Only the connect timeout is set on this client, and SOCKET_TIME_OUT is not applied.
+	 * Both the connect timeout and SOCKET_TIME_OUT are set on this client.
 	 */
 	private static DefaultHttpClient getHttpClient(Context context) {
 		DefaultHttpClient client = new DefaultHttpClient();
 		client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, CONNECTION_TIME_OUT);
+		client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, SOCKET_TIME_OUT);
 		if (isCmwapNet(context)) {
 			// 如果处于CMWAP网络下，需要开启代理等特殊处理
 			HttpHost proxy = new HttpHost(CmwapNet_IP, CmwapNet_Port);
@@ -404,6 +405,7 @@ public class HttpPostUtil {
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
 			conn.setConnectTimeout(CONNECTION_TIME_OUT);
+			conn.setReadTimeout(SOCKET_TIME_OUT);
 			conn.setUseCaches(false);
 			// Redirects are not followed, so a 3xx reaches callers as a non-200 status.
 			conn.setInstanceFollowRedirects(false);
@@ -427,6 +429,7 @@ public class HttpPostUtil {
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
 			conn.setConnectTimeout(CONNECTION_TIME_OUT);
+			conn.setReadTimeout(SOCKET_TIME_OUT);
 			conn.setUseCaches(false);
 			conn.setInstanceFollowRedirects(false);
 			conn.setRequestProperty("Accept", "*/*");
