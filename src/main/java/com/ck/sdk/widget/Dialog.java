@@ -34,7 +34,7 @@ public class Dialog extends android.app.Dialog{
 				// Restart sequence: relaunch the context's own class in a cleared task, then kill
 				// the current process.
 				Intent intent = new Intent(CKSDK.getInstance().getContext(),CKSDK.getInstance().getContext().getClass());
-				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				CKSDK.getInstance().getContext().startActivity(intent);   
 				LogUtil.i(TAG, "重启");
 				android.os.Process.killProcess(android.os.Process.myPid());
