@@ -99,13 +99,13 @@ public class KTChatGroupManager
     
     public static void initChatGroupDialog(KTChatGroupSettings settings)
     {
+        loadPending = false;
         // Does nothing until initChatGroupView has set mGameCode.
         if (mGameCode != null)
         {
             Context context = AppContext.getContext();
             TabPager widget = KTChatGroupManager.getInstance();
             HashMap<String, Object> params = new HashMap<String, Object>();
-            loadPending = false;
             params.put("chatType", 2);
             params.put("gameCode", mGameCode);
             params.put("chatType", 2);
@@ -176,8 +176,8 @@ public class KTChatGroupManager
     public static void initChatGroupView(int skin, String gameEntry)
     {
         
-        // Skips when chat is unavailable or a dialog is already showing.
-        if (!CategoryRegistry.isEnabled() || !KTChat.isAvailable(AppContext.getContext()) || groupDialog != null && groupDialog.isShowing())
+        // Skips when chat is unavailable, a dialog is already showing, or one is about to be built.
+        if (!CategoryRegistry.isEnabled() || !KTChat.isAvailable(AppContext.getContext()) || loadPending || groupDialog != null && groupDialog.isShowing())
         {
             return;
         }
@@ -189,6 +189,7 @@ public class KTChatGroupManager
         // Posted rather than run directly, so the dialog is built on the main thread even when
         // called from another thread.
         Handler handler = createMessageHandler();
+        loadPending = true;
         handler.sendMessage(handler.obtainMessage(1, settings));
         dismissObserver = new Observer()
         {

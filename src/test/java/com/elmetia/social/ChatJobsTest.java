@@ -282,7 +282,10 @@ public class ChatJobsTest extends SocialStart {
 		String alice = register("alice").userId;
 		await(() -> chatLoggedIn(alice));
 		AppActivity.openGroupChat(0, "guild1");
+		// A second tap before the window shows opens no second one.
+		AppActivity.openGroupChat(0, "guild1");
 		idle();
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
 		Dialog chat = ShadowDialog.getLatestDialog();
 		View content = KTChatGroupManager.getInstance().getTopPage().getContentView();
 		await(() -> content.findViewById(Res.IdRes.inputLayout).getVisibility() == View.VISIBLE);
