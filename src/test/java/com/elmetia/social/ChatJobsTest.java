@@ -199,6 +199,8 @@ public class ChatJobsTest extends SocialStart {
 		emojis.layout(0, 0, 480, 200);
 		emojis.performItemClick(null, 0, 0);
 		assertTrue(input.getText().length() > 0);
+		// The panel stays open for the next pick.
+		assertEquals(View.VISIBLE, top(Res.IdRes.emojiPanel).getVisibility());
 		top(Res.IdRes.sendButton).performClick();
 		await(() -> messages.getAdapter().getCount() == 3 && last(messages).status == 2);
 

@@ -172,8 +172,8 @@ public class ChatController extends ListPage implements FeedPage {
 	}
 
 	/**
-	 * Shows content and requests messages only after both avatars have loaded. Neither onFailed
-	 * does anything, so a failed avatar leaves the page loading.
+	 * Shows content and requests messages once both avatar loads have finished. A failed load
+	 * counts as finished, so the page does not stay loading.
 	 */
 	private void loadAvatars() {
 		if (chatTarget != null) {
@@ -193,6 +193,7 @@ public class ChatController extends ListPage implements FeedPage {
 				selfAvatarUrl, new BitmapCallback() {
 					@Override
 					public void onLoadFailed() {
+						onBitmapLoaded(null);
 
 					}
 
@@ -215,6 +216,7 @@ public class ChatController extends ListPage implements FeedPage {
 				chatTargetAvatarUrl, new BitmapCallback() {
 					@Override
 					public void onLoadFailed() {
+						onBitmapLoaded(null);
 
 					}
 
@@ -408,7 +410,7 @@ public class ChatController extends ListPage implements FeedPage {
 			@Override
 			public void afterTextChanged(Editable s) {
 				// Typing while the emoji panel is open resets the input bar back to text mode.
-				if (emojiPanel.getVisibility() == View.VISIBLE) {
+				if (emojiPanel.getVisibility() == View.VISIBLE && !isEmojiEditing) {
 					flushPendingNotifications();
 				}
 
@@ -453,6 +455,7 @@ public class ChatController extends ListPage implements FeedPage {
 	LinearLayout menuPanel;
 	private ViewPager emojiPager;
 	private int currentEmojiPage = 0;
+	private boolean isEmojiEditing = false;
 	private ArrayList<View> emojiPages;
 	private ArrayList<EmojiGridAdapter> emojiAdapters;
 
@@ -1307,6 +1310,7 @@ public class ChatController extends ListPage implements FeedPage {
 					String data = (String) emojiAdapters.get(
 							currentEmojiPage).getItem(position);
 					int cursor = inputEditText.getSelectionStart();
+					isEmojiEditing = true;
 					if ("delete".equals(data)) {
 						String content = inputEditText.getText()
 								.toString();
@@ -1352,6 +1356,7 @@ public class ChatController extends ListPage implements FeedPage {
 										data);
 						inputEditText.getText().insert(cursor, charSequence);
 					}
+					isEmojiEditing = false;
 
 				}
 			});
