@@ -95,6 +95,7 @@ public class FriendModel implements FeedModel, LikeRecord, Cloneable {
 
 						@Override
 						public void onLoadFailed() {
+							avatarLoading = false;
 						}
 
 						@Override
@@ -181,7 +182,7 @@ public class FriendModel implements FeedModel, LikeRecord, Cloneable {
 			json.put("be_liked_count", beLikedCount);
 			json.put("favorite_count", favoriteCount);
 			json.put("password", password);
-			json.put("last_like_date", (int) (lastLikeDate / 1000));
+			json.put("last_like_date", (int) lastLikeDate);
 			json.put("login_user_id", loginUserId);
 			json.put("count", friendCount);
 			// Booleans go out as 1 or 0, matching the > 0 checks in fromJSON.
