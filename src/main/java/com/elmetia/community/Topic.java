@@ -93,7 +93,7 @@ public class Topic implements FeedModel, LikeRecord {
 				String image = imageJson.optString("url");
 				images.add(image);
 			}
-		} else if (url != null) {
+		} else if (url.length() > 0) {
 			images = new ArrayList<String>();
 			images.add(url);
 		}
