@@ -130,7 +130,9 @@ public class DialogViewFactory {
 			textEditor.setFilters(new InputFilter[]{new InputFilter.LengthFilter(255)});
 			textEditor.setText(params.inputText);
 			textEditor.setId(R.id.elmetia_text_editor_clearable);
-			textEditor.addTextChangedListener(params.textWatcher);
+			if(params.textWatcher!=null){
+				textEditor.addTextChangedListener(params.textWatcher);
+			}
 			textEditor.setOnEditorActionListener(params.editorActionListener);
 			textEditor.setOnClickListener(params.inputClickListener);
 		}
@@ -157,16 +159,19 @@ public class DialogViewFactory {
 							public void onClick(View v) {
 								setInputVisible(root, true);
 							}});
-						KTClearableEditText editText = (KTClearableEditText)view.findViewById(R.id.elmetia_text_editor_clearable);
-						editText.setVisibility(View.GONE);
-						editText.setOnCloseListener(new KTClearableEditText.OnCloseListener(){
-							@Override
-							public void onClose(KTClearableEditText editText) {
-								setInputVisible(root, false);
-								if(params.textCallback!=null){
-									params.textCallback.onClose(editText);
-								}
-							}});
+						View editorView = view.findViewById(R.id.elmetia_text_editor_clearable);
+						if(editorView instanceof KTClearableEditText){
+							KTClearableEditText editText = (KTClearableEditText)editorView;
+							editText.setVisibility(View.GONE);
+							editText.setOnCloseListener(new KTClearableEditText.OnCloseListener(){
+								@Override
+								public void onClose(KTClearableEditText editText) {
+									setInputVisible(root, false);
+									if(params.textCallback!=null){
+										params.textCallback.onClose(editText);
+									}
+								}});
+						}
 					}
 					// The id is set after the toggle wiring. The lookup in setInputVisible then
 					// finds this button by id.
