@@ -154,9 +154,9 @@ public class PanelManager {
 			{
 				tabId=1000;
 			}
-			// An explicit intent chooses the tab through "target-module", defaulting to 1000 even
-			// under the old home. The flag-based default applies only when the intent is null.
-			int idx = intent != null ? intent.getIntExtra("target-module", 1000) : tabId;
+			// An explicit intent chooses the tab through "target-module". Without that extra, or
+			// when the intent is null, the flag-based default applies.
+			int idx = intent != null ? intent.getIntExtra("target-module", tabId) : tabId;
 			panel.selectTab(idx);
 		}
 		CoreState.panelOpen = true;
