@@ -135,8 +135,9 @@ public class PopupMenuUtil {
 			{
 				// Clears the static reference before the listener runs. params.listener must be
 				// non-null or this throws.
+				ActionMenu dismissedWindow = popupWindow;
 				dismissPopupMenu();
-				params.listener.onDismiss(popupWindow);
+				params.listener.onDismiss(dismissedWindow);
 			}
 		} );
 		
