@@ -83,7 +83,7 @@ public class ScreenshotPreviewPage extends LifeCyclePage {
 			Thread thread = new Thread() {
 				@Override
 				public void run() {
-					// A decode failure yields null, which the main-thread callback dereferences.
+					// A decode failure yields null, which the main-thread callback reports before closing the page.
 					final Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
 					new Handler(Looper.getMainLooper(), new Handler.Callback() {
 
@@ -91,6 +91,13 @@ public class ScreenshotPreviewPage extends LifeCyclePage {
 						public boolean handleMessage(Message msg) {
 							hideLoadingIndicator();
 							Bitmap bitmap = (Bitmap) msg.obj;
+							if (bitmap == null) {
+								if (!isHandlingBack()) {
+									Toaster.show(Res.ResString.image_load_failed);
+									getTabPager().close(context);
+								}
+								return false;
+							}
 							KTLog.d("LanvotecScreenshot", "Preview screenshot,size=" + bitmap.getWidth() + "x" + bitmap.getHeight());
 							imageView.setImageBitmap(bitmap);
 							imageView.setInteractive(true);
@@ -112,6 +119,13 @@ public class ScreenshotPreviewPage extends LifeCyclePage {
 						public boolean handleMessage(Message msg) {
 							hideLoadingIndicator();
 							Bitmap bitmap = (Bitmap) msg.obj;
+							if (bitmap == null) {
+								if (!isHandlingBack()) {
+									Toaster.show(Res.ResString.image_load_failed);
+									getTabPager().close(context);
+								}
+								return false;
+							}
 							KTLog.d("LanvotecScreenshot", "Preview screenshot,size=" + bitmap.getWidth() + "x" + bitmap.getHeight());
 							imageView.setImageBitmap(bitmap);
 							imageView.setInteractive(true);
