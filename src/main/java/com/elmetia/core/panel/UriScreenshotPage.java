@@ -54,8 +54,11 @@ public class UriScreenshotPage extends LifeCyclePage {
 				public void run() {
 					// Decoding runs off the UI thread and is limited to 1024x1024.
 					final Bitmap bitmap = imageSource instanceof String ? BitmapUtil.optimizeBitmap((String) imageSource, 1024, 1024) : (imageSource instanceof Uri) ? BitmapUtil.optimizeBitmap(resolver, (Uri) imageSource, 1024, 1024) : null;
-					// The bitmap goes back to the main looper for display. A null result makes
-					// getWidth throw.
+					if (bitmap == null) {
+						return;
+					}
+					// The bitmap goes back to the main looper for display. A null result is
+					// not posted.
 					new Handler(Looper.getMainLooper(), new Handler.Callback() {
 
 						@Override
