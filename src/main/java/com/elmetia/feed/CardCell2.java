@@ -82,7 +82,7 @@ public class CardCell2 extends BaseListItem {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		// When the topic has no feed, the recycled view keeps its old content.
+		// When the topic has no feed, the recycled view is cleared.
 		if (model.creator != null) {
 			if (!TextUtils.isEmpty(model.creator.headUrl)) {
 				imageLoader.loadImage(ImageViewLoader.sizedUrl(model.creator.headUrl, ImageConfig.THUMB_SIZE, ImageConfig.THUMB_SIZE), holder.avatar,
@@ -111,6 +111,12 @@ public class CardCell2 extends BaseListItem {
 			}
 
 			holder.avatar.setOnClickListener(getClickListener());
+		} else {
+			holder.avatar.setImageResource(DrawableRes.PLACEHOLDER_ALT);
+			holder.titleText.setText("");
+			holder.subtitleText.setText("");
+			holder.countText.setText("");
+			holder.avatar.setOnClickListener(null);
 		}
 
 		return convertView;
