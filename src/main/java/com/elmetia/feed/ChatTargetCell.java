@@ -67,9 +67,9 @@ public class ChatTargetCell extends BaseListItem {
     public View getView(View reuseView, boolean isScrolling) {
         View contentView = null;
         ChatTargetHolder holder = null;
-        // A reused view is accepted when its tag is null or a ChatTargetHolder; a null tag yields
-        // a null holder, so text is not bound on that path.
-        if (reuseView != null && (reuseView.getTag() == null || ChatTargetHolder.class.equals(reuseView.getTag().getClass()))) {
+        // A reused view is accepted only when its tag is a ChatTargetHolder; otherwise a new row
+        // is inflated.
+        if (reuseView != null && (reuseView.getTag() != null && ChatTargetHolder.class.equals(reuseView.getTag().getClass()))) {
             contentView = reuseView;
             holder = (ChatTargetHolder) contentView.getTag();
         } else {
