@@ -78,9 +78,9 @@ public class FriendFeedCell extends BaseListItem {
         if (v != null) {
 
             Object tag = v.getTag();
-            // As in the other cells, a recycled view with a null tag gives a null holder. bindData
-            // then skips the row, but bindClicks dereferences holder and would throw.
-            if (tag == null || ViewHolder.class.equals(tag.getClass())) {
+            // A recycled view with a null tag is not reused; a new view is inflated
+            // instead, so the holder is never null.
+            if (tag != null && ViewHolder.class.equals(tag.getClass())) {
                 holder = (ViewHolder) v.getTag();
             } else
                 v = null;
