@@ -191,8 +191,8 @@ public class MessageCell extends BaseListItem {
 			}
 
 			holder.titleView.setText(""+model.title);
-			// A null content string would throw in toHalfWidth.
-			holder.contentView.setText(""+toHalfWidth(model.content));
+			// A null content string is shown empty, since toHalfWidth would throw on it.
+			holder.contentView.setText(""+toHalfWidth(model.content == null ? "" : model.content));
 
 			int unread = context.getResources().getColor(ColorRes.TEXT_NORMAL);
 			int read = context.getResources().getColor(ColorRes.TEXT_ACCENT);
