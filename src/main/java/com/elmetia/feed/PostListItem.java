@@ -139,7 +139,7 @@ public class PostListItem extends BaseListItem {
 	private void bindClickListeners(final TopicViewHolder holder) {
 		// Listeners are bound only for positions that have a loader. Views at higher positions
 		// keep whatever listener they had from an earlier item.
-		final int count = imageLoaders == null ? 0 : imageLoaders.length;
+		final int count = imageLoaders == null ? 0 : Math.min(imageLoaders.length, holder.imageViews.length);
 		for (int i = 0; i < count; i++) {
 			holder.imageViews[i].setOnClickListener(createItemClickListener(holder, i));
 		}
@@ -180,8 +180,8 @@ public class PostListItem extends BaseListItem {
 					} else {
 						holder.avatar.setImageResource(Res.DrawableRes.defaultAvatar);
 					}
-					if(feedItem.lastReply != null){
-						// When a reply exists, the reply author's name and avatar replace the
+					if(feedItem.lastReply != null && feedItem.lastReply.creator != null){
+						// When a reply with an author exists, the reply author's name and avatar replace the
 						// topic author's, loaded through the same bannerLoader into the same view.
 						holder.nameView.setText(feedItem.lastReply.creator.nickname);
 						if (!TextUtils.isEmpty(feedItem.lastReply.creator.headUrl)){
@@ -193,13 +193,17 @@ public class PostListItem extends BaseListItem {
 						}
 					}
 				} else {
-					// This branch runs only when topic is null, yet it dereferences topic. Line
-					// 171 also reads topic unconditionally, so a null topic throws here.
-					holder.timeView.setText("" + Tools.formatTime(context, Long.valueOf(feedItem.topic.createTime)*1000l));
+					// This branch runs only when topic is null, so the time comes from the reply
+					// when there is one.
+					if(feedItem.lastReply != null){
+						holder.timeView.setText("" + Tools.formatTime(context, Long.valueOf(feedItem.lastReply.createTime)));
+					}else{
+						holder.timeView.setText("");
+					}
 					holder.statusView.setText(AppContext.getContext().getResources().getString(Res.ResString.emptyContent));
 					holder.singleImageView.setVisibility(View.GONE);
 				}
-				if(feedItem.topic.images != null && feedItem.topic.images.size() > 0){
+				if(feedItem.topic != null && feedItem.topic.images != null && feedItem.topic.images.size() > 0){
 					String url = feedItem.topic.images.get(0);
 					
 					if (url != null && !"".equals(url)) {
@@ -287,11 +291,11 @@ public class PostListItem extends BaseListItem {
 								(Res.DimenRes.nameMaxWidth));
 					}
 				}
-				if (feedItem.topic.formatType > 0) {
+				if (feedItem.topic != null && feedItem.topic.formatType > 0) {
 				}
 				// Shows one view per reply image and hides the rest up to five. Views reused from
 				// an earlier item are reset here.
-				int imageCount = imageLoaders == null ? 0 : imageLoaders.length;
+				int imageCount = imageLoaders == null ? 0 : Math.min(imageLoaders.length, holder.imageViews.length);
 				for (int i = 0; i < imageCount; i++) {
 					holder.imageViews[i].setVisibility(View.VISIBLE);
 					// imageLoaders[i] pairs with reply.imageUrls.get(i), so the two must keep the
@@ -306,6 +310,7 @@ public class PostListItem extends BaseListItem {
 				
 				
 				if(feedItem.topic != null){
+					holder.contentView.setVisibility(View.VISIBLE);
 					if(!TextUtils.isEmpty(feedItem.topic.content)){
 						holder.contentView.setText(feedItem.topic.content);
 					}else if(feedItem.topic.images != null && feedItem.topic.images.size() > 0 && TextUtils.isEmpty(feedItem.topic.content)){
@@ -356,7 +361,9 @@ public class PostListItem extends BaseListItem {
 					holder.bottomBar.setVisibility(View.VISIBLE);
 					holder.contentView.setVisibility(View.VISIBLE);
 					holder.statusView.setVisibility(View.VISIBLE);
-					holder.statusView.setText(feedItem.topic.content);
+					if(feedItem.topic != null){
+						holder.statusView.setText(feedItem.topic.content);
+					}
 					
 					holder.firstImageView.setVisibility(View.VISIBLE);
 					holder.actionView.setVisibility(View.VISIBLE);
