@@ -85,8 +85,8 @@ public class PromotionCell extends BaseListItem {
         h.footerContainer = (LinearLayout) convertView.findViewById(IdRes.footerContainer);
 
         int imageWidth = context.getResources().getDimensionPixelSize(DimenRes.promotionImageSize);
-        // Five image slots are always created; bindData hides the unused ones, so more than five
-        // URLs would overrun imageViews.
+        // Five image slots are always created; bindData hides the unused ones, and URLs beyond
+        // the fifth are not shown.
         int maxImageCount = 5;
         h.imageViews = new ImageView[maxImageCount];
         for (int i = 0; i < maxImageCount; i++) {
@@ -124,7 +124,7 @@ public class PromotionCell extends BaseListItem {
 
             h.footerContainer.setOnClickListener(null);
             // Uses the loader array length, the same count as imageUrls at construction time.
-            int imageCount = imageLoaders == null ? 0 : imageLoaders.length;
+            int imageCount = imageLoaders == null ? 0 : Math.min(imageLoaders.length, h.imageViews.length);
             for (int i = 0; i < imageCount; i++) {
                 h.imageViews[i].setOnClickListener(createImageClickListener(h, i));
             }
@@ -139,7 +139,7 @@ public class PromotionCell extends BaseListItem {
                     h.descView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     final int width = h.descView.getWidth();
                     String des = (String) h.descView.getText();
-                    int line = h.descView.getLineCount();
+                    final int line = h.descView.getLineCount();
                     final float leng = h.descView.getPaint().measureText(h.descView.getText().toString());
                     // Shows the expand label when the text is wider than ten full lines and is
                     // clipped at ten, or when explicit line breaks push it past ten lines.
@@ -152,13 +152,13 @@ public class PromotionCell extends BaseListItem {
                             public void onClick(View v) {
                                 if (h.rowLabel.getVisibility() == View.VISIBLE) {
                                     // Expanded height is measured width divided by view width plus
-                                    // two spare lines; 3600/300 gives 12 + 2 = 14 lines.
-                                    h.descView.setMaxLines((int) (leng / width) + 2);
+                                    // two spare lines, or the line count if larger; 3600/300 gives 12 + 2 = 14 lines.
+                                    h.descView.setMaxLines(Math.max(line, (int) (leng / width) + 2));
                                     h.rowLabel.setVisibility(View.GONE);
                                     // Stored on the model so a recycled row restores the expanded
                                     // height in bindData.
                                     promotion.expanded = true;
-                                    promotion.maxLines = (int) (leng / width) + 2;
+                                    promotion.maxLines = Math.max(line, (int) (leng / width) + 2);
                                 }
                             }
                         });
@@ -182,8 +182,8 @@ public class PromotionCell extends BaseListItem {
                                             holder.iconView,
                                             !isScrolling);
             }
-            // Image visibility follows the loader count, not the current size of imageUrls.
-            int images = imageLoaders == null ? 0 : imageLoaders.length;
+            // Image visibility follows the loader count capped at the slot count, not the current size of imageUrls.
+            int images = imageLoaders == null ? 0 : Math.min(imageLoaders.length, holder.imageViews.length);
             if (images > 0) {
                 holder.imageContainer.setVisibility(View.VISIBLE);
             } else {
