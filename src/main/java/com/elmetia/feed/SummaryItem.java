@@ -99,8 +99,8 @@ public class SummaryItem extends BaseListItem {
 		// A missing author marks the topic as unavailable. The placeholder text is shown and the
 		// time is hidden.
 		if (item.creator == null) {
-			// Only the author branch fills in timeText and never sets it back to VISIBLE. A
-			// recycled view that was hidden here stays hidden.
+			// Only the author branch fills in timeText and sets it back to VISIBLE, so a
+			// recycled view that was hidden here shows it again.
 			holder.timeText.setVisibility(View.GONE);
 			holder.nameText.setText("...");
 			holder.contentText.setText(Res.ResString.contentUnavailable);
@@ -108,6 +108,7 @@ public class SummaryItem extends BaseListItem {
 		} else {
 			// createTime is in seconds. The long literal keeps the milliseconds product from
 			// overflowing int.
+			holder.timeText.setVisibility(View.VISIBLE);
 			holder.timeText.setText("" + Tools.formatTime(context, item.createTime * 1000L));
 			// Empty or whitespace-only content is shown as the image tag, on the assumption that
 			// the topic carries only images. isEmpty is checked first, so a null content never
