@@ -275,13 +275,13 @@ public class TopicFeedCell extends BaseListItem {
                 holder.title.setVisibility(View.VISIBLE);
                 holder.content.setVisibility(View.VISIBLE);
                 holder.action.setText(AppContext.getContext().getResources().getString(Res.ResString.feed_action_reply));
-                if (topicData.reply.images != null && topicData.reply.images.size() > 0) {
+                if (topicData.reply != null && topicData.reply.images != null && topicData.reply.images.size() > 0) {
                     holder.extraImage.setVisibility(View.VISIBLE);
                 }
-                // Inside this check, reply is known to be null, so the next line's read of
-                // reply.imageUrls would throw.
+                // Inside this check, reply is known to be null, so the image test below is
+                // always false and the no-text layout is applied.
                 if (topicData.reply == null) {
-                    if (topicData.reply.images != null && topicData.reply.images.size() > 0) {
+                    if (topicData.reply != null && topicData.reply.images != null && topicData.reply.images.size() > 0) {
                         holder.extraImage.setVisibility(View.VISIBLE);
                         holder.content.setText("");
                     } else {
@@ -400,9 +400,11 @@ public class TopicFeedCell extends BaseListItem {
         if (topicData.reply != null) {
             if (!TextUtils.isEmpty(topicData.reply.content)) {
                 holder.title.setText(topicData.reply.content);
-                // This reads topicData.topic, which is null on the no-topic path, so any reply
-                // with text would throw here.
-                holder.content.setText(topicData.topic.content);
+                // topicData.topic is null on the no-topic path, so content is only replaced when a
+                // topic is present.
+                if (topicData.topic != null) {
+                    holder.content.setText(topicData.topic.content);
+                }
             }
         }
         // This repeats the like_reply layout last, so that it overrides the swap just above:
@@ -414,9 +416,8 @@ public class TopicFeedCell extends BaseListItem {
             holder.content.setVisibility(View.VISIBLE);
             if (topicData.reply != null) {
                 if (!TextUtils.isEmpty(topicData.reply.content)) {
-                    // The reply text is passed as a format string, so any '%' in it is read as a
-                    // format specifier.
-                    holder.content.setText(String.format(topicData.reply.content));
+                    // The reply text is shown as is.
+                    holder.content.setText(topicData.reply.content);
                 } else {
                     holder.content.setText(AppContext.getContext().getResources().getString(Res.ResString.feed_no_text));
                     holder.time.setVisibility(View.VISIBLE);
