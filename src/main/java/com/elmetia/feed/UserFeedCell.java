@@ -89,8 +89,8 @@ public class UserFeedCell extends BaseListItem {
             holder.avatar.setImageResource(Res.DrawableRes.default_avatar);
         }
 
-        // Unlike the avatar check above, this dereferences profile without a null check.
-        holder.name.setText(user.user.nickname);
+        // Like the avatar check above, a missing profile clears the name so recycled rows are reset.
+        holder.name.setText(user.user != null ? user.user.nickname : "");
         // This passes a string resource id, which setText resolves to the localized text.
         holder.desc.setText(Res.ResString.user_description);
         Context context = AppContext.getContext();
