@@ -99,7 +99,7 @@ public class UserListItem extends BaseListItem {
 	public View getView(View view, boolean flingStop) {
 		UserViewHolder holder = null;
 		if (view == null
-				|| (view.getTag() != null && !UserViewHolder.class.equals(view.getTag().getClass()))) {
+				|| view.getTag() == null || !UserViewHolder.class.equals(view.getTag().getClass())) {
 			view = LayoutInflater.from(AppContext.getContext()).inflate(Res.LayoutRes.userListItem, null);
 			holder = createViewHolder(view);
 			view.setTag(holder);
