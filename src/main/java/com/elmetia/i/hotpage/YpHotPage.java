@@ -532,6 +532,10 @@ public class YpHotPage extends LifeCyclePage implements FeedPage  {
                     if (response.getGames().size() > 0 && CategoryRegistry.isSwitchOn(0)) {
                         games.addAll(response.getGames());
 
+                        if (null != users) {
+                            users.clear();
+                        }
+
                         // send message
                         Handler handler = getHandler();
                         // obtainMessage() leaves what at 0, which handleMessage maps to
