@@ -77,9 +77,8 @@ public class NoticeArrayStack {
 				break;
 			}
 
-			// Clears every saved interstitial notice, not just the one removed, until the next
-			// saveToPrefs.
-			clearPrefs();
+			// Saves the remaining interstitial notices.
+			saveToPrefs();
 			if (!dirty) {
 				dirty = false;
 			}
