@@ -131,7 +131,7 @@ public class NoticeView extends LifeCyclePage {
 						dst_show.setVisibility(View.VISIBLE);
 					}
 					RewardResponse result = (RewardResponse) data;
-					if (result.isSuccess(notice.messageId)) {
+					if (result != null && result.isSuccess(notice.messageId)) {
 						ArrayList<KTRewardItem> rewardItems = new ArrayList<KTRewardItem>();
 						if (result != null) {
 							for (int i = 0; i < result.getItems().size(); i++) {
