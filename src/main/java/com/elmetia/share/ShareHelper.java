@@ -82,11 +82,12 @@ public class ShareHelper {
 						int size = targets.size();
 						// Inserts before the first entry whose priority is lower or equal. For
 						// priorities [5, 3] and a new priority of 4, the target lands at index 1.
-						// The priorities list itself is not updated, so later indexes compare
-						// against shifted values.
+						// The priorities list is updated alongside, so later indexes stay
+						// aligned with targets.
 						for (int j = 0; j < size; j++) {
 							if (priorities.get(j) <= priority) {
 								targets.add(j, ts[i]);
+								priorities.add(j, priority);
 								break;
 							}
 						}
@@ -95,6 +96,7 @@ public class ShareHelper {
 						// the target goes last.
 						if (size == targets.size()) {
 							targets.add(ts[i]);
+							priorities.add(priority);
 						}
 					}
 				}
