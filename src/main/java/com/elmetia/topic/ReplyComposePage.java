@@ -305,6 +305,9 @@ public class ReplyComposePage extends LifeCyclePage {
             break;
         case 2: {
             Bitmap bm = (Bitmap) msg.obj;
+            if (isDestroyed()) {
+                break;
+            }
             submitValidator.notifyStates();
             if (bm != null) {
                 View root = getContentView();
