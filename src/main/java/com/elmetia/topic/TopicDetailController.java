@@ -58,8 +58,8 @@ public class TopicDetailController extends
     private ViewEnabledState inputBarHelper;
     private InputField contentChecker;
     /**
-     * Written by the worker thread in compressAndStore and read on the UI thread. Cleared on
-     * destroy and recreated empty by getImageBytes.
+     * Written and read on the UI thread. Cleared on destroy and recreated empty by
+     * getImageBytes.
      */
     private LinkedHashMap<Uri, byte[]> imageBytes;
     ViewGroup imageContainer;
@@ -87,26 +87,38 @@ public class TopicDetailController extends
     private synchronized void compressAndStore(final Uri uri,
             final Bitmap bitmap) {
 
-        // synchronized covers only starting the thread. Encoding and the map write run outside the
-        // lock.
+        // synchronized covers only starting the thread. Encoding runs outside the lock, and the map
+        // write is posted to the UI thread.
         new Thread(new Runnable() {
 
             @Override
             public void run() {
-                byte[] datas = BitmapUtil
+                final byte[] datas = BitmapUtil
                         .bitmapToJpeg(bitmap, ImageConfig.jpegQuality);
-
-                // The bytes are stored before the thumbnail message is posted, so a publish can
-                // include the image before its preview appears.
-                getImageBytes().put(uri, datas);
 
                 int size = getHostContext().getResources()
                         .getDimensionPixelSize(Res.DimenRes.image_thumbnail_size);
 
-                Bitmap bitmap = BitmapUtil.optimizeBitmap(datas, size, size);
+                final Bitmap bitmap = BitmapUtil.optimizeBitmap(datas, size, size);
+                // The bytes are stored on the UI thread before the thumbnail message is sent, and
+                // only while this image is still shown, so a deleted image is not published.
                 // Message 3 resets contentChecker and stops loading even when the thumbnail is
                 // null.
-                getHandler().obtainMessage(3, bitmap).sendToTarget();
+                getHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (isDestroyed()) {
+                            return;
+                        }
+                        boolean current = imageItem.getParent() != null
+                                && imageItem.getTag() == uri;
+                        if (current) {
+                            getImageBytes().put(uri, datas);
+                        }
+                        getHandler().obtainMessage(3, current ? bitmap : null)
+                                .sendToTarget();
+                    }
+                });
             }
         }).start();
     }
@@ -165,6 +177,7 @@ public class TopicDetailController extends
             });
             // The same imageItem view is reused for every image, and its listeners are rebound to
             // the current uri.
+            imageItem.setTag(uri);
             imageContainer.addView(imageItem);
             getContentView().findViewById(Res.IdRes.add_image)
                     .setVisibility(View.GONE);

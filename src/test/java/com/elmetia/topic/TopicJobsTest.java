@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -268,7 +269,7 @@ public class TopicJobsTest extends CommunityStart {
 		publish.getContentView().findViewById(R.id.add_image).performClick();
 		idle();
 		answerPicker();
-		await(() -> publish.getContentView().findViewById(R.id.image_container).getVisibility() == View.VISIBLE);
+		await(() -> ((ImageView) publish.getContentView().findViewById(R.id.image_preview)).getDrawable() != null);
 		send.performClick();
 		await(() -> top() == list && ids(list()).size() == 1);
 		long id = ids(list()).get(0);
