@@ -134,6 +134,9 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 			public void onNetRequestComplete(KTNetRequest request, boolean isSuccess, Object responseObject,
 					Object response) {
 
+				if (isDestroyed()) {
+					return;
+				}
 				// A pull-to-refresh never starts the loading indicator (getNavigator skips
 				// startLoading while refreshing), so only the flag is cleared here. Otherwise the
 				// indicator is stopped.
@@ -525,6 +528,9 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 				
 				@Override
 				public void onFailure(String[] keys) {
+					if (!isDestroyed()) {
+						showRewardHeader(keys, new Bitmap[keys.length]);
+					}
 					
 				}
 			});

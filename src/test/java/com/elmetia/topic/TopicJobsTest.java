@@ -389,6 +389,22 @@ public class TopicJobsTest extends CommunityStart {
 	}
 
 	@Test
+	public void aRewardWithoutAnIconStillShowsTheTopic() throws Exception {
+		start("sharer", 0);
+		boolean[] done = new boolean[1];
+		TopicApi.createTopic("share me", 1, new ArrayList<byte[]>(), (rq, ok, d, e) -> done[0] = true);
+		await(() -> done[0]);
+		pull(((TopicListController) top()).getContentView().findViewById(R.id.KT_PULL_TO_REFRESH_VIEW));
+		await(() -> ids(list()).size() == 1);
+		server.setTopicFlags(ids(list()).get(0), false, false, new org.json.JSONObject().put("time", 1)
+				.put("contents", new org.json.JSONArray().put(new org.json.JSONObject().put("name", "Gold").put("value", 50).put("icon", ""))));
+
+		TopicReplyPage page = openFirstTopic();
+		ListView replies = page.getContentView().findViewById(R.id.hw);
+		await(() -> replies.getHeaderViewsCount() == 2);
+	}
+
+	@Test
 	public void theHotPageOpensTheMoreGamesList() throws Exception {
 		startGame();
 		Dialog panel = openPanel();
