@@ -143,7 +143,7 @@ public class TopicSearchResultController extends TopicListPage implements FeedPa
 					res = (LikeListResponse)result;
 					if(res != null){
 						ArrayList<LikeRecord> bodyList = res.getItems();
-						if(bodyList.size() > 0){
+						if(bodyList != null && bodyList.size() > 0){
 							if(countLabel.getVisibility() == View.GONE){
 								countLabel.setVisibility(View.VISIBLE);
 							}
