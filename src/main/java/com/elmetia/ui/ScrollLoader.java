@@ -273,6 +273,9 @@ public class ScrollLoader {
 	 * will throw.
 	 */
 	public void release() {
+		if (listView instanceof AbsListView) {
+			((AbsListView)listView).setOnScrollListener(null);
+		}
 		listView = null;
 		primary = null;
 		listener = null;
