@@ -85,7 +85,7 @@ public class ImageCache {
                 }
             } else {// 扫描文件，将key保存在cachedFileKeys中
                 File[] files = dstDir.listFiles();
-                for (File file : files) {
+                for (File file : files != null ? files : new File[0]) {
                     String fileName = file.getName();
                     if (fileName.endsWith(".cache")) {
                         // Strips the extension, e.g. "abc.cache" gives key "abc".
