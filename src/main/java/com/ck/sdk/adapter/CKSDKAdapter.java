@@ -160,10 +160,7 @@ public abstract class CKSDKAdapter implements ICKSDK {
 						Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
 						CKSDK.getInstance().onResult(5 , message);
 					} else {
-						// optJSONObject returns null when "result" is missing, so the next line
-						// would throw a NullPointerException, which the catch below does not
-						// handle.
-						JSONObject jsonObject = s.optJSONObject("result");
+						JSONObject jsonObject = s.getJSONObject("result");
 						String uid = jsonObject.optString("uid");
 						String token = jsonObject.optString("token");
 						//uid:客户端记录
