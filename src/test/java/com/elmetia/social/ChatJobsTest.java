@@ -199,6 +199,8 @@ public class ChatJobsTest extends SocialStart {
 		emojis.layout(0, 0, 480, 200);
 		emojis.performItemClick(null, 0, 0);
 		assertTrue(input.getText().length() > 0);
+		// The panel stays open for the next pick.
+		assertEquals(View.VISIBLE, top(Res.IdRes.emojiPanel).getVisibility());
 		top(Res.IdRes.sendButton).performClick();
 		await(() -> messages.getAdapter().getCount() == 3 && last(messages).status == 2);
 
@@ -282,7 +284,10 @@ public class ChatJobsTest extends SocialStart {
 		String alice = register("alice").userId;
 		await(() -> chatLoggedIn(alice));
 		AppActivity.openGroupChat(0, "guild1");
+		// A second tap before the window shows opens no second one.
+		AppActivity.openGroupChat(0, "guild1");
 		idle();
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
 		Dialog chat = ShadowDialog.getLatestDialog();
 		View content = KTChatGroupManager.getInstance().getTopPage().getContentView();
 		await(() -> content.findViewById(Res.IdRes.inputLayout).getVisibility() == View.VISIBLE);

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -268,7 +269,7 @@ public class TopicJobsTest extends CommunityStart {
 		publish.getContentView().findViewById(R.id.add_image).performClick();
 		idle();
 		answerPicker();
-		await(() -> publish.getContentView().findViewById(R.id.image_container).getVisibility() == View.VISIBLE);
+		await(() -> ((ImageView) publish.getContentView().findViewById(R.id.image_preview)).getDrawable() != null);
 		send.performClick();
 		await(() -> top() == list && ids(list()).size() == 1);
 		long id = ids(list()).get(0);
@@ -385,6 +386,22 @@ public class TopicJobsTest extends CommunityStart {
 		await(() -> top() instanceof WelcomePage);
 		assertEquals("Gold", CoreState.getInstance().rewards.get(CoreState.getInstance().rewards.size() - 1).getName());
 		assertEquals("Gold", server.rewardsOf(LoginManager.getLoginUser().userId).getJSONObject(0).getString("name"));
+	}
+
+	@Test
+	public void aRewardWithoutAnIconStillShowsTheTopic() throws Exception {
+		start("sharer", 0);
+		boolean[] done = new boolean[1];
+		TopicApi.createTopic("share me", 1, new ArrayList<byte[]>(), (rq, ok, d, e) -> done[0] = true);
+		await(() -> done[0]);
+		pull(((TopicListController) top()).getContentView().findViewById(R.id.KT_PULL_TO_REFRESH_VIEW));
+		await(() -> ids(list()).size() == 1);
+		server.setTopicFlags(ids(list()).get(0), false, false, new org.json.JSONObject().put("time", 1)
+				.put("contents", new org.json.JSONArray().put(new org.json.JSONObject().put("name", "Gold").put("value", 50).put("icon", ""))));
+
+		TopicReplyPage page = openFirstTopic();
+		ListView replies = page.getContentView().findViewById(R.id.hw);
+		await(() -> replies.getHeaderViewsCount() == 2);
 	}
 
 	@Test
