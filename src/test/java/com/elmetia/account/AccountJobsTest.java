@@ -44,7 +44,7 @@ public class AccountJobsTest extends AccountStart {
 	}
 
 	@Test
-	public void job1RegisterThenEditTheProfile() throws Exception {
+	public void registerThenEditTheProfile() throws Exception {
 		openProfileTab();
 		assertTrue(top() instanceof AccountLoginPage);
 		register("alice", "secret1");
@@ -66,7 +66,7 @@ public class AccountJobsTest extends AccountStart {
 	}
 
 	@Test
-	public void job2LogInThroughTheLoginDialogAndTwoWrongPasswordsOfferTheMailPage() throws Exception {
+	public void logInThroughTheLoginDialogAndTwoWrongPasswordsOfferTheMailPage() throws Exception {
 		startGame();
 		newUser("bob", "secret1");
 		KTUser[] result = new KTUser[1];
@@ -94,7 +94,7 @@ public class AccountJobsTest extends AccountStart {
 	}
 
 	@Test
-	public void job3PhoneSignUpResetBySmsAndPhoneLogin() throws Exception {
+	public void phoneSignUpResetBySmsAndPhoneLogin() throws Exception {
 		openProfileTab();
 		click(R.id.loginOptionsButton);
 		click(R.id.phoneLoginButton);
@@ -160,7 +160,7 @@ public class AccountJobsTest extends AccountStart {
 	}
 
 	@Test
-	public void job5SavedAccountPassesTheGamePickAfterAFailure() throws Exception {
+	public void savedAccountPassesTheGamePickAfterAFailure() throws Exception {
 		startGame();
 		savedAccount("erin");
 		openProfileTab();
@@ -179,7 +179,7 @@ public class AccountJobsTest extends AccountStart {
 	}
 
 	@Test
-	public void job4ForgotPasswordByMail() throws Exception {
+	public void forgotPasswordByMail() throws Exception {
 		openProfileTab();
 		newUser("dave", "secret1");
 		click(R.id.emailBindButton);
@@ -205,7 +205,7 @@ public class AccountJobsTest extends AccountStart {
 	}
 
 	@Test
-	public void job6SnsSignInWithProfileSyncThenLinking() throws Exception {
+	public void snsSignInWithProfileSyncThenLinking() throws Exception {
 		startGame();
 		KTError[] failed = new KTError[1];
 		LoginManager.authorizeSns("standin_sns", (success, user, error) -> failed[0] = error);

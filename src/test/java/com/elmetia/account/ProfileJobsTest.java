@@ -61,7 +61,7 @@ public class ProfileJobsTest extends AccountStart {
 	}
 
 	@Test
-	public void job7aGameUserSetsNicknameGenderAvatarMailAndPassword() throws Exception {
+	public void gameUserSetsNicknameGenderAvatarMailAndPassword() throws Exception {
 		startGame();
 		boolean[] in = new boolean[1];
 		LoginManager.loginGameUser("g7", (success, gameUserId, user, error) -> in[0] = success);
@@ -106,7 +106,7 @@ public class ProfileJobsTest extends AccountStart {
 	}
 
 	@Test
-	public void job7bSwitchesBlockListPhoneBindingAndLogoutWarning() throws Exception {
+	public void switchesBlockListPhoneBindingAndLogoutWarning() throws Exception {
 		startGame();
 		boolean[] in = new boolean[1];
 		LoginManager.registerByUsername("jack", "secret1", (success, user, error) -> in[0] = success);
@@ -153,7 +153,7 @@ public class ProfileJobsTest extends AccountStart {
 	}
 
 	@Test
-	public void job8OwnProfileListsFriendsPostsFavouritesAndPagedLikersWhoseProfileShows() throws Exception {
+	public void ownProfileListsFriendsPostsFavouritesAndPagedLikersWhoseProfileShows() throws Exception {
 		startGame();
 		FriendModel owner = newUser("kate", "secret1");
 		LoginManager.setLoginUser(owner);

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: the message box from the hot page's header, as the player uses it. */
+/** The message box from the hot page's header, as the player uses it. */
 public class MsgBoxJobsTest extends CommunityJobs {
 	private Dialog panel;
 

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 4: the interstitial notice the message box kept, shown when the game asks, and its actions. */
+/** The interstitial notice the message box kept, shown when the game asks, and its actions. */
 public class NoticeJobsTest extends CommunityJobs {
 	private final List<String> told = new ArrayList<String>();
 	private final KTAccountManager.KTLoginListener onClosed = (success, user, error) -> told.add(error.description);

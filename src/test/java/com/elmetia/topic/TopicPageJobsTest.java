@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Issue 20: the topic page, the list's rows, reports, the hot page's pictures and the interstitial query, as a user meets them. */
+/** The topic page, the list's rows, reports, the hot page's pictures and the interstitial query, as a user meets them. */
 public class TopicPageJobsTest extends CommunityJobs {
 	private Dialog panel;
 

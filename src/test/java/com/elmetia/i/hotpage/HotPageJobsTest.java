@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 2: the hot page shows the server's topics, images and active players, and opens them. */
+/** The hot page shows the server's topics, images and active players, and opens them. */
 public class HotPageJobsTest extends CommunityJobs {
 
 	private static Object model(AdapterView<?> list, int position) {
