@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 5: the panel opens as the base info and the flags say; back, close and dismiss close it. */
+/** The panel opens as the base info and the flags say; back, close and dismiss close it. */
 public class PanelJobsTest extends CommunityJobs {
 
 	private static List<Integer> tabs(Dialog panel) {
