@@ -510,7 +510,7 @@ public class NoticeView extends LifeCyclePage {
 	}
 	
 	@Override
-	public void onStart(Context context) {
+	public void onBackPressed(Context context) {
 
 	}
 

@@ -458,8 +458,8 @@ public abstract class LifeCyclePage extends BasePage implements Handler.Callback
     }
 
     @Override
-    public void onStart(Context context) {
-        super.onStart(context);
+    public void onBackPressed(Context context) {
+        super.onBackPressed(context);
         onEnter(context);
     }
 

@@ -39,7 +39,7 @@ public class ReportDoneController extends LifeCyclePage{
 	}
 
 	@Override
-	public void onStart(Context c){
+	public void onBackPressed(Context c){
 
 	}
 

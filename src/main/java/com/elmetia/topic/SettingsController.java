@@ -326,7 +326,7 @@ public class SettingsController extends ListPage implements FeedPage{
 	}
 
 	@Override
-	public void onStart(Context context){
+	public void onBackPressed(Context context){
 		onLeave(context);
 	}
 

@@ -110,7 +110,7 @@ public class FavoriteTopicsController extends ListPage {
     }
 
     @Override
-    public void onStart(Context context) {
+    public void onBackPressed(Context context) {
         // Starting is treated the same as resuming.
         onResume(context);
     }

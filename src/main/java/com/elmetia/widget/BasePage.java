@@ -6,7 +6,7 @@ import android.view.View;
 /**
  * Base of the community pages. The page builds its root view once (createRootView, then
  * onViewCreated) and is shown by a TabPager, which resumes, pauses and destroys it and hands it
- * the back key through onStart.
+ * the back key through onBackPressed.
  */
 public abstract class BasePage {
 	private final Context context;
@@ -38,7 +38,7 @@ public abstract class BasePage {
 	/**
 	 * The back key, given by the TabPager to its top page.
 	 */
-	public void onStart(Context context) {
+	public void onBackPressed(Context context) {
 	}
 
 	public void onResume(Context context) {

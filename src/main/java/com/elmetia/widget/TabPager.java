@@ -110,7 +110,7 @@ public class TabPager {
 	public void onBack(Context context) {
 		BasePage top = getTopPage();
 		if (top != null) {
-			top.onStart(context);
+			top.onBackPressed(context);
 		}
 	}
 

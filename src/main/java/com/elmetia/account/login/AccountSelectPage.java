@@ -272,7 +272,7 @@ public class AccountSelectPage extends LifeCyclePage implements  FeedPage{
     }
 
     @Override
-    public void onStart(Context context) {
+    public void onBackPressed(Context context) {
         // With priority 0 the page leaves at start, unless isHandlingBack claims back, which
         // happens when it is not closable.
         if (loginSettings.priority == 0) {

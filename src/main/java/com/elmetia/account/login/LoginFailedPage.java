@@ -106,7 +106,7 @@ public class LoginFailedPage extends LifeCyclePage {
 	}
 
 	@Override
-	public void onStart(Context context) {
+	public void onBackPressed(Context context) {
 		// Posting "kt.sso.failure" makes observers, including AccountSelectPage2 and this page,
 		// call onEnter.
 		dismissPage(loginSettings.loginPage);

@@ -143,7 +143,7 @@ public class ProfileEditPage extends LifeCyclePage {
     }
 
     @Override
-    public void onStart(Context context) {
+    public void onBackPressed(Context context) {
     }
 
     @Override

@@ -2172,12 +2172,12 @@ public class ChatController extends ListPage implements FeedPage {
 	 * shows a toast.
 	 */
 	@Override
-	public void onStart(Context context) {
+	public void onBackPressed(Context context) {
 		if (isTalking) {
 		} else {
 			if (TextUtils.isEmpty(gameCode)) {
 				hideBottomPanel();
-				super.onStart(context);				
+				super.onBackPressed(context);				
 			} else {
 				long currentBackTime = System.currentTimeMillis();
 				if (currentBackTime - lastBackTime < 3000) {

@@ -79,7 +79,7 @@ public class RedeemCodeController extends LifeCyclePage {
     }
 
     @Override
-    public void onStart(Context context) {
+    public void onBackPressed(Context context) {
     }
 
     @Override
