@@ -273,7 +273,7 @@ public class AccountSelectPage extends LifeCyclePage implements  FeedPage{
 
     @Override
     public void onBackPressed(Context context) {
-        // With priority 0 the page leaves at start, unless isHandlingBack claims back, which
+        // With priority 0 the page leaves on back, unless isHandlingBack claims back, which
         // happens when it is not closable.
         if (loginSettings.priority == 0) {
             if (!this.isHandlingBack()) {
