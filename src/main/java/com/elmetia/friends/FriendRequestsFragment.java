@@ -61,7 +61,7 @@ public class FriendRequestsFragment extends ListPage implements FeedPage {
 
     private void reload() {
 
-        getNavigator();
+        loadPageData();
     }
 
     /**
@@ -69,8 +69,8 @@ public class FriendRequestsFragment extends ListPage implements FeedPage {
      * default of 0 in this class.
      */
     private void fetchRequests() {
-        // getCount2 is the page index; pages hold 200 requests.
-        final int offset = getCount2() * 200;
+        // getPageIndex is the page index; pages hold 200 requests.
+        final int offset = getPageIndex() * 200;
 
         startLoading();
         addRequestTag(FriendApi.fetchFriendRequests(offset,
@@ -375,19 +375,19 @@ public class FriendRequestsFragment extends ListPage implements FeedPage {
      * Fetches only when PageUtils.handleUserTokenExpiredDefault allows it.
      */
     @Override
-    protected void getNavigator() {
+    protected void loadPageData() {
         if (PageUtils.handleUserTokenExpiredDefault(this)) {
             fetchRequests();
         }
     }
 
     @Override
-    protected boolean showLoadingIndicator() {
+    protected boolean showLoadMoreFooter() {
         return true;
     }
 
     @Override
-    protected boolean canRefresh() {
+    protected boolean hideLoadMoreFooter() {
         return true;
     }
 

@@ -142,7 +142,7 @@ public class TopicListFragment extends ListPage implements FeedPage {
         final Activity host = (Activity) getHostContext();
         // Here the offset is a page index, not an item count. For example, offset 2 requests items
         // from 60, 30 at a time.
-        final int offset = getCount2();
+        final int offset = getPageIndex();
         // The "more" analytics event is recorded only for pages after the first, once topics are
         // already held.
         if (offset > 0 && topics != null && !topics.isEmpty()) {
@@ -228,7 +228,7 @@ public class TopicListFragment extends ListPage implements FeedPage {
     @Override
     protected void onViewCreated(Context context, View contentView) {
         super.onViewCreated(context, contentView);
-        // The list and empty views are bound before setup and before getNavigator, because the
+        // The list and empty views are bound before setup and before loadPageData, because the
         // request callback uses both.
         topicListView  = (ListView) contentView.findViewById(Res.IdRes.topicList);
         emptyView = (TextView) contentView.findViewById(Res.IdRes.topicEmptyText);
@@ -238,7 +238,7 @@ public class TopicListFragment extends ListPage implements FeedPage {
         setupListView(topicListView);
         bindAdapterView(topicListView);
         startLoading();
-        getNavigator();
+        loadPageData();
        
     }
 
@@ -311,7 +311,7 @@ public class TopicListFragment extends ListPage implements FeedPage {
     }
 
     @Override
-    protected void getNavigator() {
+    protected void loadPageData() {
         loadTopics();
     }
 
@@ -319,7 +319,7 @@ public class TopicListFragment extends ListPage implements FeedPage {
      * Each call adds the loading footer to the list as a side effect.
      */
     @Override
-    protected boolean showLoadingIndicator() {
+    protected boolean showLoadMoreFooter() {
     	topicListView.addFooterView(getFooterView());
         return true;
     }
@@ -328,7 +328,7 @@ public class TopicListFragment extends ListPage implements FeedPage {
      * Each call removes the loading footer as a side effect.
      */
     @Override
-    protected boolean canRefresh() {
+    protected boolean hideLoadMoreFooter() {
     	topicListView.removeFooterView(getFooterView());
         return true;
     }

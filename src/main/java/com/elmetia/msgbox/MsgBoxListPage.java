@@ -119,7 +119,7 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 											}
 										});
 										MsgBoxListPage.this.addRequestTag(requestId);
-										MsgBoxListPage.this.canRefresh();
+										MsgBoxListPage.this.hideLoadMoreFooter();
 									}
 								}
 							}
@@ -156,7 +156,7 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 
 		bindAdapterView(listView);
 		startLoading();
-		getNavigator();
+		loadPageData();
 	}
 
 	@Override
@@ -410,7 +410,7 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object executeResult) {
 				if(!MsgBoxListPage.this.isDestroyed()){
 					ArrayList<BaseListItem> messageItems = null;
-					final int prevCount = getCount2();
+					final int prevCount = getPageIndex();
 					MsgBoxListPage.this.stopLoading();
 
 					MessageListResult resultData = null;
@@ -448,7 +448,7 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 	}
 
 	@Override
-	protected void getNavigator() {
+	protected void loadPageData() {
 		if (pageOffset == 0) {
 			Context context = AppContext.getContext();
 			SharedPreferences prefs = PreferenceUtil.getPreferences(context);
@@ -469,14 +469,14 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 
 	
 	@Override
-	protected boolean showLoadingIndicator() {
+	protected boolean showLoadMoreFooter() {
 		getFooterView().setVisibility(View.VISIBLE);
 		getFooterView().setPadding(0, 20, 0, 20);
 		return true;
 	}
 
 	@Override
-	protected boolean canRefresh() {
+	protected boolean hideLoadMoreFooter() {
 		getFooterView().setVisibility(View.GONE);
 		getFooterView().setPadding(0, -getFooterView().getHeight(), 0, 0);
 		return true;

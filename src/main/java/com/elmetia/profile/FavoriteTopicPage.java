@@ -80,7 +80,7 @@ public class FavoriteTopicPage extends ListPage implements FeedPage {
         final Context context = getHostContext();
         // Captured before the request, so the response lands by the page it asked for; offset 2
         // requests items 16 to 23.
-        final int offset = getCount2();
+        final int offset = getPageIndex();
         // Pages of 8 items each
         int requestId = AccountApi.getFavoriteTopics(this.topicId, offset * 8, 8, new KTNetRequestListener() {
             @Override
@@ -136,7 +136,7 @@ public class FavoriteTopicPage extends ListPage implements FeedPage {
         // An empty adapter lets ItemAdapter.from work before the first page arrives.
         listView.setAdapter(new ItemAdapter(getHostContext(), listView, null));
         bindAdapterView(listView);
-        getNavigator();
+        loadPageData();
         startLoading();
     }
 
@@ -220,17 +220,17 @@ public class FavoriteTopicPage extends ListPage implements FeedPage {
     }
 
     @Override
-    protected void getNavigator() {
+    protected void loadPageData() {
         loadFavorites();
     }
 
     @Override
-    protected boolean showLoadingIndicator() {
+    protected boolean showLoadMoreFooter() {
         return true;
     }
 
     @Override
-    protected boolean canRefresh() {
+    protected boolean hideLoadMoreFooter() {
         return true;
     }
 

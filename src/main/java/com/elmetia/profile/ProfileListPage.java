@@ -67,7 +67,7 @@ public class ProfileListPage extends ListPage implements FeedPage {
     }
 
     private void loadItems() {
-        final int offset = getCount2();
+        final int offset = getPageIndex();
         // The request carries no offset or size. The captured offset only decides whether results
         // replace or extend the list.
         int requestId = FriendApi.getUserList(userModel.getId(), new KTNetRequestListener() {
@@ -115,7 +115,7 @@ public class ProfileListPage extends ListPage implements FeedPage {
         super.onViewCreated(context, contentView);
         listView = (ListView) contentView.findViewById(Res.IdRes.userList);
         startLoading();
-        getNavigator();
+        loadPageData();
     }
 
     @Override
@@ -159,17 +159,17 @@ public class ProfileListPage extends ListPage implements FeedPage {
     }
 
     @Override
-    protected void getNavigator() {
+    protected void loadPageData() {
         loadItems();
     }
 
     @Override
-    protected boolean showLoadingIndicator() {
+    protected boolean showLoadMoreFooter() {
         return true;
     }
 
     @Override
-    protected boolean canRefresh() {
+    protected boolean hideLoadMoreFooter() {
         return true;
     }
 

@@ -94,8 +94,8 @@ public class ProfileTopicsController extends ListPage implements FeedPage {
     private void loadTopics() {
         // The offset is captured before the request so the callback pages from where this load
         // started, even if the list grows meanwhile.
-        final int itemOffset = getCount2();
-        final long totalSize = getTotalSize();
+        final int itemOffset = getPageIndex();
+        final long totalSize = getPageTime();
         // A pull-to-refresh already shows its own indicator, so the loading overlay is only
         // started for ordinary loads.
         if (!pendingRefresh) {
@@ -273,17 +273,17 @@ public class ProfileTopicsController extends ListPage implements FeedPage {
     }
 
     @Override
-    protected void getNavigator() {
+    protected void loadPageData() {
         loadTopics();
     }
 
     @Override
-    protected boolean showLoadingIndicator() {
+    protected boolean showLoadMoreFooter() {
         return true;
     }
     
     @Override
-    protected boolean canRefresh() {
+    protected boolean hideLoadMoreFooter() {
         return true;
     }
 

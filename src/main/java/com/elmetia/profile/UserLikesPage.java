@@ -98,7 +98,7 @@ public class UserLikesPage extends ListPage implements FeedPage {
         Context context = getHostContext();
         // Offset is the number of rows already shown, captured before the request so the callback
         // can tell a first page from an appended page even if the count changes meanwhile.
-        final int offset = getCount2();
+        final int offset = getPageIndex();
         addRequestTag(AccountApi.getLikers(profileModel.userId, lastId, offset, 15, new KTNetRequestListener() {
 
             @Override
@@ -166,7 +166,7 @@ public class UserLikesPage extends ListPage implements FeedPage {
 		// a later page is appended.
 		listView.setAdapter(new ItemAdapter(getHostContext(), listView, null));
 		bindAdapterView(listView);
-		getNavigator();
+		loadPageData();
 		startLoading();
 	}
 
@@ -215,12 +215,12 @@ public class UserLikesPage extends ListPage implements FeedPage {
     }
 
     @Override
-    protected boolean showLoadingIndicator() {
+    protected boolean showLoadMoreFooter() {
         return true;
     }
 
     @Override
-    protected boolean canRefresh() {
+    protected boolean hideLoadMoreFooter() {
         return true;
     }
 
@@ -232,7 +232,7 @@ public class UserLikesPage extends ListPage implements FeedPage {
     }
 
     @Override
-    protected void getNavigator() {
+    protected void loadPageData() {
         // Navigation setup here just issues the likes query.
         flushPendingNotifications();
     }

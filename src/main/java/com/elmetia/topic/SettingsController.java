@@ -69,7 +69,7 @@ public class SettingsController extends ListPage implements FeedPage{
 			if(historyItems != null && historyItems.size() > 0 && !clearButton.isShown()){
 				clearButton.setVisibility(View.VISIBLE);
 			}
-			getNavigator();
+			loadPageData();
 		}
 	}
 
@@ -322,7 +322,7 @@ public class SettingsController extends ListPage implements FeedPage{
 		historyList.setAdapter(listAdapter);
 		// The indicator is stopped in the hot keyword callback on either outcome.
 		startLoading();
-		getNavigator();
+		loadPageData();
 	}
 
 	@Override
@@ -354,7 +354,7 @@ public class SettingsController extends ListPage implements FeedPage{
 	}
 
 	@Override
-	protected void getNavigator(){
+	protected void loadPageData(){
 		// 最热标签
 		addRequestTag(TopicApi.getHotKeywords("10", new KTNetRequestListener(){
 
@@ -378,7 +378,7 @@ public class SettingsController extends ListPage implements FeedPage{
 	}
 
 	@Override
-	protected boolean showLoadingIndicator(){
+	protected boolean showLoadMoreFooter(){
 		// While loading, the footer is shown with 20 px top and bottom padding.
 		getFooterView().setVisibility(View.VISIBLE);
 		getFooterView().setPadding(0, 20, 0, 20);
@@ -386,7 +386,7 @@ public class SettingsController extends ListPage implements FeedPage{
 	}
 
 	@Override
-	protected boolean canRefresh(){
+	protected boolean hideLoadMoreFooter(){
 		getFooterView().setVisibility(View.GONE);
 		// A negative top padding equal to the footer height shifts it out of view, e.g. height 60
 		// gives top padding -60.

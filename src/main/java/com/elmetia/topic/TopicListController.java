@@ -465,7 +465,7 @@ public class TopicListController extends TopicListPage implements
 
 	private void requestTopicPage(int categoryId) {
 		Context context = getHostContext();
-		int start = getCount2();
+		int start = getPageIndex();
 		// The load-more event is logged only when a later page is requested onto a list that is
 		// not empty, not on a first load or a reload.
 		if (start > 0 && topics != null && !topics.isEmpty()) {
@@ -473,7 +473,7 @@ public class TopicListController extends TopicListPage implements
 			Analytics.recordEvent(getHostContext(), "elmetia_community_topic_more", null);
 		}
 		final int netRequest = TopicApi.getTopicList(categoryId,
-				start, 15, getTotalSize(), new KTNetRequestListener() {
+				start, 15, getPageTime(), new KTNetRequestListener() {
 
 					@Override
 					public void onNetRequestComplete(final KTNetRequest request,
@@ -809,14 +809,14 @@ public class TopicListController extends TopicListPage implements
 	}
 
 	@Override
-	protected void getNavigator() {
+	protected void loadPageData() {
 		requestTopicPage(categoryId);
 	}
 
 	@Override
-	protected boolean showLoadingIndicator() {
+	protected boolean showLoadMoreFooter() {
 		View footer = getFooterView();
-		// The load-more footer is added while loading and removed in canRefresh, so a footer is
+		// The load-more footer is added while loading and removed in hideLoadMoreFooter, so a footer is
 		// added once per show and must be removed once per show.
 		listView.addFooterView(footer);
 		footer.findViewById(Res.IdRes.load_more_progress).setVisibility(View.VISIBLE);
@@ -824,7 +824,7 @@ public class TopicListController extends TopicListPage implements
 	}
 
 	@Override
-	protected boolean canRefresh() {
+	protected boolean hideLoadMoreFooter() {
 		View footer = getFooterView();
 		footer.findViewById(Res.IdRes.load_more_progress).setVisibility(View.GONE);
 		listView.removeFooterView(footer);

@@ -199,9 +199,9 @@ public abstract class TopicListPage extends ListPage implements FeedPage {
     }
 
     @Override
-    protected boolean showLoadingIndicator() {
+    protected boolean showLoadMoreFooter() {
         View footer = getFooterView();
-        // The footer is added while loading and removed in canRefresh, so both must stay paired to
+        // The footer is added while loading and removed in hideLoadMoreFooter, so both must stay paired to
         // avoid a duplicate footer.
         listView.addFooterView(footer);
 
@@ -209,7 +209,7 @@ public abstract class TopicListPage extends ListPage implements FeedPage {
     }
 
     @Override
-    protected boolean canRefresh() {
+    protected boolean hideLoadMoreFooter() {
         listView.removeFooterView(getFooterView());
         return true;
     }

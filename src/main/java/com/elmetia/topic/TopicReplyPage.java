@@ -121,14 +121,14 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 	}
 
 	/**
-	 * Requests the next page of up to 10 replies, starting at the offset getCount2() reports at
+	 * Requests the next page of up to 10 replies, starting at the offset getPageIndex() reports at
 	 * call time.
 	 */
 	private void loadReplies() {
 		final int pageSize = 10;
-		final int offset = getCount2();
+		final int offset = getPageIndex();
 		
-		int reqId = TopicApi.getReplyList(topicModel.topicId, offset, pageSize, 0, 0, getTotalSize(), new KTNetRequestListener() {
+		int reqId = TopicApi.getReplyList(topicModel.topicId, offset, pageSize, 0, 0, getPageTime(), new KTNetRequestListener() {
 
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean isSuccess, Object responseObject,
@@ -137,7 +137,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 				if (isDestroyed()) {
 					return;
 				}
-				// A pull-to-refresh never starts the loading indicator (getNavigator skips
+				// A pull-to-refresh never starts the loading indicator (loadPageData skips
 				// startLoading while refreshing), so only the flag is cleared here. Otherwise the
 				// indicator is stopped.
 				if (refreshing) {
@@ -200,7 +200,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 	}
 
 	@Override
-	protected void getNavigator() {
+	protected void loadPageData() {
 		// Pull-to-refresh already shows its own spinner, so the page-level loading indicator is
 		// started only for a normal load.
 		if (!refreshing) {
@@ -248,11 +248,11 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 	}
 	
 	/**
-	 * Attaches the progress footer while loading. canRefresh detaches it again, so the two must
+	 * Attaches the progress footer while loading. hideLoadMoreFooter detaches it again, so the two must
 	 * stay paired.
 	 */
 	@Override
-	protected boolean showLoadingIndicator() {
+	protected boolean showLoadMoreFooter() {
 		ListView listView = (ListView) getContentView().findViewById(Res.IdRes.hw);
 		View footerView = getFooterView();
 		listView.addFooterView(footerView);
@@ -262,7 +262,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 	}
 	
 	@Override
-	protected boolean canRefresh() {
+	protected boolean hideLoadMoreFooter() {
 		ListView listView = (ListView) getContentView().findViewById(Res.IdRes.hw);
 		View footerView = getFooterView();
 		View text = footerView.findViewById(Res.IdRes.fe);
@@ -498,7 +498,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 	}
 	
 	/**
-	 * root is the page root (from getNavigator), in which findViewById finds the list.
+	 * root is the page root (from loadPageData), in which findViewById finds the list.
 	 */
 	private void initReplyList(View root) {
 		final Activity host = (Activity) getHostContext();

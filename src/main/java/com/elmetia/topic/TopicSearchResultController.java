@@ -127,8 +127,8 @@ public class TopicSearchResultController extends TopicListPage implements FeedPa
 	private void loadResults(int startPage){
 		// Captured before the request so the callback decides replace or append by the offset that
 		// was requested.
-		final int offset = getCount2();
-		long lastId = getTotalSize();
+		final int offset = getPageIndex();
+		long lastId = getPageTime();
 		startLoading();
 		// The page size of 15 here must match the 15 passed to onDataLoaded below.
 		addRequestTag(TopicApi.searchTopics(startPage, keyword, offset, 15, lastId, new KTNetRequestListener(){
@@ -312,21 +312,21 @@ public class TopicSearchResultController extends TopicListPage implements FeedPa
 	}
 
 	@Override
-	protected void getNavigator(){
+	protected void loadPageData(){
 		loadResults(startPage);
 	}
 
 	@Override
-	protected boolean showLoadingIndicator(){
+	protected boolean showLoadMoreFooter(){
 		View footerView = getFooterView();
 		// The shared footer view is added to the list while loading and removed again in
-		// canRefresh.
+		// hideLoadMoreFooter.
 		listView.addFooterView(footerView);
 		return true;
 	}
 
 	@Override
-	protected boolean canRefresh(){
+	protected boolean hideLoadMoreFooter(){
 		listView.removeFooterView(getFooterView());
 		return true;
 	}

@@ -291,22 +291,22 @@ public class ToppedTopicListController extends TopicListPage implements FeedPage
     }
 
     @Override
-    protected void getNavigator() {
+    protected void loadPageData() {
         loadToppedTopics(startPage);
     }
 
     /**
-     * Adds the shared footer each time this is called; canRefresh removes it again.
+     * Adds the shared footer each time this is called; hideLoadMoreFooter removes it again.
      */
     @Override
-    protected boolean showLoadingIndicator() {
+    protected boolean showLoadMoreFooter() {
         View footerView = getFooterView();
         listView.addFooterView(footerView);
         return true;
     }
 
     @Override
-    protected boolean canRefresh() {
+    protected boolean hideLoadMoreFooter() {
         listView.removeFooterView(getFooterView());
         return true;
     }

@@ -88,9 +88,9 @@ public class FavoriteTopicsController extends ListPage {
         ListView listView = (ListView) view.findViewById(IdRes.listView);
         bindAdapterView(listView);
 
-        // The loading overlay is started here because getNavigator itself does not start it.
+        // The loading overlay is started here because loadPageData itself does not start it.
         startLoading();
-        getNavigator();
+        loadPageData();
     }
 
     @Override
@@ -116,7 +116,7 @@ public class FavoriteTopicsController extends ListPage {
     }
 
     @Override
-    protected void getNavigator() {
+    protected void loadPageData() {
         addRequestTag(MessageApi.getStoreContent(new KTNetRequestListener() {
             @Override
             public void onNetRequestComplete(KTNetRequest request,
@@ -126,7 +126,7 @@ public class FavoriteTopicsController extends ListPage {
                 if (!isDestroyed()) {
                     // The offset is read at callback time, so it reflects items already shown when
                     // the response arrives.
-                    final int itemOffset = getCount2();
+                    final int itemOffset = getPageIndex();
                     stopLoading();
                     getRefreshView().finishRefresh();
                     LikeListResponse rs = null;
@@ -150,12 +150,12 @@ public class FavoriteTopicsController extends ListPage {
     }
 
     @Override
-    protected boolean showLoadingIndicator() {
+    protected boolean showLoadMoreFooter() {
         return true;
     }
 
     @Override
-    protected boolean canRefresh() {
+    protected boolean hideLoadMoreFooter() {
         return true;
     }
 

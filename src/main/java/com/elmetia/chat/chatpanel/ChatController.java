@@ -2254,7 +2254,7 @@ public class ChatController extends ListPage implements FeedPage {
 		hideMenuPanel();
 	}
 	@Override
-	protected void getNavigator() {
+	protected void loadPageData() {
 	}
 	@Override
 	public void onClick(View v) {
@@ -2544,12 +2544,12 @@ public class ChatController extends ListPage implements FeedPage {
 	}
 
 	@Override
-	protected boolean showLoadingIndicator() {
+	protected boolean showLoadMoreFooter() {
 		return false;
 	}
 
 	@Override
-	protected boolean canRefresh() {
+	protected boolean hideLoadMoreFooter() {
 		return false;
 	}
 

@@ -32,11 +32,11 @@ public abstract class ListPage extends LifeCyclePage
 	/**
 	 * Returns the active page index, or 0 before bindAdapterView or after onDestroy.
 	 */
-	protected int getCount2(){
+	protected int getPageIndex(){
 		return pager!=null?pager.getActiveState().getPageIndex():0;
 	}
 	
-	protected long getTotalSize(){
+	protected long getPageTime(){
 		return pager!=null?pager.getActiveState().getTime():0;
 	}
 	
@@ -95,13 +95,13 @@ public abstract class ListPage extends LifeCyclePage
 	protected boolean paging;
 	private View footerView;
 	
-	protected abstract void getNavigator();
-	protected abstract boolean showLoadingIndicator();
-	protected abstract boolean canRefresh();
+	protected abstract void loadPageData();
+	protected abstract boolean showLoadMoreFooter();
+	protected abstract boolean hideLoadMoreFooter();
 	
 	/**
 	 * The paging flag only flips when the subclass allows it: set on running out of data if
-	 * showLoadingIndicator, cleared on more data if canRefresh.
+	 * showLoadMoreFooter, cleared on more data if hideLoadMoreFooter.
 	 */
 	protected void bindAdapterView(AdapterView elementView){
 		ScrollLoader.Callback callback = new ScrollLoader.Callback(){
@@ -114,11 +114,11 @@ public abstract class ListPage extends LifeCyclePage
 			@Override
 			public void onHasMoreChanged(boolean hasMore) {
 				if(!hasMore){
-					if(!paging && showLoadingIndicator()){
+					if(!paging && showLoadMoreFooter()){
 						paging = true;
 					}
 				}else{
-					if(paging && canRefresh()){
+					if(paging && hideLoadMoreFooter()){
 						paging = false;
 					}
 				}
@@ -142,7 +142,7 @@ public abstract class ListPage extends LifeCyclePage
 		if(paging){
 			showEmptyMessage();
 		}else{
-			if(hasNoItems(getCount2())){
+			if(hasNoItems(getPageIndex())){
 				showErrorMessage();
 			}
 			if(pager!=null)
@@ -191,12 +191,12 @@ public abstract class ListPage extends LifeCyclePage
 		if(pager != null){
 			pager.getActiveState().reset();
 		}
-		getNavigator();
+		loadPageData();
 	}
 	
 	protected void refreshPage(){
 		onPrepareLoad();
-		getNavigator();
+		loadPageData();
 	}
 	
 }
