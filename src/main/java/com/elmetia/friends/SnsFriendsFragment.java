@@ -152,13 +152,13 @@ public class SnsFriendsFragment extends LifeCyclePage  implements FeedPage{
 
 
 	/**
-	 * flushPendingNotifications must run first. It binds friendListView, which the request
+	 * bindViews must run first. It binds friendListView, which the request
 	 * callback later uses.
 	 */
 	private void initData() {
-        flushPendingNotifications();
+        bindViews();
         showLoadingIndicator();
-        getNavigator();
+        loadFriends();
     }
 
     /**
@@ -350,7 +350,7 @@ public class SnsFriendsFragment extends LifeCyclePage  implements FeedPage{
      * Binds friendListView and hides the share button and label when the SNS does not support
      * "postStatus". This means onClick can only share through an SNS that can post.
      */
-    public void flushPendingNotifications() {
+    public void bindViews() {
         friendListView = (ListView) getContentView().findViewById(
                 Res.IdRes.friendsList);
 
@@ -365,7 +365,7 @@ public class SnsFriendsFragment extends LifeCyclePage  implements FeedPage{
 
     }
 
-    public void getNavigator() {
+    public void loadFriends() {
         requestSnsFriendInfo();
     }
 

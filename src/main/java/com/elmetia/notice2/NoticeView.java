@@ -207,7 +207,7 @@ public class NoticeView extends LifeCyclePage {
 	 * successful login goes on to claim this notice's rewards; a failed one only posts
 	 * "kt.snslogin.result".
 	 */
-	private KTAccountManager.KTLoginListener flushPendingNotifications() {
+	private KTAccountManager.KTLoginListener createLoginListener() {
 		return new KTAccountManager.KTLoginListener() {
 			@Override
 			public void onLoginResult(boolean success, KTUser user, KTError error) {
@@ -354,7 +354,7 @@ public class NoticeView extends LifeCyclePage {
 					// A user who is not logged in goes to login first, and the rewards are claimed
 					// from the login listener on success.
 					if (!LoginManager.isLoggedIn()) {
-					    LoginManager.loginOrShowDialog(true, 0, flushPendingNotifications());
+					    LoginManager.loginOrShowDialog(true, 0, createLoginListener());
 					} else {
 						openPage(notice);
 					}
@@ -487,10 +487,10 @@ public class NoticeView extends LifeCyclePage {
 	protected void onNotification(Notification notification) {
 		super.onNotification(notification);
 		// A successful re-login also claims this notice's rewards through
-		// flushPendingNotifications, whatever the notice type.
+		// createLoginListener, whatever the notice type.
 		if ("kt.token.expired".equals(notification.name)) {
 			Toaster.show(Res.ResString.tokenExpired);
-			LoginManager.loginOrShowDialog(true, 0, flushPendingNotifications());
+			LoginManager.loginOrShowDialog(true, 0, createLoginListener());
 		}
 	}
 

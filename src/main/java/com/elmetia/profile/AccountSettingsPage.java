@@ -111,7 +111,7 @@ public class AccountSettingsPage extends LifeCyclePage implements CompoundButton
 
         // The helpers from here on read views through getContentView() rather than v. Most of them
         // change nothing while logged out.
-        flushPendingNotifications();
+        refreshNickname();
 
         FriendModel user = LoginManager.getLoginUser();
         View userNameRow = v.findViewById(R.id.settings_username_row);
@@ -126,8 +126,8 @@ public class AccountSettingsPage extends LifeCyclePage implements CompoundButton
                 }
             }
         }
-        showLoadingIndicator();
-        getNavigator();
+        refreshGender();
+        refreshPassword();
         refreshEmail();
         refreshPhoneBinding();
 
@@ -229,14 +229,14 @@ public class AccountSettingsPage extends LifeCyclePage implements CompoundButton
         HomeController.getInstance().setEnabled(false);
     }
 
-    private void flushPendingNotifications() {
+    private void refreshNickname() {
         if (LoginManager.isLoggedIn()) {
             TextView tv = (TextView) getContentView().findViewById(R.id.settings_nickname);
             tv.setText(LoginManager.getLoginUser().nickname);
         }
     }
 
-    private void getNavigator() {
+    private void refreshPassword() {
         if (LoginManager.isLoggedIn()) {
             Context context = getHostContext();
             TextView tvPassword = (TextView) getContentView().findViewById(R.id.settings_password);
@@ -252,7 +252,7 @@ public class AccountSettingsPage extends LifeCyclePage implements CompoundButton
      * Gender codes are 1 for male and 2 for female, matching showAvatarMenu(). Any other value
      * shows as unknown.
      */
-    private void showLoadingIndicator() {
+    private void refreshGender() {
         if (LoginManager.isLoggedIn()) {
             FriendModel model = LoginManager.getLoginUser();
             TextView tv = (TextView) getContentView().findViewById(R.id.settings_gender);
@@ -335,7 +335,7 @@ public class AccountSettingsPage extends LifeCyclePage implements CompoundButton
 
         // The password label is refreshed too, because a successful phone bind marks the password
         // as set.
-        getNavigator();
+        refreshPassword();
     }
 
     @Override
@@ -360,12 +360,12 @@ public class AccountSettingsPage extends LifeCyclePage implements CompoundButton
         if (notification.matchesName("kt.email.bind")) {
             refreshEmail();
         } else if (notification.matchesName("kt.nickname.changed")) {
-            flushPendingNotifications();
+            refreshNickname();
         } else if (notification.matchesName("kt.password.set")) {
             // refresh password setting
-            getNavigator();
+            refreshPassword();
         } else if (notification.matchesName("kt.gender.changed")) {
-            showLoadingIndicator();
+            refreshGender();
         } else if (notification.matchesName("kt.avatar.changed")) {
             refreshAvatar();
         } else if (notification.matchesName("kt.phone.bind")) {
@@ -399,7 +399,7 @@ public class AccountSettingsPage extends LifeCyclePage implements CompoundButton
     public void onResume(Context context) {
         super.onResume(context);
         // The password label is re-read whenever the page shows again.
-        getNavigator();
+        refreshPassword();
     }
 
     @Override

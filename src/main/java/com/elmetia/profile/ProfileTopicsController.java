@@ -61,7 +61,7 @@ public class ProfileTopicsController extends ListPage implements FeedPage {
     @Override
     protected void onViewCreated(Context activity, View view) {
         super.onViewCreated(activity, view);
-        flushPendingNotifications();
+        findListView();
         initExtras();
         setupListView();
     }
@@ -195,7 +195,7 @@ public class ProfileTopicsController extends ListPage implements FeedPage {
     /**
      * Must run before setupListView, which uses listView.
      */
-    private void flushPendingNotifications() {
+    private void findListView() {
     	listView = (ListView) getContentView().findViewById(IdRes.listView);
     }
 

@@ -94,7 +94,7 @@ public class UserLikesPage extends ListPage implements FeedPage {
 
     }
     
-    private void flushPendingNotifications() {
+    private void loadLikers() {
         Context context = getHostContext();
         // Offset is the number of rows already shown, captured before the request so the callback
         // can tell a first page from an appended page even if the count changes meanwhile.
@@ -234,7 +234,7 @@ public class UserLikesPage extends ListPage implements FeedPage {
     @Override
     protected void loadPageData() {
         // Navigation setup here just issues the likes query.
-        flushPendingNotifications();
+        loadLikers();
     }
 
 }

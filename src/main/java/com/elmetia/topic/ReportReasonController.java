@@ -174,7 +174,7 @@ public class ReportReasonController extends LifeCyclePage{
 	 * Looks up the page views, disables submit until a reason is picked and attaches the adapter;
 	 * needs the page view, so it runs from onViewCreated.
 	 */
-	private void flushPendingNotifications(){
+	private void initViews(){
 		reasonList = (ListView)getContentView().findViewById(Res.IdRes.report_reason_list);
 		submitButton = (FrameLayout)getContentView().findViewById(Res.IdRes.report_submit);
 		submitButton.setEnabled(false);
@@ -193,7 +193,7 @@ public class ReportReasonController extends LifeCyclePage{
 	@Override
 	protected void onViewCreated(Context context, View rootView){
 		super.onViewCreated(context, rootView);
-		flushPendingNotifications();
+		initViews();
 		showContent();
 	}
 

@@ -544,7 +544,7 @@ public class TopicListController extends TopicListPage implements
 
 			@Override
 			public void onClick(View v) {
-				flushPendingNotifications();
+				showCategoryFilterMenu();
 			}
 		};
 		params.addButton(Res.DrawableRes.settings_button, new View.OnClickListener() {
@@ -755,7 +755,7 @@ public class TopicListController extends TopicListPage implements
 		return root;
 	}
 
-	void flushPendingNotifications() {
+	void showCategoryFilterMenu() {
 		Context context = getHostContext();
 		MenuPopup menu = new MenuPopup(context);
 

@@ -143,7 +143,7 @@ public class AccountLoginPage extends LifeCyclePage {
                                         // failure opens the dialog.
                                         if (account.equals(lastFailedAccount)) {
                                             if (failCount >= 2) {
-                                                flushPendingNotifications();
+                                                showTooManyFailuresDialog();
                                                 failCount = 0;
                                             } else {
                                                 Toaster.show(error.description);
@@ -195,7 +195,7 @@ public class AccountLoginPage extends LifeCyclePage {
      * Builds a two-button dialog. Cancel has no action of its own, and confirm opens EmailBindPage
      * with this page's loginSettings.
      */
-    private void flushPendingNotifications() {
+    private void showTooManyFailuresDialog() {
         Context context = getHostContext();
         PromptDialog builder = new PromptDialog(context, Res.LayoutRes.alertDialog);
         builder.setMessage(context.getString(Res.ResString.tooManyFailuresMessage));

@@ -192,13 +192,13 @@ public class AccountSelectPage extends LifeCyclePage implements  FeedPage{
     /**
      * The list view must be looked up first, because showAccountList uses accountList.
      */
-    private void flushPendingNotifications() {
-        getNavigator();
-        ArrayList<BaseListItem> items = showLoadingIndicator();
+    private void refreshAccountList() {
+        findAccountList();
+        ArrayList<BaseListItem> items = buildAccountItems();
         showAccountList(items);
     }
 
-    private void getNavigator() {
+    private void findAccountList() {
         accountList = (ListView) getContentView().findViewById(Res.IdRes.account_list);
     }
 
@@ -206,7 +206,7 @@ public class AccountSelectPage extends LifeCyclePage implements  FeedPage{
      * The first account is built preselected. Returns null, never an empty list, when there are no
      * accounts.
      */
-    private ArrayList<BaseListItem> showLoadingIndicator() {
+    private ArrayList<BaseListItem> buildAccountItems() {
         ArrayList<BaseListItem> items = new ArrayList<BaseListItem>();
         if (userModels != null && userModels.size() != 0) {
             for (int i = 0; i < userModels.size(); i++) {
@@ -236,7 +236,7 @@ public class AccountSelectPage extends LifeCyclePage implements  FeedPage{
     @Override
     protected void onViewCreated(Context context, View view) {
         super.onViewCreated(context, view);
-        flushPendingNotifications();
+        refreshAccountList();
         showContent();
     }
 
@@ -267,7 +267,7 @@ public class AccountSelectPage extends LifeCyclePage implements  FeedPage{
             onLeave(getHostContext());
         } else if (notification.matchesName("kt.sso.deleted") || notification.matchesName("kt.sso.disabled")) {
             userModels = LoginUserStore.loadAccounts(AppContext.getContext(), true);
-            flushPendingNotifications();
+            refreshAccountList();
         }
     }
 

@@ -84,7 +84,7 @@ public class ProfileEditPage extends LifeCyclePage {
     /**
      * Writes the gender label. While gender is 0, the label keeps its layout text.
      */
-    private void flushPendingNotifications() {
+    private void showGender() {
         TextView genderView = (TextView) getContentView().findViewById(Res.IdRes.profile_gender);
         if (gender == 2) {
             genderView.setText(Res.ResString.gender_female);
@@ -97,7 +97,7 @@ public class ProfileEditPage extends LifeCyclePage {
      * Finishes login with the settings this page was given. They are null when the page was built
      * without data.
      */
-    private void getNavigator() {
+    private void finishLoginAndClose() {
         LoginManager.finishLogin(getHostContext(), loginSettings, this);
         openWithAnimation(getHostContext(), null, null);
     }
@@ -174,7 +174,7 @@ public class ProfileEditPage extends LifeCyclePage {
                     stopLoading();
                     if (succeed) {
                         LoginManager.setLoginUser((FriendModel) result);
-                        getNavigator();
+                        finishLoginAndClose();
                     } else {
                         // A failed request is assumed to carry a KTError.
                         KTError err = (KTError) error;
@@ -194,7 +194,7 @@ public class ProfileEditPage extends LifeCyclePage {
                     int menuId = item.getItemId();
                     // Any item other than the female entry maps to 1 (male).
                     gender = menuId == Res.IdRes.gender_female ? 2 : 1;
-                    flushPendingNotifications();
+                    showGender();
                 }
 
                 @Override

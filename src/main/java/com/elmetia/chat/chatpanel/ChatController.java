@@ -411,7 +411,7 @@ public class ChatController extends ListPage implements FeedPage {
 			public void afterTextChanged(Editable s) {
 				// Typing while the emoji panel is open resets the input bar back to text mode.
 				if (emojiPanel.getVisibility() == View.VISIBLE && !isEmojiEditing) {
-					flushPendingNotifications();
+					resetInputBar();
 				}
 
 				// Send and emoji buttons swap places: send only shows when there is text.
@@ -2232,10 +2232,10 @@ public class ChatController extends ListPage implements FeedPage {
 	}
 
 	/**
-	 * Despite the name, this resets the input bar to text mode: keyboard input, no talk button,
+	 * Resets the input bar to text mode: keyboard input, no talk button,
 	 * the more and keyboard-switch buttons shown, and both panels hidden.
 	 */
-	public void flushPendingNotifications() {
+	public void resetInputBar() {
 		isInputMode = true;
 		emojiPanelScroll.setVisibility(View.VISIBLE);
 		inputEditText.setFocusable(true);
@@ -2261,7 +2261,7 @@ public class ChatController extends ListPage implements FeedPage {
 		int id = v.getId();
 		Activity activity = (Activity) AppContext.getContext();
 		if (id == Res.IdRes.emojiButton) {
-			flushPendingNotifications();
+			resetInputBar();
 			isInputMode = false;
 			sendTextButton.setVisibility(View.VISIBLE);
 			extraPanel.setVisibility(View.GONE);
@@ -2325,7 +2325,7 @@ public class ChatController extends ListPage implements FeedPage {
 			}
 
 		} else if (id == Res.IdRes.keyboardSwitchButton) {
-			flushPendingNotifications();
+			resetInputBar();
 			KeyboardUtil.hideKeyboard(getContentView());
 			emojiPanelScroll.setVisibility(View.GONE);
 			talkButton.setVisibility(View.VISIBLE);
@@ -2333,7 +2333,7 @@ public class ChatController extends ListPage implements FeedPage {
 			talkSwitchButton.setVisibility(View.VISIBLE);
 			isInputMode = false;
 		} else if (id == Res.IdRes.moreButton) {
-			flushPendingNotifications();
+			resetInputBar();
 			moreButton.setVisibility(View.GONE);
 			moreMenuButton.setVisibility(View.VISIBLE);
 			isInputMode = false;
@@ -2348,7 +2348,7 @@ public class ChatController extends ListPage implements FeedPage {
 			emojiPager.setVisibility(View.VISIBLE);
 		} else if (id == Res.IdRes.talkSwitchButton
 				|| id == Res.IdRes.moreMenuButton || id == Res.IdRes.sendTextButton) {
-			flushPendingNotifications();
+			resetInputBar();
 			KeyboardUtil.hideActivityKeyboard(getHostContext());
 		}
 

@@ -385,7 +385,7 @@ public class YpHotPage extends LifeCyclePage implements FeedPage  {
         return DialogViewFactory.buildDialogView(context, this, params);
     }
 
-    private void getNavigator() {
+    private void setupViews() {
 
         View root = this.getContentView();
 
@@ -427,7 +427,7 @@ public class YpHotPage extends LifeCyclePage implements FeedPage  {
      * Renders every section from the lists the network callbacks filled; it runs on the handler
      * message with what 0.
      */
-    private void showLoadingIndicator(){
+    private void renderSections(){
         if (null != topics) {
             setTopicGallery(topics);
         }
@@ -539,14 +539,14 @@ public class YpHotPage extends LifeCyclePage implements FeedPage  {
                         // send message
                         Handler handler = getHandler();
                         // obtainMessage() leaves what at 0, which handleMessage maps to
-                        // showLoadingIndicator.
+                        // renderSections.
                         getHandler().sendMessage(handler.obtainMessage());
 
                         showContent();
                         return;
                     }
 
-                    flushPendingNotifications();
+                    loadRandomUsers();
                 } else {
                     // On failure userData is expected to hold a KTError.
                     KTError error = (KTError) userData;
@@ -574,7 +574,7 @@ public class YpHotPage extends LifeCyclePage implements FeedPage  {
     protected void onViewCreated(Context context, View view) {
         super.onViewCreated(context, view);
         rootView = view;
-        getNavigator();
+        setupViews();
         bindTopicClickListener(view);
         bindImageClickListener();
         bindClickListeners(view);
@@ -636,7 +636,7 @@ public class YpHotPage extends LifeCyclePage implements FeedPage  {
             case 0:
                 if (pendingRefresh) {
                 }
-                showLoadingIndicator();
+                renderSections();
                 break;
         }
         return super.handleMessage(msg);
@@ -693,7 +693,7 @@ public class YpHotPage extends LifeCyclePage implements FeedPage  {
     /**
      * Loads 10 random users for the shared list when games are not shown.
      */
-    protected void flushPendingNotifications() {
+    protected void loadRandomUsers() {
         KTNetRequestListener listener = new KTNetRequestListener() {
             @Override
             public void onNetRequestComplete(KTNetRequest req,

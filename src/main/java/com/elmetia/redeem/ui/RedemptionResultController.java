@@ -77,8 +77,8 @@ public class RedemptionResultController extends LifeCyclePage {
 
     // 更新页面展示
     private void loadContent() {
-        flushPendingNotifications();
-        getNavigator();
+        bindViews();
+        redeemOrPromptLogin();
         showLoadingIndicator();
         // The contents are cast to a LikeRecord list; each entry must be a KTRewardItem.
         showItems(buildItems((List<LikeRecord>) redemptionModel.getItems()));
@@ -140,7 +140,7 @@ public class RedemptionResultController extends LifeCyclePage {
         super.onPause(context);
     }
 
-    public void flushPendingNotifications() {
+    public void bindViews() {
         listView = (ListView) getContentView().findViewById(IdRes.rewardList);
         titleView = (TextView) getContentView().findViewById(IdRes.loginTitle);
         iconView = (ImageView) getContentView().findViewById(IdRes.loginIcon);
@@ -153,7 +153,7 @@ public class RedemptionResultController extends LifeCyclePage {
      * Only a logged-in user can redeem, so the code is used right away; otherwise a login prompt
      * is shown.
      */
-    public void getNavigator() {
+    public void redeemOrPromptLogin() {
         if (LoginManager.isLoggedIn()) {
             requestRewards();
             titleView.setText(ResString.redemptionLoggedIn);
