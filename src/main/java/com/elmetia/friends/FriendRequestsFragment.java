@@ -69,7 +69,7 @@ public class FriendRequestsFragment extends ListPage implements FeedPage {
      * default of 0 in this class.
      */
     private void fetchRequests() {
-        // getPageIndex is the page index; pages hold 200 requests.
+        // Pages hold 200 requests, so the offset is the page index times 200.
         final int offset = getPageIndex() * 200;
 
         startLoading();

@@ -233,7 +233,7 @@ public class UserLikesPage extends ListPage implements FeedPage {
 
     @Override
     protected void loadPageData() {
-        // Navigation setup here just issues the likes query.
+        // Loading page data here just issues the likes query.
         loadLikers();
     }
 

@@ -21,7 +21,7 @@ public class ScrollLoader {
 	
 	public static interface Callback {
 		void onLoadMore();
-		void onHasMoreChanged(boolean reachedEnd);
+		void onReachedEndChanged(boolean reachedEnd);
 	}
 	
 	/**
@@ -299,7 +299,7 @@ public class ScrollLoader {
 				active.markFinished();
 			}
 			if (listener != null)
-				listener.onHasMoreChanged(total == 0 || total < pageSize || nextPage == 0 || nextPage <= pageSize);
+				listener.onReachedEndChanged(total == 0 || total < pageSize || nextPage == 0 || nextPage <= pageSize);
         } else {    
         	active.stampLastTime();
         }

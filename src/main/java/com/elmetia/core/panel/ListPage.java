@@ -100,8 +100,8 @@ public abstract class ListPage extends LifeCyclePage
 	protected abstract boolean hideLoadMoreFooter();
 	
 	/**
-	 * The paging flag only flips when the subclass allows it: set on running out of data if
-	 * showLoadMoreFooter, cleared on more data if hideLoadMoreFooter.
+	 * The paging flag only flips when the subclass allows it: set while more data remains if
+	 * showLoadMoreFooter, cleared at the end if hideLoadMoreFooter.
 	 */
 	protected void bindAdapterView(AdapterView elementView){
 		ScrollLoader.Callback callback = new ScrollLoader.Callback(){
@@ -112,8 +112,8 @@ public abstract class ListPage extends LifeCyclePage
 			}
 
 			@Override
-			public void onHasMoreChanged(boolean hasMore) {
-				if(!hasMore){
+			public void onReachedEndChanged(boolean reachedEnd) {
+				if(!reachedEnd){
 					if(!paging && showLoadMoreFooter()){
 						paging = true;
 					}
