@@ -149,7 +149,8 @@ public class ProfileJobsTest extends AccountStart {
 
 	private int rows(int listId) {
 		ListView list = (ListView) top().getContentView().findViewById(listId);
-		return list.getAdapter().getCount() - list.getFooterViewsCount();
+		// -1 until the page has its list and the server's answer has set the adapter.
+		return list == null || list.getAdapter() == null ? -1 : list.getAdapter().getCount() - list.getFooterViewsCount();
 	}
 
 	@Test
