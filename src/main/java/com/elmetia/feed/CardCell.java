@@ -17,7 +17,6 @@ import com.elmetia.imagecache.BitmapHelper;
 import com.elmetia.login.LoginManager;
 import com.elmetia.community.Reply;
 import com.elmetia.community.FriendModel;
-import com.elmetia.res.Res.DimenRes;
 import com.elmetia.res.Res.DrawableRes;
 import com.elmetia.res.Res.IdRes;
 import com.elmetia.res.Res.LayoutRes;
@@ -50,11 +49,8 @@ public class CardCell extends BaseListItem {
     public CardCell(FeedPage feedPage, Reply card) {
         setPage(feedPage);
         this.card = card;
-        AppContext.getContext();
-        BitmapHelper.getInstance();
         mainImageLoader = new ImageViewLoader(this, BitmapHelper.getThumbnailCache());
         mainImageLoader.setPlaceholder(DrawableRes.avatarPlaceholder);
-        BitmapHelper.getInstance();
         subImageLoader = new ImageViewLoader(this, BitmapHelper.getThumbnailCache());
         subImageLoader.setPlaceholder(DrawableRes.imagePlaceholder);
     }
@@ -99,9 +95,6 @@ public class CardCell extends BaseListItem {
         holder.downloadView = (ImageView) rootView.findViewById(IdRes.itemDownload);
         holder.ratingView = new ActionButton(context, rootView.findViewById(IdRes.itemRating));
         holder.ratingView.setIcon(DrawableRes.ratingIcon);
-
-        // The result of this call is discarded.
-        context.getResources().getDimensionPixelSize(DimenRes.promotionImageSize);
 
         return holder;
     }
@@ -173,8 +166,7 @@ public class CardCell extends BaseListItem {
         // Any non-null reused view is assumed to carry a CardHolder tag; a different tag type
         // would throw ClassCastException.
         if (reuseView == null) {
-            LayoutInflater inflater = LayoutInflater.from(AppContext.getContext());
-            contentView = inflater.inflate(LayoutRes.cardItem, null);
+            contentView = LayoutInflater.from(AppContext.getContext()).inflate(LayoutRes.cardItem, null);
             holder = createHolder(contentView);
             contentView.setTag(holder);
         } else {

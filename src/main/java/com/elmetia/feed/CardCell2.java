@@ -9,7 +9,6 @@ import android.view.View.OnClickListener;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.lanvotec.util.bitmap.BitmapCache;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseListItem;
 import com.elmetia.core.FeedModel;
@@ -44,8 +43,7 @@ public class CardCell2 extends BaseListItem {
 		this.model = model;
 		setPage(page);
 		Context ctx = AppContext.getContext();
-		BitmapCache bp = BitmapHelper.getThumbnailCache();
-		imageLoader = new ImageViewLoader(this, bp);
+		imageLoader = new ImageViewLoader(this, BitmapHelper.getThumbnailCache());
 		imageLoader.setPlaceholder(DrawableRes.PLACEHOLDER_ALT);
 		defaultText = ctx.getString(ResString.COUNT_FORMAT);
 	}
@@ -71,8 +69,7 @@ public class CardCell2 extends BaseListItem {
 		Context ctx = AppContext.getContext();
 		ViewHolder holder = null;
 		if (convertView == null) {
-			LayoutInflater inflater = LayoutInflater.from(ctx);
-			convertView = inflater.inflate(LayoutRes.CARD_CELL, null);
+			convertView = LayoutInflater.from(ctx).inflate(LayoutRes.CARD_CELL, null);
 			holder = new ViewHolder();
 			holder.avatar = (ImageView) convertView.findViewById(IdRes.AVATAR);
 			holder.titleText = (TextView) convertView.findViewById(IdRes.TITLE);

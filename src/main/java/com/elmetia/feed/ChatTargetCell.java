@@ -73,8 +73,7 @@ public class ChatTargetCell extends BaseListItem {
             contentView = reuseView;
             holder = (ChatTargetHolder) contentView.getTag();
         } else {
-            LayoutInflater inflater = LayoutInflater.from(AppContext.getContext());
-            contentView = inflater.inflate(LayoutRes.chatTargetItem, null);
+            contentView = LayoutInflater.from(AppContext.getContext()).inflate(LayoutRes.chatTargetItem, null);
             holder = createHolder(contentView);
             contentView.setTag(holder);
         }

@@ -169,11 +169,9 @@ public class CheckableUserAdapter extends BaseListItem {
         // Rank 2 shows the arrow icon, rank 1 the level icon, and any other rank hides the icon
         // while keeping its space.
         if (item.rank == 2) {
-            int res = Res.DrawableRes.kt_usercenter_menu_arrow;
-            holder.rankIcon.setImageResource(res);
+            holder.rankIcon.setImageResource(Res.DrawableRes.kt_usercenter_menu_arrow);
         } else if (item.rank == 1) {
-            int res = Res.DrawableRes.kt_game_list_total_level;
-            holder.rankIcon.setImageResource(res);
+            holder.rankIcon.setImageResource(Res.DrawableRes.kt_game_list_total_level);
         } else {
             holder.rankIcon.setVisibility(View.INVISIBLE);
         }

@@ -40,7 +40,6 @@ public class CountdownCell extends BaseListItem {
         setPage(page);
 
         this.item = item;
-        BitmapHelper.getInstance();
         imageLoader = new ImageViewLoader(this, BitmapHelper.getThumbnailCache());
         imageLoader.setPlaceholder(DrawableRes.avatarPlaceholder);
     }
@@ -56,7 +55,6 @@ public class CountdownCell extends BaseListItem {
     private CountdownHolder createHolder(View convertView) {
         CountdownHolder h = new CountdownHolder();
         h.rootView = convertView;
-        AppContext.getContext();
         h.badgeView = (ImageView) convertView.findViewById(IdRes.itemBadge);
         h.iconView = (ImageView) convertView.findViewById(IdRes.itemIcon);
         h.titleView = (TextView) convertView.findViewById(IdRes.itemTitle);
@@ -125,8 +123,7 @@ public class CountdownCell extends BaseListItem {
         CountdownHolder holder = null;
         // Reused views are cast to CountdownHolder without a tag check.
         if (reuseView == null) {
-            LayoutInflater inflater = LayoutInflater.from(AppContext.getContext());
-            contentView = inflater.inflate(LayoutRes.countdownItem, null);
+            contentView = LayoutInflater.from(AppContext.getContext()).inflate(LayoutRes.countdownItem, null);
             holder = createHolder(contentView);
             contentView.setTag(holder);
         } else {

@@ -1,6 +1,5 @@
 package com.elmetia.feed;
 
-import android.content.Context;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,8 +28,7 @@ public class FriendFeedCell extends BaseListItem {
     public FriendFeedCell(FeedPage panel, FriendModel friendModel) {
         setPage(panel);
         friend = friendModel;
-        com.lanvotec.util.bitmap.BitmapCache bitmapLoader = BitmapHelper.getAvatarCache();
-        imageLoader = new ImageViewLoader(this, bitmapLoader);
+        imageLoader = new ImageViewLoader(this, BitmapHelper.getAvatarCache());
         imageLoader.setPlaceholder(Res.DrawableRes.default_avatar);
     }
 
@@ -49,8 +47,7 @@ public class FriendFeedCell extends BaseListItem {
 
             @Override
             public void onClick(View v) {
-                Context context = AppContext.getContext();
-                Analytics.recordEvent(context, "elmetia_community_friend_detail", null);
+                Analytics.recordEvent(AppContext.getContext(), "elmetia_community_friend_detail", null);
                 dispatchEvent(1, friend);
             }
         });
@@ -87,8 +84,7 @@ public class FriendFeedCell extends BaseListItem {
         }
 
         if (v == null) {
-            Context context = AppContext.getContext();
-            v = LayoutInflater.from(context).inflate(Res.LayoutRes.friend_feed_item, null);
+            v = LayoutInflater.from(AppContext.getContext()).inflate(Res.LayoutRes.friend_feed_item, null);
             holder = createHolder(v);
             v.setTag(holder);
         }

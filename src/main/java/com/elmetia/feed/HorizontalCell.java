@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lanvotec.util.bitmap.BitmapCache;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseListItem;
 import com.elmetia.core.FeedModel;
@@ -49,11 +48,9 @@ public class HorizontalCell extends BaseListItem {
 		// 100. This reads the parent's width at construction, so it is 0 if the parent has not
 		// been laid out yet.
 		itemWidth = (this.parent.getWidth() - 8 * 2) /3;
-		BitmapCache bp=BitmapHelper.getThumbnailCache();
-		coverLoader=new ImageViewLoader(this,bp);
+		coverLoader=new ImageViewLoader(this,BitmapHelper.getThumbnailCache());
 		coverLoader.setPlaceholder(DrawableRes.PLACEHOLDER_ALT);
-		BitmapCache bp2=BitmapHelper.getAvatarCache();
-		avatarLoader=new ImageViewLoader(this,bp2);
+		avatarLoader=new ImageViewLoader(this,BitmapHelper.getAvatarCache());
 		
 	}
 	
@@ -104,8 +101,7 @@ public class HorizontalCell extends BaseListItem {
 			ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(100, ViewGroup.LayoutParams.MATCH_PARENT);
 			cellView = new LinearLayout(AppContext.getContext());
 			
-			LayoutInflater inflater = LayoutInflater.from(ctx);
-			View v = inflater.inflate(LayoutRes.HORIZONTAL_CELL, null, false);
+			View v = LayoutInflater.from(ctx).inflate(LayoutRes.HORIZONTAL_CELL, null, false);
 			
 			
 			((ViewGroup)cellView).addView(v);

@@ -25,8 +25,6 @@ public class ImageCell extends BaseListItem {
 
     public ImageCell(GameModel image) {
         this.image = image;
-        AppContext.getContext();
-        BitmapHelper.getInstance();
         // Each decoded bitmap is given 7px rounded corners before it reaches the view.
         imageLoader = new ImageViewLoader(this, BitmapHelper.getThumbnailCache()) {
             @Override
@@ -71,8 +69,7 @@ public class ImageCell extends BaseListItem {
         ImageHolder holder = null;
         // Reused views are cast to ImageHolder without a tag check.
         if (reuseView == null) {
-            LayoutInflater inflater = LayoutInflater.from(AppContext.getContext());
-            contentView = inflater.inflate(LayoutRes.imageItem, null);
+            contentView = LayoutInflater.from(AppContext.getContext()).inflate(LayoutRes.imageItem, null);
             holder = createHolder(contentView);
             contentView.setTag(holder);
         } else {

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.lanvotec.util.bitmap.BitmapCache;
 import com.lanvotec.util.bitmap.BitmapUtil;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseListItem;
@@ -26,9 +25,8 @@ public class ImageCell2 extends BaseListItem {
 
 	public ImageCell2(GameModel model) {
 		this.model=model;
-		BitmapCache bp=BitmapHelper.getThumbnailCache();
 		// to make a rounded image.
-		imageLoader=new ImageViewLoader(this,bp){
+		imageLoader=new ImageViewLoader(this,BitmapHelper.getThumbnailCache()){
 			@Override
 			protected void showBitmap(View host, Bitmap bitmap) {
 				// Rounding is done in the loader callback, so both cached and freshly loaded

@@ -33,8 +33,7 @@ public class LinkCell extends BaseListItem {
 	}
 
 	private void bindClickListeners(ViewHolder holder) {
-		OnClickListener l = getClickListener();
-		holder.root.setOnClickListener(l);
+		holder.root.setOnClickListener(getClickListener());
 	}
 
 	private void bindData(ViewHolder holder, boolean fromCache) {
@@ -61,8 +60,7 @@ public class LinkCell extends BaseListItem {
 	public View getView(View cellView, boolean fromCache) {
 		ViewHolder holder = null;
 		if (cellView == null) {
-			LayoutInflater inflater = LayoutInflater.from(AppContext.getContext());
-			cellView = inflater.inflate(LayoutRes.LINK_CELL, null);
+			cellView = LayoutInflater.from(AppContext.getContext()).inflate(LayoutRes.LINK_CELL, null);
 			holder = createViewHolder(cellView);
 			cellView.setTag(holder);
 		} else {

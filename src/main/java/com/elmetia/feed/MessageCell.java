@@ -49,7 +49,6 @@ public class MessageCell extends BaseListItem {
 	 */
 	private ViewHolder createViewHolder(View v) {
 		final ViewHolder holder = new ViewHolder();
-		AppContext.getContext();
 		holder.icon =(ImageView) v.findViewById(IdRes.ICON);
 		holder.titleView = (TextView) v.findViewById(IdRes.TITLE);
 		holder.contentView = (TextView) v.findViewById(IdRes.CONTENT);

@@ -90,8 +90,6 @@ public class PostItem extends BaseListItem {
 		holder.commentAvatar3 = (ImageView) itemView.findViewById(Res.IdRes.replyAvatar3);
 		holder.commentName3 = (TextView) itemView.findViewById(Res.IdRes.replyText3);
 		holder.moreCommentsText = (TextView) itemView.findViewById(Res.IdRes.moreReplies);
-		// The result is discarded; the call has no effect on the holder.
-		context.getResources().getDimensionPixelSize(Res.DimenRes.itemSpacing);
 		return holder;
 	}
 

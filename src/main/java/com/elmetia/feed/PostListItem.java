@@ -113,16 +113,12 @@ public class PostListItem extends BaseListItem {
 	 	holder.contentView = (TextView) view.findViewById(Res.IdRes.contentText);
 	 	holder.actionView = (TextView) view.findViewById(Res.IdRes.actionText);
 
-		// This result and the imageMargin lookup below are discarded, so neither dimension affects
-		// the layout.
-		context.getResources().getDimensionPixelSize(Res.DimenRes.itemPadding);
 		holder.imageViews = new ImageView[5];
 		for (int i = 0; i < 5; i++) {
 			// -1, -1 is MATCH_PARENT for both width and height.
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -1);
-			ImageView iv = (ImageView) new NoClickStateImageView(context);
+			ImageView iv = new NoClickStateImageView(context);
 			iv.setBackgroundResource(Res.DrawableRes.defaultImage);
-			context.getResources().getDimensionPixelSize(Res.DimenRes.imageMargin);
 			iv.setLayoutParams(lp);
 
 			iv.setScaleType(ScaleType.FIT_XY);

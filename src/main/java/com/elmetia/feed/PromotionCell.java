@@ -42,7 +42,6 @@ public class PromotionCell extends BaseListItem {
         this.promotion = promotion;
         this.row = row;
         setPage(page);
-        BitmapHelper.getInstance();
         imageLoader = new ImageViewLoader(this, BitmapHelper.getThumbnailCache());
         // The image count is fixed at construction from imageUrls; later changes to the list are
         // not reflected in the listener and loader arrays.
@@ -50,7 +49,6 @@ public class PromotionCell extends BaseListItem {
         this.clickListeners = new View.OnClickListener[imageCount];
         this.imageLoaders = new ImageViewLoader[imageCount];
         for (int i = 0; i < imageCount; i++) {
-            BitmapHelper.getInstance();
             this.imageLoaders[i] = new ImageViewLoader(this, BitmapHelper.getThumbnailCache());
         }
     }
@@ -172,7 +170,6 @@ public class PromotionCell extends BaseListItem {
 
     private void bindData(PromotionHolder holder, boolean isScrolling) {
         if (promotion != null && holder != null) {
-            AppContext.getContext();
             holder.titleView.setText(promotion.title);
             holder.descView.setText(promotion.description);
             if (promotion.iconUrl != null && !"".equals(promotion.iconUrl)) {
@@ -224,8 +221,7 @@ public class PromotionCell extends BaseListItem {
             contentView = reuseView;
             holder = (PromotionHolder) contentView.getTag();
         } else {
-            LayoutInflater inflater = LayoutInflater.from(AppContext.getContext());
-            contentView = inflater.inflate(LayoutRes.promotionItem, null);
+            contentView = LayoutInflater.from(AppContext.getContext()).inflate(LayoutRes.promotionItem, null);
             holder = createHolder(contentView);
             contentView.setTag(holder);
         }

@@ -38,8 +38,7 @@ public class PromotionFeedCell extends ImageCell {
     public PromotionFeedCell(GameModel image, int position) {
         super(image);
         this.position = position;
-        com.lanvotec.util.bitmap.BitmapCache bitmapLoader = BitmapHelper.getAvatarCache();
-        imageLoader = new ImageViewLoader(this, bitmapLoader);
+        imageLoader = new ImageViewLoader(this, BitmapHelper.getAvatarCache());
         imageLoader.setPlaceholder(Res.DrawableRes.game_icon_placeholder);
     }
 
@@ -96,8 +95,7 @@ public class PromotionFeedCell extends ImageCell {
 
         ViewHolder holder;
         if (convertView == null) {
-            Context context = AppContext.getContext();
-            convertView = LayoutInflater.from(context).inflate(Res.LayoutRes.promotion_game_item, null);
+            convertView = LayoutInflater.from(AppContext.getContext()).inflate(Res.LayoutRes.promotion_game_item, null);
             holder = createHolder(convertView);
             convertView.setTag(holder);
         } else {
@@ -116,8 +114,7 @@ public class PromotionFeedCell extends ImageCell {
             // The position is sent as a string under the key "at", for example position 3 is sent
             // as "3".
             data.put("at", "" + position);
-            Context context = AppContext.getContext();
-            Analytics.recordEvent(context, "elmetia_cross_promotion_more_game", data);
+            Analytics.recordEvent(AppContext.getContext(), "elmetia_cross_promotion_more_game", data);
             // This only runs when image is non-null, so after a release the tap is ignored.
             Toaster.openUrl(image.downloadUrl);
         }

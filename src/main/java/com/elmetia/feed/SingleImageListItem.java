@@ -34,8 +34,7 @@ public class SingleImageListItem extends BaseListItem {
 		setPage(page);
 		this.model = model ;
 		
-		com.lanvotec.util.bitmap.BitmapCache cache = com.elmetia.imagecache.BitmapHelper.getThumbnailCache();
-		imageLoader = new ImageViewLoader(this, cache);
+		imageLoader = new ImageViewLoader(this, com.elmetia.imagecache.BitmapHelper.getThumbnailCache());
 		imageLoader.setPlaceholder(Res.DrawableRes.defaultAvatar);
 	}
 	

@@ -37,7 +37,6 @@ public class SummaryItem extends BaseListItem {
 	public SummaryItem(FeedPage panel, Topic post) {
 		super.setPage(panel);
 		this.item = post;
-		AppContext.getContext();
 		this.imageLoader = new ImageViewLoader(this, BitmapHelper.getThumbnailCache());
 		this.imageLoader.setPlaceholder(Res.DrawableRes.defaultAvatar);
 		this.avatarLoader = new ImageViewLoader(this, BitmapHelper.getThumbnailCache());
@@ -46,15 +45,12 @@ public class SummaryItem extends BaseListItem {
 
 	private SummaryHolder createHolder(View itemView) {
 		SummaryHolder holder = new SummaryHolder();
-		Context context = AppContext.getContext();
 		holder.avatar = (ImageView) itemView.findViewById(Res.IdRes.avatar);
 		holder.nameText = (TextView) itemView.findViewById(Res.IdRes.summaryName);
 		holder.divider = itemView.findViewById(Res.IdRes.divider);
 		holder.timeText = (TextView) itemView.findViewById(Res.IdRes.summaryTime);
 		holder.contentText = (TextView) itemView.findViewById(Res.IdRes.summaryContent);
 		holder.itemLayout = (LinearLayout) itemView.findViewById(Res.IdRes.itemLayout);
-		// The result is discarded and affects nothing.
-		context.getResources().getDimensionPixelSize(Res.DimenRes.itemSpacing);
 		return holder;
 	}
 

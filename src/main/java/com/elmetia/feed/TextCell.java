@@ -41,8 +41,7 @@ public class TextCell extends BaseListItem {
 
 	private void bindClickListeners(final ViewHolder holder) {
 		if (holder != null) {
-			OnClickListener listener = getClickListener();
-			holder.root.setOnClickListener(listener);
+			holder.root.setOnClickListener(getClickListener());
 		}
 	}
 

@@ -102,8 +102,7 @@ public class TitleCell extends BaseListItem {
         View contentView = null;
         TitleHolder holder = null;
         if (reuseView == null) {
-            LayoutInflater inflater = LayoutInflater.from(AppContext.getContext());
-            contentView = inflater.inflate(LayoutRes.titleItem, null);
+            contentView = LayoutInflater.from(AppContext.getContext()).inflate(LayoutRes.titleItem, null);
             holder = createHolder(contentView);
             contentView.setTag(holder);
         } else {

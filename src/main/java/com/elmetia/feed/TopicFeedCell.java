@@ -19,7 +19,6 @@ import com.elmetia.core.FeedModel;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.panel.FeedPage;
 import com.elmetia.imagecache.BitmapHelper;
-import com.elmetia.community.FriendModel;
 import com.elmetia.community.TopicModel;
 import com.elmetia.res.Res;
 import com.elmetia.image.ImageViewLoader;
@@ -109,8 +108,7 @@ public class TopicFeedCell extends BaseListItem {
 
             @Override
             public void onClick(View v) {
-                FriendModel f = topicData.user;
-                dispatchEvent(0, f);
+                dispatchEvent(0, topicData.user);
             }
         });
         // The whole row reuses one lazily created listener, so rebinding does not allocate a new
@@ -462,10 +460,9 @@ public class TopicFeedCell extends BaseListItem {
         }
 
         if (v == null) {
-            Context context = AppContext.getContext();
             // The row is inflated with no parent, so root layout params from the XML are not
             // applied here.
-            v = LayoutInflater.from(context).inflate(Res.LayoutRes.topic_feed_item, null);
+            v = LayoutInflater.from(AppContext.getContext()).inflate(Res.LayoutRes.topic_feed_item, null);
             holder = createHolder(v);
             v.setTag(holder);
         }

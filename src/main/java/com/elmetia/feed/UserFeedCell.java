@@ -29,8 +29,7 @@ public class UserFeedCell extends BaseListItem {
     public UserFeedCell(UserModel userModel, FeedPage panel) {
         setPage(panel);
         user = userModel;
-        com.lanvotec.util.bitmap.BitmapCache bitmapLoader = BitmapHelper.getAvatarCache();
-        imageLoader = new ImageViewLoader(this, bitmapLoader);
+        imageLoader = new ImageViewLoader(this, BitmapHelper.getAvatarCache());
         imageLoader.setPlaceholder(Res.DrawableRes.default_avatar);
     }
 
@@ -101,8 +100,7 @@ public class UserFeedCell extends BaseListItem {
     public View getView(View v, boolean pause) {
         ViewHolder holder;
         if (v == null) {
-            Context context = AppContext.getContext();
-            v = LayoutInflater.from(context).inflate(Res.LayoutRes.user_feed_item, null);
+            v = LayoutInflater.from(AppContext.getContext()).inflate(Res.LayoutRes.user_feed_item, null);
             holder = createHolder(v);
             v.setTag(holder);
         } else {
