@@ -121,8 +121,7 @@ public class ReplyComposePage extends LifeCyclePage {
                 byte[] buffer = BitmapUtil.bitmapToJpeg(bm, ImageConfig.jpegQuality);
                 // The map is filled from the worker thread while the UI thread may read it, and
                 // the synchronized method only guards starting the thread, not this put.
-                HashMap<Uri, byte[]> nav = getAttachments();
-                nav.put(key, buffer);
+                getAttachments().put(key, buffer);
 
                 // Thumbnail bounds are in pixels for this screen density, taken from the dimension
                 // resource.
@@ -152,8 +151,7 @@ public class ReplyComposePage extends LifeCyclePage {
             Collection<byte[]> values = getAttachments().values();
             Iterator<byte[]> i = values.iterator();
             while (i.hasNext()) {
-                byte[] b = i.next();
-                list.add(b);
+                list.add(i.next());
             }
 
             int req = TopicApi.createReply(content, list, topicModel.topicId, new KTNetRequestListener() {

@@ -178,8 +178,7 @@ public class ReportReasonController extends LifeCyclePage{
 		reasonList = (ListView)getContentView().findViewById(Res.IdRes.report_reason_list);
 		submitButton = (FrameLayout)getContentView().findViewById(Res.IdRes.report_submit);
 		submitButton.setEnabled(false);
-		ReasonAdapter adapter = new ReasonAdapter();
-		reasonList.setAdapter(adapter);
+		reasonList.setAdapter(new ReasonAdapter());
 	}
 
 	@Override
@@ -227,8 +226,7 @@ public class ReportReasonController extends LifeCyclePage{
 					public void onNetRequestComplete(KTNetRequest req, boolean success, Object result, Object error){
 						stopLoading();
 						if(success){
-							ReportDoneController l = new ReportDoneController(AppContext.getContext(), new Intent());
-							openPage(AppContext.getContext(), l);
+							openPage(AppContext.getContext(), new ReportDoneController(AppContext.getContext(), new Intent()));
 							openWithAnimation(AppContext.getContext(), null, null);
 						}else{
 							// On failure the error object is cast to KTError to read its
@@ -245,8 +243,7 @@ public class ReportReasonController extends LifeCyclePage{
 					public void onNetRequestComplete(KTNetRequest req, boolean success, Object result, Object error){
 						stopLoading();
 						if(success){
-							ReportDoneController l = new ReportDoneController(AppContext.getContext(), new Intent());
-							openPage(AppContext.getContext(), l);
+							openPage(AppContext.getContext(), new ReportDoneController(AppContext.getContext(), new Intent()));
 							openWithAnimation(AppContext.getContext(), null, null);
 						}else{
 							Toaster.show(((KTError)error).description);

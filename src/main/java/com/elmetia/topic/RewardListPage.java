@@ -84,8 +84,7 @@ public class RewardListPage extends LifeCyclePage {
 				if (success) {
 					// On a successful claim the confirmation page is opened; a failed request
 					// shows nothing.
-					WelcomePage page = new WelcomePage(getHostContext(), null, null);
-                    openPage(getHostContext(), page);
+                    openPage(getHostContext(), new WelcomePage(getHostContext(), null, null));
 					openWithAnimation(getHostContext(), null, null);
 				}
 			}

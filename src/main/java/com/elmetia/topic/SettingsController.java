@@ -130,8 +130,7 @@ public class SettingsController extends ListPage implements FeedPage{
 			}
 		}
 		hotGrid.setNumColumns(2);
-		ItemAdapter adapter = new ItemAdapter(getHostContext(), hotGrid, entries);
-		hotGrid.setAdapter(adapter);
+		hotGrid.setAdapter(new ItemAdapter(getHostContext(), hotGrid, entries));
 	}
 
 	/**
@@ -345,8 +344,7 @@ public class SettingsController extends ListPage implements FeedPage{
 		Intent intent = new Intent();
 		// TopicSearchResultController reads this "keyword" extra in its constructor.
 		intent.putExtra("keyword", keyword);
-		TopicSearchResultController page = new TopicSearchResultController(AppContext.getContext(), intent, null);
-		openPage(AppContext.getContext(), page);
+		openPage(AppContext.getContext(), new TopicSearchResultController(AppContext.getContext(), intent, null));
 	}
 
 	@Override

@@ -143,9 +143,8 @@ public class TopicActions {
         // Makes TopicDetailController capture a screenshot 200 ms after its view is built, instead
         // of loading an image from a path.
         intent.putExtra("screenshot", true);
-        HashMap<String, Object> p = new HashMap<String, Object>();
         PanelManager.openWithPage(new TopicDetailController(AppContext.getContext(),
-                intent, p));
+                intent, new HashMap<String, Object>()));
     }
 
     /**
@@ -165,9 +164,8 @@ public class TopicActions {
         intent.putExtra("standalone-mode", true);
         // Read as imagePath. A null or empty path opens the page with no image.
         intent.putExtra("ui-path", imagePath);
-        HashMap<String, Object> p = new HashMap<String, Object>();
         PanelManager.openWithPage(new TopicDetailController(AppContext.getContext(),
-                intent, p));
+                intent, new HashMap<String, Object>()));
     }
 
     /**

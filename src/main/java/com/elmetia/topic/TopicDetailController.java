@@ -76,7 +76,7 @@ public class TopicDetailController extends
             addImage(bmp, uri);
             getContentView().findViewById(Res.IdRes.add_image)
                     .setVisibility(View.GONE);
-            ((ViewGroup)getContentView().findViewById(Res.IdRes.image_container))
+            getContentView().findViewById(Res.IdRes.image_container)
                     .setVisibility(View.VISIBLE);
         }
     }
@@ -404,8 +404,7 @@ public class TopicDetailController extends
                 @SuppressWarnings("unchecked")
                 HashMap<String, Object> data = (HashMap<String, Object>)msg.obj;
                 Uri u = (Uri)data.get("uri");
-                Bitmap b = (Bitmap)data.get("image");
-                showImage(b, u);
+                showImage((Bitmap)data.get("image"), u);
                 return true;
             case 2:
                 // let the user pick an image
@@ -425,9 +424,9 @@ public class TopicDetailController extends
                                         getContentView().findViewById(
                                                 Res.IdRes.add_image)
                                                 .setVisibility(View.GONE);
-                                        ((ViewGroup)getContentView()
+                                        getContentView()
                                                 .findViewById(
-                                                        Res.IdRes.image_container))
+                                                        Res.IdRes.image_container)
                                                 .setVisibility(View.VISIBLE);
                                     }
                                 }

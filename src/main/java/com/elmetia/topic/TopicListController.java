@@ -130,9 +130,7 @@ public class TopicListController extends TopicListPage implements
 				CategoryInfo category = categories.get(item.getItemId());
 				Intent intent = new Intent();
 				intent.putExtra("category-id", category.id);
-				TopicDetailController controller = new TopicDetailController(
-						getHostContext(), intent, null);
-				openPage(getHostContext(), controller);
+				openPage(getHostContext(), new TopicDetailController(getHostContext(), intent, null));
 			}
 
 			@Override
@@ -159,8 +157,7 @@ public class TopicListController extends TopicListPage implements
 
 	private void bindClickListeners(View contentView) {
 		Activity activity = (Activity) getHostContext();
-		ItemAdapter adapter = new ItemAdapter(activity, listView, null);
-		listView.setAdapter(adapter);
+		listView.setAdapter(new ItemAdapter(activity, listView, null));
 	}
 
 	private void handleTopicPage(final LikeListResponse likeListResponse,
@@ -341,8 +338,7 @@ public class TopicListController extends TopicListPage implements
 		if (listView != null) {
 			if (hasNoItems(size)) {
 				this.topics = topics;
-				ItemAdapter adapter = new ItemAdapter(getHostContext(), listView, this.topics);
-				listView.setAdapter(adapter);
+				listView.setAdapter(new ItemAdapter(getHostContext(), listView, this.topics));
 			} else {
 				ItemAdapter adapter = ItemAdapter.from(listView);
 				int numberOfTopics = topics == null ? 0 : topics.size();
@@ -416,9 +412,8 @@ public class TopicListController extends TopicListPage implements
 			toppedHeader.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ToppedTopicListController controller = new ToppedTopicListController(
-							AppContext.getContext(), null, null);
-					TopicListController.this.openPage(AppContext.getContext(), controller);
+					TopicListController.this.openPage(AppContext.getContext(), new ToppedTopicListController(
+							AppContext.getContext(), null, null));
 				}
 			});
 			// With no stored read list, every topped topic counts as unread. The count is shown as
@@ -552,9 +547,7 @@ public class TopicListController extends TopicListPage implements
 			@Override
 			public void onClick(View v) {
 				Activity activity = (Activity) context;
-				SettingsController controller = new SettingsController(activity,
-						null);
-				openPageWithContext(activity, controller);
+				openPageWithContext(activity, new SettingsController(activity, null));
 			}
 		});
 		return DialogViewFactory.buildDialogView(context, this, params);

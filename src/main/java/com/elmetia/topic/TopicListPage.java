@@ -96,9 +96,7 @@ public abstract class TopicListPage extends ListPage implements FeedPage {
             open.putExtra("from_topic_list", true);
             HashMap<String, Object> data = new HashMap<String, Object>();
             data.put("model", obj);
-            TopicReplyPage page = new TopicReplyPage(getHostContext(), open,
-                    data);
-            openPage(getHostContext(), page);
+            openPage(getHostContext(), new TopicReplyPage(getHostContext(), open, data));
             Analytics.recordEvent(AppContext.getContext(),
                     "elmetia_community_topic_detail_click", null);
             break;
@@ -120,8 +118,7 @@ public abstract class TopicListPage extends ListPage implements FeedPage {
                     Context context = getHostContext();
                     HashMap<String, Object> replyData = new HashMap<String, Object>();
                     replyData.put("model", (Topic) obj);
-                    ReplyComposePage composePage = new ReplyComposePage(context, null, replyData);
-                    openPage(context, composePage);
+                    openPage(context, new ReplyComposePage(context, null, replyData));
                 }
             }
             break;

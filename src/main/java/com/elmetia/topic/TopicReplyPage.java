@@ -366,8 +366,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 									    removeRewardHeader();
 											HashMap<String, Object> savedState = new HashMap<String, Object>(1);
 											savedState.put("model", rs);
-											RewardListPage rewardP = new RewardListPage(getHostContext(), null, savedState);
-											openPage(getHostContext(), rewardP);
+											openPage(getHostContext(), new RewardListPage(getHostContext(), null, savedState));
 											// Marks the reward message read once the reward list
 											// page is open. No listener is passed.
 											MessageApi.readMessages(rs.msgId,
@@ -453,8 +452,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 	  // This footer is always attached, so the ListView keeps its adapter wrapped in a
 	  // HeaderViewListAdapter. showReplies relies on that cast.
 	  footerView3 = View.inflate(context, Res.LayoutRes.A, null);
-	  TextView text = (TextView) footerView3.findViewById(Res.IdRes.bs);
-	  footerText = text;
+	  footerText = (TextView) footerView3.findViewById(Res.IdRes.bs);
 	  listView.addFooterView(footerView3);
 		
 		replyButton = (TextView) root.findViewById(Res.IdRes.gC);
@@ -513,7 +511,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 			int size = topicModel.shareReward.rewards.size();
 			String[] keys = new String[size];
 			for (int i = 0; i < size; i++) {
-				keys[i] = ImageViewLoader.sizedUrl(((KTRewardItem)topicModel.shareReward.rewards.get(i)).getIcon(), 
+				keys[i] = ImageViewLoader.sizedUrl(topicModel.shareReward.rewards.get(i).getIcon(), 
 						ImageConfig.iconSize,
 						ImageConfig.iconSize);
 			}
@@ -668,8 +666,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 	  HashMap<String, Object> savedStat = new HashMap<String, Object>(3);
       savedStat.put("reportId", model.replyId);
       savedStat.put("type", "reportTopicReply");
-      ReportReasonController ap = new ReportReasonController(getHostContext(), null, savedStat);
-      openPage(getHostContext(), ap);
+      openPage(getHostContext(), new ReportReasonController(getHostContext(), null, savedStat));
 	}
   }
   
@@ -705,7 +702,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
   
   private void updateFavoriteState(boolean showAnimation) {
     // the favorite button added with view id 1 in createTitleBar
-    View button = (View) getRootView().findViewById(1);
+    View button = getRootView().findViewById(1);
     // The state changes only on a real difference, so the animation never plays when the button
     // already matches.
     if (button.isSelected() != topicModel.favorited) {
@@ -753,7 +750,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 				sbContent.append(key);
 				bts.put(key, images[i]);
 			}
-			KTRewardItem riModel = (KTRewardItem) topicModel.shareReward.rewards.get(i);
+			KTRewardItem riModel = topicModel.shareReward.rewards.get(i);
 			sbContent.append(riModel.getName());
 			sbContent.append('x');
 			sbContent.append(riModel.getValue());
@@ -926,18 +923,15 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 		// 1008 act on the topic. Codes 3 and 1005 open a profile, and 4 and 1009 open a link.
 		switch (msgId) {
 		case 0: {
-			final Reply model = (Reply) arg;
-			reportReply(model);
+			reportReply((Reply) arg);
 			break;
 		}
 		case 1: {
-			final Reply model = (Reply) arg;
-			confirmDeleteReply(item, model);
+			confirmDeleteReply(item, (Reply) arg);
 			break;
 		}
 		case 2: {
-			final Reply model = (Reply) arg;
-			likeReply(item, model);
+			likeReply(item, (Reply) arg);
 			break;
 		}
 		case 3:
@@ -950,8 +944,7 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 			break;
 		}
 		case 5: {
-			final Reply model = (Reply) arg;
-			unlikeReply(item, model);
+			unlikeReply(item, (Reply) arg);
 			break;
 		}
 		case 6: {
@@ -990,26 +983,22 @@ public class TopicReplyPage extends ListPage implements FeedPage{
 			break;
 		}
 		case 1001: {
-			Topic t = (Topic) arg;
-			TopicActions.deleteTopic(getHostContext(), t, this);
+			TopicActions.deleteTopic(getHostContext(), (Topic) arg, this);
 			break;
 		}
 		
 		case 1002: {
-			Topic t = (Topic) arg;
-			TopicActions.reportTopic(getHostContext(), t, this);
+			TopicActions.reportTopic(getHostContext(), (Topic) arg, this);
 			break;
 		}
 		
 		case 1003: {
-			Topic t = (Topic) arg;
-			TopicActions.likeTopic(getHostContext(), t, this);
+			TopicActions.likeTopic(getHostContext(), (Topic) arg, this);
 			break;
 		}	
 		
 		case 1004: {
-			Topic t = (Topic) arg;
-			TopicActions.unlikeTopic(getHostContext(), t, this);
+			TopicActions.unlikeTopic(getHostContext(), (Topic) arg, this);
 			break;
 		}	
 		

@@ -96,8 +96,7 @@ public class TopicSearchResultController extends TopicListPage implements FeedPa
 
 	private void bindAdapter(View rootView){
 		Activity activity = (Activity)getHostContext();
-		ItemAdapter adapter = new ItemAdapter(activity, listView, null);
-		listView.setAdapter(adapter);
+		listView.setAdapter(new ItemAdapter(activity, listView, null));
 
 	}
 
@@ -108,8 +107,7 @@ public class TopicSearchResultController extends TopicListPage implements FeedPa
 			// resultItems, which must already exist, and notify the current adapter.
 			if(hasNoItems(offset)){
 				resultItems = items;
-				ItemAdapter adapter = new ItemAdapter(getHostContext(), listView, resultItems);
-				listView.setAdapter(adapter);
+				listView.setAdapter(new ItemAdapter(getHostContext(), listView, resultItems));
 			}else{
 				ItemAdapter adapter = ItemAdapter.from(listView);
 				int count = items == null ? 0 : items.size();

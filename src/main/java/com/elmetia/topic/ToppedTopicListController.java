@@ -76,8 +76,7 @@ public class ToppedTopicListController extends TopicListPage implements FeedPage
      */
     private void bindClickListeners(View view) {
         Activity ac = (Activity) getHostContext();
-        ItemAdapter adapter = new ItemAdapter(ac, listView, null);
-        listView.setAdapter(adapter);
+        listView.setAdapter(new ItemAdapter(ac, listView, null));
     }
 
     /**
