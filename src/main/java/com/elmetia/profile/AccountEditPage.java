@@ -227,7 +227,6 @@ public class AccountEditPage extends LifeCyclePage {
         this.submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AccountEditPage.this.getHostContext();
                 KeyboardUtil.hideKeyboard(inputView);
                 if (validateNotEmpty(inputView.getText().toString())) {
                     // Works on a copy, so userModel changes only after the server accepts the new
@@ -283,8 +282,7 @@ public class AccountEditPage extends LifeCyclePage {
         this.submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                View view = AccountEditPage.this.getRootView();
-                KeyboardUtil.hideKeyboard(view);
+                KeyboardUtil.hideKeyboard(AccountEditPage.this.getRootView());
                 String password = inputView.getText().toString();
                 String confirm = confirmView.getText().toString();
                 // inputView holds the old password and confirmView the new one. Both must pass the

@@ -34,8 +34,7 @@ public class AccountEntryPage extends LifecycleObserver implements Observer {
 			intent.putExtra("is_myprofile", true);
 			HashMap<String, Object> data = new HashMap<String, Object>();
 			data.put("model", LoginManager.getLoginUser());
-			UserProfilePage page = new UserProfilePage(AppContext.getContext(), intent, data);
-			showView(page, null, null);
+			showView(new UserProfilePage(AppContext.getContext(), intent, data), null, null);
 		} else {
 			LoginSettings settings = new LoginSettings();
 			// The login page gets no close option and reports back to this page as its observer.

@@ -343,8 +343,7 @@ public class AccountSettingsPage extends LifeCyclePage implements CompoundButton
         DialogViewFactory.DialogParams params = new DialogViewFactory.DialogParams();
         params.showCloseButton = true;
         params.titleText = hostContext.getString(R.string.settings_title);
-        View contentView = DialogViewFactory.buildDialogView(hostContext, this, params);
-        return contentView;
+        return DialogViewFactory.buildDialogView(hostContext, this, params);
     }
 
     @Override
@@ -463,19 +462,16 @@ public class AccountSettingsPage extends LifeCyclePage implements CompoundButton
             // Clicking the password row does nothing until the password counts as verified.
             if (isVerified()) {
                 intent.putExtra("type", 0);
-                AccountEditPage page = new AccountEditPage(AppContext.getContext(), intent);
-                openPage(AppContext.getContext(), page);
+                openPage(AppContext.getContext(), new AccountEditPage(AppContext.getContext(), intent));
             }
         } else if (id == R.id.settings_email_row) {
             if (!hasPhone()) {
                 Intent intent = new Intent();
                 intent.putExtra("type", 2);
-                AccountEditPage page = new AccountEditPage(AppContext.getContext(), intent);
-                openPage(AppContext.getContext(), page);
+                openPage(AppContext.getContext(), new AccountEditPage(AppContext.getContext(), intent));
             }
         } else if (id == R.id.settings_phone_row) {
-            PhoneBindPage page = new PhoneBindPage(getHostContext(), null, null);
-            openPage(getHostContext(), page);
+            openPage(getHostContext(), new PhoneBindPage(getHostContext(), null, null));
         } else if (id == R.id.settings_logout) {
             // With Settings2 enabled and Flags.advancedEnabled, logging out while hasPhone() is
             // false warns first and offers AccountEditPage type 2. With Settings2 disabled, the
@@ -493,8 +489,7 @@ public class AccountSettingsPage extends LifeCyclePage implements CompoundButton
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent();
                             intent.putExtra("type", 2);
-                            AccountEditPage page = new AccountEditPage(activity, intent);
-                            openPage(activity, page);
+                            openPage(activity, new AccountEditPage(activity, intent));
                         }
                     });
                 } else {
@@ -504,8 +499,7 @@ public class AccountSettingsPage extends LifeCyclePage implements CompoundButton
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent();
                             intent.putExtra("type", 2);
-                            AccountEditPage page = new AccountEditPage(activity, intent);
-                            openPage(activity, page);
+                            openPage(activity, new AccountEditPage(activity, intent));
                         }
                     });
                 }
@@ -524,8 +518,7 @@ public class AccountSettingsPage extends LifeCyclePage implements CompoundButton
                     b.setPositiveButton(activity.getString(R.string.bind_now), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            PhoneBindPage page = new PhoneBindPage(activity, null, null);
-                            openPage(activity, page);
+                            openPage(activity, new PhoneBindPage(activity, null, null));
 
                         }
                     });
@@ -534,8 +527,7 @@ public class AccountSettingsPage extends LifeCyclePage implements CompoundButton
                     b.setPositiveButton(activity.getString(R.string.bind_account), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            PhoneBindPage page = new PhoneBindPage(activity, null, null);
-                            openPage(activity, page);
+                            openPage(activity, new PhoneBindPage(activity, null, null));
                         }
                     });
                 }
@@ -556,11 +548,9 @@ public class AccountSettingsPage extends LifeCyclePage implements CompoundButton
         } else if (id == R.id.settings_profile_edit_row) {
             Intent intent = new Intent();
             intent.putExtra("type", 1);
-            AccountEditPage page = new AccountEditPage(AppContext.getContext(), intent);
-            openPage(AppContext.getContext(), page);
+            openPage(AppContext.getContext(), new AccountEditPage(AppContext.getContext(), intent));
         } else if (id == R.id.settings_block_list) {
-            BlockListPage page = new BlockListPage(getHostContext(), null);
-            openPage(getHostContext(), page);
+            openPage(getHostContext(), new BlockListPage(getHostContext(), null));
         }
     }
 

@@ -164,8 +164,7 @@ public class FavoriteTopicPage extends ListPage implements FeedPage {
                 if (topic != null) {
                     HashMap<String, Object> params = new HashMap();
                     params.put("model", topic);
-                    TopicReplyPage page = new TopicReplyPage(AppContext.getContext(), null, params);
-                    openPage(getHostContext(), page);
+                    openPage(getHostContext(), new TopicReplyPage(AppContext.getContext(), null, params));
                     return;
                 }
                 return;
@@ -176,8 +175,7 @@ public class FavoriteTopicPage extends ListPage implements FeedPage {
                     @Override
                     public void onMenuItemClick(ActionMenu actionMenu, MenuItem aItem) {
                         // Any item in this menu unfavorites the topic.
-                        Topic topic = (Topic) data;
-                        TopicActions.unfavoriteTopic(getHostContext(), topic, FavoriteTopicPage.this);
+                        TopicActions.unfavoriteTopic(getHostContext(), (Topic) data, FavoriteTopicPage.this);
                     }
 
                     @Override

@@ -36,8 +36,7 @@ public class PhoneBindPage extends BaseAccountPage {
 		DialogViewFactory.DialogParams params = new DialogViewFactory.DialogParams();
 		params.showCloseButton = true;
 		params.titleText = hostContext.getString(R.string.bind_phone_title);
-		View contentView = DialogViewFactory.buildDialogView(hostContext, this, params);
-		return contentView;
+		return DialogViewFactory.buildDialogView(hostContext, this, params);
 	}
 
 	@Override
@@ -46,8 +45,7 @@ public class PhoneBindPage extends BaseAccountPage {
 		// The password field is made visible only for users without a password. For other users
 		// getPasswordViewId() returns 0, so looking it up would find no view.
 		if (!LoginManager.getLoginUser().hasPassword()) {
-			View v = contentView.findViewById(getPasswordViewId());
-			v.setVisibility(View.VISIBLE);
+			contentView.findViewById(getPasswordViewId()).setVisibility(View.VISIBLE);
 		}
 		showContent();
 	}

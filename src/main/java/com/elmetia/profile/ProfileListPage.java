@@ -56,8 +56,7 @@ public class ProfileListPage extends ListPage implements FeedPage {
     private void showItems(ArrayList<BaseListItem> tmp, int count) {
         if (hasNoItems(count)) {
             this.items = tmp;
-            ItemAdapter adapter = new ItemAdapter(getHostContext(), listView, this.items);
-            listView.setAdapter(adapter);
+            listView.setAdapter(new ItemAdapter(getHostContext(), listView, this.items));
         } else {
             ItemAdapter adapter = (ItemAdapter) listView.getAdapter();
             adapter.appendItems(tmp);

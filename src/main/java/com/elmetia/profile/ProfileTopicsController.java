@@ -86,8 +86,7 @@ public class ProfileTopicsController extends ListPage implements FeedPage {
     }
 
     private void setupAdapter() {
-        ItemAdapter adapter = new ItemAdapter(getHostContext(), listView, null);
-        listView.setAdapter(adapter);
+        listView.setAdapter(new ItemAdapter(getHostContext(), listView, null));
     }
 
     // Call api and read user topics
@@ -181,8 +180,7 @@ public class ProfileTopicsController extends ListPage implements FeedPage {
                 TextView emptyView = (TextView) getContentView().findViewById(IdRes.emptyTip);
                 emptyView.setVisibility(View.GONE);
             }
-            ItemAdapter adapter = new ItemAdapter(getHostContext(), listView, items);
-            listView.setAdapter(adapter);
+            listView.setAdapter(new ItemAdapter(getHostContext(), listView, items));
         } else {
             // Later pages append to the existing adapter, which must already be set by a
             // first-page load.

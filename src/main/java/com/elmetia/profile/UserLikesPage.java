@@ -64,8 +64,7 @@ public class UserLikesPage extends ListPage implements FeedPage {
 
         }
         for (int i = 0; i < likesize; i++) {
-            CountdownCell cell = new CountdownCell((FriendModel) likes.get(i),this,likeTime,myProfile);
-            ret.add(cell);
+            ret.add(new CountdownCell((FriendModel) likes.get(i),this,likeTime,myProfile));
         }
         return ret;
     }
