@@ -164,13 +164,11 @@ public class AccountLoginPage extends LifeCyclePage {
             // Both navigation targets receive the same loginSettings under "login_settings".
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("login_settings", loginSettings);
-            EmailBindPage page = new EmailBindPage(getHostContext(), null, params);
-            openPage(getHostContext(), page);
+            openPage(getHostContext(), new EmailBindPage(getHostContext(), null, params));
         } else if (viewId == Res.IdRes.loginOptionsButton) {
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("login_settings", loginSettings);
-            RegisterPage page = new RegisterPage(getHostContext(), null, params);
-            openPage(getHostContext(), page);
+            openPage(getHostContext(), new RegisterPage(getHostContext(), null, params));
         }
     }
 
@@ -212,8 +210,7 @@ public class AccountLoginPage extends LifeCyclePage {
             public void onClick(DialogInterface dialog, int which) {
                 HashMap<String, Object> params = new HashMap<String, Object>();
                 params.put("login_settings", loginSettings);
-                EmailBindPage page = new EmailBindPage(getHostContext(), null, params);
-                openPage(getHostContext(), page);
+                openPage(getHostContext(), new EmailBindPage(getHostContext(), null, params));
             }
         });
         builder.show();

@@ -129,7 +129,6 @@ public class AccountSelectPage extends LifeCyclePage implements  FeedPage{
         getContentView().findViewById(Res.IdRes.single_account_container).setVisibility(View.VISIBLE);
 
         final ImageView imageView = (ImageView) getContentView().findViewById(Res.IdRes.single_account_avatar);
-        BitmapHelper.getInstance();
         imageCache = BitmapHelper.getAvatarCache();
         // This processor is installed on the shared avatar cache. It is removed again in onDestroy
         // and onResume.
@@ -178,8 +177,7 @@ public class AccountSelectPage extends LifeCyclePage implements  FeedPage{
     private void showAccountList(ArrayList<BaseListItem> items) {
 
         if (items == null) {
-            AccountLoginPage page = new AccountLoginPage(AppContext.getContext(), null, extras);
-            openPage(getHostContext(), page);
+            openPage(getHostContext(), new AccountLoginPage(AppContext.getContext(), null, extras));
             onLeave(getHostContext());
         } else if (items.size() == 1) {
             bindUserInfo(userModels.get(0));
@@ -211,11 +209,9 @@ public class AccountSelectPage extends LifeCyclePage implements  FeedPage{
         if (userModels != null && userModels.size() != 0) {
             for (int i = 0; i < userModels.size(); i++) {
                 if (i == 0) {
-                    SingleChoiceAdapter adapter = new SingleChoiceAdapter(this, userModels.get(i), true);
-                    items.add(adapter);
+                    items.add(new SingleChoiceAdapter(this, userModels.get(i), true));
                 } else {
-                    SingleChoiceAdapter adapter = new SingleChoiceAdapter(this, userModels.get(i), false);
-                    items.add(adapter);
+                    items.add(new SingleChoiceAdapter(this, userModels.get(i), false));
                 }
             }
         } else {
@@ -313,13 +309,11 @@ public class AccountSelectPage extends LifeCyclePage implements  FeedPage{
                 // selectedUser comes from bindUserInfo or from item action 0.
                 extras.put("login_usermodel", selectedUser);
                 extras.put("login_settings", loginSettings);
-                AccountSelectPage2 page = new AccountSelectPage2(getHostContext(), null, extras);
-                openPage(getHostContext(), page);
+                openPage(getHostContext(), new AccountSelectPage2(getHostContext(), null, extras));
             }
         } else if (id == Res.IdRes.account_other) {
             // Opens AccountLoginPage with the same extras without leaving this page.
-            AccountLoginPage page = new AccountLoginPage(AppContext.getContext(), null, extras);
-            openPage(getHostContext(), page);
+            openPage(getHostContext(), new AccountLoginPage(AppContext.getContext(), null, extras));
         }
     }
 

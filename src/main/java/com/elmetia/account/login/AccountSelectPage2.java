@@ -81,8 +81,7 @@ public class AccountSelectPage2 extends LifeCyclePage {
 	protected View createHeaderView(Context context) {
 		DialogViewFactory.DialogParams dialogParams = new DialogViewFactory.DialogParams();
 		dialogParams.titleText = getHostContext().getResources().getString(Res.ResString.account_verify_title);
-		View view = DialogViewFactory.buildDialogView(context, this, dialogParams);
-		return view;
+		return DialogViewFactory.buildDialogView(context, this, dialogParams);
 	}
 
 	@Override
@@ -317,8 +316,7 @@ public class AccountSelectPage2 extends LifeCyclePage {
 					// from "secure_result".
 					intent.putExtra("secure_result", success);
 					params.put("login_usermodel", userModel);
-					LoginFailedPage page = new LoginFailedPage(getHostContext(), intent, params);
-					openPage(getHostContext(), page);
+					openPage(getHostContext(), new LoginFailedPage(getHostContext(), intent, params));
 				}
 			}));
 		}

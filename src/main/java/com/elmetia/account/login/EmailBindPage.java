@@ -130,8 +130,7 @@ public class EmailBindPage extends LifeCyclePage {
             // This is a fresh map, so only login_settings is passed on.
             HashMap<String, Object> data = new HashMap<String, Object>();
             data.put("login_settings", loginSettings);
-            PhoneRegisterPage page = new PhoneRegisterPage(getHostContext(), null, data);
-            openPage(getHostContext(), page);
+            openPage(getHostContext(), new PhoneRegisterPage(getHostContext(), null, data));
         }
 
     }

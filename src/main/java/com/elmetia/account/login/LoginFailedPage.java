@@ -49,8 +49,7 @@ public class LoginFailedPage extends LifeCyclePage {
 	protected View createHeaderView(Context context) {
 		DialogViewFactory.DialogParams dialogParams = new DialogViewFactory.DialogParams();
 		dialogParams.titleText = getHostContext().getResources().getString(Res.ResString.account_verify_title);
-		View view = DialogViewFactory.buildDialogView(context, this, dialogParams);
-		return view;
+		return DialogViewFactory.buildDialogView(context, this, dialogParams);
 	}
 
 	@Override

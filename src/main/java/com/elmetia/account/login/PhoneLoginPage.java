@@ -198,8 +198,7 @@ public class PhoneLoginPage extends BaseAccountPage {
 									// The same login settings are passed on so the next page keeps
 									// this flow's layout and dismiss behaviour.
 									params.put("login_settings", loginSettings);
-									ProfileEditPage page = new ProfileEditPage(getHostContext(), null, params);
-									openPage(getHostContext(), page);
+									openPage(getHostContext(), new ProfileEditPage(getHostContext(), null, params));
 								} else {
 									Toaster.show(error.description);
 								}

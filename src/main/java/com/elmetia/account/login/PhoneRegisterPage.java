@@ -136,8 +136,7 @@ public class PhoneRegisterPage extends BaseAccountPage {
 			// The email button opens EmailBindPage and forwards the same login settings.
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("login_settings", loginSettings);
-			EmailBindPage page = new EmailBindPage(getHostContext(), null, params);
-			openPage(getHostContext(), page);
+			openPage(getHostContext(), new EmailBindPage(getHostContext(), null, params));
 		}
 	}
 

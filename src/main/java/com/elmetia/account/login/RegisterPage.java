@@ -137,8 +137,7 @@ public class RegisterPage extends LifeCyclePage {
 
                                     HashMap<String, Object> params = new HashMap<String, Object>();
                                     params.put("login_settings", loginSettings);
-                                    ProfileEditPage page = new ProfileEditPage(getHostContext(), null, params);
-                                    openPage(getHostContext(), page);
+                                    openPage(getHostContext(), new ProfileEditPage(getHostContext(), null, params));
                                 } else {
                                     // Failures go through PageUtils.showErrorToast.
                                     PageUtils.showErrorToast(error);
@@ -150,8 +149,7 @@ public class RegisterPage extends LifeCyclePage {
         } else if (viewId == Res.IdRes.phoneLoginButton) {
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("login_settings", loginSettings);
-            PhoneLoginPage page = new PhoneLoginPage(getHostContext(), null, params);
-            openPage(getHostContext(), page);
+            openPage(getHostContext(), new PhoneLoginPage(getHostContext(), null, params));
         }
     }
 }
