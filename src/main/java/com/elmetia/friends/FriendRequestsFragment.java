@@ -115,8 +115,7 @@ public class FriendRequestsFragment extends ListPage implements FeedPage {
         for (int i = 0; i < count; i++) {
             UserModel user = (UserModel) users.get(i);
             
-            UserFeedCell item = new UserFeedCell(user,this);
-            items.add(item);
+            items.add(new UserFeedCell(user,this));
         }
         return items;
     }
@@ -126,9 +125,7 @@ public class FriendRequestsFragment extends ListPage implements FeedPage {
      */
     private void showList(ArrayList<BaseListItem> items, int offset) {
         if (hasNoItems(offset)) {
-            ItemAdapter adapter = new ItemAdapter(getHostContext(),
-                    friendRequestList, items);
-            friendRequestList.setAdapter(adapter);
+            friendRequestList.setAdapter(new ItemAdapter(getHostContext(), friendRequestList, items));
         } else {
             ItemAdapter adapter = (ItemAdapter) friendRequestList
                     .getAdapter();
@@ -269,10 +266,8 @@ public class FriendRequestsFragment extends ListPage implements FeedPage {
                     }
                 });
 
-        View dialogView = DialogViewFactory.buildDialogView(
+        return DialogViewFactory.buildDialogView(
                 context, this, dialogParams);
-
-        return dialogView;
     }
     
     @Override
@@ -325,9 +320,7 @@ public class FriendRequestsFragment extends ListPage implements FeedPage {
                 HashMap<String, Object> map = new HashMap<String, Object>();
                 Analytics.recordEvent(AppContext.getContext(),"elmetia_cross_active_users_main", null);
                 map.put("model", param);
-				UserProfilePage up = new UserProfilePage(
-						AppContext.getContext(), null, map);
-                openPage(AppContext.getContext(), up);
+                openPage(AppContext.getContext(), new UserProfilePage(AppContext.getContext(), null, map));
             // Case 3 falls through to default, which only breaks.
             default:
                 break;

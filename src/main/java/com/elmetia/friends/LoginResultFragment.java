@@ -44,10 +44,8 @@ public class LoginResultFragment extends LifeCyclePage {
                 .getString(Res.ResString.loginPromptTitle);
         dialogParams.showCloseButton = true;
 
-        View dialogView = DialogViewFactory.buildDialogView(
+        return DialogViewFactory.buildDialogView(
                 context, this, dialogParams);
-
-        return dialogView;
     }
 
     @Override
@@ -76,8 +74,7 @@ public class LoginResultFragment extends LifeCyclePage {
     protected void onNotification(Notification notification) {
         if (notification.matchesName("kt.loginregister.finish")) {
             // When login or registration finishes, the surrounding friends tab is refreshed.
-            FriendsTabHelper helper = FriendsTabHelper.from(getTabPager());
-            helper.refresh();
+            FriendsTabHelper.from(getTabPager()).refresh();
         }
     }
 

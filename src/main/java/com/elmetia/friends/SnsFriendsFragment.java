@@ -138,9 +138,7 @@ public class SnsFriendsFragment extends LifeCyclePage  implements FeedPage{
                     }
                 }
                 if (snsUser != null) {
-                    SnsUserAdapter item = new SnsUserAdapter(this,
-                            friend, snsUser);
-                    items.add(item);
+                    items.add(new SnsUserAdapter(this, friend, snsUser));
                 }
             }
 
@@ -259,10 +257,8 @@ public class SnsFriendsFragment extends LifeCyclePage  implements FeedPage{
 						Res.ResString.friendsTitleSuffix);
         dialogParams.titleText = friendsText;
 
-        View dialogView = DialogViewFactory.buildDialogView(
+        return DialogViewFactory.buildDialogView(
                 context, this, dialogParams);
-
-        return dialogView;
     }
 
     @Override

@@ -86,8 +86,7 @@ public class TopicListFragment extends ListPage implements FeedPage {
         ArrayList<BaseListItem> items = new ArrayList<BaseListItem>();
         for (int i = 0; i < count; i++) {
             TopicModel topic = (TopicModel) records.get(i);
-            TopicFeedCell topicItem = new TopicFeedCell(this,topic);
-            items.add(topicItem);
+            items.add(new TopicFeedCell(this,topic));
         }
         
         return items;
@@ -104,9 +103,7 @@ public class TopicListFragment extends ListPage implements FeedPage {
             // item to the current adapter and append it to this.topics before notifying.
             if (hasNoItems(offset)) {
                 this.topics = topics;
-                ItemAdapter adapter = new ItemAdapter(
-                        getHostContext(), list, this.topics);
-                list.setAdapter(adapter);
+                list.setAdapter(new ItemAdapter(getHostContext(), list, this.topics));
             } else {
                 ItemAdapter adapter = ItemAdapter.from(list);
                 int count = topics == null ? 0 : topics.size();
@@ -219,10 +216,8 @@ public class TopicListFragment extends ListPage implements FeedPage {
             }
         });
 
-        View dialogView = DialogViewFactory.buildDialogView(
+        return DialogViewFactory.buildDialogView(
                 context, this, dialogParams);
-
-        return dialogView;
     }
 
     @Override
@@ -254,9 +249,7 @@ public class TopicListFragment extends ListPage implements FeedPage {
                 if (param != null) {
                     HashMap<String, Object> map = new HashMap<String, Object>();
                     map.put("model", topic);
-					TopicReplyPage topicPage = new TopicReplyPage(
-							AppContext.getContext(), null, map);
-					openPage(getHostContext(), topicPage);
+					openPage(getHostContext(), new TopicReplyPage(AppContext.getContext(), null, map));
 					Analytics.recordEvent(AppContext.getContext(),
 							"elmetia_community_topic_detail_click", null);
                 }
@@ -265,9 +258,7 @@ public class TopicListFragment extends ListPage implements FeedPage {
                 FriendModel friend = (FriendModel) param;
                 HashMap<String, Object> map = new HashMap<String, Object>();
                 map.put("model", friend);
-                UserProfilePage up = new UserProfilePage(
-                        getHostContext(), null, map);
-                openPage(getHostContext(), up);
+                openPage(getHostContext(), new UserProfilePage(getHostContext(), null, map));
                 break;
             case 2:
                 PageUtils.showImageViewer(
