@@ -16,8 +16,7 @@ public class HotPageLauncher extends LifecycleObserver {
     @Override
     protected void onStart() {
         // A new page is built with the application context on every start.
-        YpHotPage hotPage = new YpHotPage(AppContext.getContext());
-        showView(hotPage, null, null);
+        showView(new YpHotPage(AppContext.getContext()), null, null);
     }
 
 }

@@ -130,12 +130,11 @@ public class YpHotPage extends LifeCyclePage implements FeedPage  {
         PageIndicator pageIndicator = (PageIndicator) getContentView().findViewById(R.id.yp_page);
         // The dot count follows the topic count, which the response handler caps at galleryLimit.
         pageIndicator.setCount(topicsCount);
-        pageIndicator.setDotSpacing((int) context.getResources().getDimensionPixelSize(R.dimen.yp_gallery_indicatot_dot_spacing));
+        pageIndicator.setDotSpacing(context.getResources().getDimensionPixelSize(R.dimen.yp_gallery_indicatot_dot_spacing));
 
         for (int i = 0; i < topicsCount; ++i) {
             Topic topic = topics.get(i);
-            CardCell2 cell = new CardCell2(topic, this);
-            items.add(cell);
+            items.add(new CardCell2(topic, this));
         }
 
         YoGallery gallery = (YoGallery) getContentView().findViewById(R.id.yp_gallery);
@@ -310,8 +309,7 @@ public class YpHotPage extends LifeCyclePage implements FeedPage  {
                             Analytics.recordEvent(getHostContext(), "elmetia_cross_active_users_main", null);
                             params.put("model", model);
 
-                            UserProfilePage page = new UserProfilePage(getHostContext(), null, params);
-                            openPage(getHostContext(), page);
+                            openPage(getHostContext(), new UserProfilePage(getHostContext(), null, params));
                         }
                     }
                 }
@@ -329,14 +327,13 @@ public class YpHotPage extends LifeCyclePage implements FeedPage  {
                 @Override
                 public void onItemClick(AdapterView<?>  adapterview, View view, int position, long id) {
                     HashMap<String, Object> params = new HashMap<String, Object>();
-                    BaseListItem cell2 = (BaseListItem) topicAdapter.getItem(position);
+                    BaseListItem cell2 = topicAdapter.getItem(position);
 
                     Object model = cell2.getModel();
 
                     params.put("model", model);
 
-                    TopicReplyPage page = new TopicReplyPage(getHostContext(), null, params);
-                    openPage(getHostContext(), page);
+                    openPage(getHostContext(), new TopicReplyPage(getHostContext(), null, params));
                 }
             };
         }
@@ -377,8 +374,7 @@ public class YpHotPage extends LifeCyclePage implements FeedPage  {
         params.addButtonWithOptions(R.drawable.yp_msgbox_button, new View.OnClickListener() {
             @Override
             public void onClick(View button) {
-                MsgBoxListPage page = new MsgBoxListPage(activity, null);
-                YpHotPage.this.openPageWithContext(activity, page);
+                YpHotPage.this.openPageWithContext(activity, new MsgBoxListPage(activity, null));
             }
         }, refreshType, false);
 
@@ -468,14 +464,12 @@ public class YpHotPage extends LifeCyclePage implements FeedPage  {
                 @Override
                 public void onItemClick(AdapterView<?>  adapterview, View view, int position, long id) {
                         HashMap<String, Object> params = new HashMap<String, Object>();
-                        BaseListItem cell2 = (BaseListItem) imageAdapter.getItem(position);
+                        BaseListItem cell2 = imageAdapter.getItem(position);
                         Object model = cell2.getModel();
 
                         params.put("model", model);
 
-                        TopicReplyPage page = new TopicReplyPage(getHostContext(), null, params);
-
-                        openPage(getHostContext(), page);
+                        openPage(getHostContext(), new TopicReplyPage(getHostContext(), null, params));
                 }
             };
         }
