@@ -132,8 +132,7 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 			params.addButton(Res.DrawableRes.ic_account, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					final AccountSettingsPage accountSettingsActivity = new AccountSettingsPage(context, null);
-					openPage(context, accountSettingsActivity);
+					openPage(context, new AccountSettingsPage(context, null));
 				}
 			});
 		}
@@ -315,8 +314,7 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 					Topic topic = (Topic)result;
 					HashMap<String, Object> bundle = new HashMap<String,Object>();
 					bundle.put("model", topic);
-					TopicReplyPage ktTopicReplyPage = new TopicReplyPage(AppContext.getContext(),null,bundle);
-					openPage(getHostContext(),ktTopicReplyPage);
+					openPage(getHostContext(),new TopicReplyPage(AppContext.getContext(),null,bundle));
 					Analytics.recordEvent(AppContext.getContext(), "elmetia_community_topic_detail_click", null);
 				}else{
 					KTError error = (KTError) executeResult;
@@ -363,8 +361,7 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 		final ListView listview = (ListView) (mainLayout.findViewById(Res.IdRes.msgbox_list));
 		if(hasNoItems(prevCount)){
 			items = result;
-			final ItemAdapter adapter = new ItemAdapter(getHostContext(), listview, items);
-			listview.setAdapter(adapter);
+			listview.setAdapter(new ItemAdapter(getHostContext(), listview, items));
 		}else {
 			final ItemAdapter adapter = ItemAdapter.from(listview);
 			final int length = result==null?0:result.size();
@@ -424,7 +421,7 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 								empty.setVisibility(View.VISIBLE);
 								empty.setText(Res.ResString.msgbox_empty);
 							} else {
-								((TextView) MsgBoxListPage.this.getContentView().findViewById(Res.IdRes.msgbox_empty_text)).setVisibility(View.GONE);
+								MsgBoxListPage.this.getContentView().findViewById(Res.IdRes.msgbox_empty_text).setVisibility(View.GONE);
 							}
 							pageOffset = Integer.parseInt(resultData.nextOffset);
 							messageItems = toItems(data);
@@ -450,8 +447,7 @@ public class MsgBoxListPage extends ListPage implements FeedPage {
 	@Override
 	protected void getNavigator() {
 		if (pageOffset == 0) {
-			Context context = AppContext.getContext();
-			SharedPreferences prefs = PreferenceUtil.getPreferences(context);
+			SharedPreferences prefs = PreferenceUtil.getPreferences(AppContext.getContext());
 			final String lastmsgid = prefs.getString("kt_query_last_msgid", "0");
 			int infoSender1 = MessageApi.getLatestMessages(lastmsgid,new KTNetRequestListener() {
 				
