@@ -836,7 +836,7 @@ public abstract class LifeCyclePage extends BasePage implements Handler.Callback
 
             Activity a = (Activity) getHostContext();
 
-            View moreBtn = (View) a.getLayoutInflater().inflate(Res.LayoutRes.KT_VIEW_GRID_MORE_GAME_BTN,
+            View moreBtn = a.getLayoutInflater().inflate(Res.LayoutRes.KT_VIEW_GRID_MORE_GAME_BTN,
                     container, false);
             moreBtn.setId(3000);
             container.addView(moreBtn);
@@ -845,8 +845,7 @@ public abstract class LifeCyclePage extends BasePage implements Handler.Callback
                 public void onClick(View v) {
                     Context context = getHostContext();
                     Analytics.recordEvent(context, "elmetia_community_more_game_click", null);
-                    FavoriteTopicsController controller = new FavoriteTopicsController(context, null);
-                    openPageWithContext(context, controller);
+                    openPageWithContext(context, new FavoriteTopicsController(context, null));
                 }
             });
             moreBtn.setOnTouchListener(new TouchListener());
