@@ -50,8 +50,7 @@ public class KTChatGroupManager
             @Override
             public boolean handleMessage(Message msg)
             {
-                KTChatGroupSettings settings = (KTChatGroupSettings) msg.obj;
-                initChatGroupDialog(settings);
+                initChatGroupDialog((KTChatGroupSettings) msg.obj);
                 return false;
             }
         });

@@ -106,7 +106,7 @@ public class KTChatHelper
                 {
                     KTChatModel.NewFriendshipNotification notification = new KTChatModel.NewFriendshipNotification();
                     notification.fromJSON(jsonObject, null);
-                    return (Object) notification;
+                    return notification;
                 }
             }
             catch (JSONException e)
@@ -183,8 +183,7 @@ public class KTChatHelper
             {
                 if (data != null && data instanceof Notification)
                 {
-                    Notification notification = (Notification) data;
-                    handleEvent(context, notification);
+                    handleEvent(context, (Notification) data);
                 }
             }
         };
@@ -677,8 +676,7 @@ public class KTChatHelper
                     final ArrayList<LikeRecord> records = ((LikeListResponse) responseObject).getItems();
                     if (records != null && !records.isEmpty())
                     {
-                        final FriendModel friendModel = (FriendModel) records.get(0);
-                        copyProfileToChatUser(friendModel, chatUser);
+                        copyProfileToChatUser((FriendModel) records.get(0), chatUser);
                     }
                 }
                   

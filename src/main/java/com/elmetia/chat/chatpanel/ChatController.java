@@ -678,11 +678,10 @@ public class ChatController extends ListPage implements FeedPage {
 									
 									HashMap<String, Object> arguments = new HashMap<String, Object>();
 									arguments.put("model", user);
-									UserProfilePage page = new UserProfilePage(
+									openPage(context, new UserProfilePage(
 											context,
 											null,
-											arguments);
-									openPage(context, page);
+											arguments));
 								} else if (id == Res.IdRes.menuBlock) {
 									confirmBlockUser(chatTarget);
 								}
@@ -864,7 +863,7 @@ public class ChatController extends ListPage implements FeedPage {
 		// A message with time 0 or less, such as one just created locally, only gets a timestamp
 		// when it is the first item.
 		if (!showTime && message.time > 0) {
-			BaseListItem lastFeedBaseListItem = (BaseListItem) messageAdapter
+			BaseListItem lastFeedBaseListItem = messageAdapter
 					.getItem(messageAdapter.getCount() - 1);
 			ValueHolder messageObject = (ValueHolder) lastFeedBaseListItem.getModel();
 			KTChatMessage lastMessage = (KTChatMessage) messageObject.getValue();
@@ -1664,7 +1663,7 @@ public class ChatController extends ListPage implements FeedPage {
 					// The timestamp is re-checked against the previous item once the server time
 					// is known. Index 0 and 1 are skipped.
 					if (index > 1) {
-						BaseListItem lastFeedBaseListItem = (BaseListItem) messageAdapter
+						BaseListItem lastFeedBaseListItem = messageAdapter
 								.getItem(index - 1);
 						ValueHolder messageObject = (ValueHolder) lastFeedBaseListItem.getModel();
 						KTChatMessage lastMessage = (KTChatMessage) messageObject.getValue();
@@ -1804,9 +1803,7 @@ public class ChatController extends ListPage implements FeedPage {
 		} else if (notification
 				.matchesName("kt.chat.user.logout.success")) {
 			resetTalkState();
-			LogoutPage logout = new LogoutPage(
-					getHostContext());
-			openPage(getHostContext(), logout);
+			openPage(getHostContext(), new LogoutPage(getHostContext()));
 
 		} else if (notification
 				.matchesName("kt.chat.talk.stopped")) {
@@ -1960,7 +1957,7 @@ public class ChatController extends ListPage implements FeedPage {
                     params.menuRes = Res.MenuRes.failedMessageMenu;
                     ImageView anchor = (ImageView) PageUtils.findChildForItem(
                                     messageList, listItem).findViewById(Res.IdRes.sendFailedIcon);
-                    params.anchor = ( View) anchor;
+                    params.anchor = anchor;
                     params.gravity = Gravity.RIGHT | Gravity.TOP;
                     params.listener = new MenuActionListener() {
 
@@ -2016,8 +2013,7 @@ public class ChatController extends ListPage implements FeedPage {
                     break;
             case 2:
             case 100:
-                    KTChatMessage message_attach_action_2 = (KTChatMessage) data;
-                    playVoiceMessage(message_attach_action_2, true);
+                    playVoiceMessage((KTChatMessage) data, true);
                     break;
             case 15:
                     KTChatMessage startMessage = (KTChatMessage) data;
@@ -2373,8 +2369,7 @@ public class ChatController extends ListPage implements FeedPage {
 				Toaster.show(Res.ResString.networkUnavailable);
 				resetTalkState();
 				if (msg.obj != null) {
-					KTChatMessage message9 = (KTChatMessage) msg.obj;
-					KTChat.deleteMessage(getHostContext(), message9);
+					KTChat.deleteMessage(getHostContext(), (KTChatMessage) msg.obj);
 				} else {
 					KTChat.deleteMessage(getHostContext(), pendingTalkMessage);
 				}
@@ -2384,8 +2379,7 @@ public class ChatController extends ListPage implements FeedPage {
 				isPaused = false;
 				resetTalkState();
 				if (msg.obj != null) {
-					KTChatMessage message9 = (KTChatMessage) msg.obj;
-					KTChat.deleteMessage(getHostContext(), message9);
+					KTChat.deleteMessage(getHostContext(), (KTChatMessage) msg.obj);
 				} else {
 					KTChat.deleteMessage(getHostContext(), pendingTalkMessage);
 				}
@@ -2393,8 +2387,7 @@ public class ChatController extends ListPage implements FeedPage {
 			}
 			if (msg.obj != null) {
 				if (!isTalkCancelled) {
-					KTChatMessage message = (KTChatMessage) msg.obj;
-					resendMessage(message);
+					resendMessage((KTChatMessage) msg.obj);
 				}
 			} else {
 				if (pendingTalkMessage != null) {
