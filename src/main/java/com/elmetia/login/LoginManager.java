@@ -566,8 +566,7 @@ public class LoginManager {
 		}
 
 		if (avatarUrlChanged) {
-			Notification notification = new Notification("kt.avatar.changed");
-			NotificationCenter.postNotification(notification);
+			NotificationCenter.postNotification(new Notification("kt.avatar.changed"));
 		}
 	}
 	
@@ -604,8 +603,7 @@ public class LoginManager {
 			user.headUrl = avatarUrl;
 			saveLoginUser(AppContext.getContext(), user);
 			
-			Notification notification = new Notification("kt.avatar.changed");
-			NotificationCenter.postNotification(notification);
+			NotificationCenter.postNotification(new Notification("kt.avatar.changed"));
 		}
 	}
 	
