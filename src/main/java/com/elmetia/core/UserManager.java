@@ -1,6 +1,5 @@
 package com.elmetia.core;
 
-import android.content.Context;
 
 import com.elmetia.community.MessageListResult;
 import com.elmetia.core.message.MessageApi;
@@ -21,8 +20,7 @@ public class UserManager {
 
 	/** Asks the server for the messages after the last one seen. */
 	public void refresh() {
-		Context context = AppContext.getContext();
-		String lastId = PreferenceUtil.getPreferences(context).getString("kt_query_last_msgid", "0");
+		String lastId = PreferenceUtil.getPreferences(AppContext.getContext()).getString("kt_query_last_msgid", "0");
 		MessageApi.getLatestMessages(lastId, new KTNetRequestListener() {
 
 			@Override

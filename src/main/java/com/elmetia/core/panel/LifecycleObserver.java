@@ -150,8 +150,7 @@ public abstract class LifecycleObserver implements Observer {
 	@Override
 	public void update(Observable observable, Object data) {
 		if (data != null && data instanceof Notification) {
-			Notification fe = (Notification) data;
-			handleEvent(fe);
+			handleEvent((Notification) data);
 		}
 
 	}

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.view.animation.Animation;
@@ -82,10 +81,9 @@ public abstract class LoadingDialog extends Dialog implements PanelHost {
 		baseView.setLayoutParams(mypm);
 		baseView.addView(subView);
 
-		LayoutInflater inflater = getLayoutInflater();
 		// The overlay starts hidden and sits above subView because it is added last to the
 		// FrameLayout.
-		View loadingView = inflater.inflate(Res.LayoutRes.LOADING, null);
+		View loadingView = getLayoutInflater().inflate(Res.LayoutRes.LOADING, null);
 		loadingView.setVisibility(View.GONE);
 		baseView.addView(loadingView);
 		setContentView(baseView);

@@ -401,8 +401,7 @@ public class MainPanel implements Handler.Callback, Observer {
 		}
 
 		Context context = AppContext.getContext();
-		MsgBoxListPage onepage = new MsgBoxListPage(context, null);
-		tabHost.open(context, onepage, null, null);
+		tabHost.open(context, new MsgBoxListPage(context, null), null, null);
 
 	}
 

@@ -76,8 +76,7 @@ public class PageUtils {
 				if(!page.isDestroyed()) {
 					page.stopLoading();
 					if(isSuccess) {
-						MessageDialog dlg = new MessageDialog(AppContext.getContext(), ((PrivacyPolicyModel)data).content, null);
-						page.openPage(context, dlg);
+						page.openPage(context, new MessageDialog(AppContext.getContext(), ((PrivacyPolicyModel)data).content, null));
 					} else {
 						showErrorToast(obj);
 					}
@@ -143,8 +142,7 @@ public class PageUtils {
 		if (settings == null) {
 			settings = new LoginSettings();
 		}
-		Context context = AppContext.getContext();
-		final ArrayList<UserItem> userModels = LoginUserStore.loadAccounts(context, true);
+		final ArrayList<UserItem> userModels = LoginUserStore.loadAccounts(AppContext.getContext(), true);
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("login_settings", settings);
 		LifeCyclePage page = null;
@@ -292,8 +290,7 @@ public class PageUtils {
 		config.addListener(RequiredRule.getInstance());
 		// Adds a range handler with 6 and 18 after the default handler; the order they are added
 		// is the order kept in the config.
-		LengthRule handler = new LengthRule(6, 18);
-		config.addListener(handler);
+		config.addListener(new LengthRule(6, 18));
 	}
 	
 	/**
@@ -489,8 +486,7 @@ public class PageUtils {
 
 	public static final void switchToPageWithSettings(
 			LifeCyclePage executionPage, LoginSettings settings) {
-		LifeCyclePage page = createPage(settings);
-		executionPage.openPageWithContext(AppContext.getContext(), page);
+		executionPage.openPageWithContext(AppContext.getContext(), createPage(settings));
 	}
 
 	/**

@@ -218,7 +218,7 @@ public class PanelManager {
 	 * A new handler is made on every call. All of them run on the main looper.
 	 */
 	private static Handler getMessageHandler() {
-		Handler mH = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+		return new Handler(Looper.getMainLooper(), new Handler.Callback() {
 			@Override
 			public boolean handleMessage(Message msg) {
 				switch (msg.what) {
@@ -240,6 +240,5 @@ public class PanelManager {
 				return false;
 			}
 		});
-		return mH;
 	}
 }
