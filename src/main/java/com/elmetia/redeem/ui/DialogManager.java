@@ -42,8 +42,7 @@ public class DialogManager {
      */
     public static synchronized TabPager getSharedPanel() {
         if (sharedPanel == null) {
-            Context context = AppContext.getContext();
-            sharedPanel = new TabPager(context);
+            sharedPanel = new TabPager(AppContext.getContext());
         }
         return sharedPanel;
     }
@@ -95,9 +94,7 @@ public class DialogManager {
         HashMap<String, Object> bundle = new HashMap<String, Object>();
         // The result page reads this listener under "closedialog" to close the whole dialog.
         bundle.put("closedialog", closeListener);
-        RedeemCodeController redeemCodePage = new RedeemCodeController(
-                context, null, bundle);
-        tabPager.open(context, redeemCodePage, null, null);
+        tabPager.open(context, new RedeemCodeController(context, null, bundle), null, null);
         currentDialog = new PopupDialog(context, tabPager);
         // 全屏显示，不显示状态栏
         currentDialog.getWindow().setFlags(
@@ -149,8 +146,7 @@ public class DialogManager {
                     // listener.
                     dismissAll();
                     if (request.loginListener != null) {
-                        KTError error = new KTError("Cancelled", "Cancelled", "Cancelled");
-                        request.loginListener.onLoginResult(false, null, error);
+                        request.loginListener.onLoginResult(false, null, new KTError("Cancelled", "Cancelled", "Cancelled"));
                     }
                 }
             });
@@ -176,16 +172,14 @@ public class DialogManager {
     }
 
     private static Handler createHandler() {
-        Handler handl = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+        return new Handler(Looper.getMainLooper(), new Handler.Callback() {
 
             @Override
             public boolean handleMessage(Message msg) {
-                DialogRequest request = (DialogRequest) msg.obj;
-                DialogManager.showPanel(request);
+                DialogManager.showPanel((DialogRequest) msg.obj);
                 return false;
             }
         });
-        return handl;
     }
 
 }
