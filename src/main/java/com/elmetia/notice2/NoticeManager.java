@@ -174,8 +174,7 @@ public class NoticeManager {
                 NoticeArrayStack.getInstance().removeNotice(notice);
                 NoticeManager.loginRequested = loginRequested;
                 if (params.loginListener != null) { 
-                    KTError error = new KTError("Cancelled", "Cancelled", "Cancelled");
-                    params.loginListener.onLoginResult(false, null, error);
+                    params.loginListener.onLoginResult(false, null, new KTError("Cancelled", "Cancelled", "Cancelled"));
                 }
 
                 // Shows the next active notice if shows remain, otherwise the newest pending
@@ -229,8 +228,7 @@ public class NoticeManager {
                     // next.
                     NoticeManager.dismiss();
                     if(params.loginListener != null){
-                        KTError error = new KTError("Cancelled", "Cancelled", "Cancelled");
-                        params.loginListener.onLoginResult(false, null, error);
+                        params.loginListener.onLoginResult(false, null, new KTError("Cancelled", "Cancelled", "Cancelled"));
                     }
                     
                     if (CoreState.activeNotices.size() > 0 && remainingShows > 0) {

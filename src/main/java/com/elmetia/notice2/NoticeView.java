@@ -270,7 +270,6 @@ public class NoticeView extends LifeCyclePage {
 			backgroundImage.setVisibility(View.GONE);
 		} else {
 			backgroundImage.setVisibility(View.VISIBLE);
-			BitmapHelper.getInstance();
 			BitmapHelper.getFullImageCache().loadBitmap(imageUrl, new BitmapCallback() {
 				
 				@Override
