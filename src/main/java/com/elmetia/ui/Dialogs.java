@@ -152,8 +152,7 @@ public class Dialogs {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				final Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-				((Activity)AppContext.getContext()).startActivityForResult(intent, 0);
+				((Activity)AppContext.getContext()).startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 0);
 			}
 		});
 		dialog.show();

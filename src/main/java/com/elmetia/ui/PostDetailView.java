@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.lanvotec.util.ViewUtils;
 import com.lanvotec.util.bitmap.BitmapCallback;
-import com.lanvotec.util.bitmap.BitmapCache;
 import com.elmetia.topic.TopicActions;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseListItem;
@@ -179,7 +178,7 @@ public class PostDetailView extends BaseListItem {
 		detailButton = (ImageView)dataView.findViewById(IdRes.detail_button);
 		coverView = (ImageView)dataView.findViewById(IdRes.cover);
 		
-		int thumbnailSize = context.getResources().getDimensionPixelSize(DimenRes.thumbnail_size);;
+		int thumbnailSize = context.getResources().getDimensionPixelSize(DimenRes.thumbnail_size);
 		
 		int imgCount = item.images.size();
 		
@@ -201,8 +200,7 @@ public class PostDetailView extends BaseListItem {
 		
 		
 		ImageView avatar = avatarView;
-		BitmapCache loader = BitmapHelper.getThumbnailCache();
-		imageLoader = new ImageViewLoader(avatar, loader);
+		imageLoader = new ImageViewLoader(avatar, BitmapHelper.getThumbnailCache());
 		imageLoader.setPlaceholder(DrawableRes.default_avatar);
 		
 		this.rootView = dataView;
@@ -240,7 +238,7 @@ public class PostDetailView extends BaseListItem {
 				dispatchEvent(1005, item.creator);
 			}
 			
-		});;
+		});
 	}
 	
 	/**

@@ -42,7 +42,7 @@ public class ScrollLoader {
 		private long lastTime;
 		
 		private void setTime(long val) {
-			time = val;;
+			time = val;
 		}
 		
 		private void incrementPage() {
