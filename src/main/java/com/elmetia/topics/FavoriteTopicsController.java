@@ -49,8 +49,7 @@ public class FavoriteTopicsController extends ListPage {
         // append to it.
         if (hasNoItems(offset)) {
             topics = items;
-            ItemAdapter adapter = new ItemAdapter(getHostContext(), listView, topics);
-            listView.setAdapter(adapter);
+            listView.setAdapter(new ItemAdapter(getHostContext(), listView, topics));
         } else {
             ItemAdapter adapter = ItemAdapter.from(listView);
             int size = items == null ? 0 : items.size();
