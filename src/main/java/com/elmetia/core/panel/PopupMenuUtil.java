@@ -122,7 +122,7 @@ public class PopupMenuUtil {
 		
 		KTLog.d("","final maxLen="+(int)maxLen);
 		
-		popupParams.boundsRect = params.anchorRect;;
+		popupParams.boundsRect = params.anchorRect;
 		// Only one popup exists at a time. The previous one is dismissed without running its
 		// dismiss listener.
 		dismissPopupMenu();
