@@ -45,8 +45,7 @@ public class SplashActivity extends Activity
 			// The target activity is looked up by name at runtime; if it cannot be found or
 			// started, the error is only printed and this activity stays open.
 			Class<?> nextClass = Class.forName("org.cocos2dx.lua.AppActivity");
-			Intent intent = new Intent(this, nextClass);
-			startActivity(intent);
+			startActivity(new Intent(this, nextClass));
 			finish();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -118,14 +118,12 @@ public abstract class CKSDKAdapter implements ICKSDK {
 	 */
 	protected void loginToCKServer(final JSONObject jsonObject, Context context) {
 		RequestBean requestBean = RequestParamUtil.getLoginRequesBeanV1(jsonObject);
-		LoginHttpAsyncTask loginHttpAsyncTask = new LoginHttpAsyncTask(context);
-		loginHttpAsyncTask.execute(requestBean);
+		new LoginHttpAsyncTask(context).execute(requestBean);
 	}
 
 	protected void loginToCKServer(final JSONObject jsonObject, Context context, String statisticsSdk) {
 		RequestBean requestBean = RequestParamUtil.getLoginRequestBean(statisticsSdk,jsonObject);
-		LoginHttpAsyncTask loginHttpAsyncTask = new LoginHttpAsyncTask(context);
-		loginHttpAsyncTask.execute(requestBean);
+		new LoginHttpAsyncTask(context).execute(requestBean);
 	}
 
 	/**

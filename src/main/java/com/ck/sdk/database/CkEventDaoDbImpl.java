@@ -64,7 +64,7 @@ public class CkEventDaoDbImpl implements CkEventBeanDao {
         }
         Cursor cursor = null;
         try {
-            String sql = String.format(TABLE_IS_EXITS_SQL, tableName);;
+            String sql = String.format(TABLE_IS_EXITS_SQL, tableName);
             LogUtil.iT("tableIsExists>>sql", sql);
             cursor = mdb.rawQuery(sql, null);
             if (cursor.moveToNext()) {

@@ -310,8 +310,7 @@ public class CkEventTool {
      * 开始关卡
      */
     public static void setStatrLevel(String levelId) {
-        JSONObject jsonObject = setBaseEventData();
-        setLevel(jsonObject, EventType.TYPE_START_LEVEL, levelId);
+        setLevel(setBaseEventData(), EventType.TYPE_START_LEVEL, levelId);
     }
 
     /**

@@ -217,8 +217,7 @@ public class CKUser {
 				userPlugin = (IUser)PluginFactory.getInstance().initPlugin(1);
 				//至此sdk初始化完成
 				if(userPlugin == null) {
-					InitResult initResult = new InitResult();
-					CKSDK.getInstance().onInitResult(initResult);	
+					CKSDK.getInstance().onInitResult(new InitResult());	
 					Toast.makeText(CKSDK.getInstance().getContext(), "模拟功能实现,初始化成功", Toast.LENGTH_SHORT).show();
 				}
 			}

@@ -56,8 +56,7 @@ public class CKHttpUtils {
 		InputStreamReader isr = null;
 		String result = null;
 		try {
-			URL url = new URL(path);
-			conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) new URL(path).openConnection();
 			// Any failure, including a non-2xx status that makes getInputStream throw, is caught
 			// below and yields null.
 			isr = new InputStreamReader(conn.getInputStream());
@@ -110,8 +109,7 @@ public class CKHttpUtils {
 
 		String result = null;
 		try {
-			URL url = new URL(path);
-			conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) new URL(path).openConnection();
 			// 运行输入
 			conn.setDoInput(true);
 			// 运行输出

@@ -39,7 +39,6 @@ public class TimeUtils {
     private static SimpleDateFormat formatter = new SimpleDateFormat();
     
     public static void main(String[] agrs) {
-    	getZeroTime();
     }
 
 
@@ -64,8 +63,7 @@ public class TimeUtils {
      */
     public static String getMMCPSTime(long time) {
         formatter = new SimpleDateFormat(MM_CPS_FORMAT);
-        Date date = new Date(time);
-        return formatter.format(date);
+        return formatter.format(new Date(time));
     }
     
     /**
