@@ -1,7 +1,6 @@
 package com.elmetia.ui;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Gallery;
@@ -190,7 +189,7 @@ public class ScrollLoader {
 		            		break;
 		            	case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
 		            		setScrolling(view, true);
-		            		PageUtils.clearChildFocus((ViewGroup) view);
+		            		PageUtils.clearChildFocus(view);
 		            		break;
 		            		
 		            	case AbsListView.OnScrollListener.SCROLL_STATE_FLING:

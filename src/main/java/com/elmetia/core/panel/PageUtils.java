@@ -273,7 +273,7 @@ public class PageUtils {
 				@Override
 				public void onScrollStateChanged(AbsListView view, int scrollState) {
 					if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
-						clearChildFocus((ViewGroup) view);
+						clearChildFocus(view);
 					}
 				}
 				
