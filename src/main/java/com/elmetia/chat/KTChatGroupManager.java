@@ -157,12 +157,12 @@ public class KTChatGroupManager
             int value = resources.getInteger(Res.IntegerRes.dialog_ratio_width);
             // Float division keeps the fraction: settings of 16 and 9 give about 1.78, where
             // integer division would give 1.
-            float radio = value / Float.valueOf(resources.getInteger(Res.IntegerRes.dialog_ratio_height)).floatValue();
-            int width[] = PageUtils.computeDialogSize(context, dimensionWidth, radio);
+            float ratio = value / Float.valueOf(resources.getInteger(Res.IntegerRes.dialog_ratio_height)).floatValue();
+            int size[] = PageUtils.computeDialogSize(context, dimensionWidth, ratio);
             
             // computeDialogSize returns {width, height}.
-            int widthDialog = width[0];
-            int heightDialog = width[1];
+            int widthDialog = size[0];
+            int heightDialog = size[1];
             ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
             layoutParams.width = widthDialog;
             layoutParams.height = heightDialog;

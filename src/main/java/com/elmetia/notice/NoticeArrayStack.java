@@ -87,8 +87,8 @@ public class NoticeArrayStack {
 
 	public void addNotices(ArrayList<LikeRecord> notices) {
 		if (notices != null) {
-			ArrayList<LikeRecord> tEList = new ArrayList<LikeRecord>();
-			ArrayList<LikeRecord> tEList2 = new ArrayList<LikeRecord>();
+			ArrayList<LikeRecord> newBanners = new ArrayList<LikeRecord>();
+			ArrayList<LikeRecord> newInterstitials = new ArrayList<LikeRecord>();
 			boolean popupUpdated = false;
 			boolean bannerUpdated = false;
 			boolean interstitialUpdated = false;
@@ -104,12 +104,12 @@ public class NoticeArrayStack {
 					popupUpdated = true;
 					break;
 				case 1:
-					tEList.add(notice);
+					newBanners.add(notice);
 					bannerUpdated = true;
 					break;
 				case 3:
 					if (Flags.strongNoticeEnabled) {
-						tEList2.add(notice);
+						newInterstitials.add(notice);
 						interstitialUpdated = true;
 					}
 					break;
@@ -118,10 +118,10 @@ public class NoticeArrayStack {
 				}
 			}
 
-			if (!tEList.isEmpty()) {
+			if (!newBanners.isEmpty()) {
 				// New banners are put first and all but the first entry are trimmed. For an
 				// existing [A] and new [B, C], the result is [B].
-				bannerNotices.addAll(0, tEList);
+				bannerNotices.addAll(0, newBanners);
 				// keep only the first notice
 				int count = bannerNotices.size() - 1;
 				for (int i = 0; i < count; i++) {
@@ -129,9 +129,9 @@ public class NoticeArrayStack {
 				}
 			}
 
-			if (Flags.strongNoticeEnabled && !tEList2.isEmpty()) {
+			if (Flags.strongNoticeEnabled && !newInterstitials.isEmpty()) {
 				// Trimmed the same way, so at most one interstitial notice is kept and saved.
-				interstitialNotices.addAll(0, tEList2);
+				interstitialNotices.addAll(0, newInterstitials);
 				int count = interstitialNotices.size() - 1;
 				for (int i = 0; i < count; i++) {
 					interstitialNotices.remove(interstitialNotices.size() - 1);
