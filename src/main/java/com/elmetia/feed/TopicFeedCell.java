@@ -276,18 +276,11 @@ public class TopicFeedCell extends BaseListItem {
                 if (topicData.reply != null && topicData.reply.images != null && topicData.reply.images.size() > 0) {
                     holder.extraImage.setVisibility(View.VISIBLE);
                 }
-                // Inside this check, reply is known to be null, so the image test below is
-                // always false and the no-text layout is applied.
+                // Without a reply there is no text to show, so the no-text layout is applied.
                 if (topicData.reply == null) {
-                    if (topicData.reply != null && topicData.reply.images != null && topicData.reply.images.size() > 0) {
-                        holder.extraImage.setVisibility(View.VISIBLE);
-                        holder.content.setText("");
-                    } else {
-                        holder.title.setVisibility(View.GONE);
-                        holder.content
-                                .setText(AppContext.getContext().getResources().getString(Res.ResString.feed_no_text));
-                    }
-
+                    holder.title.setVisibility(View.GONE);
+                    holder.content
+                            .setText(AppContext.getContext().getResources().getString(Res.ResString.feed_no_text));
                 }
             } else if (topicData.type.equals("like_topic")) {
                 holder.footer.setVisibility(View.VISIBLE);

@@ -43,18 +43,18 @@ public class UploadEventRunable implements Runnable {
 			@Override
 			public void run() {
 				synchronized (UploadEventRunable.class) {
-				if (DeviceUtil.isNetWorkAvailable(mContext)) {
-					long lastTime = SPUtil.getLong(mContext, "uploadTime", 0);
-					// Old events are purged only when the last successful upload is older than the
-					// retention window measured from today's zero time. The default lastTime of 0
-					// purges on the first run.
-					if (TimeUtils.getZeroTime() - lastTime > 24 * 60 * 60 * 1000 * CkEventDaoDbImpl.dates) {
+					if (DeviceUtil.isNetWorkAvailable(mContext)) {
+						long lastTime = SPUtil.getLong(mContext, "uploadTime", 0);
+						// Old events are purged only when the last successful upload is older than the
+						// retention window measured from today's zero time. The default lastTime of 0
+						// purges on the first run.
+						if (TimeUtils.getZeroTime() - lastTime > 24 * 60 * 60 * 1000 * CkEventDaoDbImpl.dates) {
 
-						delOldEvent();
+							delOldEvent();
+						}
+
+						uploadEvent();
 					}
-
-					uploadEvent();
-				}
 				}
 			};
 		}.start();
