@@ -208,18 +208,17 @@ public class CheckableUserAdapter extends BaseListItem {
                     .getContext().getString(Res.ResString.message_point)),
                     fnum.format(o), AppContext.getContext().getString(
                             Res.ResString.thousand_k)));
-
-            // The status text is only set in this branch. On a recycled view with a smaller count
-            // it keeps whatever an earlier row left there.
-            String inviteStatus = null;
-            if (disabled) {
-                inviteStatus = AppContext.getContext().getString(
-                        Res.ResString.has_invite)
-                       ;
-            }
-
-            holder.status.setText(inviteStatus);
         }
+
+        // Set for every row, so a recycled view keeps no status from an earlier row.
+        String inviteStatus = null;
+        if (disabled) {
+            inviteStatus = AppContext.getContext().getString(
+                    Res.ResString.has_invite)
+                   ;
+        }
+
+        holder.status.setText(inviteStatus);
     }
 
     @Override

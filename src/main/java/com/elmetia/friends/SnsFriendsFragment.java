@@ -323,12 +323,12 @@ public class SnsFriendsFragment extends LifeCyclePage  implements FeedPage{
 
     @Override
     public void onDestroy(Context context) {
+        ViewUtils.release(getContentView());
         super.onDestroy(context);
     }
 
     @Override
     public void onResume(Context context) {
-        ViewUtils.release(getContentView());
         super.onResume(context);
     }
 

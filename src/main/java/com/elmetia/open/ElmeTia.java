@@ -136,6 +136,9 @@ public class ElmeTia {
 		}
 		if (!CoreState.activeNotices.isEmpty()) {
 			NoticeManager.show(mode, listener);
+		} else if (!CategoryRegistry.isEnabled() && listener != null) {
+			String off = "ElmeTia Feature is disabled in portal side";
+			listener.onLoginResult(false, null, new KTError(off, off, off));
 		}
 	}
 

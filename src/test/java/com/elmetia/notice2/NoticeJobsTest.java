@@ -124,4 +124,12 @@ public class NoticeJobsTest extends CommunityJobs {
 		ElmeTia.showInterstitialNotification(0, onClosed);
 		assertEquals("[ElmeTia Feature is disabled in portal side]", told.toString());
 	}
+
+	@Test
+	public void communityOffWithNothingKeptTellsTheGame() throws Exception {
+		startGame();
+		CategoryRegistry.parse("{\"enabled\": \"off\"}");
+		ElmeTia.showInterstitialNotification(0, onClosed);
+		assertEquals("[ElmeTia Feature is disabled in portal side]", told.toString());
+	}
 }

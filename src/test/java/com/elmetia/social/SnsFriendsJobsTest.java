@@ -1,11 +1,14 @@
 package com.elmetia.social;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -66,7 +69,7 @@ public class SnsFriendsJobsTest extends SocialStart {
 		SnsPlugin.friends.add(new KTSNSUser("standin_sns", "standin_sns-zoe", "Zoe", null, null, null, 0));
 		LoginManager.authorizeSnsWithSync("standin_sns", "channel", true, null);
 		await(() -> LoginManager.isLoggedIn() && "Stand-in user".equals(LoginManager.getLoginUser().nickname));
-		openPanel();
+		Dialog panel = openPanel();
 
 		// None of the player's friends plays: the page says so, and its share button posts.
 		inviteEntry();
@@ -81,6 +84,12 @@ public class SnsFriendsJobsTest extends SocialStart {
 		inviteEntry();
 		await(() -> row(Res.IdRes.friendsList) != null);
 		assertEquals("Bob", ((TextView) row(Res.IdRes.friendsList).findViewById(Res.IdRes.kt_user_name)).getText().toString());
+		// Back from Bob's profile, his row still shows its picture.
+		ImageView avatar = (ImageView) row(Res.IdRes.friendsList).findViewById(Res.IdRes.kt_user_avatar);
+		avatar.performClick();
+		idle();
+		panel.onBackPressed();
+		assertNotNull(avatar.getDrawable());
 		row(Res.IdRes.friendsList).findViewById(Res.IdRes.kt_friend_invite_button).performClick();
 		await(() -> !row(Res.IdRes.friendsList).findViewById(Res.IdRes.kt_friend_invite_button).isEnabled());
 		LoginManager.loginBySnsUser("standin_sns", bob, null);

@@ -24,8 +24,8 @@ import com.elmetia.res.Res;
 public abstract class LoadingDialog extends Dialog implements PanelHost {
 
 	/**
-	 * Static, so one timer is shared by every LoadingDialog; its listener is created once and
-	 * keeps the callback of the first showLoading(callback) call.
+	 * Static, so one timer is shared by every LoadingDialog; each showLoading(callback) call
+	 * gives it a listener for that dialog and callback.
 	 */
 	private static CountdownTimer loadingTimer;
 	
@@ -172,33 +172,33 @@ public abstract class LoadingDialog extends Dialog implements PanelHost {
 			// CountdownTimer(5, 1); when it finishes and loading is still visible, the cancel
 			// button is offered.
 			loadingTimer = new CountdownTimer(5, 1);
-			loadingTimer.setListener(new CountdownTimer.Listener() {
-				// when the timer runs out while loading is still shown, offer a cancel button
-				@Override
-				public void onFinish(CountdownTimer timer) {
-					if(isLoadingShowing()){
-						findViewById(Res.IdRes.LOADING_CANCEL_BUTTON).setOnClickListener(new View.OnClickListener() {
-							@Override
-							public void onClick(View v) {
-								if(callback != null){
-									callback.onCancel();
-								}
-								hideLoading();
-							}
-						});
-						showCancelLoadingView();
-					}
-				}
-				
-				@Override
-				public void onStart(CountdownTimer timer) {
-				}
-				
-				@Override
-				public void onTick(CountdownTimer timer, int tick) {
-				}
-			});
 		}
+		loadingTimer.setListener(new CountdownTimer.Listener() {
+			// when the timer runs out while loading is still shown, offer a cancel button
+			@Override
+			public void onFinish(CountdownTimer timer) {
+				if(isLoadingShowing()){
+					findViewById(Res.IdRes.LOADING_CANCEL_BUTTON).setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							if(callback != null){
+								callback.onCancel();
+							}
+							hideLoading();
+						}
+					});
+					showCancelLoadingView();
+				}
+			}
+			
+			@Override
+			public void onStart(CountdownTimer timer) {
+			}
+			
+			@Override
+			public void onTick(CountdownTimer timer, int tick) {
+			}
+		});
 		// Restarts the shared timer on every call.
 		loadingTimer.start();
 	}

@@ -671,8 +671,8 @@ public class YpHotPage extends LifeCyclePage implements FeedPage  {
     }
 
     @Override
-    public void onPause(Context context) {
-        super.onPause(context);
+    public void onResume(Context context) {
+        super.onResume(context);
         // Opens the message box when the launch intent asked for it and PanelManager has not
         // marked that action handled yet.
         Intent intent = PanelManager.getIntent();

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.elmetia.CommunityJobs;
@@ -18,6 +20,7 @@ import com.elmetia.open.ElmeTia;
 import com.elmetia.res.R;
 import com.lanvotec.notify.NotificationCenter;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observer;
@@ -103,5 +106,30 @@ public class PanelJobsTest extends CommunityJobs {
 		assertEquals(3, told.size());
 		assertFalse(CoreState.panelOpen);
 		NotificationCenter.unregisterObserver(game);
+	}
+
+	@Test
+	public void aLastingLoadOffersCancelToItsOwnCaller() throws Exception {
+		startGame();
+		Dialog panel = openPanel();
+		final List<String> cancelled = new ArrayList<String>();
+		PanelManager.showLoading(() -> cancelled.add("first"));
+		PanelManager.hideLoading();
+		PanelManager.showLoading(() -> cancelled.add("second"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		panel.findViewById(R.id.LOADING_CANCEL_BUTTON).performClick();
+		assertEquals("[second]", cancelled.toString());
+	}
+
+	@Test
+	public void theMessageBoxActionOpensTheBoxOverTheHotPageOnce() throws Exception {
+		startGame();
+		Flags.useIntentLaunch = Flags.keepCurrentModule = true;
+		PageUtils.openMessageBox();
+		idle();
+		assertTrue(topPage() instanceof MsgBoxListPage);
+		ShadowDialog.getLatestDialog().onBackPressed();
+		assertTrue(topPage() instanceof YpHotPage);
+		Flags.useIntentLaunch = Flags.keepCurrentModule = false;
 	}
 }
